@@ -1,0 +1,24 @@
+package com.dalteria.core.apiRequests.home.callbacks;
+
+import com.dalteria.core.dto.insertions.Channel;
+import com.dalteria.core.dto.insertions.Insertion;
+
+import java.util.List;
+
+/**
+ * Callbacks for home requests; onInsertionsSuccess passes whether this is the last page along with
+ * the insertions.
+ */
+public interface HomeRequestManagerCallback {
+
+    void onRequestFailure();
+
+    void onSuggestedChannelsSuccess(List<Channel> channels);
+
+    void onInsertionsSuccess(Boolean isLast, List<Insertion> insertions);
+
+    void onChannelsSuccess(List<Channel> channels);
+
+    void onAdvInsertionsSuccess();
+
+}
