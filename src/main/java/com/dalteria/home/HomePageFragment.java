@@ -31,6 +31,7 @@ import com.dalteria.core.activity.SearchLocationActivity;
 import com.dalteria.core.apiRequests.home.HomeRequestManager;
 import com.dalteria.core.apiRequests.home.callbacks.HomeRequestManagerCallback;
 import com.dalteria.core.backgroundService.LocationManager;
+import com.dalteria.core.backgroundService.NewRegionMonitoring;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
 import com.dalteria.core.backgroundService.impl.NewRegionMonitoringImpl;
 import com.dalteria.core.dto.DalteriaLatLng;
@@ -217,12 +218,12 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
             // GPS is off.
             if (checkForGpsEnabled() && getActivity() != null) {
 
-                NewRegionMonitoringImpl regionMonitoring = NewRegionMonitoringImpl.getInstance(getActivity().getApplicationContext());
+                NewRegionMonitoring regionMonitoring = NewRegionMonitoringImpl.getInstance(getActivity().getApplicationContext());
 
                 regionMonitoring.addRegionMonitoring();
             }
         } else if (getActivity() != null) {
-            NewRegionMonitoringImpl regionMonitoring= NewRegionMonitoringImpl.getInstance(getActivity().getApplicationContext());
+            NewRegionMonitoring regionMonitoring= NewRegionMonitoringImpl.getInstance(getActivity().getApplicationContext());
             regionMonitoring.removeRegionMonitoring();
         }
     }
@@ -251,7 +252,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
                     SharedPreferenceUtil.UpdateRadarStatus(true);
                     SharedPreferenceUtil.UpdateGeofenceSound(false);
                     if (getActivity() != null) {
-                        NewRegionMonitoringImpl regionMonitoring = NewRegionMonitoringImpl.getInstance(getActivity().getApplicationContext());
+                        NewRegionMonitoring regionMonitoring = NewRegionMonitoringImpl.getInstance(getActivity().getApplicationContext());
                         regionMonitoring.addRegionMonitoring();
                     }
                     setButtonsEnabledStateUi();
@@ -570,7 +571,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
         final android.location.LocationManager manager = (android.location.LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
 
-            LocationManagerImpl locationManagerImpl = LocationManagerImpl.getInstance(getActivity().getApplicationContext());
+            LocationManager locationManagerImpl = LocationManagerImpl.getInstance(getActivity().getApplicationContext());
             locationManagerImpl.stopLocationUpdates();
             if(PermissionManager.checkPermissionLocation(getContext())){
                 buildAlertMessageNoGps();

@@ -23,6 +23,8 @@ import com.dalteria.R;
 import com.dalteria.core.activity.channel.ChannelDetailActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.database.entities.GeofencingEventInfo;
+import com.dalteria.core.database.GeofencingEventInfoRepository;
+import com.dalteria.core.database.LogEntryRepository;
 import com.dalteria.core.database.repositoryImpl.GeofencingEventInfoRepositoryImpl;
 import com.dalteria.core.database.repositoryImpl.LogEntryRepositoryImpl;
 import com.dalteria.core.domain.AppManager;
@@ -87,12 +89,12 @@ public class GeofenceTransitionsWorker extends Worker {
     }
 
     private void internalDoWork() {
-        GeofencingEventInfoRepositoryImpl geofencingEventInfoRepository = GeofencingEventInfoRepositoryImpl.createInstance(getApplicationContext());
+        GeofencingEventInfoRepository geofencingEventInfoRepository = GeofencingEventInfoRepositoryImpl.createInstance(getApplicationContext());
         // Throws a NullPointerException below when no record matches the id, which doWork turns
         // into a retry.
         GeofencingEventInfo geofencingEventInfo = geofencingEventInfoRepository.getById(getInputData().getString(GEOFENCING_EVENT_INFO_ID));
 
-        LogEntryRepositoryImpl logEntryRepository = LogEntryRepositoryImpl.createInstance(getApplicationContext());
+        LogEntryRepository logEntryRepository = LogEntryRepositoryImpl.createInstance(getApplicationContext());
         logEntryRepository.insert("Worker. GeoID: " + getInputData().getString(GEOFENCING_EVENT_INFO_ID));
 
         int geofenceTransition = geofencingEventInfo.geofenceTransitionType;
@@ -343,7 +345,7 @@ public class GeofenceTransitionsWorker extends Worker {
 
         // Log failures are swallowed so that posting the notification never depends on logging.
         try {
-            LogEntryRepositoryImpl logEntryRepository = LogEntryRepositoryImpl.createInstance(getApplicationContext());
+            LogEntryRepository logEntryRepository = LogEntryRepositoryImpl.createInstance(getApplicationContext());
             logEntryRepository.insert("N. GeoID: " + getInputData().getString(GEOFENCING_EVENT_INFO_ID) + " -> " + notificationContent);
         } catch (Throwable throwable) { }
 

@@ -305,22 +305,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                 EditText lastname = bottomSheet.findViewById(R.id.lastname);
                 EditText email = bottomSheet.findViewById(R.id.email);
                 Button confirm = bottomSheet.findViewById(R.id.confirm);
-                confirm.setOnClickListener(v -> {
-                    // Empty fields are skipped, so fields that were removed or left blank keep the
-                    // values copied from the stored profile.
-                    if (firstname != null && firstname.getText().length() > 0) {
-                        updateUserProfile.setFirstname(firstname.getText().toString());
-                    }
-                    if (lastname != null && lastname.getText().length() > 0) {
-                        updateUserProfile.setLastname(lastname.getText().toString());
-                    }
-                    if (email != null && email.getText().length() > 0) {
-                        updateUserProfile.setEmail(email.getText().toString());
-                    }
-
-                    AnalyticsUtils.logAnalyticsEvent(this, "booking", "", "completeProfileConfirm_btnClick");
-                    updateUserProfileAction(updateUserProfile);
-                });
+                confirm.setOnClickListener(new ChannelDetailClickListener(this, firstname, updateUserProfile, lastname, email));
 
                 EditText personal_code = confirmEmailSheet.findViewById(R.id.personal_code);
                 Button confirm_personal_code = confirmEmailSheet.findViewById(R.id.confirm);
@@ -525,6 +510,26 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
             PopulateUi(channel);
 
         relatedChannelTxt = (TextView) findViewById(R.id.relatedChannelTxt);
+    }
+
+    /**
+     * Confirm button of the profile sheet (through ChannelDetailClickListener).
+     */
+    void _lambda$onCreate$2$ChannelDetailActivity(EditText firstname, UpdateUserProfile updateUserProfile, EditText lastname, EditText email, View v) {
+        // Empty fields are skipped, so fields that were removed or left blank keep the
+        // values copied from the stored profile.
+        if (firstname != null && firstname.getText().length() > 0) {
+            updateUserProfile.setFirstname(firstname.getText().toString());
+        }
+        if (lastname != null && lastname.getText().length() > 0) {
+            updateUserProfile.setLastname(lastname.getText().toString());
+        }
+        if (email != null && email.getText().length() > 0) {
+            updateUserProfile.setEmail(email.getText().toString());
+        }
+
+        AnalyticsUtils.logAnalyticsEvent(this, "booking", "", "completeProfileConfirm_btnClick");
+        updateUserProfileAction(updateUserProfile);
     }
 
     private void updateUserProfileAction(UpdateUserProfile updateUserProfile) {

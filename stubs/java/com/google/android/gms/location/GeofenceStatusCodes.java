@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Play services' GeofenceStatusCodes (geofencing needs a device with Google Play
+ * services): the geofencing error codes.
+ */
+package com.google.android.gms.location;
+
+/**
+ * Error codes of geofencing results and events.
+ */
+public final class GeofenceStatusCodes {
+
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+
+    private GeofenceStatusCodes() {
+    }
+}

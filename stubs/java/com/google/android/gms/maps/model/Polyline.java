@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google Maps' Polyline (part of a map renderer that can't run here): a line on the
+ * stand-in map.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A polyline placed by GoogleMap.addPolyline.
+ */
+public final class Polyline {
+
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+
+    /** Made by the stand-in GoogleMap.addPolyline from the options it was given. */
+    public Polyline(PolylineOptions options) {
+        this.points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
+        this.width = options.getWidth();
+        this.color = options.getColor();
+    }
+
+    /** The line's points, for the stand-in map's drawing. */
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    /** The line's width in pixels, for the stand-in map's drawing. */
+    public float getWidth() {
+        return width;
+    }
+
+    /** The line's color, for the stand-in map's drawing. */
+    public int getColor() {
+        return color;
+    }
+}
