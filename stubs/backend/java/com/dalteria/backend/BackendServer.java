@@ -154,6 +154,7 @@ public final class BackendServer {
             Request r = parse(exchange);
             BackendState s = state;
             synchronized (s) {
+                s.logRequest(r.method, r.path, r.query);
                 reply = route(r, s);
             }
         } catch (RuntimeException e) {

@@ -73,6 +73,7 @@ public class BackendState {
     private final List<JsonObject> userActivities = new ArrayList<>();
     private final List<JsonObject> passwordRecoveries = new ArrayList<>();
     private final List<JsonObject> fcmMessages = new ArrayList<>();
+    private final List<JsonObject> requests = new ArrayList<>();
     private int nextUserId = 1;
     private int nextSubscriptionId = 1001;
     private int nextCommentId = 5001;
@@ -166,6 +167,35 @@ public class BackendState {
             copy.add(m.deepCopy());
         }
         return copy;
+    }
+
+    /** Requests received since the last start or reset, oldest first: method, path, query. */
+    public synchronized List<JsonObject> requests() {
+        List<JsonObject> copy = new ArrayList<>();
+        for (JsonObject r : requests) {
+            copy.add(r.deepCopy());
+        }
+        return copy;
+    }
+
+    /** Adds a channel written as in the data file; it lasts until reset(). */
+    public synchronized void addChannel(JsonObject channel) {
+        channels.put(channel.get("id").getAsInt(), channel.deepCopy());
+    }
+
+    /** Adds an insertion written as in the data file (hours counted from load); until reset(). */
+    public synchronized void addInsertion(JsonObject insertion) {
+        JsonObject ins = insertion.deepCopy();
+        ins.addProperty("publishingDate", hoursFromLoad(ins, "publishedHoursAgo", -1));
+        ins.addProperty("startDate", hoursFromLoad(ins, "startsInHours", 1));
+        ins.addProperty("endDate", hoursFromLoad(ins, "endsInHours", 1));
+        insertions.put(ins.get("id").getAsInt(), ins);
+    }
+
+    void logRequest(String method, String path, JsonObject query) {
+        JsonObject r = Json.obj("method", method, "path", path);
+        r.add("query", query.deepCopy());
+        requests.add(r);
     }
 
     /** Bodies posted to /api/v1/geofences/user-activities, with the poster's userId. */
@@ -1082,7 +1112,7 @@ public class BackendState {
             types.add("locality");
             types.add("political");
             p.add("types", types);
-            p.add("location", Json.obj("lat", c.get("lat").getAsDouble(), "lng", c.get("lng").getAsDouble()));
+            p.add("geometry", Json.obj("location", Json.obj("lat", c.get("lat").getAsDouble(), "lng", c.get("lng").getAsDouble())));
             predictions.add(p);
         }
         return Reply.raw(200, Json.obj("predictions", predictions,
