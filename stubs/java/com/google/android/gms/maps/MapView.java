@@ -86,6 +86,16 @@ public class MapView extends FrameLayout {
         }
     }
 
+    /** Hook for tests and the run command: the markers now on the map, oldest first. */
+    public List<Marker> getMarkers() {
+        return map.markers();
+    }
+
+    /** Hook for tests and the run command: a tap on the marker's icon. */
+    public void tapMarker(Marker marker) {
+        map.onMarkerTapped(marker);
+    }
+
     private void postReady(final OnMapReadyCallback callback) {
         handler.post(new Runnable() {
             @Override

@@ -163,14 +163,14 @@ public class SearchInsertionActivity extends BaseActivity{
                 // Events match when the searched date lies within start and end, inclusive at both
                 // ends; other types match only their publishing day.
                 if(insertion.getType().toUpperCase().equals("EVENT")){
-                    Date startDate = DateFormat.ConvertFromUnixEpochToDate(insertion.getStartDate());
+                    // Compared by day: the searched day's midnight against the start day's
+                    // midnight and the end time, so every day of the event matches.
+                    Date startDate = DateUtil.removeTime(DateFormat.ConvertFromUnixEpochToDate(insertion.getStartDate()));
                     Date endDate = DateFormat.ConvertFromUnixEpochToDate(insertion.getEndDate());
-                    // Here the times of day are compared too; a calendar pick parses to midnight,
-                    // so an event starting later on that day is not matched for it.
-                    if((dateSearched.compareTo(startDate)>=0) && (dateSearched.compareTo(endDate)<=0))
+                    if((DateUtil.removeTime(dateSearched).compareTo(startDate)>=0) && (DateUtil.removeTime(dateSearched).compareTo(endDate)<=0))
                         searchedInsertionsList.add(insertion);
                 }else {
-                    // Only this branch strips the time from both dates, so any time of day on the
+                    // Both dates are stripped of their time, so any time of day on the
                     // publishing date matches.
                     Date insertionDate = DateFormat.ConvertFromUnixEpochToDate(insertion.getPublishingDate());
                     Date insertionDateCopy = DateUtil.removeTime(insertionDate);
