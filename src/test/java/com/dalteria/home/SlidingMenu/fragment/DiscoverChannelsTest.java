@@ -1,6 +1,7 @@
 package com.dalteria.home.SlidingMenu.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.startup.InitializationProvider;
 
@@ -24,11 +24,13 @@ import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.backend.BackendServer;
 import com.dalteria.core.activity.MapsActivityMultipleChannel;
+import com.dalteria.core.activity.SearchLocationActivity;
 import com.dalteria.core.activity.SearchResultsActivity;
 import com.dalteria.core.activity.channel.ChannelDetailActivity;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.utils.listItem.ListItem;
+import com.dalteria.core.utils.singleton_bundle.SingletonChannelClass;
 import com.dalteria.home.SlidingMenu.BirdMenuFragment;
 import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
@@ -51,6 +53,8 @@ import static org.junit.Assert.assertTrue;
 /** J19 Discover, J20 free-text search, J21 search results and maps, J22 my channels. */
 public class DiscoverChannelsTest extends BackendTest {
 
+    private ActivityController<MainActivity> controller;
+
     @Test
     public void discoverSearchesTheTappedCategoryWithinTheChosenRadius() throws Exception {
         MainActivity main = startMain(true);
@@ -59,19 +63,27 @@ public class DiscoverChannelsTest extends BackendTest {
         waitUntil(() -> categories.getCount() == 6);
         assertEquals(Arrays.asList("All categories", "Books", "Culture", "Food & Drink", "Shopping", "Sport"), names(categories));
         assertEquals(main.getString(R.string.current_location), ((TextView) main.findViewById(R.id.address)).getText().toString());
-        ((Spinner) main.findViewById(R.id.distance_spinner)).setSelection(2);
+
+        // The location row: a place picked by hand replaces the device location here only.
+        main.findViewById(R.id.location_layout).performClick();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickPlace(pick, "mon"));
+        assertEquals("Monza, Province of Monza and Brianza, Italy", ((TextView) main.findViewById(R.id.address)).getText().toString());
+        assertEquals("Roma", CompositionRoot.getDefaultCoordinatesStore(app).getDefaultCoordinates().getAddress());
+        ((Spinner) main.findViewById(R.id.distance_spinner)).setSelection(4);
         waitUntil(() -> true);
 
         categories.performItemClick(null, 3, 0);
         waitUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         JsonObject query = last("/api/v1/channels").getAsJsonObject("query");
         assertEquals("1", query.get("categoryIds").getAsString());
-        assertEquals("10000", query.get("radius").getAsString());
-        assertEquals("45.4642", query.get("latitude").getAsString());
+        assertEquals("25000", query.get("radius").getAsString());
+        assertEquals("45.5845", query.get("latitude").getAsString());
         Intent results = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(1, results.getIntExtra("categoryId", 0));
-        assertEquals(10000, results.getIntExtra("radius", 0));
+        assertEquals(25000, results.getIntExtra("radius", 0));
+        assertEquals(Arrays.asList(1), ids(SingletonChannelClass.getInstance().getData()));
         assertFalse(results.getBooleanExtra("isFastSearch", true));
     }
 
@@ -180,11 +192,10 @@ public class DiscoverChannelsTest extends BackendTest {
 
         // Followed on the channel screen; back on the list it is reloaded, keeping the filter.
         CompositionRoot.getChannelManager(app).subscribeChannel(3).blockingGet();
-        filter.setText("a");
-        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        fragment.onResume();
-        waitUntil(() -> list.getCount() == 3);
-        assertEquals(Arrays.asList("Caffe Brera", "Palestra Porta Romana", "Teatro Centrale"), names(list));
+        filter.setText("o");
+        controller.pause().resume();
+        waitUntil(() -> list.getCount() == 2 && names(list).contains("Palestra Porta Romana"));
+        assertEquals(Arrays.asList("Palestra Porta Romana", "Teatro Centrale"), names(list));
     }
 
     private MainActivity startMain(boolean located) throws Exception {
@@ -210,15 +221,37 @@ public class DiscoverChannelsTest extends BackendTest {
             Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitUntil(() -> true);
-        return main;
+        return controller.get();
     }
 
-    /** Taps the side menu's row. */
+    /** Types in SearchLocationActivity, picks the first place; returns the RESULT_OK data. */
+    private Intent pickPlace(Intent intent, String text) {
+        SearchLocationActivity picker = Robolectric.buildActivity(SearchLocationActivity.class, intent).setup().get();
+        ((EditText) picker.findViewById(R.id.sc_search_location_input)).setText(text);
+        ListView places = picker.findViewById(R.id.sc_search_location_list);
+        waitUntil(() -> places.getCount() > 0);
+        places.performItemClick(null, 0, 0);
+        waitUntil(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        return Shadows.shadowOf(picker).getResultIntent();
+    }
+
+    private static List<Integer> ids(List<Channel> channels) {
+        List<Integer> ids = new ArrayList<>();
+        for (Channel channel : channels) {
+            ids.add(channel.getId());
+        }
+        return ids;
+    }
+
+    /** Opens the side menu from the action bar and taps its row. */
     private static void menu(MainActivity main, int position) {
+        main.findViewById(R.id.drawer).performClick();
         ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
         ListView rows = menu.getListView();
+        waitUntil(() -> rows.getChildCount() > position);
         rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
         waitUntil(() -> true);
     }
