@@ -104,12 +104,12 @@ public class FeedAndSearchTest extends BackendTest {
         ListView list = main.findViewById(R.id.insertionListView);
         assertEquals(Arrays.asList("Cached news"), titles(list));
 
-        waitUntil(() -> titles(list).contains("Season ticket sale"));
+        waitUntil(() -> titles(list).size() == 22);
+        assertTrue(titles(list).contains("Season ticket sale"));
+        assertFalse(titles(list).contains("Cached news"));
         // No device location: the default place, shown on the banner.
         assertEquals("Roma", ((TextView) main.findViewById(R.id.location)).getText().toString());
-        assertEquals("41.9028", query("/api/v1/channels/suggested-channels", "latitude"));
-        assertEquals(22, titles(list).size());
-        assertFalse(titles(list).contains("Cached news"));
+        waitUntil(() -> "41.9028".equals(query("/api/v1/channels/suggested-channels", "latitude")));
 
         // The footer loads the next page: offset 20.
         ListAdapter rows = list.getAdapter();
