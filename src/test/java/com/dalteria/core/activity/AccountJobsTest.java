@@ -13,6 +13,7 @@ import com.dalteria.R;
 import com.dalteria.backend.BackendServer;
 import com.dalteria.core.activity.walkthrough.WalkthroughActivity;
 import com.dalteria.core.utils.SharedPreferenceUtil;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ public class AccountJobsTest extends BackendTest {
 
     @Test
     public void loginFromWalkthroughStoresTheSessionAndOpensMain() {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("user_1");
         WalkthroughActivity walk = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
         walk.findViewById(R.id.btn_login).performClick();
         LoginActivity login = next(walk, LoginActivity.class);
@@ -51,7 +53,7 @@ public class AccountJobsTest extends BackendTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertEquals(Integer.valueOf(1), BackendServer.state().userIdForToken(SharedPreferenceUtil.GetUserAccessToken()));
         assertEquals("mario", SharedPreferenceUtil.GetCurrentUserProfile().getUsername());
-        assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_1"));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_1"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.dalteria.core.activity.RegistrationActivity;
 import com.dalteria.core.activity.walkthrough.WalkthroughActivity;
 import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.home.SlidingMenu.BirdMenuFragment;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,6 +113,8 @@ public class SignInTest extends BackendTest {
 
     /** Signs in from a new Walkthrough; returns the backend user id of the stored token. */
     private int socialFromWalkthrough(int button) {
+        FirebaseMessaging topics = FirebaseMessaging.getInstance();
+        topics.getSubscribedTopics().forEach(topics::unsubscribeFromTopic);
         WalkthroughActivity walk = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
         walk.findViewById(button).performClick();
         waitUntil(walk::isFinishing);
@@ -119,8 +122,7 @@ public class SignInTest extends BackendTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Integer userId = BackendServer.state().userIdForToken(SharedPreferenceUtil.GetUserAccessToken());
         assertEquals(userId, SharedPreferenceUtil.GetCurrentUserProfile().getUserId());
-        assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().getSubscribedTopics()
-                .contains("user_" + userId));
+        assertTrue(topics.getSubscribedTopics().contains("user_" + userId));
         return userId;
     }
 
