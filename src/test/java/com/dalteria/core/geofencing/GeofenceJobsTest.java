@@ -14,7 +14,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
+import android.view.ActionMode;
+import android.widget.ListView;
+
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -24,6 +28,8 @@ import com.dalteria.CompositionRoot;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.backend.BackendServer;
+import com.dalteria.core.activity.NotificationCenterActivity;
+import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.backgroundService.GeofenceBroadcastReceiver;
 import com.dalteria.core.backgroundService.LocationSettingsChangedBroadcastReceiver;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
@@ -45,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -231,7 +238,7 @@ public class GeofenceJobsTest extends BackendTest {
 
         controller.get().getActionBar().getCustomView().findViewById(R.id.image).performClick();
         Intent centre = Shadows.shadowOf(controller.get()).getNextStartedActivity();
-        Robolectric.buildActivity(com.dalteria.core.activity.NotificationCenterActivity.class, centre).setup();
+        Robolectric.buildActivity(NotificationCenterActivity.class, centre).setup();
         controller.pause().resume();
         assertNull(SharedPreferenceUtil.getNotificationsCounter());
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -245,6 +252,45 @@ public class GeofenceJobsTest extends BackendTest {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    /** J35: tabs by type, a tap marks read and opens the news, long-press mutes, trash deletes. */
+    @Test
+    public void notificationCentreListsOpensMutesAndDeletes() {
+        storeRegionsNear(BRERA_LAT, BRERA_LNG);
+        deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "201", "202", "204");
+        NotificationCenterActivity centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
+        assertNull(SharedPreferenceUtil.getNotificationsCounter());
+        ViewPager pager = centre.findViewById(R.id.vpPager);
+        assertEquals(0, pager.getCurrentItem());
+
+        ListView news = centre.findViewById(R.id.insertionList);
+        assertEquals(1, news.getAdapter().getCount());
+        news.performItemClick(news.getAdapter().getView(0, null, news), 0, 0);
+        Intent opened = Shadows.shadowOf(centre).getNextStartedActivity();
+        assertEquals(InsertionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("102", opened.getStringExtra("com.dalteria.insertion.id"));
+        assertTrue(SharedPreferenceUtil.loadInsertionsNotificationsFromSharedPreferences().get(0).isRead());
+
+        pager.setCurrentItem(1);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView channels = centre.findViewById(R.id.channelList);
+        channels.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(channels, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.addNotificationToPenalty, 0);
+        AlertDialog penalty = ShadowAlertDialog.getLatestAlertDialog();
+        penalty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(SharedPreferenceUtil.getPenaltyByRegionId(204).getExitDate().after(new Date(System.currentTimeMillis() + 23 * 3600000L)));
+        assertTrue(SharedPreferenceUtil.loadChannelsNotificationsFromSharedPreferences().isEmpty());
+
+        pager.setCurrentItem(2);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        View bar = centre.getActionBar().getCustomView();
+        bar.findViewById(R.id.image).performClick();
+        bar.findViewById(R.id.text).performClick();
+        assertTrue(SharedPreferenceUtil.loadMediaNotificationsFromSharedPreferences().isEmpty());
+        assertEquals(1, SharedPreferenceUtil.loadAllNotificationsFromSharedPreferences().size());
     }
 
     private void grantLocation() {
