@@ -138,6 +138,10 @@ public class GeofenceJobsTest extends BackendTest {
         List<Notification> posted = Shadows.shadowOf(notificationManager()).getAllNotifications();
         assertEquals(1, posted.size());
         assertTrue(Shadows.shadowOf(posted.get(0)).getContentText().toString().startsWith("News nearby from Caffe Brera"));
+        Intent[] tap = Shadows.shadowOf(posted.get(0).contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), tap[0].getComponent().getClassName());
+        assertEquals("102", tap[1].getStringExtra("com.dalteria.insertion.id"));
+        assertEquals("201", tap[1].getStringExtra("com.dalteria.geofence.notification.region.identifier"));
         assertEquals(0, pendingEvents());
     }
 
@@ -183,6 +187,24 @@ public class GeofenceJobsTest extends BackendTest {
         SharedPreferenceUtil.addToPenaltyBoxByIds(Collections.singletonList(muted), new Date(System.currentTimeMillis() - 1000));
         deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "204");
         assertEquals(1, SharedPreferenceUtil.loadAllNotificationsFromSharedPreferences().size());
+    }
+
+    /** Without a login the regions wait (pending flag); a geofencing error is only logged. */
+    @Test
+    public void regionsWaitForLoginAndGeofencingErrorsAreDropped() {
+        SharedPreferenceUtil.removeFromSharedPreferencesByKey("current.user.access.token");
+        SharedPreferenceUtil.SetGeofencePendingRequest(false);
+        app.sendBroadcast(new Intent(app, LocationManagerImpl.InternalBroadcastReceiver.class)
+                .setAction(LocationManagerImpl.InternalBroadcastReceiver.ACTION_PROCESS_UPDATES)
+                .putExtra(LocationManager.KEY_LOCATION_CHANGED, fix(BRERA_LAT, BRERA_LNG)));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(BRERA_LAT, LocationManagerImpl.getInstance(app).getLatestKnownLocation().getLatitude(), 1e-6);
+        assertTrue(SharedPreferenceUtil.GeofenceRequestIsPending());
+        assertNull(SharedPreferenceUtil.getRegionById(201));
+
+        app.sendBroadcast(new Intent(app, GeofenceBroadcastReceiver.class).putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, pendingEvents());
     }
 
     /** J14: the radar button silences region alerts, then restores them, each with its dialog. */
