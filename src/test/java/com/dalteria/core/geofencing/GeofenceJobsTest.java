@@ -11,16 +11,15 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.Button;
-
-import android.view.ActionMode;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.viewpager.widget.ViewPager;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dalteria.BackendTest;
@@ -66,7 +65,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11, J14, J15, J16, J18, J36: location, geofence regions and their notifications, radar. */
+/**
+ * J11, J14, J15, J16, J18, J35, J36: location, geofence regions and their notifications, radar,
+ * GPS prompt, notification centre and the unread counter, with the worker's rules.
+ */
 public class GeofenceJobsTest extends BackendTest {
 
     private static final double BRERA_LAT = 45.4719, BRERA_LNG = 9.1881;
@@ -74,7 +76,8 @@ public class GeofenceJobsTest extends BackendTest {
     @Before
     public void freshProcessLoggedInAsMario() throws Exception {
         // Robolectric keeps static state between tests: start each one as a fresh process does,
-        // with the manifest's androidx.startup provider initialising WorkManager.
+        // with the manifest's androidx.startup provider initialising WorkManager (Robolectric
+        // does not start manifest providers itself) and the application's GPS-settings receiver.
         for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class, AppInitializer.class, LocationSettingsChangedBroadcastReceiver.class}) {
             Field f = c.getDeclaredField(c == AppInitializer.class ? "sInstance" : c == LocationSettingsChangedBroadcastReceiver.class ? "registered" : "instance");
             f.setAccessible(true);
