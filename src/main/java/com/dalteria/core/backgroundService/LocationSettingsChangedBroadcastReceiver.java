@@ -20,19 +20,19 @@ public class LocationSettingsChangedBroadcastReceiver extends BroadcastReceiver 
 
     private static final String TAG = LocationSettingsChangedBroadcastReceiver.class.getSimpleName();
 
-    private static LocationSettingsChangedBroadcastReceiver registered;
+    private static Context registeredOn;
 
     /**
-     * Registers one receiver for the app's lifetime on the application context; later calls do
-     * nothing.
+     * Registers one receiver for the app's lifetime on the application context; later calls for
+     * the same application do nothing.
      */
     public static synchronized void register(Context context) {
-        if (registered != null) {
+        if (registeredOn == context.getApplicationContext()) {
             return;
         }
-        registered = new LocationSettingsChangedBroadcastReceiver();
+        registeredOn = context.getApplicationContext();
         // PROVIDERS_CHANGED is a protected system broadcast, so no export flag is needed.
-        context.getApplicationContext().registerReceiver(registered,
+        registeredOn.registerReceiver(new LocationSettingsChangedBroadcastReceiver(),
                 new IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
