@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dalteria.backend.BackendServer;
 import com.dalteria.core.activity.SplashScreenActivity;
 import com.dalteria.core.activity.walkthrough.WalkthroughActivity;
+import com.dalteria.core.dto.insertions.Insertion;
 import com.dalteria.core.backgroundService.LocationSettingsChangedBroadcastReceiver;
 import com.dalteria.core.utils.ObjectUtil;
 import com.dalteria.core.utils.SharedPreferenceUtil;
@@ -92,7 +93,9 @@ public class StartTest extends BackendTest {
         waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) != null);
         Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(content instanceof HomePageFragment);
-        waitUntil(() -> !SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getAllInsertions().isEmpty());
+        // Without a location the feed loads around the default place and lists its insertions.
+        ListView feed = home.findViewById(R.id.insertionListView);
+        waitUntil(() -> feed.getAdapter().getCount() > 2 && feed.getAdapter().getItem(1) instanceof Insertion);
         assertEquals(Arrays.asList("Home", "Discover channels", "My channels", "My bookings", "Chat", "Sign up or log in", "Info"),
                 menuRows(home));
     }
@@ -107,6 +110,7 @@ public class StartTest extends BackendTest {
 
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), target(nextStarted(splash)));
+        assertEquals("mario-token-local", SharedPreferenceUtil.GetUserAccessToken());
         assertEquals("mario", SharedPreferenceUtil.GetCurrentUserProfile().getUsername());
     }
 

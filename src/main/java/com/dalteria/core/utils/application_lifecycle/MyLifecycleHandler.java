@@ -4,21 +4,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Counts the app's activities that are started and resumed, so any code can ask whether the app
+ * Tracks the app's activities that are started and resumed, so any code can ask whether the app
  * is visible or in the foreground (for example before showing a notification instead of an
- * in-app message). Registered once by MyApplication.
+ * in-app message). Registered once by MyApplication. Activities are kept as sets, not counters,
+ * because a screen may call its own onResume again (the splash screen's Retry does).
  */
 public class MyLifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
-    private static int resumed;
-    private static int started;
+    private static final Set<Activity> resumed = new HashSet<>();
+    private static final Set<Activity> started = new HashSet<>();
 
     /**
      * True while at least one of the app's activities is resumed.
      */
     public static synchronized boolean isApplicationInForeground() {
-        return resumed > 0;
+        return !resumed.isEmpty();
     }
 
     /**
@@ -26,7 +30,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
      * dialog or another app's window).
      */
     public static synchronized boolean isApplicationVisible() {
-        return started > 0;
+        return !started.isEmpty();
     }
 
     @Override
@@ -36,28 +40,28 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityStarted(Activity activity) {
         synchronized (MyLifecycleHandler.class) {
-            started++;
+            started.add(activity);
         }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         synchronized (MyLifecycleHandler.class) {
-            resumed++;
+            resumed.add(activity);
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         synchronized (MyLifecycleHandler.class) {
-            resumed = Math.max(0, resumed - 1);
+            resumed.remove(activity);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         synchronized (MyLifecycleHandler.class) {
-            started = Math.max(0, started - 1);
+            started.remove(activity);
         }
     }
 
