@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.dalteria.core.activity.channel.ChannelDetailActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.activity.walkthrough.ScreenSlidePageFragment;
 import com.dalteria.core.activity.walkthrough.WalkthroughActivity;
+import com.dalteria.core.utils.ObjectUtil;
 import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.encryption.CryptoHandler;
 import com.dalteria.home.SlidingMenu.BirdMenuFragment;
@@ -96,9 +98,13 @@ public class LinksAndInfoTest extends BackendTest {
         assertNull(openedByExtra(LINKS + "insertions/" + enc(102)));
     }
 
-    /** Guest home screen, side menu opened and row 7 (Info) tapped. */
-    private ListView openInfo() {
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "guest-token-local");
+    /** Home screen (as guest, or as the user of the token with the profile stored), side menu opened, row 7 (Info) tapped. */
+    private ListView openInfo(String token, boolean withProfile) {
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", token);
+        if (withProfile) {
+            SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(
+                    CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+        }
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) != null);
         home.getActionBar().getCustomView().findViewById(R.id.drawer).performClick();
@@ -116,7 +122,7 @@ public class LinksAndInfoTest extends BackendTest {
 
     @Test
     public void infoShowsVersionAndOpensItsLinks() {
-        ListView rows = openInfo();
+        ListView rows = openInfo("mario-token-local", true);
         View version = rows.getAdapter().getView(0, null, rows);
         assertEquals("1.0", ((TextView) version.findViewById(R.id.value)).getText().toString());
 
@@ -124,6 +130,7 @@ public class LinksAndInfoTest extends BackendTest {
         Intent feedback = tap(rows, 2);
         assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
         assertEquals("feedback@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_TEXT).contains(" mario\n"));
         assertTrue(tap(rows, 3).getStringExtra(Intent.EXTRA_TEXT).endsWith("http://localhost:18080/web/web_site"));
         List<String> pages = new ArrayList<>();
         for (int row = 4; row <= 6; row++) {
@@ -135,7 +142,12 @@ public class LinksAndInfoTest extends BackendTest {
                 "http://localhost:18080/web/privacy_policy"), pages);
         Activity terms = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)
                 .putExtra("WEBVIEW_TITLE", "Terms").putExtra("WEBVIEW_URL", pages.get(1))).setup().get();
-        assertEquals(pages.get(1), Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.genericWebView)).getLastLoadedUrl());
+        WebView web = terms.findViewById(R.id.genericWebView);
+        assertEquals(pages.get(1), Shadows.shadowOf(web).getLastLoadedUrl());
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@mail.example");
+        Intent mail = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("help@mail.example", mail.getData().getSchemeSpecificPart());
 
         rows.getRootView().findViewById(R.id.dalteriaImg).performClick();
         assertEquals("http://localhost:18080/web/web_site", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
@@ -154,7 +166,7 @@ public class LinksAndInfoTest extends BackendTest {
         assertEquals(Html.fromHtml(app.getString(R.string.intro_3)).toString(),
                 ((TextView) third.getView().findViewById(R.id.title)).getText().toString());
 
-        Intent fromInfo = tap(openInfo(), 7);
+        Intent fromInfo = tap(openInfo("guest-token-local", false), 7);
         assertTrue(fromInfo.getBooleanExtra("FROM_INFO", false));
         Activity replay = Robolectric.buildActivity(WalkthroughActivity.class, fromInfo).setup().get();
         assertEquals(View.GONE, replay.findViewById(R.id.without_registration).getVisibility());
