@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.dalteria.MyApplication;
+
 /**
- * Counts the app's activities that are started and resumed, so any code can ask whether the app
+ * Counts the app's activities that are started and resumed, and keeps the resumed one as
+ * MyApplication's current activity, so any code can ask whether the app
  * is visible or in the foreground (for example before showing a notification instead of an
  * in-app message). Registered once by MyApplication.
  */
@@ -45,12 +48,16 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
         synchronized (MyLifecycleHandler.class) {
             resumed++;
         }
+        MyApplication.getInstance().setCurrentActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         synchronized (MyLifecycleHandler.class) {
             resumed = Math.max(0, resumed - 1);
+        }
+        if (MyApplication.getInstance().getCurrentActivity() == activity) {
+            MyApplication.getInstance().setCurrentActivity(null);
         }
     }
 

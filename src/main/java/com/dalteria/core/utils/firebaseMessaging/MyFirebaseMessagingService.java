@@ -53,6 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private void sendNotification(final RemoteMessage remoteMessage) {
 		final String senderId = remoteMessage.getData().get("user_id");
 		final String channelId = remoteMessage.getData().get("channel_id");
+		intent = null;
 		MyApplication myApp = (MyApplication) getApplicationContext();
 		Activity activity = myApp.getCurrentActivity();
 		
