@@ -167,8 +167,8 @@ public class ChatJobsTest extends BackendTest {
         assertEquals(MessageChannelActivity.class.getName(), target[target.length - 1].getComponent().getClassName());
         assertEquals(1, CompositionRoot.getUnreadNotificationsStore(app).getUnreadNotifications().size());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> menuFragment(main).getListAdapter() != null);
-        assertEquals(R.drawable.badge_circle_notification_to_read, ((DrawerItem) menuFragment(main).getListAdapter().getItem(5)).getImgResID());
+        waitUntil(() -> menuFragment(main).getListView().getAdapter() != null);
+        assertEquals(R.drawable.badge_circle_notification_to_read, ((DrawerItem) menuFragment(main).getListView().getAdapter().getItem(5)).getImgResID());
     }
 
     @Test

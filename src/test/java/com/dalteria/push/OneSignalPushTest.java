@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -58,6 +59,7 @@ public class OneSignalPushTest extends BackendTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void channelTagsFollowStartFollowSettingsAndLogout() {
         OneSignal.sendTag("channel_9", "1");
         signIn("mario", "password1");
@@ -95,11 +97,13 @@ public class OneSignalPushTest extends BackendTest {
         PushReceiveActivity dialog = Robolectric.buildActivity(PushReceiveActivity.class, started(PushReceiveActivity.class)).setup().get();
         assertEquals("New books in store", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("2", Shadows.shadowOf(dialog).getNextStartedActivity().getStringExtra("com.dalteria.channel.id"));
 
         receive("{\"channelId\":\"2\",\"insertionId\":\"103\",\"alert\":\"Poetry night\"}");
         PushReceiveActivity second = Robolectric.buildActivity(PushReceiveActivity.class, started(PushReceiveActivity.class)).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent insertion = Shadows.shadowOf(second).getNextStartedActivity();
         assertEquals(InsertionActivity.class.getName(), insertion.getComponent().getClassName());
         assertEquals("103", insertion.getStringExtra("com.dalteria.insertion.id"));
@@ -108,7 +112,9 @@ public class OneSignalPushTest extends BackendTest {
 
     @Test
     public void pushInTheBackgroundPostsANotification() {
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         receive("{\"insertionId\":\"103\",\"alert\":\"Poetry night\"}");
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
