@@ -2,6 +2,8 @@ package com.dalteria.chat;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +37,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import com.dalteria.core.activity.SplashScreenActivity;
+import static org.junit.Assert.assertFalse;
 import com.dalteria.core.dto.userprofile.UserProfile;
 import com.dalteria.core.model.chat.Chat;
 import com.dalteria.core.model.chat.ChannelForChat;
@@ -47,6 +53,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -91,8 +98,9 @@ public class ChatJobsTest extends BackendTest {
         assertEquals("1", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("Mario", db.collection("users").document("1").get().getResult().get("firstname"));
         RecyclerView threads = content(main).getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> threads.getAdapter() != null && threads.getAdapter().getItemCount() == 1);
-        threads.getChildAt(0).performClick();
+        // the in-memory Firestore lives as long as the test JVM, so other threads may be listed too
+        waitUntil(() -> rowWithText(threads, "Caffe Brera") != null);
+        rowWithText(threads, "Caffe Brera").performClick();
         Intent next = startedFrom(main, MessageActivity.class);
         MessageActivity chatScreen = Robolectric.buildActivity(MessageActivity.class, next).setup().get();
         RecyclerView messages = chatScreen.findViewById(R.id.recycler_view);
@@ -129,11 +137,11 @@ public class ChatJobsTest extends BackendTest {
         waitUntil(() -> fragment(main, ChatChannelFragment.class) != null);
         RecyclerView channels = fragment(main, ChatChannelFragment.class).getView().findViewById(R.id.recycler_view);
         waitUntil(() -> channels.getChildCount() == 2);
-        channels.getChildAt(1).performClick();
+        rowWithText(channels, "Libreria Navigli").performClick();
         ChatChannelActivity users = Robolectric.buildActivity(ChatChannelActivity.class, startedFrom(main, ChatChannelActivity.class)).setup().get();
         RecyclerView threads = users.findViewById(R.id.recycler_view);
-        waitUntil(() -> threads.getChildCount() == 1);
-        threads.getChildAt(0).performClick();
+        waitUntil(() -> rowWithText(threads, "Do you have the new Eco novel?") != null);
+        rowWithText(threads, "Do you have the new Eco novel?").performClick();
         MessageChannelActivity answer = Robolectric.buildActivity(MessageChannelActivity.class, startedFrom(users, MessageChannelActivity.class)).setup().get();
         RecyclerView messages = answer.findViewById(R.id.recycler_view);
         waitUntil(() -> messages.getAdapter().getItemCount() == 1);
@@ -247,6 +255,42 @@ public class ChatJobsTest extends BackendTest {
         TextView name = screen.findViewById(R.id.channelName);
         waitUntil(() -> name.getText().length() > 0);
         return screen;
+    }
+
+    @Test
+    public void startSubscribesChatEnabledChannelsAndLeavesTheOthers() {
+        SharedPreferenceUtil.needToUpdateSharedPreferences(); // the app has run before: no wipe at this start
+        signIn("operator", "operator1");
+        // stored by an earlier session; since then the bookshop turned its chat off
+        FirebaseMessagingUtils.subscribeToChannelTopics(app);
+        waitUntil(() -> CompositionRoot.getMyChannelsStore(app).getMyChannels().size() == 2);
+        for (JsonElement property : BackendServer.state().channel(2).getAsJsonArray("properties")) {
+            if (property.getAsJsonObject().get("propertyName").getAsString().equals("IsChatEnabled")) {
+                property.getAsJsonObject().addProperty("propertyValue", "False");
+            }
+        }
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitUntil(() -> CompositionRoot.getMyChannelsStore(app).getMyChannels().size() == 1);
+        Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
+        assertTrue(topics.contains("chat_channel_1"));
+        assertFalse(topics.contains("chat_channel_2"));
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     private void seedChatters() {

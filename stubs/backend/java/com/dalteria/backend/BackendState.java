@@ -159,6 +159,11 @@ public class BackendState {
         return settings;
     }
 
+    /** The live stored channel, or null; tests may change it (e.g. a property) until reset(). */
+    public JsonObject channel(int id) {
+        return channels.get(id);
+    }
+
     /** Messages accepted by POST /fcm/send, oldest first (copies). */
     public List<JsonObject> fcmMessages() {
         List<JsonObject> copy = new ArrayList<>();
