@@ -129,7 +129,7 @@ public class ChatJobsTest extends BackendTest {
                 sent.get("to").getAsString() + " " + sent.getAsJsonObject("data").get("title").getAsString());
         // an empty message is not sent
         screen.findViewById(R.id.btn_send).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(61, messages.getAdapter().getItemCount());
         assertEquals(1, BackendServer.sentFcmMessages().size());
     }
@@ -170,7 +170,7 @@ public class ChatJobsTest extends BackendTest {
     public void chatEntriesNeedAnAccountAndAChatEnabledChannel() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openMenuRow(main, 5);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment"));
         signIn("mario", "password1");
         ChannelDetailActivity gym = channelScreen("3");
@@ -196,7 +196,7 @@ public class ChatJobsTest extends BackendTest {
         ((EditText) login.findViewById(R.id.sc_login_username_email)).setText("operator");
         ((EditText) login.findViewById(R.id.sc_login_password)).setText("operator1");
         login.findViewById(R.id.sc_login_button).performClick();
-        waitUntil(() -> CompositionRoot.getMyChannelsStore(app).getMyChannels().size() == 2);
+        waitUntil(() -> myChannels().size() == 2);
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().containsAll(Arrays.asList("chat_channel_1", "chat_channel_2", "user_2")));
         // the bookshop turns its chat off; the next start leaves its topic
         for (JsonElement property : BackendServer.state().channel(2).getAsJsonArray("properties")) {
@@ -205,7 +205,7 @@ public class ChatJobsTest extends BackendTest {
             }
         }
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitUntil(() -> CompositionRoot.getMyChannelsStore(app).getMyChannels().size() == 1);
+        waitUntil(() -> myChannels().size() == 1);
         Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
         assertTrue(topics.contains("chat_channel_1") && !topics.contains("chat_channel_2"));
     }
@@ -235,7 +235,7 @@ public class ChatJobsTest extends BackendTest {
         screen.pause().stop();
         // another user's chat with a channel the operator does not run
         push(service, "3", "3");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, targets().size());
         assertTrue(unread.getUnreadNotifications().isEmpty());
 
@@ -247,27 +247,30 @@ public class ChatJobsTest extends BackendTest {
         assertTrue(targets().contains(MessageActivity.class.getName()));
         // a push for somebody else's chat does not reuse the last target
         push(service, "3", "1");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, targets().size());
         assertEquals(1, unread.getUnreadNotifications().size());
     }
 
     @Test
     @Config(qualifiers = "h1000dp")
-    public void oneSignalChannelTagsFollowStartFollowSettingsAndLogout() {
+    public void oneSignalTagsAtStartFollowSettingsUnfollowAndLogout() {
         OneSignal.sendTag("channel_9", "1");
         signIn("mario", "password1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> tags().equals(new TreeSet<>(Arrays.asList("channel_1", "channel_4"))));
         channelScreen("2").findViewById(R.id.btn_follow).performClick();
         waitUntil(() -> tags().contains("channel_2"));
-        Switch push = Robolectric.buildActivity(ChannelSettingsActivity.class,
-                new Intent(app, ChannelSettingsActivity.class).putExtra("com.dalteria.channel.id", "1")).setup().get().findViewById(R.id.channelNotification);
+        ChannelSettingsActivity settings = Robolectric.buildActivity(ChannelSettingsActivity.class, new Intent(app, ChannelSettingsActivity.class)
+                .putExtra("com.dalteria.channel.id", "1").putExtra("com.dalteria.subscription.channel.id", "1001")).setup().get();
+        Switch push = settings.findViewById(R.id.channelNotification);
         waitUntil(push::isChecked);
         push.performClick();
         assertFalse(tags().contains("channel_1"));
         push.performClick();
         assertTrue(tags().contains("channel_1"));
+        settings.findViewById(R.id.unfollowImg).performClick();
+        waitUntil(() -> !tags().contains("channel_1"));
         openMenuRow(main, 6);
         waitUntil(() -> fragment(main, AccountFragment.class) != null);
         main.findViewById(R.id.layout_logout).performClick();
@@ -315,7 +318,7 @@ public class ChatJobsTest extends BackendTest {
 
     private static Intent confirm(Activity dialogScreen, Class<?> expected) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return started(dialogScreen, expected);
     }
 
@@ -336,7 +339,15 @@ public class ChatJobsTest extends BackendTest {
 
     private void subscribeTopics(int expectedChannels) {
         FirebaseMessagingUtils.subscribeToChannelTopics(app);
-        waitUntil(() -> CompositionRoot.getMyChannelsStore(app).getMyChannels().size() == expectedChannels);
+        waitUntil(() -> myChannels().size() == expectedChannels);
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Channel> myChannels() {
+        return CompositionRoot.getMyChannelsStore(app).getMyChannels();
     }
 
     private Channel channel(int id) {
@@ -419,7 +430,7 @@ public class ChatJobsTest extends BackendTest {
 
     private static void openMenuRow(MainActivity main, int row) {
         main.getSlidingMenu().showMenu();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         menu(main).performItemClick(menu(main).getChildAt(row), row, row);
     }
 
