@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.dalteria.MyApplication;
+
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Tracks the app's activities that are started and resumed, so any code can ask whether the app
+ * Tracks the app's activities that are started and resumed, and keeps the resumed one as
+ * MyApplication's current activity, so any code can ask whether the app
  * is visible or in the foreground (for example before showing a notification instead of an
  * in-app message). Registered once by MyApplication. Activities are kept as sets, not counters,
  * because a screen may call its own onResume again (the splash screen's Retry does).
@@ -49,12 +52,16 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
         synchronized (MyLifecycleHandler.class) {
             resumed.add(activity);
         }
+        MyApplication.getInstance().setCurrentActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         synchronized (MyLifecycleHandler.class) {
             resumed.remove(activity);
+        }
+        if (MyApplication.getInstance().getCurrentActivity() == activity) {
+            MyApplication.getInstance().setCurrentActivity(null);
         }
     }
 
