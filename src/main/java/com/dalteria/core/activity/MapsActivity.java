@@ -260,11 +260,8 @@ public class MapsActivity extends BaseActivity
 
         String parameters = str_origin + "&" + str_dest + "&sensor=false&" + mode + "&" + key;
 
-        // Output format
-        String output = "json";
-
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = getString(R.string.google_directions_url) + "?" + parameters;
 
         return url;
     }
