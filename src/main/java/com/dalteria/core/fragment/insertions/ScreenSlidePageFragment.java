@@ -112,16 +112,15 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             if (extras.containsKey("com.dalteria.channel.id")) {
                 channelId = Integer.parseInt(extras.getString("com.dalteria.channel.id"));
             }
-            // When the list is present, the page's insertion comes from it by page number. The
-            // detail refresh then pairs insertionId from the extras with the channel id of that
-            // list entry.
+            // When the list is present, the page's insertion comes from it by page number, and
+            // the detail refresh asks for that list entry.
             insertions = SingletonInsertionDetailClass.getInstance().getData();
             if (insertions != null) {
                 insertion = insertions.get(mPageNumber);
                 if (NetworkUtil.isOnline()) {
                     cd().add(
                             insertionManager
-                                    .getInsertionDetail(insertionId, insertion.getChannel().getId())
+                                    .getInsertionDetail(insertion.getId(), insertion.getChannel().getId())
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Consumer<Insertion>() {
@@ -438,7 +437,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
                         // The current liker state is sent before it is flipped, and the same value
                         // is read again on success to pick the direction of the toggle.
                         cd().add(insertionManager
-                                .likeInsertion(insertionId, insertion.isUserIsLiker())
+                                .likeInsertion(insertion.getId(), insertion.isUserIsLiker())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<Object>() {
