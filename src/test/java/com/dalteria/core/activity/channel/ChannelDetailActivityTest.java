@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalteria.BackendTest;
 import com.dalteria.CompositionRoot;
+import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.MapsActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
@@ -33,6 +34,7 @@ import com.dalteria.core.fragment.WebViewFragment;
 import com.dalteria.core.utils.ObjectUtil;
 import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.encryption.CryptoHandler;
+import com.dalteria.home.SlidingMenu.BirdMenuFragment;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -325,6 +327,20 @@ public class ChannelDetailActivityTest extends BackendTest {
         assertEquals("http://localhost:18080/shop/menu/1?_mba=" + token("mario-token-local"), loadedUrl(store));
         assertEquals("http://localhost:18080/shop/menu/1/dessert", store.getArguments().getString("com.dalteria.redirect.url"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.container_for_store).getVisibility());
+    }
+
+    @Test
+    public void sideMenuMyBookingsOpensTheShopBookingsPage() {
+        signIn("mario-token-local");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof BirdMenuFragment);
+        ListView menu = ((BirdMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        actionBar(main, R.id.drawer).performClick();
+        waitUntil(() -> menu.getChildCount() > 4);
+        menu.performItemClick(menu.getChildAt(4), 4, 4);
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
+        assertEquals("http://localhost:18080/shop/my-account/bookings?_mba=" + token("mario-token-local"),
+                loadedUrl(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
     }
 
     @Test
