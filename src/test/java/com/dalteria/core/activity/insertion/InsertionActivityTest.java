@@ -8,15 +8,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.daimajia.slider.library.SliderLayout;
 import com.dalteria.BackendTest;
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
@@ -138,7 +141,33 @@ public class InsertionActivityTest extends BackendTest {
         Intent gallery = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         GalleryActivity screen = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
-        assertEquals(2, ((ViewPager) screen.findViewById(R.id.sc_gallery_pager)).getAdapter().getCount());
+        assertEquals(3, ((ViewPager) screen.findViewById(R.id.sc_gallery_pager)).getAdapter().getCount());
+
+        // The slider's third item is the video: a tap plays it.
+        SliderLayout slider = shown.findViewById(R.id.slider);
+        slider.setCurrentPosition(2, false);
+        waitUntil(() -> clickable(slider) != null);
+        clickable(slider).performClick();
+        Intent video = Shadows.shadowOf(activity).getNextStartedActivity();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+        assertEquals("http://localhost:18080/media/poesia-reading.mp4",
+                Shadows.shadowOf((VideoView) player.findViewById(R.id.sc_video_view)).getVideoURIString());
+    }
+
+    /** A slide of the slider (each slide's view reports the slider's current position when tapped). */
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
