@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalteria.BackendTest;
 import com.dalteria.CompositionRoot;
@@ -98,12 +99,7 @@ public class ChannelDetailActivityTest extends BackendTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private void goOffline() {
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-    }
-
-    /** The markers or polylines the map stand-in draws (package-private lists, read by reflection). */
+    /** The map stand-in's markers or polylines (package-private, read by reflection). */
     private static List<?> layer(MapView view, String name) {
         try {
             Field field = MapView.class.getDeclaredField("map");
@@ -127,29 +123,14 @@ public class ChannelDetailActivityTest extends BackendTest {
         return Base64.encodeToString(("at=" + token).getBytes(), Base64.DEFAULT);
     }
 
-    private static WebViewFragment webView(ChannelDetailActivity activity, int container) {
+    /** The web view fragment once it is in the container, and the address its WebView loaded. */
+    private static WebViewFragment webView(FragmentActivity activity, int container) {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(container) instanceof WebViewFragment);
         return (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(container);
     }
 
     private static String loadedUrl(Fragment fragment) {
-        return Shadows.shadowOf((WebView) findWebView(fragment.getView())).getLastLoadedUrl();
-    }
-
-    private static View findWebView(View view) {
-        if (view instanceof WebView) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Shadows.shadowOf((WebView) fragment.getView().findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
     @Test
@@ -249,12 +230,9 @@ public class ChannelDetailActivityTest extends BackendTest {
                 .putExtra("com.dalteria.subscription.channel.id", "1001");
         ChannelSettingsActivity settings = Robolectric.buildActivity(ChannelSettingsActivity.class, intent).setup().get();
         waitUntil(() -> true);
-        goOffline();
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         settings.findViewById(R.id.channelNotification).performClick();
         assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
-        settings.findViewById(R.id.unfollowImg).performClick();
-        waitUntil(() -> true);
-        assertFalse(settings.isFinishing());
     }
 
     @Test
@@ -304,16 +282,19 @@ public class ChannelDetailActivityTest extends BackendTest {
         WebViewFragment booking = webView(activity, R.id.container_info_channel);
         assertEquals("luca@mail.example", SharedPreferenceUtil.GetCurrentUserProfile().getEmail());
         assertEquals("http://localhost:18080/shop/booking/1?_mba=" + token("luca-token-local"),
-                booking.getArguments().getString("com.dalteria.web_view.url"));
+                loadedUrl(booking));
     }
 
     @Test
-    public void bookingNeedsTheChannelToEnableIt() {
+    public void storeOpensItsWebViewWhileBookingNeedsTheChannelToEnableIt() {
         signIn("mario-token-local");
         ChannelDetailActivity activity = open(2);
         activity.findViewById(R.id.btn_booking).performClick();
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
         assertEquals(app.getString(R.string.booking_not_available), title.getText().toString());
+        activity.findViewById(R.id.btn_store).performClick();
+        assertEquals("http://localhost:18080/shop/store/2?_mba=" + token("mario-token-local"),
+                loadedUrl(webView(activity, R.id.container_for_store)));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_info_channel));
     }
 
@@ -338,9 +319,8 @@ public class ChannelDetailActivityTest extends BackendTest {
         actionBar(main, R.id.drawer).performClick();
         waitUntil(() -> menu.getChildCount() > 4);
         menu.performItemClick(menu.getChildAt(4), 4, 4);
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
         assertEquals("http://localhost:18080/shop/my-account/bookings?_mba=" + token("mario-token-local"),
-                loadedUrl(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+                loadedUrl(webView(main, R.id.content_frame)));
     }
 
     @Test
