@@ -189,11 +189,6 @@ public class BackendState {
         return u == null ? null : u.deepCopy();
     }
 
-    /** The live stored channel with this id, or null; tests may change a value (e.g. "commentsEnabled") until reset(). */
-    public JsonObject channel(int id) {
-        return channels.get(id);
-    }
-
     /** The user id a bearer token belongs to, or null (guest or unknown token). */
     public Integer userIdForToken(String token) {
         return token == null ? null : tokens.get(token);
