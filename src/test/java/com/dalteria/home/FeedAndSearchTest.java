@@ -33,6 +33,7 @@ import com.dalteria.core.activity.channel.ChannelDetailActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.activity.insertion.SearchInsertionActivity;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
+import com.dalteria.core.backgroundService.impl.NewRegionMonitoringImpl;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.dto.insertions.Insertion;
 import com.dalteria.core.utils.ObjectUtil;
@@ -320,9 +321,12 @@ public class FeedAndSearchTest extends BackendTest {
     }
 
     private MainActivity startMain(String token, boolean located, Intent intent) throws Exception {
-        Field instance = LocationManagerImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Robolectric keeps static state between tests: fresh location and region singletons.
+        for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         // WorkManager starts through the manifest's androidx.startup provider, which Robolectric
         // does not create by itself.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
