@@ -30,7 +30,6 @@ import com.dalteria.backend.BackendServer;
 import com.dalteria.core.activity.NotificationCenterActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.backgroundService.GeofenceBroadcastReceiver;
-import com.dalteria.core.backgroundService.LocationSettingsChangedBroadcastReceiver;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
 import com.dalteria.core.backgroundService.impl.NewRegionMonitoringImpl;
 import com.dalteria.core.database.AppDatabase;
@@ -77,15 +76,14 @@ public class GeofenceJobsTest extends BackendTest {
     public void freshProcessLoggedInAsMario() throws Exception {
         // Robolectric keeps static state between tests: start each one as a fresh process does,
         // with the manifest's androidx.startup provider initialising WorkManager (Robolectric
-        // does not start manifest providers itself) and the application's GPS-settings receiver.
-        for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class, AppInitializer.class, LocationSettingsChangedBroadcastReceiver.class}) {
-            Field f = c.getDeclaredField(c == AppInitializer.class ? "sInstance" : c == LocationSettingsChangedBroadcastReceiver.class ? "registered" : "instance");
+        // does not start manifest providers itself).
+        for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class, AppInitializer.class}) {
+            Field f = c.getDeclaredField(c == AppInitializer.class ? "sInstance" : "instance");
             f.setAccessible(true);
             f.set(null, null);
         }
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
-        LocationSettingsChangedBroadcastReceiver.register(app);
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
     }
 
