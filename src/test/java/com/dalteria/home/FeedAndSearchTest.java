@@ -37,6 +37,7 @@ import com.dalteria.core.backgroundService.impl.NewRegionMonitoringImpl;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.dto.insertions.Insertion;
 import com.dalteria.core.utils.ObjectUtil;
+import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.listItem.ListItem;
 import com.dalteria.core.utils.singleton_bundle.SingletonChannelClass;
 import com.google.android.gms.maps.MapView;
@@ -333,6 +334,9 @@ public class FeedAndSearchTest extends BackendTest {
         app.getSharedPreferences("com.dalteria", Context.MODE_PRIVATE).edit()
                 .putString("current.user.access.token", token).commit();
         if (located) {
+            // Region alerts off: these jobs don't use them, and their background work would
+            // outlive the test.
+            SharedPreferenceUtil.UpdateRadarStatus(false);
             Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
             Location location = new Location(LocationManager.GPS_PROVIDER);
