@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
-import androidx.startup.InitializationProvider;
 
 import com.dalteria.BackendTest;
 import com.dalteria.CompositionRoot;
@@ -44,6 +43,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -70,6 +71,7 @@ import static org.junit.Assert.assertTrue;
 public class FeedAndSearchTest extends BackendTest {
 
     private ActivityController<MainActivity> controller;
+    private final Object[] saved = new Object[2];
 
     @Test
     public void homeFeedListsInsertionsAdvertsAndChannelsAndOpensThem() throws Exception {
@@ -321,16 +323,30 @@ public class FeedAndSearchTest extends BackendTest {
         assertEquals(Arrays.asList("Palestra Porta Romana", "Teatro Centrale"), names(list));
     }
 
-    private MainActivity startMain(String token, boolean located, Intent intent) throws Exception {
-        // Robolectric keeps static state between tests: fresh location and region singletons.
-        for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class}) {
-            Field instance = c.getDeclaredField("instance");
+    /** Robolectric keeps static state between tests: fresh location and region singletons. */
+    @Before
+    public void freshLocationSingletons() throws Exception {
+        swapLocationSingletons();
+    }
+
+    /** The ones other test classes had, back in place. */
+    @After
+    public void restoreLocationSingletons() throws Exception {
+        swapLocationSingletons();
+    }
+
+    private void swapLocationSingletons() throws Exception {
+        Class<?>[] classes = {LocationManagerImpl.class, NewRegionMonitoringImpl.class};
+        for (int i = 0; i < classes.length; i++) {
+            Field instance = classes[i].getDeclaredField("instance");
             instance.setAccessible(true);
-            instance.set(null, null);
+            Object current = instance.get(null);
+            instance.set(null, saved[i]);
+            saved[i] = current;
         }
-        // WorkManager starts through the manifest's androidx.startup provider, which Robolectric
-        // does not create by itself.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
+    }
+
+    private MainActivity startMain(String token, boolean located, Intent intent) throws Exception {
         app.getSharedPreferences("com.dalteria", Context.MODE_PRIVATE).edit()
                 .putString("current.user.access.token", token).commit();
         if (located) {

@@ -33,8 +33,6 @@ public class GeofencingClient {
     private static final int MAX_PENDING_INTENTS = 5;
 
     private static final Map<PendingIntent, Map<String, CircularGeofence>> REGISTERED = new LinkedHashMap<>();
-    /** The application REGISTERED belongs to; another one (a new test's) starts with none. */
-    private static Context registeredBy;
 
     private final Context context;
 
@@ -55,10 +53,6 @@ public class GeofencingClient {
         List<String> entered = new ArrayList<>();
         Location location = FusedLocationProviderClient.lastKnownLocation(context);
         synchronized (REGISTERED) {
-            if (registeredBy != context.getApplicationContext()) {
-                REGISTERED.clear();
-                registeredBy = context.getApplicationContext();
-            }
             if (!REGISTERED.containsKey(pendingIntent) && REGISTERED.size() >= MAX_PENDING_INTENTS) {
                 return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS)));
             }
