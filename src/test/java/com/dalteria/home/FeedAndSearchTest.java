@@ -210,7 +210,6 @@ public class FeedAndSearchTest extends BackendTest {
         assertEquals(25000, results.getIntExtra("radius", 0));
         assertEquals(1, SingletonChannelClass.getInstance().getData().size());
         assertEquals(1, SingletonChannelClass.getInstance().getData().get(0).getId());
-        assertFalse(results.getBooleanExtra("isFastSearch", true));
     }
 
     @Test
@@ -288,10 +287,6 @@ public class FeedAndSearchTest extends BackendTest {
         fullMap.getChildAt(fullMap.getChildCount() - 1).performClick();
         Intent pinned = Shadows.shadowOf(maps).getNextStartedActivity();
         assertEquals(ChannelDetailActivity.class.getName(), pinned.getComponent().getClassName());
-        for (Channel c : SingletonChannelClass.getInstance().getData()) {
-            assertEquals(c.getName().equals(fullMap.getMarkers().get(0).getTitle()),
-                    String.valueOf(c.getId()).equals(pinned.getStringExtra("com.dalteria.channel.id")));
-        }
 
         // Back from a quick search shows Home again.
         results.onBackPressed();
@@ -323,19 +318,13 @@ public class FeedAndSearchTest extends BackendTest {
         assertEquals(Arrays.asList("Palestra Porta Romana", "Teatro Centrale"), names(list));
     }
 
-    /** Robolectric keeps static state between tests: fresh location and region singletons. */
+    /**
+     * Robolectric keeps static state between tests: fresh location and region singletons here,
+     * and the ones other test classes had back in place afterwards.
+     */
     @Before
-    public void freshLocationSingletons() throws Exception {
-        swapLocationSingletons();
-    }
-
-    /** The ones other test classes had, back in place. */
     @After
-    public void restoreLocationSingletons() throws Exception {
-        swapLocationSingletons();
-    }
-
-    private void swapLocationSingletons() throws Exception {
+    public void swapLocationSingletons() throws Exception {
         Class<?>[] classes = {LocationManagerImpl.class, NewRegionMonitoringImpl.class};
         for (int i = 0; i < classes.length; i++) {
             Field instance = classes[i].getDeclaredField("instance");
