@@ -82,7 +82,7 @@ public class FeedAndSearchTest extends BackendTest {
         // Followed channels' insertions, the adverts, the suggested channels near the user, then
         // (first page short) the channels nearby.
         assertEquals(Arrays.asList("New autumn menu", "Chamber music season opens", "Jazz aperitivo",
-                "Backstage gallery", "Fresh pasta two for one", "Season ticket sale", "Libreria Navigli",
+                "Fresh pasta two for one", "Season ticket sale", "Libreria Navigli",
                 "Palestra Porta Romana", "Mercato Isola", "Teatro Centrale", "Caffe Brera"), titles(list));
         assertEquals(View.GONE, main.findViewById(R.id.sticky_layout).getVisibility());
         assertEquals("150000", query("/api/v1/channels", "radius"));
@@ -118,7 +118,7 @@ public class FeedAndSearchTest extends BackendTest {
         // The footer loads the next page: offset 20.
         ListAdapter rows = list.getAdapter();
         rows.getView(rows.getCount() - 1, null, list).performClick();
-        waitUntil(() -> titles(list).size() == 36);
+        waitUntil(() -> titles(list).size() == 34);
         assertEquals("20", query("/api/v1/insertions", "offset"));
 
         // Pulling the list down reloads the first page only.

@@ -822,7 +822,9 @@ public class BackendState {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject ins : insertions.values()) {
             int ch = ins.get("channelId").getAsInt();
-            if (published(ins) && isAdvertisement(ins) == advertisements
+            // Media announcements reach the app only through their regions (the insertion page
+            // reads their stored media notification), so the lists leave them out.
+            if (published(ins) && isAdvertisement(ins) == advertisements && !"Media".equalsIgnoreCase(Json.str(ins, "type"))
                     && (channelId == null || channelId == ch)
                     && (channelFilter == null || channelFilter.contains(ch))) {
                 list.add(ins);
