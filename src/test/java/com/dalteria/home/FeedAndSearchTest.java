@@ -98,6 +98,23 @@ public class FeedAndSearchTest extends BackendTest {
     }
 
     @Test
+    public void suggestedChannelDismissedLeavesTheFeedAndTheSuggestions() throws Exception {
+        MainActivity main = startMain("mario-token-local", true, new Intent());
+        ListView list = main.findViewById(R.id.insertionListView);
+        waitUntil(() -> titles(list).contains("Caffe Brera"));
+        int at = 0;
+        while (!(list.getAdapter().getItem(at) instanceof Channel)) {
+            at++;
+        }
+        String name = ((Channel) list.getAdapter().getItem(at)).getName();
+        list.getAdapter().getView(at, null, list).findViewById(R.id.ui_channel_dismiss).performClick();
+        waitUntil(() -> !titles(list).contains(name));
+        for (Channel channel : CompositionRoot.getChannelManager(app).getSuggestedChannels(45.4642, 9.19).blockingGet()) {
+            assertFalse(channel.getName().equals(name));
+        }
+    }
+
+    @Test
     public void cachedFeedFirstThenPagesOfTwentyLoadMoreAndPullToRefresh() throws Exception {
         for (int i = 1; i <= 25; i++) {
             BackendServer.state().addInsertion(json("{id:%d,channelId:6,type:News,insertionStatus:PUBLISHED,"

@@ -3,10 +3,12 @@ package com.dalteria.core.utils.ListAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.dalteria.CompositionRoot;
 import com.dalteria.R;
 import com.dalteria.core.activity.channel.ChannelDetailActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
@@ -21,15 +23,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * The home feed (also the calendar results): the insertions of the feed, then the channels
  * suggested near the user (under a section title), then nearby channels shown as
  * pseudo-insertions (type SUGGESTED_CHANNEL) that are not already suggested. A tap on an
  * insertion opens it in InsertionActivity, paged over the feed's insertions; a tap on a channel
- * opens ChannelDetailActivity.
+ * opens ChannelDetailActivity; a suggested channel can be dismissed.
  */
 public class CustomInsertionListAdapter extends BaseAdapter {
 
+    private static final String TAG = CustomInsertionListAdapter.class.getSimpleName();
     private static final int TYPE_INSERTION = 0;
     private static final int TYPE_CHANNEL = 1;
 
@@ -178,6 +184,9 @@ public class CustomInsertionListAdapter extends BaseAdapter {
             InsertionRowBinder.bindChannel(context, view, (Channel) row,
                     first ? context.getString(R.string.ui_suggested_channels) : null);
             view.setOnClickListener(v -> openChannel(((Channel) row).getId()));
+            View dismiss = view.findViewById(R.id.ui_channel_dismiss);
+            dismiss.setVisibility(View.VISIBLE);
+            dismiss.setOnClickListener(v -> dismissSuggestedChannel((Channel) row));
         } else {
             final Insertion insertion = (Insertion) row;
             view = InsertionRowBinder.insertionView(context, convertView, parent);
@@ -191,6 +200,25 @@ public class CustomInsertionListAdapter extends BaseAdapter {
             });
         }
         return view;
+    }
+
+    /**
+     * Asks the backend not to suggest the channel again, then drops its row.
+     */
+    private void dismissSuggestedChannel(Channel channel) {
+        CompositionRoot.getChannelManager(context).deleteSuggestedChannel(channel.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(deleted -> {
+                    suggestedChannels.remove(channel);
+                    for (int i = channelInsertions.size() - 1; i >= 0; i--) {
+                        Channel nearby = channelInsertions.get(i).getChannel();
+                        if (nearby != null && nearby.getId() == channel.getId()) {
+                            channelInsertions.remove(i);
+                        }
+                    }
+                    refresh();
+                }, e -> Log.w(TAG, "suggested channel not dismissed", e));
     }
 
     private void openInsertion(Insertion insertion) {
