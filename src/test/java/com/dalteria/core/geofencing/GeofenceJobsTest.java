@@ -85,6 +85,7 @@ public class GeofenceJobsTest extends BackendTest {
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
+        CompositionRoot.unsetAuthenticatedClientProvider();
     }
 
     /** J11: the permission dialog, the request on OK, and the updates started once granted. */
