@@ -40,7 +40,12 @@ public abstract class BackendTest {
 
     /** Runs the main looper (and its delayed posts) until the condition holds, for at most 10 s. */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(condition, 10000);
+    }
+
+    /** The same, for at most the given time (e.g. work that WorkManager retries after its backoff). */
+    protected static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not reached in time");

@@ -365,6 +365,8 @@ public class GeofenceJobsTest extends BackendTest {
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList(ids))));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        waitUntil(() -> pendingEvents() == 0);
+        // The worker asks WorkManager to retry an event it could not process (after a 30 s
+        // backoff), and later events queue behind it.
+        waitUntil(() -> pendingEvents() == 0, 60000);
     }
 }
