@@ -40,12 +40,7 @@ public abstract class BackendTest {
 
     /** Runs the main looper (and its delayed posts) until the condition holds, for at most 10 s. */
     protected static void waitUntil(BooleanSupplier condition) {
-        waitUntil(condition, 10000);
-    }
-
-    /** The same, for at most the given time (e.g. work that WorkManager retries after its backoff). */
-    protected static void waitUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not reached in time");

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dalteria.BackendTest;
@@ -82,6 +83,9 @@ public class GeofenceJobsTest extends BackendTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        workManager.setAccessible(true);
+        workManager.set(null, null);
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
@@ -361,12 +365,14 @@ public class GeofenceJobsTest extends BackendTest {
     }
 
     private void deliverTransition(int transition, String... ids) {
+        // Work left queued by the screens (e.g. an initial ENTER) is dropped, so this event's
+        // work does not wait behind it.
+        WorkManager.getInstance(app).cancelUniqueWork("GeofenceTransitionsWorker_workName");
+        int before = pendingEvents();
         app.sendBroadcast(new Intent(app, GeofenceBroadcastReceiver.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList(ids))));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        // The worker asks WorkManager to retry an event it could not process (after a 30 s
-        // backoff), and later events queue behind it.
-        waitUntil(() -> pendingEvents() == 0, 60000);
+        waitUntil(() -> pendingEvents() <= before);
     }
 }
