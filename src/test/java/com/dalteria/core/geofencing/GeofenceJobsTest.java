@@ -20,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dalteria.BackendTest;
@@ -41,6 +40,7 @@ import com.dalteria.core.utils.NotificationCenter.NotificationType;
 import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.badge.BadgeUtils;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.gson.JsonObject;
 
@@ -75,10 +75,11 @@ public class GeofenceJobsTest extends BackendTest {
 
     @Before
     public void freshProcessLoggedInAsMario() throws Exception {
-        // Robolectric keeps static state between tests: start each one as a fresh process does,
-        // with the manifest's androidx.startup provider initialising WorkManager (Robolectric
-        // does not start manifest providers itself).
-        for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class, AppInitializer.class}) {
+        // Robolectric keeps static state between tests: start each one as a fresh process does
+        // (singletons, Room database, the geofences the stand-in holds), with the manifest's
+        // androidx.startup provider initialising WorkManager (Robolectric does not start
+        // manifest providers itself).
+        for (Class<?> c : new Class<?>[]{LocationManagerImpl.class, NewRegionMonitoringImpl.class, AppDatabase.class, AppInitializer.class}) {
             Field f = c.getDeclaredField(c == AppInitializer.class ? "sInstance" : "instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -87,6 +88,7 @@ public class GeofenceJobsTest extends BackendTest {
         workManager.setAccessible(true);
         workManager.set(null, null);
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(GeofencingClient.class, "REGISTERED").clear();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
         CompositionRoot.unsetAuthenticatedClientProvider();
@@ -365,14 +367,10 @@ public class GeofenceJobsTest extends BackendTest {
     }
 
     private void deliverTransition(int transition, String... ids) {
-        // Work left queued by the screens (e.g. an initial ENTER) is dropped, so this event's
-        // work does not wait behind it.
-        WorkManager.getInstance(app).cancelUniqueWork("GeofenceTransitionsWorker_workName");
-        int before = pendingEvents();
         app.sendBroadcast(new Intent(app, GeofenceBroadcastReceiver.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList(ids))));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        waitUntil(() -> pendingEvents() <= before);
+        waitUntil(() -> pendingEvents() == 0);
     }
 }
