@@ -1,17 +1,12 @@
 package com.dalteria.core.activity;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalteria.CompositionRoot;
@@ -44,7 +39,7 @@ public class ChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_change_password);
-        actionbarCustomization();
+        backArrowActionBar(getString(R.string.sc_change_password_title));
 
         userManager = CompositionRoot.getUserContactManager(this);
 
@@ -169,26 +164,6 @@ public class ChangePasswordActivity extends BaseActivity {
         builder.setCancelable(!closeOnDismiss);
         AlertDialog dialog = builder.create();
         dialog.show();
-    }
-
-    /**
-     * Custom action bar with the screen title and a back arrow that closes the screen.
-     */
-    public void actionbarCustomization() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View customView = inflater.inflate(R.layout.custom_actionbar, null);
-        TextView title = (TextView) customView.findViewById(R.id.title_text);
-        title.setText(R.string.sc_change_password_title);
-        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
-        drawer.setImageResource(R.mipmap.back_icon);
-        drawer.setOnClickListener(v -> {
-            finish();
-            overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-        });
-        if (getActionBar() != null) {
-            getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            getActionBar().setCustomView(customView);
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.dalteria.core.activity;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -8,14 +7,12 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,7 +64,7 @@ public class CommentsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_comments);
-        actionbarCustomization();
+        backArrowActionBar(getString(R.string.sc_comments_title));
 
         channelManager = CompositionRoot.getChannelManager(this);
         insertionManager = CompositionRoot.getInsertionManager(this);
@@ -300,26 +297,6 @@ public class CommentsActivity extends BaseActivity {
         builder.setTitle(R.string.sc_comments_error_title).setMessage(message);
         builder.setPositiveButton(R.string.positive_alert_dialog, (dialog, id) -> dialog.dismiss());
         builder.create().show();
-    }
-
-    /**
-     * Custom action bar with the screen title and a back arrow that closes the screen.
-     */
-    public void actionbarCustomization() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View customView = inflater.inflate(R.layout.custom_actionbar, null);
-        TextView title = (TextView) customView.findViewById(R.id.title_text);
-        title.setText(R.string.sc_comments_title);
-        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
-        drawer.setImageResource(R.mipmap.back_icon);
-        drawer.setOnClickListener(v -> {
-            finish();
-            overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-        });
-        if (getActionBar() != null) {
-            getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            getActionBar().setCustomView(customView);
-        }
     }
 
     @Override

@@ -1,6 +1,14 @@
 package com.dalteria.core.utils;
 
+import android.app.ActionBar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
+
+import com.dalteria.R;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -21,6 +29,27 @@ public abstract class BaseActivity extends FragmentActivity {
             compositeDisposable = new CompositeDisposable();
         }
         return compositeDisposable;
+    }
+
+    /**
+     * Custom action bar with this title and a back arrow that closes the screen with the back
+     * slide; returns the title view, for screens that change it later.
+     */
+    protected TextView backArrowActionBar(CharSequence title) {
+        View customView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
+        TextView titleView = (TextView) customView.findViewById(R.id.title_text);
+        titleView.setText(title);
+        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
+        drawer.setImageResource(R.mipmap.back_icon);
+        drawer.setOnClickListener(v -> {
+            finish();
+            overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
+        });
+        if (getActionBar() != null) {
+            getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            getActionBar().setCustomView(customView);
+        }
+        return titleView;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.dalteria.core.activity.insertion;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +38,7 @@ public class GalleryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_gallery);
-        actionbarCustomization();
+        titleView = backArrowActionBar("");
 
         List<MultimediaItem> handedOver = SingletonMultimediaDetailClass.getInstance().getData();
         if (handedOver != null) {
@@ -148,26 +147,6 @@ public class GalleryActivity extends BaseActivity {
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
-        }
-    }
-
-    /**
-     * Custom action bar with the position as title and a back arrow that closes the screen.
-     */
-    public void actionbarCustomization() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View customView = inflater.inflate(R.layout.custom_actionbar, null);
-        titleView = (TextView) customView.findViewById(R.id.title_text);
-        titleView.setText("");
-        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
-        drawer.setImageResource(R.mipmap.back_icon);
-        drawer.setOnClickListener(v -> {
-            finish();
-            overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-        });
-        if (getActionBar() != null) {
-            getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            getActionBar().setCustomView(customView);
         }
     }
 

@@ -1,14 +1,11 @@
 package com.dalteria.core.activity.insertion;
 
-import android.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -67,7 +64,7 @@ public class InsertionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_insertion);
-        actionbarCustomization();
+        titleView = backArrowActionBar(getString(R.string.sc_insertion_title));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -192,26 +189,6 @@ public class InsertionActivity extends BaseActivity {
         @Override
         public int getCount() {
             return insertions != null ? insertions.size() : 1;
-        }
-    }
-
-    /**
-     * Custom action bar with the channel name as title and a back arrow that closes the screen.
-     */
-    public void actionbarCustomization() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View customView = inflater.inflate(R.layout.custom_actionbar, null);
-        titleView = (TextView) customView.findViewById(R.id.title_text);
-        titleView.setText(R.string.sc_insertion_title);
-        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
-        drawer.setImageResource(R.mipmap.back_icon);
-        drawer.setOnClickListener(v -> {
-            finish();
-            overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-        });
-        if (getActionBar() != null) {
-            getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            getActionBar().setCustomView(customView);
         }
     }
 

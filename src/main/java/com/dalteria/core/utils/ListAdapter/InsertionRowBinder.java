@@ -61,15 +61,7 @@ class InsertionRowBinder {
         boolean suggested = isSuggestedChannel(insertion);
 
         holder.channelName.setText(channel != null ? channel.getName() : null);
-        if (channel != null && StringUtils.hasLength(channel.getProfilePictureUrl())) {
-            Picasso.with(context)
-                    .load(channel.getProfilePictureUrl())
-                    .error(R.mipmap.photo_avatar)
-                    .transform(new CropCircleTransformation())
-                    .into(holder.channelPicture);
-        } else {
-            holder.channelPicture.setImageResource(R.mipmap.photo_avatar);
-        }
+        loadAvatar(context, channel != null ? channel.getProfilePictureUrl() : null, holder.channelPicture);
         view.findViewById(R.id.ui_insertion_channel_layout).setVisibility(showChannel || suggested ? View.VISIBLE : View.GONE);
 
         if (suggested) {
@@ -124,14 +116,21 @@ class InsertionRowBinder {
         holder.name.setText(channel.getName());
         holder.category.setText(channel.getMainCategory() != null ? channel.getMainCategory().getName() : null);
         holder.address.setText(channel.getFullAddress());
-        if (StringUtils.hasLength(channel.getProfilePictureUrl())) {
+        loadAvatar(context, channel.getProfilePictureUrl(), holder.picture);
+    }
+
+    /**
+     * The picture as a round avatar; without a URL, or when it fails, the placeholder avatar.
+     */
+    static void loadAvatar(Context context, String url, ImageView into) {
+        if (StringUtils.hasLength(url)) {
             Picasso.with(context)
-                    .load(channel.getProfilePictureUrl())
+                    .load(url)
                     .error(R.mipmap.photo_avatar)
                     .transform(new CropCircleTransformation())
-                    .into(holder.picture);
+                    .into(into);
         } else {
-            holder.picture.setImageResource(R.mipmap.photo_avatar);
+            into.setImageResource(R.mipmap.photo_avatar);
         }
     }
 

@@ -11,9 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
 import com.dalteria.core.model.firebaseNotification.NotificationData;
-import com.dalteria.core.utils.StringUtils;
-import com.dalteria.core.utils.circle_image_transformation.CropCircleTransformation;
-import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -50,15 +47,7 @@ class ThreadRows {
                 ? DateUtils.getRelativeTimeSpanString(lastTimestamp * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
                 : null);
         holder.unread.setVisibility(unread ? View.VISIBLE : View.GONE);
-        if (StringUtils.hasLength(pictureUrl)) {
-            Picasso.with(context)
-                    .load(pictureUrl)
-                    .error(R.mipmap.photo_avatar)
-                    .transform(new CropCircleTransformation())
-                    .into(holder.picture);
-        } else {
-            holder.picture.setImageResource(R.mipmap.photo_avatar);
-        }
+        InsertionRowBinder.loadAvatar(context, pictureUrl, holder.picture);
     }
 
     /**
