@@ -83,10 +83,9 @@ public class CompositionRoot {
         if (dalteriaAuthenticatedClientProviderInstance == null) {
             synchronized (CompositionRoot.class) {
                 if (dalteriaAuthenticatedClientProviderInstance == null) {
-                    // The access token is read once, when the provider is first built. A token
-                    // saved later is not seen until unsetAuthenticatedClientProvider() clears this
-                    // instance.
-                    dalteriaAuthenticatedClientProviderInstance = new DalteriaAuthenticatedHttpClientProviderImpl(new DalteriaAuthenticatorInterceptor(SharedPreferenceUtil.GetUserAccessToken()));
+                    // The interceptor reads the stored access token on each request, so a token
+                    // saved later is seen by managers built earlier too.
+                    dalteriaAuthenticatedClientProviderInstance = new DalteriaAuthenticatedHttpClientProviderImpl(new DalteriaAuthenticatorInterceptor());
                 }
             }
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.startup.InitializationProvider;
 
 import com.dalteria.backend.BackendServer;
 
@@ -61,6 +62,8 @@ public class LaunchRun {
         fix.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
+        // A phone starts the manifest's androidx.startup provider (WorkManager) before any screen.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.dalteria.androidx-startup");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         if (found.isEmpty()) {

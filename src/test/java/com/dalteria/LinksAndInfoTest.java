@@ -61,7 +61,7 @@ public class LinksAndInfoTest extends BackendTest {
     }
 
     @Test
-    public void launchLinkOpensTheChannelAsGuest() throws Exception {
+    public void launchLinkOpensTheChannelAsGuestAndKeepsASignedInUsersToken() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(LINKS + "channels/" + enc(1))).setClass(app, SplashScreenActivity.class);
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, view).setup().get();
         waitUntil(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
@@ -73,6 +73,12 @@ public class LinksAndInfoTest extends BackendTest {
         assertEquals(ChannelDetailActivity.class.getName(), channel.getComponent().getClassName());
         assertEquals("1", channel.getStringExtra("com.dalteria.channel.id"));
         assertFalse(channel.hasExtra("com.dalteria.go.to_store"));
+
+        // Signed in, the link keeps the user's token.
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
+        Activity signedIn = Robolectric.buildActivity(SplashScreenActivity.class, view).setup().get();
+        waitUntil(() -> Shadows.shadowOf(signedIn).peekNextStartedActivity() != null);
+        assertEquals("mario-token-local", SharedPreferenceUtil.GetUserAccessToken());
     }
 
     @Test

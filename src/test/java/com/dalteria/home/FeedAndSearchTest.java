@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -98,7 +101,10 @@ public class FeedAndSearchTest extends BackendTest {
     }
 
     @Test
-    public void suggestedChannelDismissedLeavesTheFeedAndTheSuggestions() throws Exception {
+    public void suggestedChannelDismissedLeavesTheFeedAndTheSuggestionsAndAGuestIsAskedToSignIn() throws Exception {
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
+                ObjectUtil.convertToString(CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
         MainActivity main = startMain("mario-token-local", true, new Intent());
         ListView list = main.findViewById(R.id.insertionListView);
         waitUntil(() -> titles(list).contains("Caffe Brera"));
@@ -112,6 +118,11 @@ public class FeedAndSearchTest extends BackendTest {
         for (Channel channel : CompositionRoot.getChannelManager(app).getSuggestedChannels(45.4642, 9.19).blockingGet()) {
             assertFalse(channel.getName().equals(name));
         }
+
+        // A guest is asked to sign in instead.
+        SharedPreferenceUtil.removeFromSharedPreferencesByKey("current.user.profile");
+        list.getAdapter().getView(at, null, list).findViewById(R.id.ui_channel_dismiss).performClick();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null);
     }
 
     @Test
@@ -137,6 +148,9 @@ public class FeedAndSearchTest extends BackendTest {
         rows.getView(rows.getCount() - 1, null, list).performClick();
         waitUntil(() -> titles(list).size() == 34);
         assertEquals("20", query("/api/v1/insertions", "offset"));
+        // The cache holds each insertion and advert once.
+        List<Insertion> cached = SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getAllInsertions();
+        assertEquals(cached.size(), cached.stream().map(Insertion::getId).distinct().count());
 
         // Pulling the list down reloads the first page only.
         pull(list);
@@ -265,6 +279,7 @@ public class FeedAndSearchTest extends BackendTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void resultsListAndMapLoadTheNextTwentyAndOpenChannels() throws Exception {
         for (int i = 1; i <= 25; i++) {
             BackendServer.state().addChannel(json("{id:%d,name:'Shop %d',categoryId:5,latitude:%s,longitude:9.19,"
@@ -280,6 +295,9 @@ public class FeedAndSearchTest extends BackendTest {
         MapView map = results.findViewById(R.id.map);
         assertEquals(20, list.getCount());
         waitUntil(() -> map.getMarkers().size() == 20);
+        // The pin is drawn at its own size: the bitmap's centre is opaque.
+        Bitmap pin = map.getMarkers().get(0).getIcon().getBitmap();
+        assertEquals(255, Color.alpha(pin.getPixel(pin.getWidth() / 2, pin.getHeight() / 2)));
 
         // Scrolled to the bottom: the next page.
         ScrollView scroll = results.findViewById(R.id.scrollViewId);

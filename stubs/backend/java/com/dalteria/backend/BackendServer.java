@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's REST backend (a server that can't be had here): a small working
  * replacement on the JDK's com.sun.net.httpserver, serving every DalteriaApi and FirebaseApi
- * route, Google Directions, Places autocomplete and placeholder images on localhost, computed from
- * the request and the in-memory BackendState.
+ * route, Google Directions, Places autocomplete, placeholder images and small shop and web pages
+ * on localhost, computed from the request and the in-memory BackendState.
  */
 package com.dalteria.backend;
 
@@ -145,7 +145,6 @@ public final class BackendServer {
         JsonObject body = new JsonObject();
         String authorization;
         String token;
-        String appVersion;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -213,8 +212,6 @@ public final class BackendServer {
             String a = r.authorization.trim();
             r.token = a.regionMatches(true, 0, "Bearer ", 0, 7) ? a.substring(7).trim() : a;
         }
-        String versionHeader = Json.str(state.settings(), "appVersionHeader");
-        r.appVersion = versionHeader == null ? null : exchange.getRequestHeaders().getFirst(versionHeader);
         return r;
     }
 
@@ -275,6 +272,12 @@ public final class BackendServer {
                     + p.replace("<", "&lt;") + "</p></body></html>";
             return Reply.bytes(html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         }
+        if (p.startsWith("/web/")) {
+            String page = p.substring("/web/".length()).replace('_', ' ').replace("<", "&lt;");
+            String html = "<html><head><title>" + page + "</title></head><body><h1>" + page
+                    + "</h1><p>Local web page</p></body></html>";
+            return Reply.bytes(html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        }
         if (!p.startsWith("/api/v1/")) {
             return Reply.error(404, "No route for " + m + " " + p);
         }
@@ -310,8 +313,7 @@ public final class BackendServer {
         String m = r.method;
         JsonObject b = r.body;
         if (p.equals("/api/v1/startup-check") && m.equals("GET")) {
-            Integer version = r.appVersion != null ? parseInt(r.appVersion) : Json.integer(r.query, "appVersionCode");
-            return s.startupCheck(version);
+            return s.startupCheck();
         }
         if (p.equals("/api/v1/account/authenticate") && m.equals("POST")) {
             return s.authenticate(Json.str(b, "username", "login", "userName", "email"), Json.str(b, "password"));
@@ -461,7 +463,7 @@ public final class BackendServer {
             }
         }
         if (p.equals("/api/v1/likes/insertions") && m.equals("POST")) {
-            return s.toggleLike(userId, Json.integer(b, "insertionId", "id"));
+            return s.like(userId, Json.integer(b, "insertionId", "id"), Json.bool(b, "status", false));
         }
         id = idAfter(p, "/api/v1/comments/status");
         if (id != null && m.equals("GET")) {
@@ -479,14 +481,6 @@ public final class BackendServer {
             return s.deleteComment(userId, id);
         }
         return null;
-    }
-
-    private static Integer parseInt(String s) {
-        try {
-            return Integer.valueOf(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     // ------------------------------------------------------------------ images

@@ -291,13 +291,12 @@ public class BackendState {
 
     // ------------------------------------------------------------------ accounts
 
-    /** GET /api/v1/startup-check: 412 when an upgrade is forced or the app's version is too old. */
-    public Reply startupCheck(Integer appVersionCode) {
-        int min = setting("minAppVersionCode", 0);
-        if (forceUpgrade() || (appVersionCode != null && appVersionCode < min)) {
+    /** GET /api/v1/startup-check: 412 when an upgrade is forced. */
+    public Reply startupCheck() {
+        if (forceUpgrade()) {
             return Reply.error(412, "Please upgrade the app");
         }
-        return Reply.ok(Json.obj("minAppVersionCode", min));
+        return Reply.ok(new JsonObject());
     }
 
     /** POST /api/v1/account/authenticate: username or email plus password. */
@@ -338,7 +337,7 @@ public class BackendState {
         int id = nextUserId++;
         JsonObject u = Json.obj("id", id, "type", type, "username", username, "firstname", firstname,
                 "lastname", lastname, "email", email == null ? "" : email, "city", "", "birthyear", null,
-                "gender", null, "profilePictureUrl", "", "personalCode", Json.str(settings, "newUserPersonalCode"));
+                "gender", null, "profilePictureUrl", null, "personalCode", Json.str(settings, "newUserPersonalCode"));
         u.add("tokens", new JsonArray());
         u.add("canChat", new JsonArray());
         users.put(id, u);
@@ -803,6 +802,13 @@ public class BackendState {
         JsonObject channel = channels.get(Json.integer(i, "channelId"));
         i.add("channel", channel == null ? null : channelView(channel, userId));
         i.remove("channelId");
+        // A post whose only media is its picture carries that picture as its one item.
+        String picture = Json.str(i, "showCasePictureUrl");
+        if (!Json.isBlank(picture) && Json.array(i, "multimediaItems").size() == 0) {
+            JsonArray items = new JsonArray();
+            items.add(Json.obj("type", "image", "thumbUrl", picture, "originalUrl", picture));
+            i.add("multimediaItems", items);
+        }
         int likeCount = 0;
         for (String like : likes) {
             if (like.endsWith(":" + id)) {
@@ -891,14 +897,19 @@ public class BackendState {
         return Reply.ok(insertionView(ins, userId));
     }
 
-    /** POST /api/v1/likes/insertions/: toggles the user's like. */
-    public Reply toggleLike(int userId, Integer insertionId) {
+    /**
+     * POST /api/v1/likes/insertions/: status is the like the app showed before the tap; true
+     * removes the user's like, false adds it.
+     */
+    public Reply like(int userId, Integer insertionId, boolean status) {
         JsonObject ins = insertionId == null ? null : insertions.get(insertionId);
         if (ins == null || !published(ins)) {
             return Reply.error(404, "Unknown insertion");
         }
         String key = userId + ":" + insertionId;
-        if (!likes.remove(key)) {
+        if (status) {
+            likes.remove(key);
+        } else {
             likes.add(key);
         }
         JsonObject view = insertionView(ins, userId);

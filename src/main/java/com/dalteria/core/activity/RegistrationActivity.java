@@ -182,6 +182,21 @@ public class RegistrationActivity extends BaseActivity {
             }
         });
 
+        username.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+                enableSubmitIfReady();
+            }
+
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start,
+                                      int before, int count) {
+
+            }
+        });
+
         email.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 enableSubmitIfReady();
@@ -355,8 +370,7 @@ public class RegistrationActivity extends BaseActivity {
 
     /**
      * The button is enabled only when all five fields hold non-whitespace text. Each watcher calls
-     * this on every edit. The username field has no watcher, so its edits alone do not refresh the
-     * state.
+     * this on every edit.
      */
     private void enableSubmitIfReady() {
         boolean isReady = !isEmpty(email) && !isEmpty(username) && !isEmpty(password) &&

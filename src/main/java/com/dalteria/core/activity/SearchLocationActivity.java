@@ -48,8 +48,8 @@ import org.json.JSONObject;
 /**
  * Manual choice of a location: Places autocomplete as the user types (the same service and
  * "predictions" parsing as SearchCityActivity), then the picked place is turned into coordinates,
- * taken from the prediction when it carries them ("geometry.location.lat/lng", "lat/lng" or
- * "latitude/longitude") and otherwise from the platform Geocoder. The result goes back to the
+ * taken from the prediction when it carries them ("geometry.location.lat/lng") and otherwise
+ * from the platform Geocoder. The result goes back to the
  * caller as "latitude", "longitude" and "address". Opened from the home banner (extra
  * "com.dalteria.from.home"), the place also becomes the default coordinates that the home feed
  * reads when no device location is known.
@@ -212,12 +212,6 @@ public class SearchLocationActivity extends BaseActivity {
         JSONObject location = geometry != null ? geometry.optJSONObject("location") : null;
         if (location != null && location.has("lat") && location.has("lng")) {
             return new DalteriaLatLng(location.optDouble("lat"), location.optDouble("lng"));
-        }
-        if (prediction.has("lat") && prediction.has("lng")) {
-            return new DalteriaLatLng(prediction.optDouble("lat"), prediction.optDouble("lng"));
-        }
-        if (prediction.has("latitude") && prediction.has("longitude")) {
-            return new DalteriaLatLng(prediction.optDouble("latitude"), prediction.optDouble("longitude"));
         }
         return null;
     }

@@ -113,12 +113,14 @@ public class SplashScreenActivity extends BaseActivity {
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
                 .addOnSuccessListener(this, pendingDynamicLinkData -> {
-                    // With a link, the authenticated client is dropped and the guest token stored
-                    // before MainActivity receives the link as a string.
+                    // With a link and nobody logged in, the authenticated client is dropped and the
+                    // guest token stored before MainActivity receives the link as a string.
                     if (pendingDynamicLinkData != null) {
-                        CompositionRoot.unsetAuthenticatedClientProvider();
-                        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token",
-                                getString(R.string.guest_access_token));
+                        if (!SharedPreferenceUtil.isUserLogged()) {
+                            CompositionRoot.unsetAuthenticatedClientProvider();
+                            SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token",
+                                    getString(R.string.guest_access_token));
+                        }
                         Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                         intent.putExtra("com.dalteria.dynamic.link", pendingDynamicLinkData.getLink().toString());
                         startActivity(intent);

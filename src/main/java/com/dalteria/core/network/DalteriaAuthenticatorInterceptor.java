@@ -1,5 +1,7 @@
 package com.dalteria.core.network;
 
+import com.dalteria.core.utils.SharedPreferenceUtil;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -7,20 +9,15 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds "Authorization: Bearer &lt;token&gt;" to every Dalteria API request when a token is set
- * (the user's or the guest's). With an empty token the request goes out unchanged.
+ * Adds "Authorization: Bearer &lt;token&gt;" to every Dalteria API request when a token is stored
+ * at that moment (the user's or the guest's). With an empty token the request goes out unchanged.
  */
 public class DalteriaAuthenticatorInterceptor implements Interceptor {
-
-    private final String accessToken;
-
-    public DalteriaAuthenticatorInterceptor(String accessToken) {
-        this.accessToken = accessToken;
-    }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        String accessToken = SharedPreferenceUtil.GetUserAccessToken();
         if (accessToken == null || accessToken.trim().isEmpty()) {
             return chain.proceed(request);
         }

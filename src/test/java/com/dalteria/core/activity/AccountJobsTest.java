@@ -127,11 +127,12 @@ public class AccountJobsTest extends BackendTest {
     }
 
     private static void fillRegistration(RegistrationActivity reg, String username, String email) {
-        type(reg, R.id.username, username);
         type(reg, R.id.name, "Anna");
         type(reg, R.id.surname, "Neri");
         type(reg, R.id.email, email);
         type(reg, R.id.password, "secret1");
+        // The username typed last still enables the button.
+        type(reg, R.id.username, username);
         assertTrue(reg.findViewById(R.id.btn_registration).isEnabled());
     }
 

@@ -1598,11 +1598,11 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                         try {
                             packageManager.getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
                             String bodyText = "<!DOCTYPE html><html><body>" +
-                                    "<p>" + "<a href="
+                                    "<p>" + "<a href=\""
                                     + getString(R.string.base_url_share) + "channels/" + criptedId +
                                     " \"target=\"_blank\">" + ChannelDetailActivity.this.getString(R.string.share_email_title) + "</a> " + ChannelDetailActivity.this.getString(R.string.share_email_body_2) + " <b>" + channel.getName() + "</b></p><p>" + ChannelDetailActivity.this.getString(R.string.share_email_body) +
-                                    " <a href=" + getString(R.string.ios_store) + "\"target=\"_blank\"> " + getString(R.string.share_email_link_ios) + "</a> " + getString(R.string.share_email_body_1) +
-                                    " <a href=" + getString(R.string.android_store) + "\"target=\"_blank\">" + getString(R.string.share_email_link_android) + "</a>" +
+                                    " <a href=\"" + getString(R.string.ios_store) + "\"target=\"_blank\"> " + getString(R.string.share_email_link_ios) + "</a> " + getString(R.string.share_email_body_1) +
+                                    " <a href=\"" + getString(R.string.android_store) + "\"target=\"_blank\">" + getString(R.string.share_email_link_android) + "</a>" +
                                     "</p>" +
                                     "<p>www.sharelink.example</p>" +
                                     "<p><font color=\"#ff7e00\">" +

@@ -160,7 +160,10 @@ public class HomeRequestManager {
 
                                     // Read, extend, then rewrite, so the cache grows by one page
                                     // per load-more call.
-                                    List insertionFallBackList = SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getAllInsertions();
+                                    List insertionFallBackList = SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getInsertions();
+                                    if (insertionFallBackList == null) {
+                                        insertionFallBackList = new ArrayList<>();
+                                    }
                                     insertionFallBackList.addAll(mInsertions);
 
                                     SharedPreferenceUtil.removeFromSharedPreferencesByKey("dalteria.insertions.list.data");

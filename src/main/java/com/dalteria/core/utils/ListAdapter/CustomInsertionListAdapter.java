@@ -8,14 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
 import com.dalteria.core.activity.channel.ChannelDetailActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.dialog.LoginDialog;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.dto.insertions.Insertion;
 import com.dalteria.core.dto.mainfeed.MainFeedList;
+import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.singleton_bundle.SingletonInsertionDetailClass;
 
 import java.util.ArrayList;
@@ -203,9 +207,14 @@ public class CustomInsertionListAdapter extends BaseAdapter {
     }
 
     /**
-     * Asks the backend not to suggest the channel again, then drops its row.
+     * Asks the backend not to suggest the channel again, then drops its row; a guest gets the
+     * login prompt instead.
      */
     private void dismissSuggestedChannel(Channel channel) {
+        if (SharedPreferenceUtil.isGuestUser()) {
+            new LoginDialog().show(((FragmentActivity) context).getSupportFragmentManager(), "LoginDialogFragment");
+            return;
+        }
         CompositionRoot.getChannelManager(context).deleteSuggestedChannel(channel.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -30,6 +32,7 @@ import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.MapsActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
+import com.dalteria.core.dialog.LoginDialog;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.fragment.WebViewFragment;
 import com.dalteria.core.utils.ObjectUtil;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +138,7 @@ public class ChannelDetailActivityTest extends BackendTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileShowsChannelDetailsTabsAndMap() {
         signIn("mario-token-local");
         ChannelDetailActivity activity = open(1);
@@ -159,7 +164,10 @@ public class ChannelDetailActivityTest extends BackendTest {
 
         // Mini map: the channel's pin, and a tap beside it opens the channel map.
         MapView map = activity.findViewById(R.id.map);
-        waitUntil(() -> !layer(map, "markers").isEmpty());
+        waitUntil(() -> !map.getMarkers().isEmpty());
+        // The pin is drawn at its own size: the bitmap's centre is opaque.
+        Bitmap pin = map.getMarkers().get(0).getIcon().getBitmap();
+        assertEquals(255, Color.alpha(pin.getPixel(pin.getWidth() / 2, pin.getHeight() / 2)));
         tap(map.getChildAt(0), 5, 5);
         Intent maps = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), maps.getComponent().getClassName());
@@ -172,18 +180,19 @@ public class ChannelDetailActivityTest extends BackendTest {
     }
 
     @Test
-    public void guestIsAskedToSignInAndUserFollows() {
+    public void guestIsAskedToSignInAndFollowsOnceSignedInFromThePrompt() {
         signIn("guest-token-local");
-        ChannelDetailActivity guestView = open(2);
-        guestView.findViewById(R.id.btn_follow).performClick();
-        guestView.findViewById(R.id.btn_booking).performClick();
-        waitUntil(() -> guestView.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null);
-        controller.destroy();
-
-        signIn("mario-token-local");
         ChannelDetailActivity activity = open(2);
         View follow = activity.findViewById(R.id.btn_follow);
         assertEquals(R.mipmap.follow_btn, imageRes(follow));
+        activity.findViewById(R.id.btn_booking).performClick();
+        follow.performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null);
+
+        // Signed in from the prompt, the open screen's requests carry the new token.
+        LoginDialog prompt = (LoginDialog) activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment");
+        prompt.getDialog().findViewById(R.id.tw_custom_login_button).performClick();
+        waitUntil(() -> !prompt.isAdded());
         follow.performClick();
         View settings = actionBar(activity, R.id.calendarIcon);
         waitUntil(() -> settings.getVisibility() == View.VISIBLE);

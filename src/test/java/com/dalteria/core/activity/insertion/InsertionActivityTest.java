@@ -110,6 +110,8 @@ public class InsertionActivityTest extends BackendTest {
         assertEquals("Jazz aperitivo", text(shown, R.id.title));
         assertEquals("Caffe Brera", text(shown, R.id.channelName));
         assertEquals(View.VISIBLE, shown.findViewById(R.id.from_to).getVisibility());
+        // A post whose only media is its picture shows the plain picture.
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.item_img).getVisibility());
 
         // Each page refreshes from its own detail; the neighbour page keeps its own text.
         waitUntil(() -> broadcast.size() >= 2);
@@ -181,6 +183,8 @@ public class InsertionActivityTest extends BackendTest {
         signIn("mario-token-local");
         InsertionActivity activity = openFromNews(1, 1);
         View jazz = page(activity, 1);
+        // A like from another device first: the tap sends the page's state (not liked) and keeps it.
+        CompositionRoot.getInsertionManager(app).likeInsertion(102, false).blockingGet();
         jazz.findViewById(R.id.like_icon).performClick();
         waitUntil(() -> "1".equals(text(jazz, R.id.likes)));
         assertEquals(R.mipmap.heart_on_icon, imageRes(jazz.findViewById(R.id.like_icon)));

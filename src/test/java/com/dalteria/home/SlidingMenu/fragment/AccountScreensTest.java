@@ -68,8 +68,8 @@ public class AccountScreensTest extends BackendTest {
 
     @Test
     @Config(shadows = TorinoGeocoder.class)
-    public void profileRefusesAOneLetterNameThenSavesTheNameAndTheCity() {
-        MainActivity main = accountScreen();
+    public void profileWithoutAPictureRefusesAOneLetterNameThenSavesTheNamesAndTheCity() {
+        MainActivity main = accountScreen("luca-token-local");
         main.findViewById(R.id.layoutProfile).performClick();
         ProfileActivity profile = start(main, ProfileActivity.class);
         type(profile, R.id.firstname, "A");
@@ -78,6 +78,7 @@ public class AccountScreensTest extends BackendTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 
         type(profile, R.id.firstname, "Maria");
+        type(profile, R.id.lastname, "Neri");
         profile.findViewById(R.id.city).performClick();
         Intent search = shadowOf(profile).getNextStartedActivityForResult().intent;
         SearchCityActivity city = Robolectric.buildActivity(SearchCityActivity.class, search).setup().get();
@@ -91,15 +92,15 @@ public class AccountScreensTest extends BackendTest {
 
         profile.getActionBar().getCustomView().findViewById(R.id.text).performClick();
         waitForDialog(profile.getString(R.string.change_profile_success_message));
-        assertEquals("Maria", BackendServer.state().user("mario").get("firstname").getAsString());
-        assertEquals("Torino", BackendServer.state().user("mario").get("city").getAsString());
-        assertEquals(45.07, BackendServer.state().user("mario").get("latitude").getAsDouble(), 1e-6);
+        assertEquals("Neri", BackendServer.state().user("luca").get("lastname").getAsString());
+        assertEquals("Torino", BackendServer.state().user("luca").get("city").getAsString());
+        assertEquals(45.07, BackendServer.state().user("luca").get("latitude").getAsDouble(), 1e-6);
         assertEquals("Maria", SharedPreferenceUtil.GetCurrentUserProfile().getFirstname());
     }
 
     @Test
     public void changedPasswordIsTheOnlyOneThatLogsInAfterwards() {
-        MainActivity main = accountScreen();
+        MainActivity main = accountScreen("mario-token-local");
         main.findViewById(R.id.layoutPassword).performClick();
         ChangePasswordActivity change = start(main, ChangePasswordActivity.class);
         changePassword(change, "password1", "newpass1");
@@ -121,7 +122,7 @@ public class AccountScreensTest extends BackendTest {
 
     @Test
     public void logoutForgetsTheSessionAndReturnsToTheWalkthrough() {
-        MainActivity main = accountScreen();
+        MainActivity main = accountScreen("mario-token-local");
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_1"));
         main.findViewById(R.id.layout_logout).performClick();
         assertTrue(main.isFinishing());
@@ -132,10 +133,10 @@ public class AccountScreensTest extends BackendTest {
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_1"));
     }
 
-    /** Signed in as mario, MainActivity with the account screen opened from the side menu. */
-    private MainActivity accountScreen() {
+    /** Signed in with the token, MainActivity with the account screen opened from the side menu. */
+    private MainActivity accountScreen(String token) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", token);
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
                 ObjectUtil.convertToString(CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
         FirebaseMessaging.getInstance().subscribeToTopic("user_1");
