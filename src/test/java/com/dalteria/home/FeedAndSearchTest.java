@@ -69,8 +69,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Home feed (J12), choosing a location by hand (J13), calendar search (J34), Discover (J19),
- * free-text search (J20), search results and maps (J21), my channels (J22).
+ * free-text search (J20), search results and maps (J21), my channels (J22); native graphics, so
+ * map pins are drawn.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedAndSearchTest extends BackendTest {
 
     private ActivityController<MainActivity> controller;
@@ -279,7 +281,6 @@ public class FeedAndSearchTest extends BackendTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void resultsListAndMapLoadTheNextTwentyAndOpenChannels() throws Exception {
         for (int i = 1; i <= 25; i++) {
             BackendServer.state().addChannel(json("{id:%d,name:'Shop %d',categoryId:5,latitude:%s,longitude:9.19,"

@@ -61,7 +61,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Channel profile (issue 10): jobs J23 to J30 through ChannelDetailActivity and the screens it opens. */
+/** Channel profile (issue 10): jobs J23 to J30 through ChannelDetailActivity and the screens it opens; native graphics, so the map pin is drawn. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelDetailActivityTest extends BackendTest {
 
     private ActivityController<ChannelDetailActivity> controller;
@@ -138,7 +139,6 @@ public class ChannelDetailActivityTest extends BackendTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileShowsChannelDetailsTabsAndMap() {
         signIn("mario-token-local");
         ChannelDetailActivity activity = open(1);
