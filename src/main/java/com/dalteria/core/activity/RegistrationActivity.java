@@ -152,7 +152,8 @@ public class RegistrationActivity extends BaseActivity {
         password = (EditText) findViewById(R.id.password);
 
 
-        firstname.addTextChangedListener(new TextWatcher() {
+        // One watcher for all five fields: each edit refreshes the button.
+        TextWatcher submitWhenReady = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 enableSubmitIfReady();
             }
@@ -165,68 +166,12 @@ public class RegistrationActivity extends BaseActivity {
                                       int before, int count) {
 
             }
-        });
-
-        lastname.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable s) {
-                enableSubmitIfReady();
-            }
-
-            public void beforeTextChanged(CharSequence s, int start,
-                                          int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start,
-                                      int before, int count) {
-
-            }
-        });
-
-        username.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable s) {
-                enableSubmitIfReady();
-            }
-
-            public void beforeTextChanged(CharSequence s, int start,
-                                          int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start,
-                                      int before, int count) {
-
-            }
-        });
-
-        email.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable s) {
-                enableSubmitIfReady();
-            }
-
-            public void beforeTextChanged(CharSequence s, int start,
-                                          int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start,
-                                      int before, int count) {
-
-            }
-        });
-
-
-        password.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable s) {
-                enableSubmitIfReady();
-            }
-
-            public void beforeTextChanged(CharSequence s, int start,
-                                          int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start,
-                                      int before, int count) {
-
-            }
-        });
+        };
+        firstname.addTextChangedListener(submitWhenReady);
+        lastname.addTextChangedListener(submitWhenReady);
+        username.addTextChangedListener(submitWhenReady);
+        email.addTextChangedListener(submitWhenReady);
+        password.addTextChangedListener(submitWhenReady);
 
         btn_register = (Button) findViewById(R.id.btn_registration);
 
