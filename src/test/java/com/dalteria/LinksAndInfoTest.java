@@ -38,8 +38,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Links into the app (J2), the walkthrough (J3) and the Info screen (J44), on a phone-sized screen. */
-@Config(qualifiers = "w360dp-h740dp")
+/** Links into the app (J2), the walkthrough (J3) and the Info screen (J44), on a screen short enough that the side menu scrolls. */
+@Config(qualifiers = "w360dp-h400dp")
 public class LinksAndInfoTest extends BackendTest {
 
     private static final String LINKS = "http://localhost:18080/share/";
@@ -104,7 +104,7 @@ public class LinksAndInfoTest extends BackendTest {
         assertNull(openedByExtra(LINKS + "insertions/" + enc(102)));
     }
 
-    /** Home screen (as guest, or as the user of the token with the profile stored), side menu opened, row 7 (Info) tapped. */
+    /** Home screen (as guest, or as the user of the token with the profile stored), side menu opened and scrolled to its end, row 7 (Info) tapped through its visible row. */
     private ListView openInfo(String token, boolean withProfile) {
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", token);
         if (withProfile) {
@@ -115,8 +115,13 @@ public class LinksAndInfoTest extends BackendTest {
         waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) != null);
         home.getActionBar().getCustomView().findViewById(R.id.drawer).performClick();
         ListView menu = ((BirdMenuFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-        waitUntil(() -> home.getSlidingMenu().isMenuShowing() && menu.getChildCount() == 8);
-        menu.performItemClick(menu.getChildAt(7), 7, 7);
+        waitUntil(() -> home.getSlidingMenu().isMenuShowing() && menu.getCount() == 8 && menu.getChildCount() > 0);
+        menu.setSelection(7);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.getFirstVisiblePosition() > 0);
+        View info = menu.getChildAt(7 - menu.getFirstVisiblePosition());
+        menu.performItemClick(info, 7, 7);
+        assertTrue(info.isActivated());
         waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof InfoFragment);
         return home.findViewById(R.id.list);
     }

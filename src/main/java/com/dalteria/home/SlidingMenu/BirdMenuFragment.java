@@ -90,9 +90,7 @@ public class BirdMenuFragment extends ListFragment{
 		setDefaultItemStyle(listView);
 		tv = (TextView) item.findViewById(R.id.drawerTitle);
 		item.setActivated(true);
-		// getChildAt takes an index among visible children, not an adapter position, so this lines
-		// up only while the list is not scrolled.
-		listView.getChildAt(position).setBackgroundColor(this.getResources().getColor(R.color.side_menu_selected_item_list));
+		item.setBackgroundColor(this.getResources().getColor(R.color.side_menu_selected_item_list));
 
 
 		// Position 0 is the header row and is never saved as the selection.
