@@ -17,7 +17,7 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String documentPath) {
-        return new DocumentReference(firestore, ResourcePath.document(ResourcePath.child(collectionPath, documentPath)));
+        return new DocumentReference(firestore, ResourcePath.child(collectionPath, documentPath));
     }
 
     /** Stores the data (a Map or a bean) as a new document with a generated id. */

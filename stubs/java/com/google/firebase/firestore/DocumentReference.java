@@ -22,7 +22,7 @@ public class DocumentReference {
 
     /** A subcollection of this document, e.g. "thread". */
     public CollectionReference collection(String collectionPath) {
-        return new CollectionReference(firestore, ResourcePath.collection(ResourcePath.child(path, collectionPath)));
+        return new CollectionReference(firestore, ResourcePath.child(path, collectionPath));
     }
 
     /** Overwrites the document with the data (a Map or a bean), creating it if needed. */

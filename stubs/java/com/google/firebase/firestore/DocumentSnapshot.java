@@ -27,13 +27,13 @@ public class DocumentSnapshot {
 
     /**
      * The field's value as stored: String, Long (whole numbers), Double, Boolean, List or Map; null
-     * when the field or the document is missing. Dots reach into nested maps.
+     * when the field or the document is missing.
      */
     public Object get(String field) {
         if (data == null) {
             return null;
         }
-        return ValueMapper.copyValue(ValueMapper.field(data, field, new boolean[1]));
+        return ValueMapper.copyValue(data.get(field));
     }
 
     /** The document as a new instance of the bean class, or null when the document does not exist. */
@@ -42,9 +42,5 @@ public class DocumentSnapshot {
             return null;
         }
         return ValueMapper.deserialize(data, valueType);
-    }
-
-    boolean exists() {
-        return data != null;
     }
 }

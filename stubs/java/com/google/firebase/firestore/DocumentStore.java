@@ -6,7 +6,6 @@ package com.google.firebase.firestore;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,12 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class DocumentStore {
 
-    private static final String AUTO_ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    private static final int AUTO_ID_LENGTH = 20;
-
     private final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<LiveQuery> liveQueries = new CopyOnWriteArrayList<>();
-    private final SecureRandom random = new SecureRandom();
     private long autoIdCounter;
     private Handler mainHandler;
 
@@ -64,22 +59,11 @@ final class DocumentStore {
     }
 
     /**
-     * A new document id. Like Firestore's 20-character ids, but ids made later sort after earlier
-     * ones, so documents that tie on every ordered field keep the order they were added in.
+     * A new 20-character document id; ids made later sort after earlier ones, so documents that
+     * tie on every ordered field keep the order they were added in.
      */
     synchronized String newAutoId() {
-        StringBuilder id = new StringBuilder(AUTO_ID_LENGTH);
-        long counter = ++autoIdCounter;
-        char[] prefix = new char[8];
-        for (int i = prefix.length - 1; i >= 0; i--) {
-            prefix[i] = AUTO_ID_CHARS.charAt((int) (counter % AUTO_ID_CHARS.length()));
-            counter /= AUTO_ID_CHARS.length();
-        }
-        id.append(prefix);
-        while (id.length() < AUTO_ID_LENGTH) {
-            id.append(AUTO_ID_CHARS.charAt(random.nextInt(AUTO_ID_CHARS.length())));
-        }
-        return id.toString();
+        return String.format("%020d", ++autoIdCounter);
     }
 
     ListenerRegistration listen(Query query, EventListener<QuerySnapshot> listener) {

@@ -28,6 +28,6 @@ public class FirebaseFirestore {
      *                       or "channels_chats/abc/thread"
      */
     public CollectionReference collection(String collectionPath) {
-        return new CollectionReference(this, ResourcePath.collection(collectionPath));
+        return new CollectionReference(this, collectionPath);
     }
 }

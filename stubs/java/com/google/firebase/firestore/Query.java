@@ -54,41 +54,20 @@ public class Query {
     }
 
     public Query whereGreaterThan(String field, Object value) {
-        for (Filter filter : filters) {
-            if (filter.greaterThan && !filter.field.equals(field)) {
-                throw new IllegalArgumentException("All where filters with an inequality must be on the same field. But you have inequality filters on '"
-                        + filter.field + "' and '" + field + "'");
-            }
-        }
         return withFilter(new Filter(field, true, ValueMapper.serialize(value)));
     }
 
     public Query orderBy(String field, Direction direction) {
-        if (startAfter != null) {
-            throw new IllegalStateException("Invalid query. You must not call Query.startAfter() before calling Query.orderBy().");
-        }
-        String inequality = inequalityField();
-        if (orders.isEmpty() && inequality != null && !inequality.equals(field)) {
-            throw new IllegalArgumentException("Invalid query. You have an inequality where filter (whereLessThan(), whereGreaterThan(), etc.) on field '"
-                    + inequality + "' and so you must also have '" + inequality + "' as your first orderBy() field, but your first orderBy() is currently on field '"
-                    + field + "' instead.");
-        }
         List<Order> newOrders = new ArrayList<>(orders);
-        newOrders.add(new Order(field, direction == null ? Direction.ASCENDING : direction));
+        newOrders.add(new Order(field, direction));
         return new Query(firestore, collectionPath, filters, newOrders, limit, startAfter);
     }
 
     public Query limit(long limit) {
-        if (limit <= 0) {
-            throw new IllegalArgumentException("Invalid Query. Query limit (" + limit + ") is invalid. Limit must be positive.");
-        }
         return new Query(firestore, collectionPath, filters, orders, limit, startAfter);
     }
 
     public Query startAfter(DocumentSnapshot snapshot) {
-        if (snapshot == null || !snapshot.exists()) {
-            throw new IllegalArgumentException("Can't use a DocumentSnapshot for a document that doesn't exist for startAfter().");
-        }
         return new Query(firestore, collectionPath, filters, orders, limit, snapshot);
     }
 
@@ -101,9 +80,6 @@ public class Query {
      * write to this collection changes the result, until the registration is removed.
      */
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        if (listener == null) {
-            throw new NullPointerException("Provided EventListener must not be null.");
-        }
         return firestore.store.listen(this, listener);
     }
 
@@ -137,9 +113,6 @@ public class Query {
     }
 
     private Query withFilter(Filter filter) {
-        if (filter.field == null) {
-            throw new NullPointerException("Provided field path must not be null.");
-        }
         List<Filter> newFilters = new ArrayList<>(filters);
         newFilters.add(filter);
         return new Query(firestore, collectionPath, newFilters, orders, limit, startAfter);
@@ -164,10 +137,9 @@ public class Query {
     }
 
     private boolean matches(Map<String, Object> data, List<Order> effectiveOrders) {
-        boolean[] found = new boolean[1];
         for (Filter filter : filters) {
-            Object value = ValueMapper.field(data, filter.field, found);
-            if (!found[0] || ValueMapper.typeRank(value) != ValueMapper.typeRank(filter.value)) {
+            Object value = data.get(filter.field);
+            if (!data.containsKey(filter.field) || ValueMapper.typeRank(value) != ValueMapper.typeRank(filter.value)) {
                 return false;
             }
             int comparison = ValueMapper.compare(value, filter.value);
@@ -176,8 +148,7 @@ public class Query {
             }
         }
         for (Order order : effectiveOrders) {
-            ValueMapper.field(data, order.field, found);
-            if (!found[0]) {
+            if (!data.containsKey(order.field)) {
                 return false;
             }
         }
@@ -185,11 +156,9 @@ public class Query {
     }
 
     private static int compareDocuments(DocumentSnapshot left, DocumentSnapshot right, List<Order> effectiveOrders) {
-        boolean[] found = new boolean[1];
         Direction last = Direction.ASCENDING;
         for (Order order : effectiveOrders) {
-            int c = ValueMapper.compare(ValueMapper.field(left.data, order.field, found),
-                    ValueMapper.field(right.data, order.field, found));
+            int c = ValueMapper.compare(left.data.get(order.field), right.data.get(order.field));
             if (c != 0) {
                 return order.direction == Direction.DESCENDING ? -c : c;
             }

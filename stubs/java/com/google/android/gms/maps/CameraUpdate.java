@@ -5,33 +5,17 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * A camera move: a new target, a new zoom, both, or a rectangle to fit.
+ * A camera move: a new target (or null), a new zoom (or NaN), or both.
  */
 public final class CameraUpdate {
 
-    static final int TARGET = 1;
-    static final int ZOOM = 2;
-    static final int BOUNDS = 4;
-
-    final int kind;
     final LatLng target;
     final float zoom;
-    final LatLngBounds bounds;
-    /** The size to fit the bounds in, or 0 to use the map's own size. */
-    final int width;
-    final int height;
-    final int padding;
 
-    CameraUpdate(int kind, LatLng target, float zoom, LatLngBounds bounds, int width, int height, int padding) {
-        this.kind = kind;
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.bounds = bounds;
-        this.width = width;
-        this.height = height;
-        this.padding = padding;
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Makes camera moves for GoogleMap.moveCamera and animateCamera.
+ * Makes camera moves for GoogleMap.moveCamera and animateCamera; fitting bounds centres them.
  */
 public final class CameraUpdateFactory {
 
@@ -15,30 +15,23 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(CameraUpdate.TARGET, latLng, 0f, null, 0, 0, 0);
+        return new CameraUpdate(latLng, Float.NaN);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(CameraUpdate.TARGET | CameraUpdate.ZOOM, latLng, zoom, null, 0, 0, 0);
+        return new CameraUpdate(latLng, zoom);
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(CameraUpdate.ZOOM, null, zoom, null, 0, 0, 0);
+        return new CameraUpdate(null, zoom);
     }
 
-    /**
-     * Fits the bounds in the map with the padding (pixels) on each side. The map must have been
-     * laid out when the move is applied, or it throws IllegalStateException.
-     */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(CameraUpdate.BOUNDS, null, 0f, bounds, 0, 0, padding);
+        return newLatLng(new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
+                (bounds.southwest.longitude + bounds.northeast.longitude) / 2));
     }
 
-    /** Fits the bounds in a width x height pixel area with the padding, whatever the map's size. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("width and height must be positive");
-        }
-        return new CameraUpdate(CameraUpdate.BOUNDS, null, 0f, bounds, width, height, padding);
+        return newLatLngBounds(bounds, padding);
     }
 }

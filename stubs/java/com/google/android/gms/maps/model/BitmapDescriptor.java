@@ -17,7 +17,7 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
     }
 
-    /** The image, for the stand-in map's own drawing. */
+    /** The image (the tests read the pins). */
     public Bitmap getBitmap() {
         return bitmap;
     }

@@ -33,12 +33,12 @@ public final class Marker {
         return snippet;
     }
 
-    /** Where the marker stands, for the stand-in map's drawing and hit-testing. */
+    /** Where the marker stands. */
     public LatLng getPosition() {
         return position;
     }
 
-    /** The marker's image, or null for the default pin, for the stand-in map's drawing. */
+    /** The marker's image, or null for the default pin. */
     public BitmapDescriptor getIcon() {
         return icon;
     }

@@ -14,28 +14,14 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
 
     /** Made by the stand-in GoogleMap.addPolyline from the options it was given. */
     public Polyline(PolylineOptions options) {
         this.points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        this.width = options.getWidth();
-        this.color = options.getColor();
     }
 
-    /** The line's points, for the stand-in map's drawing. */
+    /** The line's points. */
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    /** The line's width in pixels, for the stand-in map's drawing. */
-    public float getWidth() {
-        return width;
-    }
-
-    /** The line's color, for the stand-in map's drawing. */
-    public int getColor() {
-        return color;
     }
 }

@@ -4,19 +4,15 @@
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Color;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Points, width (pixels, default 10) and color (default black) of a polyline.
+ * Points of a polyline; the stand-in map draws no line, so width and color are not kept.
  */
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10.0f;
-    private int color = Color.BLACK;
 
     public PolylineOptions() {
     }
@@ -29,24 +25,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     List<LatLng> getPoints() {
         return points;
-    }
-
-    float getWidth() {
-        return width;
-    }
-
-    int getColor() {
-        return color;
     }
 }
