@@ -11,21 +11,11 @@ import android.content.Context;
  */
 public final class FacebookSdk {
 
-    private static volatile Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    /** Keeps the application context; the stand-in needs no app id and makes no network calls. */
+    /** Nothing to do: the stand-in needs no app id and makes no network calls. */
     @Deprecated
-    public static synchronized void sdkInitialize(Context context) {
-        if (context == null) {
-            throw new NullPointerException("Argument 'applicationContext' cannot be null");
-        }
-        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    static boolean isInitialized() {
-        return applicationContext != null;
+    public static void sdkInitialize(Context context) {
     }
 }

@@ -77,9 +77,4 @@ public class GraphRequest {
         }
         return result;
     }
-
-    @Override
-    public String toString() {
-        return "{Request: graphPath: me, parameters: " + parameters + "}";
-    }
 }

@@ -17,9 +17,6 @@ public final class Profile {
     private final String name;
 
     public Profile(String id, String firstName, String lastName, String name) {
-        if (id == null || id.isEmpty()) {
-            throw new IllegalArgumentException("id must not be empty");
-        }
         this.id = id;
         this.firstName = firstName;
         this.lastName = lastName;

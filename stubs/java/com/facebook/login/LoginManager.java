@@ -15,13 +15,11 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.Profile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -40,7 +38,6 @@ public class LoginManager {
     private static final String LOCAL_FIRST_NAME = "Local";
     private static final String LOCAL_LAST_NAME = "Facebook User";
     private static final String LOCAL_EMAIL = "fb.local@localhost";
-    private static final Set<String> PUBLISH_PERMISSIONS = new HashSet<>(Arrays.asList("publish_actions", "publish_pages", "manage_pages"));
 
     private static final LoginManager INSTANCE = new LoginManager();
 
@@ -73,9 +70,6 @@ public class LoginManager {
 
     /** Login outcomes go to this callback, also when they arrive through the callback manager. */
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        if (!(callbackManager instanceof CallbackManager.Impl)) {
-            throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
-        }
         this.callback = callback;
         ((CallbackManager.Impl) callbackManager).registerHandler(LOGIN_REQUEST_CODE, new CallbackManager.Impl.Handler() {
             @Override
@@ -91,18 +85,7 @@ public class LoginManager {
 
     /** Signs the local identity in and reports it to the registered callback on the main looper. */
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        final Set<String> granted = new HashSet<>();
-        if (permissions != null) {
-            for (String permission : permissions) {
-                if (permission == null) {
-                    continue;
-                }
-                if (PUBLISH_PERMISSIONS.contains(permission.trim())) {
-                    throw new FacebookException("Cannot pass a publish or manage permission (" + permission + ") to a request for read authorization");
-                }
-                granted.add(permission.trim());
-            }
-        }
+        final Set<String> granted = permissions == null ? Collections.<String>emptySet() : new HashSet<>(permissions);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -39,20 +39,18 @@ import javax.imageio.ImageIO;
  */
 public final class BackendServer {
 
-    /** Port the app's string resources point at. */
-    public static final int DEFAULT_PORT = 18080;
+    /** The address the app's string resources point at. */
+    private static final String BASE_URL = "http://localhost:18080/";
 
     private static BackendServer instance;
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final int port;
     private volatile BackendState state;
 
-    private BackendServer(int port) throws IOException {
-        this.port = port;
-        this.state = new BackendState(baseUrl(port));
-        this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+    private BackendServer() throws IOException {
+        this.state = new BackendState(BASE_URL);
+        this.server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         this.executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -67,20 +65,15 @@ public final class BackendServer {
     }
 
     /** Starts the backend on port 18080, or returns the one already running. */
-    public static BackendServer start() {
-        return start(DEFAULT_PORT);
-    }
-
-    /** Starts the backend on the port, or returns the one already running (on any port). */
-    public static synchronized BackendServer start(int port) {
+    public static synchronized BackendServer start() {
         if (instance == null) {
             if (System.getProperty("java.awt.headless") == null) {
                 System.setProperty("java.awt.headless", "true");
             }
             try {
-                instance = new BackendServer(port);
+                instance = new BackendServer();
             } catch (IOException e) {
-                throw new IllegalStateException("cannot listen on localhost:" + port, e);
+                throw new IllegalStateException("cannot listen on " + BASE_URL, e);
             }
         }
         return instance;
@@ -98,7 +91,7 @@ public final class BackendServer {
     /** Reloads the state from the data file (drops tokens, likes, comments etc. made since). */
     public static synchronized void reset() {
         if (instance != null) {
-            instance.state = new BackendState(baseUrl(instance.port));
+            instance.state = new BackendState(BASE_URL);
         }
     }
 
@@ -110,29 +103,6 @@ public final class BackendServer {
     /** Messages the app sent through POST /fcm/send since the last start or reset. */
     public static List<JsonObject> sentFcmMessages() {
         return state().fcmMessages();
-    }
-
-    /** "http://localhost:&lt;port&gt;/". */
-    public String url() {
-        return baseUrl(port);
-    }
-
-    public int port() {
-        return port;
-    }
-
-    private static String baseUrl(int port) {
-        return "http://localhost:" + port + "/";
-    }
-
-    /** Starts the backend (port from the first argument, default 18080) and blocks. */
-    public static void main(String[] args) throws InterruptedException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Backend stand-in listening on " + server.url());
-        Object forever = new Object();
-        synchronized (forever) {
-            forever.wait();
-        }
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -168,12 +138,9 @@ public final class BackendServer {
             out = reply.json.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(reply.status, head ? -1 : out.length);
-        if (!head) {
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+        exchange.sendResponseHeaders(reply.status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
         }
         exchange.close();
     }
@@ -250,7 +217,7 @@ public final class BackendServer {
     private Reply route(Request r, BackendState s) {
         String p = r.path;
         String m = r.method;
-        if (p.startsWith("/images/") && (m.equals("GET") || m.equals("HEAD"))) {
+        if (p.startsWith("/images/") && m.equals("GET")) {
             return image(p.substring("/images/".length()), s);
         }
         if (p.equals("/maps/api/directions/json")) {
@@ -316,12 +283,11 @@ public final class BackendServer {
             return s.startupCheck();
         }
         if (p.equals("/api/v1/account/authenticate") && m.equals("POST")) {
-            return s.authenticate(Json.str(b, "username", "login", "userName", "email"), Json.str(b, "password"));
+            return s.authenticate(Json.str(b, "username"), Json.str(b, "password"));
         }
         if (p.equals("/api/v1/users") && m.equals("POST")) {
-            return s.register(Json.str(b, "firstname", "firstName", "name"), Json.str(b, "lastname", "lastName", "surname"),
-                    Json.str(b, "email"), Json.str(b, "username", "login", "userName"), Json.str(b, "password"),
-                    Json.str(b, "language", "lang"));
+            return s.register(Json.str(b, "firstname"), Json.str(b, "lastname"), Json.str(b, "email"),
+                    Json.str(b, "username"), Json.str(b, "password"), Json.str(b, "language"));
         }
         if (p.equals("/api/v1/account/fb-authenticate") && m.equals("POST")) {
             return s.facebookAuthenticate(Json.str(b, "FacebookUserId"), Json.str(b, "FacebookAccessToken"));
@@ -330,13 +296,13 @@ public final class BackendServer {
             return s.facebookRegister(b);
         }
         if (p.equals("/api/v1/account/tw-authenticate") && m.equals("POST")) {
-            return s.twitterAuthenticate(Json.str(b, "OAuthToken", "Oauth_Token"), Json.str(b, "OAuthTokenSecret", "Oauth_Token_Secret"));
+            return s.twitterAuthenticate(Json.str(b, "OAuthToken"), Json.str(b, "OAuthTokenSecret"));
         }
         if (p.equals("/api/v1/tw-users") && m.equals("POST")) {
             return s.twitterRegister(b);
         }
         if (p.equals("/api/v1/account/request-password-recovery") && m.equals("POST")) {
-            return s.requestPasswordRecovery(Json.str(b, "email"), Json.str(b, "username"), Json.str(b, "lang", "language"));
+            return s.requestPasswordRecovery(Json.str(b, "email"), Json.str(b, "username"), Json.str(b, "lang"));
         }
         return null;
     }
@@ -358,7 +324,7 @@ public final class BackendServer {
                 }
                 Integer limit = Json.integer(q, "limit");
                 Integer offset = Json.integer(q, "offset");
-                return s.searchChannels(userId, Json.integer(q, "categoryIds", "categoryId"), lat, lng, radius,
+                return s.searchChannels(userId, Json.integer(q, "categoryIds"), lat, lng, radius,
                         limit == null ? 20 : limit, offset == null ? 0 : offset, Json.str(q, "searchString"));
             }
             if (p.equals("/api/v1/channels/suggested-channels")) {
@@ -419,28 +385,19 @@ public final class BackendServer {
         String m = r.method;
         JsonObject b = r.body;
         if (p.equals("/api/v1/users/me")) {
-            if (m.equals("GET")) {
-                return s.profile(userId);
-            }
-            if (m.equals("PUT") || m.equals("POST")) {
-                return s.updateProfile(userId, b);
-            }
+            return m.equals("GET") ? s.profile(userId) : s.updateProfile(userId, b);
         }
-        if (p.equals("/api/v1/account/change-password") && (m.equals("PUT") || m.equals("POST"))) {
-            return s.changePassword(userId, Json.str(b, "oldPassword", "currentPassword", "oldPass"),
-                    Json.str(b, "newPassword", "newPass", "password"));
+        if (p.equals("/api/v1/account/change-password")) {
+            return s.changePassword(userId, Json.str(b, "oldPassword"), Json.str(b, "newPassword"));
         }
         if (p.equals("/api/v1/account/getfirebasetoken") && m.equals("GET")) {
             return s.firebaseToken(userId);
-        }
-        if (p.equals("/api/v1/account/logout")) {
-            return s.logout(r.token);
         }
         if (p.equals("/api/v1/users/me/resources/bycapability/CanChat") && m.equals("GET")) {
             return s.channelsUserCanChat(userId);
         }
         Integer id = idAfter(p, "/api/v1/channels/suggested-channels");
-        if (id != null && (m.equals("GET") || m.equals("DELETE"))) {
+        if (id != null) {
             return s.hideSuggestedChannel(userId, id);
         }
         if (p.equals("/api/v1/channel-subscriptions") && m.equals("POST")) {
@@ -455,15 +412,10 @@ public final class BackendServer {
         }
         id = idAfter(p, "/api/v1/preferences/channel-subscriptions");
         if (id != null) {
-            if (m.equals("GET")) {
-                return s.preferences(userId, id);
-            }
-            if (m.equals("POST") || m.equals("PUT")) {
-                return s.updatePreference(userId, id, Json.str(b, "name"), Json.str(b, "value"));
-            }
+            return m.equals("GET") ? s.preferences(userId, id) : s.updatePreference(userId, id, Json.str(b, "name"), Json.str(b, "value"));
         }
         if (p.equals("/api/v1/likes/insertions") && m.equals("POST")) {
-            return s.like(userId, Json.integer(b, "insertionId", "id"), Json.bool(b, "status", false));
+            return s.like(userId, Json.integer(b, "insertionId"), Json.bool(b, "status", false));
         }
         id = idAfter(p, "/api/v1/comments/status");
         if (id != null && m.equals("GET")) {

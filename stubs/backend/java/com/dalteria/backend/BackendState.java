@@ -224,11 +224,6 @@ public class BackendState {
         return token == null ? null : tokens.get(token);
     }
 
-    /** True when a user with this id follows the channel. */
-    public boolean follows(int userId, int channelId) {
-        return subscriptionOf(userId, channelId) != null;
-    }
-
     // ------------------------------------------------------------------ settings and auth
 
     boolean forceUpgrade() {
@@ -459,12 +454,6 @@ public class BackendState {
             return Reply.error(400, CODE_INVALID_USERNAME_OR_PASSWORD, "Invalid new password");
         }
         u.addProperty("password", newPassword);
-        return Reply.ok(null);
-    }
-
-    /** /api/v1/account/logout: the token stops working. */
-    public Reply logout(String token) {
-        tokens.remove(token);
         return Reply.ok(null);
     }
 
@@ -1074,23 +1063,10 @@ public class BackendState {
 
     // ------------------------------------------------------------------ FCM, maps, images
 
-    /** POST /fcm/send (legacy HTTP API): needs a target ("to", "registration_ids" or "condition"). */
+    /** POST /fcm/send (legacy HTTP API), to a topic as the app sends. */
     public Reply sendFcm(JsonObject message) {
-        if (message == null || (Json.get(message, "to") == null && Json.get(message, "registration_ids") == null
-                && Json.get(message, "condition") == null)) {
-            return Reply.raw(400, Json.obj("error", "MissingRegistration"));
-        }
         fcmMessages.add(message.deepCopy());
-        int id = nextMessageId++;
-        String to = Json.str(message, "to");
-        if (to != null && to.startsWith("/topics/")) {
-            return Reply.raw(200, Json.obj("message_id", id));
-        }
-        JsonObject reply = Json.obj("multicast_id", id, "success", 1, "failure", 0, "canonical_ids", 0);
-        JsonArray results = new JsonArray();
-        results.add(Json.obj("message_id", "0:" + id));
-        reply.add("results", results);
-        return Reply.raw(200, reply);
+        return Reply.raw(200, Json.obj("message_id", nextMessageId++));
     }
 
     /** Places autocomplete: the data's cities whose name starts with (or contains) the input. */
@@ -1112,24 +1088,8 @@ public class BackendState {
         starts.addAll(contains);
         JsonArray predictions = new JsonArray();
         for (JsonObject c : starts) {
-            String name = Json.str(c, "name");
-            String secondary = Json.str(c, "region") + ", " + Json.str(c, "country");
-            JsonObject p = Json.obj("description", name + ", " + secondary,
-                    "place_id", "local-city-" + name.toLowerCase(Locale.ROOT), "reference", name);
-            p.add("structured_formatting", Json.obj("main_text", name, "secondary_text", secondary));
-            JsonArray terms = new JsonArray();
-            terms.add(Json.obj("offset", 0, "value", name));
-            terms.add(Json.obj("offset", name.length() + 2, "value", Json.str(c, "region")));
-            terms.add(Json.obj("offset", name.length() + 4 + Json.str(c, "region").length(), "value", Json.str(c, "country")));
-            p.add("terms", terms);
-            JsonArray matched = new JsonArray();
-            int at = name.toLowerCase(Locale.ROOT).indexOf(needle);
-            matched.add(Json.obj("offset", at, "length", needle.length()));
-            p.add("matched_substrings", matched);
-            JsonArray types = new JsonArray();
-            types.add("locality");
-            types.add("political");
-            p.add("types", types);
+            // What the app reads: the description and the place's location.
+            JsonObject p = Json.obj("description", Json.str(c, "name") + ", " + Json.str(c, "region") + ", " + Json.str(c, "country"));
             p.add("geometry", Json.obj("location", Json.obj("lat", c.get("lat").getAsDouble(), "lng", c.get("lng").getAsDouble())));
             predictions.add(p);
         }

@@ -108,14 +108,6 @@ public class SlidingMenu extends FrameLayout {
         fade.setVisibility(GONE);
     }
 
-    public void toggle() {
-        if (menuShowing) {
-            showContent();
-        } else {
-            showMenu();
-        }
-    }
-
     public boolean isMenuShowing() {
         return menuShowing;
     }
@@ -126,9 +118,6 @@ public class SlidingMenu extends FrameLayout {
 
     /** One of TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE. */
     public void setTouchModeAbove(int mode) {
-        if (mode != TOUCHMODE_MARGIN && mode != TOUCHMODE_FULLSCREEN && mode != TOUCHMODE_NONE) {
-            throw new IllegalStateException("TouchMode must be set to either TOUCHMODE_FULLSCREEN or TOUCHMODE_MARGIN or TOUCHMODE_NONE.");
-        }
         touchModeAbove = mode;
     }
 
@@ -149,17 +138,11 @@ public class SlidingMenu extends FrameLayout {
 
     /** How far the menu travels while opening, as a share of its width (0 = none, 1 = all). */
     public void setBehindScrollScale(float scale) {
-        if (scale < 0 || scale > 1) {
-            throw new IllegalStateException("ScrollScale must be between 0 and 1");
-        }
         behindScrollScale = scale;
     }
 
     /** How dark the content gets under the open menu (0 = not at all, 1 = black). */
     public void setFadeDegree(float degree) {
-        if (degree > 1.0f || degree < 0.0f) {
-            throw new IllegalStateException("The FadeDegree must be between 0.0f and 1.0f");
-        }
         fadeDegree = degree;
         if (menuShowing) {
             fade.setAlpha(degree);

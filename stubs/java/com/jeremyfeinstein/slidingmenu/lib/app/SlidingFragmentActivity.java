@@ -70,18 +70,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
         return slidingMenu;
     }
 
-    public void toggle() {
-        slidingMenu.toggle();
-    }
-
-    public void showContent() {
-        slidingMenu.showContent();
-    }
-
-    public void showMenu() {
-        slidingMenu.showMenu();
-    }
-
     /** The back key first closes an open menu. */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
