@@ -162,6 +162,11 @@ public class FeedAndSearchTest extends BackendTest {
         assertTrue(time.getText().toString().contains(new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
         // Full first pages: no nearby channels asked for.
         assertEquals(null, query("/api/v1/channels", "radius"));
+        // A batch holding a new insertion twice is cached once.
+        Insertion twice = insertionOn(998, "News", "Twice", Calendar.getInstance());
+        SharedPreferenceUtil.addOrUpdateInsertionToSharedPreferences(Arrays.asList(twice, twice));
+        cached = SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getAllInsertions();
+        assertEquals(cached.size(), cached.stream().map(Insertion::getId).distinct().count());
     }
 
     @Test

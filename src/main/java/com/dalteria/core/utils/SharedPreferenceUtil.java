@@ -911,14 +911,14 @@ public class SharedPreferenceUtil {
 	 * @param notType
 	 */
 	public static void addNotificationToSharedData(Region region, NotificationType notType) {
-		// Every call raises the unread counter and broadcasts a refresh, even when the stored list
-		// parsed empty and nothing was appended.
+		// Every call raises the unread counter and broadcasts a refresh, even when the stored text
+		// did not parse and nothing was appended.
 		Log.d("monitoring-geofences", "Adding to cache REGION ID " + region.getId() + " notificationType " + notType.toString());
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
 			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-			if (notificationLocalData != null && notificationLocalData.size() > 0) {
+			if (notificationLocalData != null) {
 				NotificationObject notificationObj = new NotificationObject();
 				notificationObj.setNotificationType(notType);
 				notificationObj.setRegion(region);
@@ -1403,10 +1403,10 @@ public class SharedPreferenceUtil {
 	 * @param timestamp
 	 */
 	public static void updateNotificationTimestamp(int regionId, Date timestamp) {
-		// Changes the timestamp of INSERTION-type notifications for the region before the list is
-		// written back.
+		// Changes the timestamp of the region's notifications before the whole list is written
+		// back.
 		Log.d("monitoring-geofences", "updateNotificationTimestamp to cache REGION ID " + regionId);
-		List<NotificationObject> notificationsLocalData = loadInsertionsNotificationsFromSharedPreferences();
+		List<NotificationObject> notificationsLocalData = loadAllNotificationsFromSharedPreferences();
 
 		if (listIsNotEmpty(notificationsLocalData)) {
 			for (NotificationObject notificationObject : notificationsLocalData) {
@@ -1723,10 +1723,9 @@ public class SharedPreferenceUtil {
 					if (!existObjectInList(advInsertions, insertionFromService)
 							& !existObjectInList(newObjects, insertionFromService)) {
 						newObjects.add(insertionFromService);
-					} else {
-						// Duplicates within the incoming batch also reach this branch. They are
-						// looked up in the stored list by insertion id alone, which returns null
-						// when only the batch held it.
+					} else if (existObjectInList(advInsertions, insertionFromService)) {
+						// A duplicate within the incoming batch that is not stored is skipped,
+						// keeping the first; a stored one is looked up by insertion id alone.
 						Insertion existedObj = getExistingInsertionById(insertionFromService.getId(), advInsertions);
 						if (existedObj.getChannel().getSubscriptionId() == 0) {
 							modifiedObject.add(insertionFromService);
@@ -1806,7 +1805,7 @@ public class SharedPreferenceUtil {
 					if (!existObjectInList(advInsertions, insertionFromService)
 							& !existObjectInList(newObjects, insertionFromService)) {
 						newObjects.add(insertionFromService);
-					} else {
+					} else if (existObjectInList(advInsertions, insertionFromService)) {
 						Insertion existedObj = getExistingInsertionById(insertionFromService.getId(), advInsertions);
 						if (existedObj.getChannel().getSubscriptionId() == 0) {
 							modifiedObject.add(insertionFromService);
@@ -1878,7 +1877,7 @@ public class SharedPreferenceUtil {
 					if (!existObjectInList(currentInSharedPref, insertionFromService)
 							& !existObjectInList(newObjects, insertionFromService)) {
 						newObjects.add(insertionFromService);
-					} else {
+					} else if (existObjectInList(currentInSharedPref, insertionFromService)) {
 						Insertion existedObj = getExistingInsertionById(insertionFromService.getId(), currentInSharedPref);
 						if (existedObj.getChannel().getSubscriptionId() == 0) {
 							modifiedObject.add(insertionFromService);

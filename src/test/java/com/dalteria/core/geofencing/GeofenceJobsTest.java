@@ -158,6 +158,7 @@ public class GeofenceJobsTest extends BackendTest {
     public void enterRulesByRegionKind() {
         storeRegionsNear(BRERA_LAT, BRERA_LNG);
         deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "202", "203", "204");
+        SharedPreferenceUtil.updateNotificationTimestamp(204, new Date());
         assertEquals(2, SharedPreferenceUtil.loadAllNotificationsFromSharedPreferences().size());
         assertEquals(1, SharedPreferenceUtil.loadMediaNotificationsFromSharedPreferences().size());
         assertEquals(204, SharedPreferenceUtil.loadChannelsNotificationsFromSharedPreferences().get(0).getRegion().getId());
@@ -168,6 +169,7 @@ public class GeofenceJobsTest extends BackendTest {
     /** Once per region: a second ENTER neither stores nor posts again; EXIT posts Leaving once. */
     @Test
     public void enterAndExitAreHandledOncePerRegion() {
+        SharedPreferenceUtil.setMediaNotificationAsReadByAnnouncementId(103);   // stores an empty list
         storeRegionsNear(BRERA_LAT, BRERA_LNG);
         deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "204");
         waitUntil(() -> activities().size() == 1);
@@ -289,7 +291,8 @@ public class GeofenceJobsTest extends BackendTest {
     public void notificationCentreListsOpensMutesAndDeletes() {
         storeRegionsNear(BRERA_LAT, BRERA_LNG);
         deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "201", "202", "204");
-        NotificationCenterActivity centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
+        ActivityController<NotificationCenterActivity> controller = Robolectric.buildActivity(NotificationCenterActivity.class).setup();
+        NotificationCenterActivity centre = controller.get();
         assertNull(SharedPreferenceUtil.getNotificationsCounter());
         ViewPager pager = centre.findViewById(R.id.vpPager);
         assertEquals(0, pager.getCurrentItem());
@@ -313,6 +316,13 @@ public class GeofenceJobsTest extends BackendTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(SharedPreferenceUtil.getPenaltyByRegionId(204).getExitDate().after(new Date(System.currentTimeMillis() + 23 * 3600000L)));
         assertTrue(SharedPreferenceUtil.loadChannelsNotificationsFromSharedPreferences().isEmpty());
+        // Back on the centre, each list shows what is stored now, its placeholder only when empty.
+        SharedPreferenceUtil.removeNotificationFromRegionData(NotificationType.INSERTION);
+        SharedPreferenceUtil.addNotificationToSharedData(SharedPreferenceUtil.getRegionById(204), NotificationType.CHANNEL);
+        controller.pause().resume();
+        assertEquals(0, news.getAdapter().getCount());
+        assertEquals(1, channels.getAdapter().getCount());
+        assertEquals(View.GONE, centre.findViewById(R.id.textNoChannels).getVisibility());
 
         pager.setCurrentItem(2);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

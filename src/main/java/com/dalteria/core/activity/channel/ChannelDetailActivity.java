@@ -1075,10 +1075,14 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     }
 
     /**
-     * Can be called from a web view callback on another thread. Only the show path switches to the
-     * UI thread, while the hide path touches views directly.
+     * Can be called from a web view callback on another thread; such a call is run again on the UI
+     * thread, where the views are changed.
      */
     public void showCartIcon(final WebView wv, final boolean showIcon, final int itemsCount, final String url) {
+        if (Thread.currentThread() != getMainLooper().getThread()) {
+            runOnUiThread(() -> showCartIcon(wv, showIcon, itemsCount, url));
+            return;
+        }
         settings.setVisibility(View.INVISIBLE);
         if (showIcon) {
             ChannelDetailActivity.this.runOnUiThread(() -> {
@@ -1505,13 +1509,14 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         dialog.setContentView(R.layout.about_dialog);
         dialog.setCancelable(true);
 
-        // Looks up the platform title divider by name. If it is not found, findViewById returns
-        // null and the next call throws.
+        // Looks up the platform title divider by name; a platform without one has nothing to hide.
         int divierId = dialog.getContext()
                 .getResources()
                 .getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(divierId);
-        divider.setBackgroundColor(getResources().getColor(R.color.transparent));
+        if (divider != null) {
+            divider.setBackgroundColor(getResources().getColor(R.color.transparent));
+        }
         HorizontalListView shareList = (HorizontalListView) dialog.findViewById(R.id.listView1);
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -315,20 +315,17 @@ public class ScreenSlidePageFragment extends TrackedFragment {
                             }
                         }
                     });
+        } else {
+            progressBar.setVisibility(View.GONE);
         }
-        // This load runs even when the showcase URL is empty, and it is not given the callback
-        // that hides the progress bar.
-        Picasso.with(getActivity())
-                .load(insertion.getShowCasePictureUrl())
-                .into(itemImg);
 
-        // The gallery always opens at the first multimedia item, so the list must have at least
-        // one entry.
+        // The gallery opens at the first multimedia item; with none it shows the showcase picture.
         itemImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(getActivity(), GalleryActivity.class);
-                i.putExtra("multimedia", insertion.getMultimediaItems().get(0).getThumbUrl());
+                List<MultimediaItem> items = insertion.getMultimediaItems();
+                i.putExtra("multimedia", items == null || items.isEmpty() ? insertion.getShowCasePictureUrl() : items.get(0).getThumbUrl());
                 SingletonMultimediaDetailClass singletonMultimediaDetailClass = SingletonMultimediaDetailClass.getInstance();
                 i.putExtra("position", 0);
                 singletonMultimediaDetailClass.setData(insertion.getMultimediaItems());
@@ -376,6 +373,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
                 sliderShow.setVisibility(View.GONE);
             }
             else{
+                sliderShow.removeAllSliders();
                 sliderShowInit(listDrawables);
                 itemImg.setVisibility(View.INVISIBLE);
             }
@@ -667,9 +665,9 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             // New items are appended to the shown insertion's own list, so later slider clicks,
             // which index that list by slide position, can reach them.
             if (multimediaItems.size() > 0) {
-                List<MultimediaItem> mItems = insertion.getMultimediaItems();
+                List<MultimediaItem> mItems = this.insertion.getMultimediaItems();
                 mItems.addAll(multimediaItems);
-                insertion.setMultimediaItems(mItems);
+                this.insertion.setMultimediaItems(mItems);
             }
             // sliderShowInit stops auto-cycling when it ends, so cycling is started again here,
             // and only when at least one slide was added.

@@ -60,12 +60,15 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
                 comment.getAuthor().getLastname()
         ));
         text.setText(comment.getText());
-        // Without a URL the recycled view keeps whatever picture it last showed.
+        // Without a URL a recycled view drops its pending load and shows the placeholder.
         if (StringUtils.hasLength(comment.getAuthor().getProfilePictureUrl())){
             Picasso.with(getContext())
                     .load(comment.getAuthor().getProfilePictureUrl())
                     .transform(new CropCircleTransformation())
                     .into(authorPicture);
+        } else {
+            Picasso.with(getContext()).cancelRequest(authorPicture);
+            authorPicture.setImageResource(R.mipmap.photo_avatar);
         }
 
         return convertView;

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -295,7 +296,7 @@ public class ChannelDetailActivityTest extends BackendTest {
     }
 
     @Test
-    public void storeOpensItsWebViewWhileBookingNeedsTheChannelToEnableIt() {
+    public void storeOpensItsWebViewWhileBookingNeedsTheChannelToEnableIt() throws Exception {
         signIn("mario-token-local");
         ChannelDetailActivity activity = open(2);
         activity.findViewById(R.id.btn_booking).performClick();
@@ -305,6 +306,13 @@ public class ChannelDetailActivityTest extends BackendTest {
         assertEquals("http://localhost:18080/shop/store/2?_mba=" + token("mario-token-local"),
                 loadedUrl(webView(activity, R.id.container_for_store)));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_info_channel));
+        // The store page's bridge thread shows the cart, then hides it: views change on the UI thread.
+        View cart = actionBar(activity, R.id.cartIcon);
+        Executors.newSingleThreadExecutor().submit(() -> activity.showCartIcon(null, true, 2, null)).get();
+        waitUntil(() -> cart.getVisibility() == View.VISIBLE);
+        Executors.newSingleThreadExecutor().submit(() -> activity.showCartIcon(null, false, 0, null)).get();
+        assertEquals(View.VISIBLE, cart.getVisibility());
+        waitUntil(() -> cart.getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
 import com.dalteria.BackendTest;
 import com.dalteria.CompositionRoot;
@@ -33,14 +34,19 @@ import com.dalteria.core.utils.ObjectUtil;
 import com.dalteria.core.utils.NotificationCenter.NotificationType;
 import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.singleton_bundle.SingletonCommentClass;
+import com.dalteria.core.utils.singleton_bundle.SingletonInsertionDetailClass;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -154,6 +160,35 @@ public class InsertionActivityTest extends BackendTest {
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
         assertEquals("http://localhost:18080/media/poesia-reading.mp4",
                 Shadows.shadowOf((VideoView) player.findViewById(R.id.sc_video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void pagesWithoutMediaOrWithMediaRefreshedKeepTheirSlidesInStep() {
+        signIn("mario-token-local");
+        // A post without picture or media shows, and its image tap opens the gallery.
+        BackendServer.state().addInsertion(JsonParser.parseString("{id:120,channelId:1,type:News,insertionStatus:PUBLISHED,"
+                + "title:Quiz,showCasePictureUrl:'',multimediaItems:[]}").getAsJsonObject());
+        InsertionActivity plain = Robolectric.buildActivity(InsertionActivity.class, new Intent(app, InsertionActivity.class)
+                .putExtra("com.dalteria.insertion.id", "120").putExtra("com.dalteria.channel.id", "1")).setup().get();
+        waitUntil(() -> page(plain, 0) != null && "Quiz".equals(text(page(plain, 0), R.id.title)));
+        assertEquals(View.GONE, page(plain, 0).findViewById(R.id.progressBar).getVisibility());
+        page(plain, 0).findViewById(R.id.item_img).performClick();
+        assertEquals(GalleryActivity.class.getName(), Shadows.shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
+
+        // A list page with three media gets the post's picture as a fourth from its detail.
+        Insertion menu = fromBackend(101);
+        menu.setMultimediaItems(fromBackend(103).getMultimediaItems());
+        SingletonInsertionDetailClass.getInstance().setData(new ArrayList<>(Collections.singletonList(menu)));
+        ActivityController<InsertionActivity> controller = Robolectric.buildActivity(InsertionActivity.class,
+                new Intent(app, InsertionActivity.class).putExtra("com.dalteria.insertion.id", "101")).setup();
+        SliderLayout slider = page(controller.get(), 0).findViewById(R.id.slider);
+        SliderAdapter slides = ReflectionHelpers.getField(slider, "mSliderAdapter");
+        waitUntil(() -> slides.getCount() == 4);
+        slider.setCurrentPosition(3, false);
+        clickable(slider).performClick();
+        assertEquals(GalleryActivity.class.getName(), Shadows.shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        assertEquals(4, slides.getCount());
     }
 
     /** A slide of the slider (each slide's view reports the slider's current position when tapped). */

@@ -66,11 +66,11 @@ public class ChannelFragment extends Fragment {
         // list; the loaded list is changed in place and returned.
         final List<NotificationObject> insertionList = removeChannelDuplicate(SharedPreferenceUtil.loadChannelsNotificationsFromSharedPreferences());
 
-        // On an empty list no adapter is set on the view, so the empty placeholder stays in charge
-        // and the fields still point at the empty adapter built above.
+        // On an empty list the view gets the empty adapter built above, under the placeholder.
         if (SharedPreferenceUtil.listIsNotEmpty(insertionList)) {
             channelsListAdapter = new ChannelsListAdapter(getActivity(), insertionList);
             channelListView.setAdapter(channelsListAdapter);
+            textNoChannels.setVisibility(View.GONE);
             channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -146,6 +146,7 @@ public class ChannelFragment extends Fragment {
                 }
             });
         } else {
+            channelListView.setAdapter(channelsListAdapter);
             textNoChannels.setVisibility(View.VISIBLE);
         }
     }

@@ -70,6 +70,7 @@ public class InsertionFragment extends Fragment {
         if (SharedPreferenceUtil.listIsNotEmpty(insertionList)) {
             insertionsListAdapter = new InsertionsListAdapter(getActivity(), insertionList);
             insertionListView.setAdapter(insertionsListAdapter);
+            textNoInsertion.setVisibility(View.GONE);
             insertionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -145,6 +146,7 @@ public class InsertionFragment extends Fragment {
                 }
             });
         } else {
+            insertionListView.setAdapter(insertionsListAdapter);
             textNoInsertion.setVisibility(View.VISIBLE);
         }
     }

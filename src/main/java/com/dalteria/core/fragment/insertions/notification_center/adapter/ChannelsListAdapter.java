@@ -94,10 +94,15 @@ public class ChannelsListAdapter extends ArrayAdapter<NotificationObject>
             holder.mainLayout.setBackgroundResource(R.drawable.notification_item_list_unread_background);
         }
 
-        // With no picture URL the image view keeps whatever a recycled row last showed.
+        // With no picture URL a recycled row drops its pending load and shows the placeholder.
         if(StringUtils.hasLength(channelItemData.getRegion().getChannelProfilePictureUrl()))
         {
             Picasso.with(rowView.getContext()).load(channelItemData.getRegion().getChannelProfilePictureUrl()).into(holder.insertionNotificationPictureImg);
+        }
+        else
+        {
+            Picasso.with(rowView.getContext()).cancelRequest(holder.insertionNotificationPictureImg);
+            holder.insertionNotificationPictureImg.setImageResource(R.mipmap.photo_avatar);
         }
 
         holder.insertionNotificationName.setText(channelItemData.getRegion().getChannelName());

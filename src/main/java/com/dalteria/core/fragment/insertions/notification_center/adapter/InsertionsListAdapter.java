@@ -86,10 +86,15 @@ public class InsertionsListAdapter extends ArrayAdapter<NotificationObject>
         if(insertionItemData.isRead())
         {
             holder.mainLayout.setBackgroundResource(R.drawable.notification_item_list_read_background);
-            // An empty picture URL leaves the previous image on a recycled row.
+            // An empty picture URL cancels a recycled row's pending load and shows the placeholder.
             if (StringUtils.hasLength(insertionItemData.getRegion().getChannelProfilePictureUrl()))
             {
                 Picasso.with(rowView.getContext()).load(insertionItemData.getRegion().getChannelProfilePictureUrl()).into(holder.insertionNotificationPictureImg);
+            }
+            else
+            {
+                Picasso.with(rowView.getContext()).cancelRequest(holder.insertionNotificationPictureImg);
+                holder.insertionNotificationPictureImg.setImageResource(R.mipmap.photo_avatar);
             }
 
             holder.insertionNotificationName.setText(insertionItemData.getRegion().getAnnouncementText());
@@ -102,6 +107,11 @@ public class InsertionsListAdapter extends ArrayAdapter<NotificationObject>
             if (StringUtils.hasLength(insertionItemData.getRegion().getChannelProfilePictureUrl()))
             {
                 Picasso.with(rowView.getContext()).load(insertionItemData.getRegion().getChannelProfilePictureUrl()).into(holder.insertionNotificationPictureImg);
+            }
+            else
+            {
+                Picasso.with(rowView.getContext()).cancelRequest(holder.insertionNotificationPictureImg);
+                holder.insertionNotificationPictureImg.setImageResource(R.mipmap.photo_avatar);
             }
 
             holder.insertionNotificationName.setText(insertionItemData.getRegion().getAnnouncementText());

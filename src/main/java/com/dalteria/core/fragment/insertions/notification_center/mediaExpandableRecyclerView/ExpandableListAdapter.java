@@ -163,9 +163,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         // This checks the channel profile picture URL but loads the announcement preview URL. When
-        // the check fails, a recycled view keeps whatever image it showed last.
+        // the check fails, a recycled view drops its pending load and shows the placeholder.
         if(StringUtils.hasLength(groupNotification.getRegion().getChannelProfilePictureUrl())){
             Picasso.with(convertView.getContext()).load(groupNotification.getRegion().getAnnouncementPicturePreviewUrl()).into(groupViewholder.insertionNotificationPictureImg);
+        } else {
+            Picasso.with(convertView.getContext()).cancelRequest(groupViewholder.insertionNotificationPictureImg);
+            groupViewholder.insertionNotificationPictureImg.setImageResource(R.mipmap.photo_avatar);
         }
 
         groupViewholder.insertionNotificationName.setText(groupNotification.getRegion().getAnnouncementText());
