@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -304,6 +305,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals(InsertionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("102", opened.getStringExtra("com.dalteria.insertion.id"));
         assertTrue(SharedPreferenceUtil.loadInsertionsNotificationsFromSharedPreferences().get(0).isRead());
+        recycledRowDropsItsPicture(news);
 
         pager.setCurrentItem(1);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -323,6 +325,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals(0, news.getAdapter().getCount());
         assertEquals(1, channels.getAdapter().getCount());
         assertEquals(View.GONE, centre.findViewById(R.id.textNoChannels).getVisibility());
+        recycledRowDropsItsPicture(channels);
 
         pager.setCurrentItem(2);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -331,6 +334,16 @@ public class GeofenceJobsTest extends BackendTest {
         bar.findViewById(R.id.text).performClick();
         assertTrue(SharedPreferenceUtil.loadMediaNotificationsFromSharedPreferences().isEmpty());
         assertEquals(1, SharedPreferenceUtil.loadAllNotificationsFromSharedPreferences().size());
+    }
+
+    /** A row shows its loaded picture; bound again to a notification without one, the placeholder. */
+    private static void recycledRowDropsItsPicture(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView picture = row.findViewById(R.id.notificationPicture);
+        waitUntil(() -> Shadows.shadowOf(picture.getDrawable()).getCreatedFromResId() != R.mipmap.photo_avatar);
+        ((NotificationObject) list.getAdapter().getItem(0)).getRegion().setChannelProfilePictureUrl(null);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(R.mipmap.photo_avatar, Shadows.shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     private void grantLocation() {

@@ -27,6 +27,7 @@ import com.dalteria.R;
 import com.dalteria.backend.BackendServer;
 import com.dalteria.core.activity.CommentsActivity;
 import com.dalteria.core.activity.channel.ChannelDetailActivity;
+import com.dalteria.core.dto.comments.Comment;
 import com.dalteria.core.dto.geofence.Region;
 import com.dalteria.core.dto.insertions.Insertion;
 import com.dalteria.core.fragment.insertions.ScreenSlidePageFragment;
@@ -258,6 +259,12 @@ public class InsertionActivityTest extends BackendTest {
         comments.findViewById(R.id.sc_comments_send).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals(3, CompositionRoot.getInsertionManager(app).getInsertionComments(101).blockingGet().size());
+        // A row bound again to an author without a photo shows the placeholder, not the last photo.
+        View row = list.getAdapter().getView(1, null, list);
+        waitUntil(() -> imageRes(row.findViewById(R.id.authorPicture)) != R.mipmap.photo_avatar);
+        ((Comment) list.getAdapter().getItem(0)).getAuthor().setProfilePictureUrl(null);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(R.mipmap.photo_avatar, imageRes(row.findViewById(R.id.authorPicture)));
 
         // Long-press selection of the own recent comment, then Delete and confirm.
         list.setItemChecked(1, true);
