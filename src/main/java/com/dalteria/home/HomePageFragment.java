@@ -497,6 +497,10 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
                     @Override
                     public void onRequestFailure() {
+                        // A failed page is asked for again on the next load-more.
+                        if (onLoadMore) {
+                            InsertionOffset = InsertionOffset - 20;
+                        }
                     }
                 });
 

@@ -145,8 +145,12 @@ public class FeedAndSearchTest extends BackendTest {
         assertEquals("Roma", ((TextView) main.findViewById(R.id.location)).getText().toString());
         waitUntil(() -> "41.9028".equals(query("/api/v1/channels/suggested-channels", "latitude")));
 
-        // The footer loads the next page: offset 20.
+        // The footer loads the next page: offset 20, asked for again when it fails.
         ListAdapter rows = list.getAdapter();
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "expired-token");
+        rows.getView(rows.getCount() - 1, null, list).performClick();
+        waitUntil(() -> "20".equals(query("/api/v1/insertions", "offset")));
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "guest-token-local");
         rows.getView(rows.getCount() - 1, null, list).performClick();
         waitUntil(() -> titles(list).size() == 34);
         assertEquals("20", query("/api/v1/insertions", "offset"));
@@ -316,13 +320,18 @@ public class FeedAndSearchTest extends BackendTest {
         map.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         Intent full = Shadows.shadowOf(results).getNextStartedActivity();
         assertEquals(MapsActivityMultipleChannel.class.getName(), full.getComponent().getClassName());
-        MapsActivityMultipleChannel maps = Robolectric.buildActivity(MapsActivityMultipleChannel.class, full).setup().get();
+        ActivityController<MapsActivityMultipleChannel> mapsController = Robolectric.buildActivity(MapsActivityMultipleChannel.class, full).setup();
+        MapsActivityMultipleChannel maps = mapsController.get();
         MapView fullMap = maps.findViewById(R.id.map);
         waitUntil(() -> fullMap.getMarkers().size() == 27);
         fullMap.tapMarker(fullMap.getMarkers().get(0));
         fullMap.getChildAt(fullMap.getChildCount() - 1).performClick();
         Intent pinned = Shadows.shadowOf(maps).getNextStartedActivity();
         assertEquals(ChannelDetailActivity.class.getName(), pinned.getComponent().getClassName());
+        // Back on the map: each channel still has one pin.
+        mapsController.pause().resume();
+        waitUntil(() -> fullMap.getMarkers().size() >= 27);
+        assertEquals(27, fullMap.getMarkers().size());
 
         // Back from a quick search shows Home again.
         results.onBackPressed();

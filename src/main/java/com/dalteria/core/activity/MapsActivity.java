@@ -80,8 +80,7 @@ public class MapsActivity extends BaseActivity
     }
 
     private void googleMapsInit() {
-        // The MapView gets onResume only from here, so the map starts rendering only after
-        // onMapReady.
+        // onResume has resumed the MapView already; a second call changes nothing.
         mMapView.onResume();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -108,7 +107,6 @@ public class MapsActivity extends BaseActivity
                 CameraUpdate center =
                         CameraUpdateFactory.newLatLng(new LatLng(channel.getLatitude(),
                                 channel.getLongitude()));
-                map.addMarker(marker);
                 // Zooms on position, which was taken from the same channel coordinates, at level
                 // 15; the center update is built but never applied.
                 CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(position, 15);
@@ -323,6 +321,24 @@ public class MapsActivity extends BaseActivity
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override

@@ -126,10 +126,12 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     }
 
     /**
-     * Called from onMapReady and again from each onResume after the map exists, so markers and
-     * bounds points are added once more on every resume.
+     * Called from onMapReady and again from each onResume after the map exists; each call clears
+     * the map first, so every channel keeps one marker.
      */
     private void googleMapsInit() {
+        map.clear();
+        markerObject.clear();
 
         for (final Channel channel : channels) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -208,7 +210,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     }
 
     private void addMarkerToHashMap(Marker m, Channel channel) {
-        // Markers added again on resume are new objects, so each gets its own entry.
+        // Markers added again on resume are new objects; googleMapsInit drops the old entries.
         if (!markerObject.containsKey(m)) {
             markerObject.put(m, channel);
         }
@@ -241,6 +243,18 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         if (map != null) {
             googleMapsInit();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
     class MyInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {

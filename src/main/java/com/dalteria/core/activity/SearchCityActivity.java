@@ -149,6 +149,10 @@ public class SearchCityActivity extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					// A place the geocoder cannot resolve leaves the search open.
+					if (latLng == null) {
+						return;
+					}
 
 					Intent goToHome = new Intent();
 					goToHome.putExtra("city", getCityfromDescription(cityName));
@@ -239,7 +243,7 @@ public class SearchCityActivity extends BaseActivity {
 			// This geocoder lookup blocks. It is called from the list click handler, so it runs on
 			// the main thread.
 			address = coder.getFromLocationName(strAddress, 5);
-			if (address == null) {
+			if (address == null || address.isEmpty()) {
 				return null;
 			}
 			Address location = address.get(0);

@@ -149,8 +149,8 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
 
 
     /**
-     * Requests the next page after a 250 ms delay, then re-arms the bottom-of-scroll listener. The
-     * listener is re-armed once the request is subscribed, not when it finishes.
+     * Requests the next page after a 250 ms delay, and re-arms the bottom-of-scroll listener when
+     * the request finishes, so a page is never asked for twice.
      */
     public void onLoadMore() {
 
@@ -166,6 +166,20 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
                     })
                     .doFinally(() -> {
                         hideProgress();
+
+                        // Load more..
+                        scrollView.setScrollViewListener((scrollView, x, y, oldx, oldy) -> {
+                            // We take the last son in the scrollview
+                            View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
+                            int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
+                            // if diff is zero, then the bottom has been reached
+                            if (diff == 0) {
+                                onLoadMore();
+
+                                scrollView.setScrollViewListener(null);
+
+                            }
+                        });
                     })
                     .subscribe(list -> {
                                 updateList(list);
@@ -181,20 +195,6 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
                                 }
                             }
                     ));
-
-            // Load more..
-            scrollView.setScrollViewListener((scrollView, x, y, oldx, oldy) -> {
-                // We take the last son in the scrollview
-                View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
-                int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
-                // if diff is zero, then the bottom has been reached
-                if (diff == 0) {
-                    onLoadMore();
-
-                    scrollView.setScrollViewListener(null);
-
-                }
-            });
         }, 250);
     }
 
@@ -215,8 +215,10 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         adapter.addItems(channels);
         HelperListViewInScrollView.setListViewHeightBasedOnChildren(channelList);
         this.channels.addAll(channels);
-        // Redraws every marker from the full list, so map must already be set by onMapReady.
-        googleMapsInit();
+        // Redraws every marker from the full list; before the map is ready, onMapReady draws them.
+        if (map != null) {
+            googleMapsInit();
+        }
     }
 
     public void actionbarCustomization() {
@@ -302,6 +304,24 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         if (map != null) {
             googleMapsInit();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     /**

@@ -113,11 +113,10 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
 
                     Log.d(TAG, "Region " + String.valueOf(currentRegion.getId()) + " IsNOTIntoLocalData " + SharedPreferenceUtil.TriggeredRegionIsNOTIntoLocalData(currentRegion.getId()));
                     // The activity call is only made when online and the region has not been
-                    // recorded yet. This enter branch sends "Leaving" and, unlike the exit branch,
-                    // does not record the region id.
+                    // recorded yet; the notification handling below records it.
                     if(NetworkUtil.isOnline() && SharedPreferenceUtil.TriggeredRegionIsNOTIntoLocalData(currentRegion.getId()))
                     {
-                        compositeDisposable.add(geofenceManager.monitoringUserActivities(currentRegion.getId(),"Leaving").subscribeOn(Schedulers.io())
+                        compositeDisposable.add(geofenceManager.monitoringUserActivities(currentRegion.getId(),"Entering").subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(event -> {
 
@@ -255,8 +254,8 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     }
 
     /**
-     * A cached region only notifies again when its stored timestamp is still in the future. After
-     * that the timestamp is reset to now, which blocks further notifications.
+     * A cached region notifies again once its stored timestamp has passed, and the timestamp is
+     * then reset to now.
      */
     private void checkForTimestampAndSendNotification(Region currentRegion, NotificationType notificationType) {
         boolean regionIdIntoCache = SharedPreferenceUtil.existsNotificationTimestampByRegionId(currentRegion.getId());
@@ -265,7 +264,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         if(regionIdIntoCache) //if already receives within the cached notification
         {
             Date notificationDate = SharedPreferenceUtil.getNotificationTimestampByRegionId(currentRegion.getId());
-            if (notificationDate.after(DateUtil.currentDate())) // if the stored notification timestamp is after the current date
+            if (notificationDate.before(DateUtil.currentDate())) // if the stored notification timestamp is before the current date
             {
                 checkSendStatusBarNotification(currentRegion, notificationType);
                 SharedPreferenceUtil.updateNotificationTimestamp(currentRegion.getId(), DateUtil.currentDate());

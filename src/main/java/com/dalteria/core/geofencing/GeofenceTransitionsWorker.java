@@ -265,9 +265,8 @@ public class GeofenceTransitionsWorker extends Worker {
     }
 
     /**
-     * When a timestamp is cached, a notification goes out only if that timestamp is still in the
-     * future, and then it is reset to now. That means a repeat needs the stored time to be updated
-     * elsewhere.
+     * When a timestamp is cached, a notification goes out once that timestamp has passed, and then
+     * it is reset to now.
      */
     private void checkForTimestampAndSendNotification(Region region, NotificationType notificationType) {
         boolean alreadyInCache = SharedPreferenceUtil.existsNotificationTimestampByRegionId(region.getId());
@@ -276,7 +275,7 @@ public class GeofenceTransitionsWorker extends Worker {
         if (alreadyInCache) {
             Date notificationTimestamp = SharedPreferenceUtil.getNotificationTimestampByRegionId(region.getId());
             Date now = DateUtil.currentDate();
-            if (notificationTimestamp.after(now)) {
+            if (notificationTimestamp.before(now)) {
                 checkSendStatusBarNotification(region, notificationType);
                 SharedPreferenceUtil.updateNotificationTimestamp(region.getId(), DateUtil.currentDate());
             }

@@ -1403,10 +1403,10 @@ public class SharedPreferenceUtil {
 	 * @param timestamp
 	 */
 	public static void updateNotificationTimestamp(int regionId, Date timestamp) {
-		// Changes the timestamp of INSERTION-type notifications for the region before the list is
-		// written back.
+		// Changes the timestamp of the region's notifications before the whole list is written
+		// back.
 		Log.d("monitoring-geofences", "updateNotificationTimestamp to cache REGION ID " + regionId);
-		List<NotificationObject> notificationsLocalData = loadInsertionsNotificationsFromSharedPreferences();
+		List<NotificationObject> notificationsLocalData = loadAllNotificationsFromSharedPreferences();
 
 		if (listIsNotEmpty(notificationsLocalData)) {
 			for (NotificationObject notificationObject : notificationsLocalData) {

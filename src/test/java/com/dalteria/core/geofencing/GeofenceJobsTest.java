@@ -151,6 +151,22 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals("102", tap[1].getStringExtra("com.dalteria.insertion.id"));
         assertEquals("201", tap[1].getStringExtra("com.dalteria.geofence.notification.region.identifier"));
         assertEquals(0, pendingEvents());
+
+        // Entered again later: notified again.
+        notificationManager().cancelAll();
+        deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
+        assertEquals(1, Shadows.shadowOf(notificationManager()).getAllNotifications().size());
+    }
+
+    /** J17: the legacy service reports an ENTER as Entering. */
+    @Test
+    public void legacyServiceReportsEnteringOnEnter() {
+        storeRegionsNear(BRERA_LAT, BRERA_LNG);
+        Robolectric.buildService(GeofenceTransitionsIntentService.class).create().get().onHandleWork(new Intent()
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Collections.singletonList("204"))));
+        waitUntil(() -> activities().size() == 1);
+        assertEquals(Collections.singletonList("204 Entering"), activities());
     }
 
     /** Media, followed channel without news, not followed channel; the app in the foreground. */

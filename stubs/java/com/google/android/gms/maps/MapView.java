@@ -343,4 +343,16 @@ public class MapView extends FrameLayout {
             return new RectF(getWidth() - margin - size, margin, getWidth() - margin, margin + size);
         }
     }
+
+    public final void onPause() {
+        resumed = false;
+    }
+
+    public final void onDestroy() {
+        pendingCallbacks.clear();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public final void onLowMemory() {
+    }
 }

@@ -56,9 +56,8 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
             // Fetching the data from web service
             data = downloadUrl(googleUrl);
         } catch (Exception e) {
-            // This runs on the background thread, so the failure callback fires off the main
-            // thread, and onPostExecute still follows with an empty string.
-            notifyFailure();
+            // A null result tells onPostExecute, on the main thread, to report the failure.
+            data = null;
             Log.d("Background Task", e.toString());
         }//Close try
 
@@ -69,13 +68,16 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String d) {
         super.onPostExecute(d);
-        // Called even after a failure, with an empty string, so the listener may get both a
-        // failure and a success.
-        listener.OnDownloadDirectionCallbackSuccess(d);
+        // A failed download (null) gets the failure callback only, never a success.
+        if (d == null) {
+            notifyFailure();
+        } else {
+            listener.OnDownloadDirectionCallbackSuccess(d);
+        }
     }//method onPostExecute
 
     /**
-     * Returns the whole body joined without line breaks, or an empty string when any step fails.
+     * Returns the whole body joined without line breaks, or null when any step fails.
      */
     private String downloadUrl(String strUrl) throws IOException {
         //serve para armazenar os dados lidos
@@ -85,8 +87,8 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
         //possibilita a leitura de stream de dados
         InputStream iStream = null;
 
-        // Exceptions here are caught and reported once through notifyFailure, so the IOException
-        // in the signature can only come from closing the stream.
+        // Exceptions here are caught and turned into a null result, so the IOException in the
+        // signature can only come from closing the stream.
         try {
             URL url = new URL(strUrl);
 
@@ -114,7 +116,7 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
             br.close();
 
         } catch (Exception e) {
-            notifyFailure();
+            data = null;
             Log.d("Ex while down url", e.toString());
         } finally {
             // Closing the stream and then disconnecting releases the connection even when reading
@@ -131,8 +133,7 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
     }//Method downloadUrl
 
     /**
-     * Guards so that the failure callback runs at most once per task, even though both downloadUrl
-     * and doInBackground may call it.
+     * Guards so that the failure callback runs at most once per task.
      */
     private void notifyFailure() {
         if (listener != null && !alreadyListenerNotify) {

@@ -42,8 +42,6 @@ public class LoadGoogleDirectionsManager {
             new DownloadDirectionCallback() {
                 @Override
                 public void OnDownloadDirectionCallbackSuccess(String downloadDir) {
-                    // An empty body from a failed download still reaches here and goes on to
-                    // parsing, which then reports its own failure.
                     parseResponse(downloadDir);
                 }//Method OnDownloadDirectionCallbackSuccess
 

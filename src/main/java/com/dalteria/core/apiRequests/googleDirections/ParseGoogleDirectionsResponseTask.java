@@ -58,9 +58,7 @@ public class ParseGoogleDirectionsResponseTask extends AsyncTask<String, Integer
 
             routes = parser.parse(jObject);
         } catch (Exception e) {
-            // Fires from the background thread; onPostExecute then sees null and calls the failure
-            // callback again directly, past the once-only flag.
-            notifyFailure();
+            // onPostExecute sees null and reports the failure on the main thread.
             e.printStackTrace();
         }
 
@@ -111,7 +109,7 @@ public class ParseGoogleDirectionsResponseTask extends AsyncTask<String, Integer
                 listener.OnParseGoogleDirResponseNoPoints();
             }
         } else {
-            listener.OnParseGoogleDirResponseFailure();
+            notifyFailure();
         }
     }
 

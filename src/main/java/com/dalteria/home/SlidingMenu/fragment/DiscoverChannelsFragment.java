@@ -513,10 +513,9 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         if (requestCode == CHOOSE_LOCATION) {
             if (resultCode == Activity.RESULT_OK) {
 
-                // The old values are the fallbacks. If latitude is still null here, unboxing the
-                // default throws.
-                latitude = intent.getDoubleExtra("latitude", latitude);
-                longitude = intent.getDoubleExtra("longitude", longitude);
+                // The old values are the fallbacks, or 0 while there are none yet.
+                latitude = intent.getDoubleExtra("latitude", latitude != null ? latitude : 0);
+                longitude = intent.getDoubleExtra("longitude", longitude != null ? longitude : 0);
 
                 // A null address leaves the label unchanged, but the address field is still
                 // cleared.

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -32,6 +33,8 @@ import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.MapsActivity;
 import com.dalteria.core.activity.insertion.InsertionActivity;
+import com.dalteria.core.apiRequests.googleDirections.LoadGoogleDirectionsManager;
+import com.dalteria.core.apiRequests.googleDirections.callbacks.LoadGoogleDirectionsManagerCallback;
 import com.dalteria.core.dialog.LoginDialog;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.fragment.WebViewFragment;
@@ -40,6 +43,7 @@ import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.encryption.CryptoHandler;
 import com.dalteria.home.SlidingMenu.BirdMenuFragment;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
@@ -53,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -348,6 +354,7 @@ public class ChannelDetailActivityTest extends BackendTest {
             MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
             MapView map = maps.findViewById(R.id.map);
             waitUntil(() -> layer(map, "markers").size() > 0);
+            assertEquals(1, layer(map, "markers").size());
             View route = actionBar(maps, R.id.image);
             boolean near = where[1] < 9.2;
             if (!near) {
@@ -359,6 +366,30 @@ public class ChannelDetailActivityTest extends BackendTest {
             List<?> points = ((com.google.android.gms.maps.model.Polyline) layer(map, "polylines").get(0)).getPoints();
             assertEquals(where[0], ((com.google.android.gms.maps.model.LatLng) points.get(0)).latitude, 1e-4);
             assertEquals(channel.getLatitude(), ((com.google.android.gms.maps.model.LatLng) points.get(points.size() - 1)).latitude, 1e-4);
+        }
+    }
+
+    /** A directions request that fails (no route, or not JSON) reports one failure, on the main thread. */
+    @Test
+    public void failedDirectionsReportOneFailureOnTheMainThread() {
+        for (String path : new String[]{"nothing", "web/page"}) {
+            List<Thread> failures = new ArrayList<>();
+            new LoadGoogleDirectionsManager(app, "http://localhost:18080/" + path, new LoadGoogleDirectionsManagerCallback() {
+                public void OnLoadGoogleDirectionsSuccess(PolylineOptions options) {
+                }
+
+                public void OnLoadGoogleDirectionsFailure() {
+                    failures.add(Thread.currentThread());
+                }
+
+                public void OnLoadGoogleDirectionsNoPoints() {
+                }
+
+                public void OnLoadGoogleDirectionsError(String error) {
+                }
+            });
+            waitUntil(() -> !failures.isEmpty());
+            assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), failures);
         }
     }
 }

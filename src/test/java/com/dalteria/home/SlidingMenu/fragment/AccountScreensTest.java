@@ -62,7 +62,7 @@ public class AccountScreensTest extends BackendTest {
             Address torino = new Address(Locale.ITALY);
             torino.setLatitude(45.07);
             torino.setLongitude(7.69);
-            return Collections.singletonList(torino);
+            return name.startsWith("Tor") ? Collections.singletonList(torino) : Collections.emptyList();
         }
     }
 
@@ -82,11 +82,14 @@ public class AccountScreensTest extends BackendTest {
         profile.findViewById(R.id.city).performClick();
         Intent search = shadowOf(profile).getNextStartedActivityForResult().intent;
         SearchCityActivity city = Robolectric.buildActivity(SearchCityActivity.class, search).setup().get();
-        type(city, R.id.etxtPlaces, "Tor");
+        // A place the geocoder can't find leaves the search open.
         ListView places = city.findViewById(R.id.listViewPlaces);
-        waitUntil(() -> places.getAdapter() != null && places.getCount() > 0);
-        places.performItemClick(null, 0, 0);
-        assertTrue(city.isFinishing());
+        for (String text : new String[]{"Rom", "Tor"}) {
+            type(city, R.id.etxtPlaces, text);
+            waitUntil(() -> places.getCount() > 0 && places.getItemAtPosition(0).toString().contains(text));
+            places.performItemClick(null, 0, 0);
+            assertEquals(text.equals("Tor"), city.isFinishing());
+        }
         shadowOf(profile).receiveResult(search, Activity.RESULT_OK, shadowOf(city).getResultIntent());
         assertEquals("Torino", ((EditText) profile.findViewById(R.id.city)).getText().toString());
 
