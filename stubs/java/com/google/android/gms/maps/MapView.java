@@ -76,4 +76,16 @@ public class MapView extends FrameLayout {
             addView(windowView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
+
+    public final void onPause() {
+        resumed = false;
+    }
+
+    public final void onDestroy() {
+        pendingCallbacks.clear();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public final void onLowMemory() {
+    }
 }
