@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalteria.BackendTest;
@@ -69,11 +71,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -118,7 +122,10 @@ public class ChatJobsTest extends BackendTest {
         MessageActivity screen = Robolectric.buildActivity(MessageActivity.class, started(main, MessageActivity.class)).setup().get();
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
         waitUntil(() -> messages.getAdapter().getItemCount() == 50);
-        messages.scrollToPosition(0);
+        // several scroll events at the top ask for the older page once
+        messages.scrollBy(0, -100000);
+        messages.scrollBy(0, 1);
+        messages.scrollBy(0, -1);
         waitUntil(() -> messages.getAdapter().getItemCount() == 60);
         EditText input = send(screen, "Is there a table for two tonight?");
         waitUntil(() -> messages.getAdapter().getItemCount() == 61 && BackendServer.sentFcmMessages().size() == 1);
@@ -144,26 +151,41 @@ public class ChatJobsTest extends BackendTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openMenuRow(main, 5);
         waitUntil(() -> fragment(main, ChatChannelFragment.class) != null);
+        // back from another entry, the chat tabs show their own pages
+        openMenuRow(main, 1);
+        idle();
+        openMenuRow(main, 5);
+        waitUntil(() -> fragment(main, ChatChannelFragment.class) != null);
+        assertTrue(fragment(main, ChatChannelFragment.class).getView().isAttachedToWindow());
         RecyclerView channels = fragment(main, ChatChannelFragment.class).getView().findViewById(R.id.recycler_view);
         waitUntil(() -> row(channels, "Libreria Navigli") != null);
         row(channels, "Libreria Navigli").performClick();
-        ChatChannelActivity users = Robolectric.buildActivity(ChatChannelActivity.class, started(main, ChatChannelActivity.class)).setup().get();
-        RecyclerView threads = users.findViewById(R.id.recycler_view);
+        ActivityController<ChatChannelActivity> users = Robolectric.buildActivity(ChatChannelActivity.class, started(main, ChatChannelActivity.class)).setup();
+        RecyclerView threads = users.get().findViewById(R.id.recycler_view);
         waitUntil(() -> row(threads, "Do you have the new Eco novel?") != null);
+        // a tap while the list reloads on resume opens the tapped row
+        users.pause().resume();
         row(threads, "Do you have the new Eco novel?").performClick();
-        MessageChannelActivity answer = Robolectric.buildActivity(MessageChannelActivity.class, started(users, MessageChannelActivity.class)).setup().get();
-        RecyclerView messages = answer.findViewById(R.id.recycler_view);
+        ActivityController<MessageChannelActivity> answer = Robolectric.buildActivity(MessageChannelActivity.class, started(users.get(), MessageChannelActivity.class)).setup();
+        RecyclerView messages = answer.get().findViewById(R.id.recycler_view);
         waitUntil(() -> messages.getAdapter().getItemCount() == 1);
-        send(answer, "Yes, it arrived this morning.");
+        send(answer.get(), "Yes, it arrived this morning.");
         waitUntil(() -> messages.getAdapter().getItemCount() == 2 && BackendServer.sentFcmMessages().size() == 1);
         assertEquals("/topics/user_1", BackendServer.sentFcmMessages().get(0).get("to").getAsString());
         // the user opens his chat with the channel and sees the answer
         FirebaseAuth.getInstance().signOut();
         signIn("mario", "password1");
         Intent open = new Intent(app, MessageActivity.class).putExtra("com.dalteria.channel.object", channel(2));
-        RecyclerView seen = Robolectric.buildActivity(MessageActivity.class, open).setup().get().findViewById(R.id.recycler_view);
+        ActivityController<MessageActivity> user = Robolectric.buildActivity(MessageActivity.class, open).setup();
+        RecyclerView seen = user.get().findViewById(R.id.recycler_view);
         waitUntil(() -> seen.getAdapter().getItemCount() == 2);
         assertEquals("Yes, it arrived this morning.", lastMessage(chat));
+        // closed chats stop listening
+        answer.destroy();
+        user.destroy();
+        chat.collection("thread").add(new Chat("user", "channel", "Thanks!", System.currentTimeMillis() / 1000 + 60));
+        idle();
+        assertEquals(4, messages.getAdapter().getItemCount() + seen.getAdapter().getItemCount());
     }
 
     @Test
@@ -187,6 +209,29 @@ public class ChatJobsTest extends BackendTest {
         ChannelDetailActivity own = channelScreen("2");
         own.findViewById(R.id.btn_chat).performClick();
         started(own, ChatChannelActivity.class);
+        // a refused chat sign-in says why
+        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "revoked");
+        CompositionRoot.unsetAuthenticatedClientProvider();
+        openMenuRow(main, 5);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("401"));
+    }
+
+    @Test
+    public void aFirstChatAndAChatOfAGoneChannel() {
+        signIn("luca", "password1");
+        db.collection("channels_chats").add(pair("3", "99"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMenuRow(main, 5);
+        waitUntil(() -> fragment(main, ChatUserFragment.class) != null);
+        View list = fragment(main, ChatUserFragment.class).getView();
+        waitUntil(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_state).getVisibility());
+        // the first chat with a channel has one set of date headers
+        Intent open = new Intent(app, MessageActivity.class).putExtra("com.dalteria.channel.object", channel(1));
+        RecyclerView messages = Robolectric.buildActivity(MessageActivity.class, open).setup().get().findViewById(R.id.recycler_view);
+        waitUntil(() -> db.collection("channels_chats").whereEqualTo("user_id", "3").get().getResult().getDocuments().size() == 2);
+        idle();
+        assertEquals(1, messages.getItemDecorationCount());
     }
 
     @Test
@@ -250,6 +295,15 @@ public class ChatJobsTest extends BackendTest {
         idle();
         assertEquals(2, targets().size());
         assertEquals(1, unread.getUnreadNotifications().size());
+        // a waiting push keeps its target, and each chat's notification opens its own chat
+        push(service, "1", "2");
+        push(service, "3", "1");
+        waitUntil(() -> targets().size() == 3);
+        Set<PendingIntent> opens = new HashSet<>();
+        for (Notification n : Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            opens.add(n.contentIntent);
+        }
+        assertEquals(3, opens.size());
     }
 
     @Test
@@ -439,8 +493,15 @@ public class ChatJobsTest extends BackendTest {
     }
 
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        return fragment(main.getSupportFragmentManager(), type);
+    }
+
+    /** A shown fragment of the type, in the manager or a fragment's child manager. */
+    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
             if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+            T child = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (child != null) return child;
         }
         return null;
     }

@@ -33,7 +33,6 @@ public class ChatChannelActivity extends BaseActivity {
     private ProgressBar progressBar;
     private View emptyState;
     private RecyclerView recyclerView;
-    private List<UserThread> threads;
     
     private Channel channel;
     
@@ -82,17 +81,17 @@ public class ChatChannelActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // A fresh list is created on each reload, so threads from an earlier load are never mixed
-        // in.
-        threads = new ArrayList<>();
+        // in, and a row click reads the list its adapter shows.
+        List<UserThread> threads = new ArrayList<>();
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("channels_chats")
                 .whereEqualTo("channel_id", channelId)
                 .get()
                 .addOnCompleteListener(channelChat -> {
-                    Iterator iterator = channelChat.getResult().getDocuments().iterator();
-                    // A channel with no chat documents shows the empty state, and no further
-                    // queries run.
+                    Iterator iterator = channelChat.isSuccessful() ? channelChat.getResult().getDocuments().iterator() : Collections.emptyIterator();
+                    // A channel with no chat documents, or whose query failed, shows the empty
+                    // state, and no further queries run.
                     if (!iterator.hasNext()) {
                         progressBar.setVisibility(View.GONE);
                         emptyState.setVisibility(View.VISIBLE);
@@ -113,10 +112,14 @@ public class ChatChannelActivity extends BaseActivity {
                                 .get()
                                 .addOnCompleteListener(user -> {
 
-                                    UserForChat userForChat = user.getResult().toObject(UserForChat.class);
-                                    // A chat whose user document does not map to a user is skipped
-                                    // silently and never added to the list.
+                                    UserForChat userForChat = user.isSuccessful() ? user.getResult().toObject(UserForChat.class) : null;
+                                    // A chat whose user document does not map to a user, or cannot
+                                    // be read, is never added to the list.
                                     if (userForChat == null) {
+                                        if (threads.size() == 0) {
+                                            progressBar.setVisibility(View.GONE);
+                                            emptyState.setVisibility(View.VISIBLE);
+                                        }
                                         return;
                                     }
                                     
@@ -131,7 +134,7 @@ public class ChatChannelActivity extends BaseActivity {
                                             .addOnCompleteListener(task -> {
                                                 // Only a chat that has at least one message is
                                                 // listed.
-                                                if (task.getResult().getDocuments().size() > 0) {
+                                                if (task.isSuccessful() && task.getResult().getDocuments().size() > 0) {
                                                     
                                                     thread.setLastMessage((String) task.getResult().getDocuments().get(0).get("message"));
                                                     thread.setLastTimestamp((Long) task.getResult().getDocuments().get(0).get("timestamp"));
@@ -182,7 +185,7 @@ public class ChatChannelActivity extends BaseActivity {
                                                     }
                                                     
                                                 } else {
-                                                    // thread is not present in db
+                                                    // thread is not present in db, or cannot be read
                                                     if (threads.size() == 0) {
                                                         progressBar.setVisibility(View.GONE);
                                                         emptyState.setVisibility(View.VISIBLE);

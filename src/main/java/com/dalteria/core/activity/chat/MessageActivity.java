@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
@@ -45,8 +46,10 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Chat screen for one channel. Messages live in the Firestore "thread" subcollection of the
@@ -70,6 +73,7 @@ public class MessageActivity extends BaseActivity
      */
     int LIMIT = 50;
     DocumentReference documentReference;
+    ListenerRegistration listenerRegistration;
     FirebaseNotificationManager firebaseNotificationManager;
 
     @Override
@@ -221,6 +225,7 @@ public class MessageActivity extends BaseActivity
        .get()
        .addOnCompleteListener(task ->
        {
+         if (!task.isSuccessful()) return;
          // If several documents match, the last one returned becomes the active thread.
          for (DocumentSnapshot queryDocumentSnapshot : task.getResult().getDocuments())
          {
@@ -232,16 +237,18 @@ public class MessageActivity extends BaseActivity
             Map<String, String> firebaseChannelObject = new HashMap<>();
             firebaseChannelObject.put("user_id", sender);
             firebaseChannelObject.put("channel_id", receiver);
-            firebaseFirestore1.collection("channels_chats").add(firebaseChannelObject);
-            // After the pairing document is added, the lookup runs again so that the new document
-            // is found and used. The add is not awaited, so the repeat query may still come back
-            // empty and recurse again.
-            readMessages(sender, receiver);
+            // Once the pairing document is added, the lookup runs again so that the new document
+            // is found and used; the repeat sets up the list again, with its own decoration.
+            firebaseFirestore1.collection("channels_chats").add(firebaseChannelObject).addOnSuccessListener(reference -> {
+              recyclerView.removeItemDecoration(sectionItemDecoration);
+              readMessages(sender, receiver);
+            });
          }
          else
          {
            documentReference.collection("thread").orderBy("timestamp", Query.Direction.DESCENDING).limit(LIMIT)
                    .get().addOnCompleteListener(task1 -> {
+                     if (!task1.isSuccessful()) return;
                      chats.clear();
                      List<DocumentSnapshot> documents = task1.getResult().getDocuments();
                      if (documents.size() > 0) {
@@ -264,13 +271,18 @@ public class MessageActivity extends BaseActivity
                      });
                    });
            // Only messages stamped after this moment (in epoch seconds) are watched, so the
-           // history page above is not delivered twice. On each snapshot only the last document is
-           // appended, as one new message per event.
-           documentReference.collection("thread").whereGreaterThan("timestamp", System.currentTimeMillis()/1000).addSnapshotListener((value, e) -> {
-             List<DocumentSnapshot> documents = value.getDocuments();
-             if (documents.size() > 0) {
-               Chat chat = documents.get(documents.size() - 1).toObject(Chat.class);
-               chats.add(chat);
+           // history page above is not delivered twice. Each snapshot holds every watched message;
+           // those not shown yet are appended.
+           Set<DocumentReference> shown = new HashSet<>();
+           listenerRegistration = documentReference.collection("thread").whereGreaterThan("timestamp", System.currentTimeMillis()/1000).addSnapshotListener((value, e) -> {
+             if (e != null) return;
+             int count = chats.size();
+             for (DocumentSnapshot document : value.getDocuments()) {
+               if (shown.add(document.getReference())) {
+                 chats.add(document.toObject(Chat.class));
+               }
+             }
+             if (chats.size() > count) {
                runOnUiThread(() -> {
                  messageAdapter.notifyDataSetChanged();
                  recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
@@ -282,10 +294,18 @@ public class MessageActivity extends BaseActivity
   }
 
   private void getPreviousMessages() {
-    // A null cursor means the first page is not loaded yet or no older messages remain.
+    // A null cursor means the first page is not loaded yet, no older messages remain, or the
+    // next older page is on its way.
     if (startAfter == null) return;
-    documentReference.collection("thread").orderBy("timestamp", Query.Direction.DESCENDING).startAfter(startAfter).limit(LIMIT)
+    DocumentSnapshot after = startAfter;
+    startAfter = null;
+    documentReference.collection("thread").orderBy("timestamp", Query.Direction.DESCENDING).startAfter(after).limit(LIMIT)
             .get().addOnCompleteListener(task1 -> {
+              if (!task1.isSuccessful()) {
+                // the page can be asked for again
+                startAfter = after;
+                return;
+              }
               List<DocumentSnapshot> result = task1.getResult().getDocuments();
               if (result.size() > 0) {
                 startAfter = result.get(result.size()-1);
@@ -340,6 +360,16 @@ public class MessageActivity extends BaseActivity
   {
     super.onBackPressed();
     overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    if (listenerRegistration != null)
+    {
+      listenerRegistration.remove();
+    }
+    super.onDestroy();
   }
 
   private void loadChannelDetailFromAPI(int channelId)

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
@@ -44,8 +45,10 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class MessageChannelActivity extends BaseActivity {
 
@@ -64,6 +67,7 @@ public class MessageChannelActivity extends BaseActivity {
      */
     int LIMIT = 50;
     DocumentReference documentReference;
+    ListenerRegistration listenerRegistration;
 
     TextView btn_send;
     EditText text_send;
@@ -242,6 +246,9 @@ public class MessageChannelActivity extends BaseActivity {
                 .whereEqualTo("channel_id", channelId)
                 .get()
                 .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
 
                     // If several documents match, the last one returned becomes the chat document.
                     for (DocumentSnapshot document : task.getResult().getDocuments()) {
@@ -256,11 +263,14 @@ public class MessageChannelActivity extends BaseActivity {
                         Map<String, Object> chatInfo = new HashMap<>();
                         chatInfo.put("user_id", userId);
                         chatInfo.put("channel_id", channelId);
+                        // Once the document is added, the re-run builds a new chats list, adapter
+                        // and decoration and attaches them to the RecyclerView.
                         firebaseFirestore1.collection("channels_chats")
-                                .add(chatInfo);
-                        // The re-run builds a new chats list and adapter and attaches them to the
-                        // RecyclerView.
-                        readMessages(userId, channelId);
+                                .add(chatInfo)
+                                .addOnSuccessListener(reference -> {
+                                    recyclerView.removeItemDecoration(sectionItemDecoration);
+                                    readMessages(userId, channelId);
+                                });
                     } else {
                         // Load top 50
                         documentReference.collection("thread")
@@ -268,6 +278,9 @@ public class MessageChannelActivity extends BaseActivity {
                                 .limit(LIMIT)
                                 .get()
                                 .addOnCompleteListener(message_task -> {
+                                    if (!message_task.isSuccessful()) {
+                                        return;
+                                    }
                                     chats.clear();
                                     final List<DocumentSnapshot> documentSnapshots = message_task.getResult().getDocuments();
 
@@ -295,16 +308,22 @@ public class MessageChannelActivity extends BaseActivity {
                                 });
 
                         // add listener for new message
-                        documentReference.collection("thread")
+                        Set<DocumentReference> shown = new HashSet<>();
+                        listenerRegistration = documentReference.collection("thread")
                                 .whereGreaterThan("timestamp", System.currentTimeMillis() / 1000)
                                 .addSnapshotListener((value, error) -> {
-                                    List<DocumentSnapshot> newChats = value.getDocuments();
-                                    if (newChats.size() > 0) {
-                                        // Only the last document of each snapshot is appended to
-                                        // the list.
-                                        DocumentSnapshot document = newChats.get(newChats.size() - 1);
-                                        Chat chat = document.toObject(Chat.class);
-                                        chats.add(chat);
+                                    if (error != null) {
+                                        return;
+                                    }
+                                    int count = chats.size();
+                                    // Each snapshot holds every new message; those not shown yet
+                                    // are appended to the list.
+                                    for (DocumentSnapshot document : value.getDocuments()) {
+                                        if (shown.add(document.getReference())) {
+                                            chats.add(document.toObject(Chat.class));
+                                        }
+                                    }
+                                    if (chats.size() > count) {
 
                                         runOnUiThread(() -> {
                                             messageAdapter.notifyDataSetChanged();
@@ -319,18 +338,25 @@ public class MessageChannelActivity extends BaseActivity {
 
     private void getPreviousMessages() {
 
-        // A null cursor means the first page has not arrived yet or the last fetch returned no
-        // messages.
+        // A null cursor means the first page has not arrived yet, the last fetch returned no
+        // messages, or the next fetch is on its way.
         if (null == startAfter) {
             return;
         }
+        DocumentSnapshot after = startAfter;
+        startAfter = null;
 
         documentReference.collection("thread")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .startAfter(startAfter)
+                .startAfter(after)
                 .limit(LIMIT)
                 .get()
                 .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        // the page can be asked for again
+                        startAfter = after;
+                        return;
+                    }
                     final List<DocumentSnapshot> documentSnapshots = task.getResult().getDocuments();
                     if (documentSnapshots.size() > 0) {
                         startAfter = documentSnapshots.get(documentSnapshots.size() - 1);
@@ -395,6 +421,14 @@ public class MessageChannelActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (listenerRegistration != null) {
+            listenerRegistration.remove();
+        }
+        super.onDestroy();
     }
 
     /**

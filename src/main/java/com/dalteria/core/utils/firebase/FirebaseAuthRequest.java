@@ -82,6 +82,7 @@ public class FirebaseAuthRequest {
 						}, throwable -> {
 							System.out.println("error");
 							throwable.printStackTrace();
+							callback.onRequestFailure(new Exception(throwable.getMessage(), throwable));
 						});
 
 				compositeDisposable.add(disposable);

@@ -89,6 +89,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if(intent == null) {
 			return;
 		}
+		// The callbacks below keep this message's target, whatever a later message sets.
+		final Intent intent = this.intent;
 		
 		NotificationData data = new NotificationData(remoteMessage.getData().get("title"),
 				remoteMessage.getData().get("message"),
@@ -103,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.document(senderId)
 				.get()
 				.addOnCompleteListener(task -> {
-					final UserForChat sender = task.getResult().toObject(UserForChat.class);
+					final UserForChat sender = task.isSuccessful() ? task.getResult().toObject(UserForChat.class) : null;
 
 					if(sender == null) {
 						return ;
@@ -114,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							.document(channelId)
 							.get()
 							.addOnCompleteListener(task1 -> {
-								final Channel channel = task1.getResult().toObject(Channel.class);
+								final Channel channel = task1.isSuccessful() ? task1.getResult().toObject(Channel.class) : null;
 
 								if(channel == null) {
 									return ;
@@ -143,13 +145,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 								final PendingIntent pendingIntent;
 
 								if(DalteriaPushReceiver.isBackgroundRunning() == false) {
-									pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+									pendingIntent = PendingIntent.getActivity(this, randomNotificationIdentifier, intent, PendingIntent.FLAG_ONE_SHOT);
 								}
 								else {
 									Intent mainIntent = new Intent(this, MainActivity.class);
 									mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-									pendingIntent = PendingIntent.getActivities(this, 0, new Intent[]{mainIntent, intent},
+									pendingIntent = PendingIntent.getActivities(this, randomNotificationIdentifier, new Intent[]{mainIntent, intent},
 											PendingIntent.FLAG_UPDATE_CURRENT);	
 								}
 

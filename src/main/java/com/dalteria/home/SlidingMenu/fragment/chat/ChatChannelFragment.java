@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalteria.CompositionRoot;
 import com.dalteria.R;
 import com.dalteria.core.activity.chat.ChatChannelActivity;
 import com.dalteria.core.dto.insertions.Channel;
@@ -20,7 +21,8 @@ import com.dalteria.home.SlidingMenu.fragment.TrackedFragment;
 import java.util.List;
 
 /**
- * Lists the channels it was given; the list is not refetched here.
+ * Lists the channels it was given; one recreated by the system lists the stored chat channels, the
+ * list its host gives.
  */
 public class ChatChannelFragment extends  TrackedFragment{
     List<Channel> myChannels;
@@ -31,7 +33,7 @@ public class ChatChannelFragment extends  TrackedFragment{
     }
     /**
      * The list is kept only in a field, not in arguments, so a fragment recreated by the system
-     * through the empty constructor has a null list.
+     * through the empty constructor reads it from the store in onCreateView.
      */
     public ChatChannelFragment(List<Channel> myChannels){
         this.myChannels = myChannels;
@@ -44,6 +46,9 @@ public class ChatChannelFragment extends  TrackedFragment{
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.chat_fragment, container, false);
+        if (myChannels == null) {
+            myChannels = CompositionRoot.getMyChannelsStore(getContext()).getMyChannels();
+        }
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -53,8 +58,7 @@ public class ChatChannelFragment extends  TrackedFragment{
         channelAdapter = new ChannelAdapter(getContext(), myChannels);
         recyclerView.setAdapter(channelAdapter);
         channelAdapter.setClickListener((view, position) -> {
-            // Uses the list passed to the constructor, so positions match the adapter built from
-            // that same list.
+            // Uses the list the adapter was built from, so positions match.
             Channel channel = myChannels.get(position);
             Intent intent = new Intent(getContext(), ChatChannelActivity.class);
             Bundle bundle = new Bundle();

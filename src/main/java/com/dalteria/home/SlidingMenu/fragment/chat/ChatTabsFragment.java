@@ -42,7 +42,7 @@ public class ChatTabsFragment extends TrackedFragment {
         }
         // The user tab is titled with the user's first and last name.
         titles.add(String.format("%s %s", userProfile.getFirstname(),userProfile.getLastname()));
-        ChatTabsPagerAdapter tabsPagerAdapter = new ChatTabsPagerAdapter(getFragmentManager(), titles, myChannels);
+        ChatTabsPagerAdapter tabsPagerAdapter = new ChatTabsPagerAdapter(getChildFragmentManager(), titles, myChannels);
         ViewPager pager = rootView.findViewById(R.id.viewPager);
         pager.setAdapter(tabsPagerAdapter);
         SlidingTabLayout tabs = rootView.findViewById(R.id.tabs);

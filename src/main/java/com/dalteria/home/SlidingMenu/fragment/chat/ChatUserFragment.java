@@ -38,7 +38,6 @@ public class ChatUserFragment extends TrackedFragment {
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
     private View emptyState;
-    private List<Thread> threads;
     private UserProfile userProfile;
 
     public static Fragment newInstance() {
@@ -74,15 +73,16 @@ public class ChatUserFragment extends TrackedFragment {
 
     private void readThreads(String userId) {
         progressBar.setVisibility(View.VISIBLE);
-        // Starts with a fresh list so repeated resumes do not pile up duplicate threads.
-        this.threads = new ArrayList<>();
+        // Starts with a fresh list so repeated resumes do not pile up duplicate threads, and a row
+        // click reads the list its adapter shows.
+        List<Thread> threads = new ArrayList<>();
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference channelRef = db.collection("channels_chats");
         Query query = channelRef.whereEqualTo("user_id", userId);
         query.get().addOnCompleteListener(task -> {
-            Iterator<DocumentSnapshot> documentSnapshotIterator = task.getResult().getDocuments().iterator();
-            // With no chat documents, falls through to hide the progress bar and show the empty
-            // state.
+            Iterator<DocumentSnapshot> documentSnapshotIterator = task.isSuccessful() ? task.getResult().getDocuments().iterator() : Collections.emptyIterator();
+            // With no chat documents, or a failed query, falls through to hide the progress bar and
+            // show the empty state.
             if (documentSnapshotIterator.hasNext()) {
                 while (documentSnapshotIterator.hasNext()) {
                     DocumentSnapshot documentSnapshot = (DocumentSnapshot) documentSnapshotIterator.next();
@@ -90,9 +90,14 @@ public class ChatUserFragment extends TrackedFragment {
                     // Each chat needs two more async reads, its channel and then its latest
                     // message, so threads arrive in any order.
                     db.collection("channels").document((String) documentSnapshot.get("channel_id")).get().addOnCompleteListener(task1 -> {
-                        Channel channel = task1.getResult().toObject(Channel.class);
-                        // Channels that no longer exist are skipped without being added.
+                        Channel channel = task1.isSuccessful() ? task1.getResult().toObject(Channel.class) : null;
+                        // Channels that no longer exist, or cannot be read, are skipped without
+                        // being added.
                         if (null == channel) {
+                            if(threads.size() == 0){
+                                progressBar.setVisibility(View.GONE);
+                                emptyState.setVisibility(View.VISIBLE);
+                            }
                             return;
                         }
                         thread.setChannel(channel);
@@ -102,7 +107,7 @@ public class ChatUserFragment extends TrackedFragment {
                         // key.
                         Query query1 = threadRef.orderBy("timestamp", Query.Direction.DESCENDING).limit(1);
                         query1.get().addOnCompleteListener(task2 -> {
-                            if (task2.getResult().getDocuments().size() > 0) {
+                            if (task2.isSuccessful() && task2.getResult().getDocuments().size() > 0) {
                                 DocumentSnapshot doc1 = task2.getResult().getDocuments().get(0);
                                 thread.setLastMessage((String) doc1.get("message"));
                                 thread.setLastTimestamp((Long) doc1.get("timestamp"));
@@ -137,8 +142,9 @@ public class ChatUserFragment extends TrackedFragment {
                                     }
                                 }
                             } else {
-                                // A chat with no messages leaves the list unchanged; the empty
-                                // state shows only if nothing has been added yet.
+                                // A chat with no messages, or whose messages cannot be read,
+                                // leaves the list unchanged; the empty state shows only if
+                                // nothing has been added yet.
                                 if(threads.size() == 0){
                                     progressBar.setVisibility(View.GONE);
                                     emptyState.setVisibility(View.VISIBLE);
