@@ -134,7 +134,9 @@ public class ChatJobsTest extends BackendTest {
         JsonObject sent = BackendServer.sentFcmMessages().get(0);
         assertEquals("/topics/chat_channel_1 New message from Mario Rossi",
                 sent.get("to").getAsString() + " " + sent.getAsJsonObject("data").get("title").getAsString());
-        // an empty message is not sent
+        // an edited message stays one row, and an empty message is not sent
+        chat.collection("thread").whereEqualTo("message", "Is there a table for two tonight?").get().getResult().getDocuments().get(0)
+                .getReference().set(new Chat("user", "channel", "Is there a table for three tonight?", System.currentTimeMillis() / 1000));
         screen.findViewById(R.id.btn_send).performClick();
         idle();
         assertEquals(61, messages.getAdapter().getItemCount());
@@ -217,7 +219,7 @@ public class ChatJobsTest extends BackendTest {
     }
 
     @Test
-    public void aFirstChatAndAChatOfAGoneChannel() {
+    public void aGoneChannelLeavesNoSpinnerAndAFirstChatOneDecoration() {
         signIn("luca", "password1");
         db.collection("channels_chats").add(pair("3", "99"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
