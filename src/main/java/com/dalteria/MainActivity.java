@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -107,7 +108,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         // set the Behind View
-        SharedPreferenceUtil.setHomeMenuPosition();
+        if (savedInstanceState == null) {
+            SharedPreferenceUtil.setHomeMenuPosition();
+        }
 
         // menu_frame is absent from activity_main in the single-pane layout, so it is supplied as
         // the behind view. When the layout already has it, a placeholder view goes behind, and the
@@ -442,11 +445,10 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (StringUtils.hasLength(bundle.getString("com.dalteria.my.bookings"))) {
-                // The user's access token, prefixed with "at=", is Base64-encoded and sent as the
-                // _mba query parameter of the bookings page. Base64.DEFAULT line-wraps its output
-                // and ends it with a newline, and that newline becomes part of the value.
+                // The user's access token, prefixed with "at=", is Base64-encoded and sent, escaped,
+                // as the _mba query parameter of the bookings page.
                 String accessToken = "at=" + SharedPreferenceUtil.GetUserAccessToken();
-                String my_bookings = Base64.encodeToString(accessToken.getBytes(), Base64.DEFAULT);
+                String my_bookings = Uri.encode(Base64.encodeToString(accessToken.getBytes(), Base64.NO_WRAP));
                 String urlWithAccessToken = String.format("%smy-account/bookings?_mba=%s", getString(R.string.base_url_shop), my_bookings);
                 Fragment fragment = new WebViewFragment();
                 // Supply title and url as arguments.
@@ -757,6 +759,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         ActivitySwitcher.animationOut(findViewById(R.id.content_frame),
                 getWindowManager(),
                 () -> startActivity(channelSchedule));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mContent != null) {
+            getSupportFragmentManager().putFragment(outState, "mContent", mContent);
+        }
     }
 
     private void createProgressDialog(String message) {

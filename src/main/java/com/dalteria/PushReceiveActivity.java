@@ -93,6 +93,7 @@ public class PushReceiveActivity extends Activity {
             }
         });
 
+        builder.setOnCancelListener(dialog -> finish());
         AlertDialog dialog = builder.create();
         dialog.show();
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,17 +25,23 @@ import com.dalteria.core.utils.SharedPreferenceUtil;
 import com.dalteria.core.utils.encryption.CryptoHandler;
 import com.dalteria.home.SlidingMenu.BirdMenuFragment;
 import com.dalteria.home.SlidingMenu.fragment.InfoFragment;
+import com.dalteria.home.SlidingMenu.utils.CustomLoggedDrawerAdapter;
+import com.dalteria.home.SlidingMenu.utils.DrawerItem;
+import com.dalteria.home.SlidingMenu.utils.LogoAdapter;
+import com.dalteria.home.SlidingMenu.utils.LogoItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +129,7 @@ public class LinksAndInfoTest extends BackendTest {
         View info = menu.getChildAt(7 - menu.getFirstVisiblePosition());
         menu.performItemClick(info, 7, 7);
         assertTrue(info.isActivated());
+        assertFalse(menu.getAdapter().getView(1, info, menu).isActivated());
         waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof InfoFragment);
         return home.findViewById(R.id.list);
     }
@@ -162,6 +170,25 @@ public class LinksAndInfoTest extends BackendTest {
 
         rows.getRootView().findViewById(R.id.dalteriaImg).performClick();
         assertEquals("http://localhost:18080/web/web_site", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
+
+        // No email app: Send Feedback and Share say so.
+        Shadows.shadowOf(app).checkActivities(true);
+        tap(rows, 2);
+        tap(rows, 3);
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void menuRowsShowTheirOwnIcons() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View logo = new LogoAdapter(activity, R.layout.custom_spinner_item, List.of(new LogoItem(R.mipmap.logo_dalteria_side))).getView(0, null, null);
+        assertNotNull(((ImageView) logo.findViewById(R.id.left_pic)).getDrawable());
+
+        CustomLoggedDrawerAdapter menu = new CustomLoggedDrawerAdapter(activity, R.layout.custom_drawer_item, List.of(
+                new DrawerItem("Chat", R.drawable.badge_circle_notification_to_read), new DrawerItem("Mario", (String) null)), 1);
+        View row = menu.getView(0, null, null);
+        menu.getView(1, row, null);
+        assertNull(((TextView) row.findViewById(R.id.drawer_itemName)).getCompoundDrawables()[2]);
     }
 
     @Test

@@ -288,6 +288,11 @@ public class ChatJobsTest extends BackendTest {
         Intent insertion = confirm(dialog, InsertionActivity.class);
         assertEquals("103", insertion.getStringExtra("com.dalteria.insertion.id"));
         assertEquals("2", insertion.getStringExtra("com.dalteria.channel.id"));
+        receive("{\"channelId\":\"2\",\"alert\":\"Poetry night\"}");
+        dialog = Robolectric.buildActivity(PushReceiveActivity.class, started(app, PushReceiveActivity.class)).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

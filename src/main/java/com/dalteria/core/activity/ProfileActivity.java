@@ -60,6 +60,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -554,6 +555,9 @@ public class ProfileActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (bitmap == null) {
+				return null;
+			}
 
 			// Crop to a centered square
 			int targetWidth = 0;
@@ -625,10 +629,12 @@ public class ProfileActivity extends BaseActivity {
 
 	private int getImageAngle(Uri uri) {
 		ExifInterface exifReader = null;
-		try {
-			exifReader = new ExifInterface(getImagePath(uri));
+		// Read from the picked content itself, which any provider serves.
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			exifReader = new ExifInterface(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -665,8 +671,7 @@ public class ProfileActivity extends BaseActivity {
 				MediaStore.Images.Media._ID + " = ? ",
 				new String[]{document_id}, null);
 		cursor.moveToFirst();
-		// Reads the file path from the media store DATA column, because ExifInterface is opened
-		// here by path.
+		// Reads the file path from the media store DATA column.
 		String path = cursor.getString(cursor
 				.getColumnIndex(MediaStore.Images.Media.DATA));
 		cursor.close();

@@ -360,6 +360,14 @@ public class LoginDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (compositeDisposable != null) {
+            compositeDisposable.dispose();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // When the user comes back from LoginActivity or RegistrationActivity with a stored

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,6 +108,14 @@ public class WebViewFragment extends Fragment {
                 @Override
                 public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                     WebView newWebView = new WebView(getContext());
+                    // The new window's page opens in this view, where it is seen.
+                    newWebView.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                            webView.loadUrl(url);
+                            return true;
+                        }
+                    });
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                     transport.setWebView(newWebView);
                     resultMsg.sendToTarget();
@@ -252,9 +261,9 @@ public class WebViewFragment extends Fragment {
 
     public void goBack() {
         webView.goBack();
-        if (webView.getUrl().contains("?_mba")) {
+        if (webView.getUrl().startsWith(getString(R.string.base_url_shop)) && webView.getUrl().contains("?_mba")) {
             String urlAddition = String.format("at=%s", SharedPreferenceUtil.GetUserAccessToken());
-            urlAddition = Base64.encodeToString(urlAddition.getBytes(), Base64.DEFAULT);
+            urlAddition = Uri.encode(Base64.encodeToString(urlAddition.getBytes(), Base64.NO_WRAP));
             String newUrl = String.format("%s?_mba=%s", webView.getUrl().split("\\?")[0], urlAddition);
 
             webView.clearHistory();
@@ -340,7 +349,9 @@ public class WebViewFragment extends Fragment {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void showCartIcon(boolean showIcon, int cartCount, String eidAid) {
-            ((ChannelDetailActivity) activity).showCartIcon(webview, showIcon, cartCount, eidAid);
+            if (activity instanceof ChannelDetailActivity) {
+                ((ChannelDetailActivity) activity).showCartIcon(webview, showIcon, cartCount, eidAid);
+            }
         }
 
         @SuppressWarnings("unused")
@@ -349,9 +360,9 @@ public class WebViewFragment extends Fragment {
             LoginDialog dialogPromoter = new LoginDialog();
             dialogPromoter.setOnDismissListener(dialog -> {
                 boolean isUserLogin = !SharedPreferenceUtil.isGuestUser();
-                if (isUserLogin) {
+                if (isUserLogin && webview.getUrl().startsWith(context.getString(R.string.base_url_shop))) {
                     String urlAddition = String.format("at=%s", SharedPreferenceUtil.GetUserAccessToken());
-                    urlAddition = Base64.encodeToString(urlAddition.getBytes(), Base64.DEFAULT);
+                    urlAddition = Uri.encode(Base64.encodeToString(urlAddition.getBytes(), Base64.NO_WRAP));
                     String newUrl = String.format("%s?_mba=%s", webview.getUrl().split("\\?")[0], urlAddition);
 
                     webview.clearCache(true);

@@ -2,6 +2,7 @@ package com.dalteria.home.SlidingMenu;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -140,12 +141,10 @@ public class BirdMenuFragment extends ListFragment{
 
 			} else {
 
-				// The token is sent as "at=<token>" in Base64 in the _mba query value.
-				// Base64.DEFAULT wraps lines and adds a trailing newline, and the URL carries that
-				// output as it is.
+				// The token is sent as "at=<token>" in Base64, escaped, in the _mba query value.
 				String uuid = SharedPreferenceUtil.GetUserAccessToken();
 				String params = String.format("at=%s", uuid);
-				String encodeParams = Base64.encodeToString(params.getBytes(), Base64.DEFAULT);
+				String encodeParams = Uri.encode(Base64.encodeToString(params.getBytes(), Base64.NO_WRAP));
 				String url = String.format("%smy-account/bookings?_mba=%s", this.getString(R.string.base_url_shop), encodeParams);
 				
 				Bundle args = new Bundle();
@@ -205,6 +204,9 @@ public class BirdMenuFragment extends ListFragment{
 
 						@Override
 						public void onRequestFailure(Exception exception) {
+							if (getActivity() == null)
+								return;
+
 							String errorMessage;
 
 							// A missing or empty exception message falls back to the generic login

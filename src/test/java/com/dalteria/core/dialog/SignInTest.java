@@ -95,6 +95,13 @@ public class SignInTest extends BackendTest {
             assertNotNull(BackendServer.state().userIdForToken(SharedPreferenceUtil.GetUserAccessToken()));
             SharedPreferenceUtil.cleanSharedPreferences();
         }
+        // Closed while signing in, it signs nobody in.
+        LoginDialog dialog = openDialogFromMenu(guestMain().get());
+        dialog.getDialog().findViewById(R.id.tw_custom_login_button).performClick();
+        dialog.dismiss();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("guest-token-local", SharedPreferenceUtil.GetUserAccessToken());
     }
 
     @Test

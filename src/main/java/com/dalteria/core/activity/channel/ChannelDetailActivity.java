@@ -569,10 +569,9 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
 
     private void goToBooking() {
         if (NetworkUtil.isOnline()) {
-            // The token is sent as Base64 of "at=<token>". Base64.DEFAULT adds a line break to the
-            // output, and that break ends up in the URL as is.
-            String tokenBase64Encoded = Base64.encodeToString(
-                    ("at=" + SharedPreferenceUtil.GetUserAccessToken()).getBytes(), Base64.DEFAULT);
+            // The token is sent as Base64 of "at=<token>", escaped for the URL.
+            String tokenBase64Encoded = Uri.encode(Base64.encodeToString(
+                    ("at=" + SharedPreferenceUtil.GetUserAccessToken()).getBytes(), Base64.NO_WRAP));
 
             String url = "";
             boolean bookingIsActive = false;
@@ -616,8 +615,8 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     private void goToStore() {
         String url = "";
         if (channel != null && channel.getProperties() != null) {
-            String tokenBase64Encoded = Base64.encodeToString(
-                    ("at=" + SharedPreferenceUtil.GetUserAccessToken()).getBytes(), Base64.DEFAULT);
+            String tokenBase64Encoded = Uri.encode(Base64.encodeToString(
+                    ("at=" + SharedPreferenceUtil.GetUserAccessToken()).getBytes(), Base64.NO_WRAP));
 
             for (Property prop : channel.getProperties()) {
                 // StoreUrl and DigitalMenuUrl share one slot. Whichever comes later in the

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalteria.MainActivity;
 import com.dalteria.R;
@@ -137,16 +138,23 @@ public class InfoFragment extends TrackedFragment {
                                     + getString(R.string.send_feedback_device_type) + " " + Build.BRAND + "\n"
                                     + getString(R.string.send_feedback_device_model) + " " + Build.MODEL );
                         }
-                        // This call and the Share intent do not catch ActivityNotFoundException,
-                        // unlike the Rate case.
-                        startActivity(feedbackIntent);
+                        // Without an email app, this and Share show a toast in place of the mail screen.
+                        try {
+                            startActivity(feedbackIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getContext(), "E-mail " + getString(R.string.share_error_message), Toast.LENGTH_SHORT).show();
+                        }
                         break;
                     case 3 : //Share
                         Intent shareIntent = new Intent(Intent.ACTION_SENDTO);
                         shareIntent.setData(Uri.parse("mailto:"));
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.send_to_friends) + "\n" + getString(R.string.web_site));
-                        startActivity(shareIntent);
+                        try {
+                            startActivity(shareIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getContext(), "E-mail " + getString(R.string.share_error_message), Toast.LENGTH_SHORT).show();
+                        }
                         break;
                     case 4:  //Support
                         Intent support = new Intent(getActivity() , WebViewActivity.class);

@@ -71,10 +71,8 @@ public class CustomLoggedDrawerAdapter extends ArrayAdapter<DrawerItem> {
 			drawerHolder = (DrawerItemHolder) view.getTag();
 
 		}
-		if (mCurrentSelectedPosition == position) {
-			view.setActivated(true);
-			view.setBackgroundColor(getContext().getResources().getColor(R.color.side_menu_selected_item_list));
-		}
+		view.setActivated(mCurrentSelectedPosition == position);
+		view.setBackgroundColor(getContext().getResources().getColor(mCurrentSelectedPosition == position ? R.color.side_menu_selected_item_list : R.color.transparent));
 
 		// Throws if position is outside the list given to the constructor.
 		DrawerItem dItem = this.drawerItemList.get(position);
@@ -108,6 +106,9 @@ public class CustomLoggedDrawerAdapter extends ArrayAdapter<DrawerItem> {
 			drawerHolder.headerLayout.setVisibility(View.INVISIBLE);
 			drawerHolder.spinnerLayout.setVisibility(View.INVISIBLE);
 			drawerHolder.itemLayout.setVisibility(View.VISIBLE);
+			// A recycled row may still show the icon of the row it showed before.
+			drawerHolder.ItemName.setCompoundDrawables(null, null, null, null);
+			drawerHolder.icon.setImageDrawable(null);
 
 			// A non-empty URL wins over a resource id; Picasso loads it asynchronously and crops
 			// it to a circle.

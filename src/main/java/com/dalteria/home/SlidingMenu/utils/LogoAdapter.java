@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.dalteria.R;
+
 import java.util.List;
 
 /**
@@ -54,6 +56,7 @@ public class LogoAdapter extends ArrayAdapter<LogoItem> {
 			view = inflater.inflate(layoutResID, parent, false);
 
 			spinnerHolder = new SpinnerHolder();
+			spinnerHolder.userImage = (ImageView) view.findViewById(R.id.left_pic);
 			// Cache the holder in the tag so recycled views reuse it.
 			view.setTag(spinnerHolder);
 		} else {

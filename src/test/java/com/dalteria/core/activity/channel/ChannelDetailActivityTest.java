@@ -11,6 +11,10 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -125,7 +129,7 @@ public class ChannelDetailActivityTest extends BackendTest {
     }
 
     private static String token(String token) {
-        return Base64.encodeToString(("at=" + token).getBytes(), Base64.DEFAULT);
+        return Uri.encode(Base64.encodeToString(("at=" + token).getBytes(), Base64.NO_WRAP));
     }
 
     /** The web view fragment once it is in the container, and the address its WebView loaded. */
@@ -302,9 +306,20 @@ public class ChannelDetailActivityTest extends BackendTest {
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
         assertEquals(app.getString(R.string.booking_not_available), title.getText().toString());
         activity.findViewById(R.id.btn_store).performClick();
-        assertEquals("http://localhost:18080/shop/store/2?_mba=" + token("mario-token-local"),
-                loadedUrl(webView(activity, R.id.container_for_store)));
+        WebViewFragment store = webView(activity, R.id.container_for_store);
+        assertEquals("http://localhost:18080/shop/store/2?_mba=" + token("mario-token-local"), loadedUrl(store));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_info_channel));
+
+        // A new window's page shows in the view; a page elsewhere gets no token, on back nor on sign-in.
+        WebView web = store.getView().findViewById(R.id.web_view);
+        web.loadUrl("http://other.example/a?_mba=1");
+        WebView.WebViewTransport window = web.new WebViewTransport();
+        Shadows.shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(), 0, window));
+        Shadows.shadowOf(window.getWebView()).getWebViewClient().shouldOverrideUrlLoading(window.getWebView(), "http://other.example/b");
+        store.goBack();
+        new WebViewFragment.AnalyticsWebInterface(activity, activity, null, web, null).goToLogin();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://other.example/b", loadedUrl(store));
     }
 
     @Test
@@ -322,7 +337,8 @@ public class ChannelDetailActivityTest extends BackendTest {
     @Test
     public void sideMenuMyBookingsOpensTheShopBookingsPage() {
         signIn("mario-token-local");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = rotated.get();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof BirdMenuFragment);
         ListView menu = ((BirdMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
         actionBar(main, R.id.drawer).performClick();
@@ -330,6 +346,15 @@ public class ChannelDetailActivityTest extends BackendTest {
         menu.performItemClick(menu.getChildAt(4), 4, 4);
         assertEquals("http://localhost:18080/shop/my-account/bookings?_mba=" + token("mario-token-local"),
                 loadedUrl(webView(main, R.id.content_frame)));
+        new WebViewFragment.AnalyticsWebInterface(main, main, null, null, null).showCartIcon(true, 1, null);
+        rotated.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rotated.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
+
+        MainActivity fromExtra = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("com.dalteria.my.bookings", "my_bookings")).setup().get();
+        assertEquals("http://localhost:18080/shop/my-account/bookings?_mba=" + token("mario-token-local"),
+                loadedUrl(webView(fromExtra, R.id.content_frame)));
     }
 
     @Test
