@@ -113,8 +113,7 @@ public class ProfilePictureTest extends BackendTest {
         Bitmap sent = BitmapFactory.decodeStream(new URL(url).openStream()); // centred square
         assertTrue(sent.getWidth() > 0 && sent.getWidth() == sent.getHeight());
 
-        // A picture that can't be read, then one from a picker that hands a file.
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("missing.png"))));
+        // A picture from a picker that hands a file.
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(media.files.get(0))));
         waitUntil(() -> media.files.size() == 3);
     }

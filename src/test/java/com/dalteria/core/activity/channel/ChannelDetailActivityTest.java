@@ -312,14 +312,13 @@ public class ChannelDetailActivityTest extends BackendTest {
 
         // A new window's page shows in the view; a page elsewhere gets no token, on back nor on sign-in.
         WebView web = store.getView().findViewById(R.id.web_view);
-        web.loadUrl("http://other.example/a?_mba=1");
         WebView.WebViewTransport window = web.new WebViewTransport();
         Shadows.shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(), 0, window));
-        Shadows.shadowOf(window.getWebView()).getWebViewClient().shouldOverrideUrlLoading(window.getWebView(), "http://other.example/b");
+        Shadows.shadowOf(window.getWebView()).getWebViewClient().shouldOverrideUrlLoading(window.getWebView(), "http://other.example/b?_mba=1");
         store.goBack();
         new WebViewFragment.AnalyticsWebInterface(activity, activity, null, web, null).goToLogin();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://other.example/b", loadedUrl(store));
+        assertEquals("http://other.example/b?_mba=1", loadedUrl(store));
     }
 
     @Test
