@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.List;
 
 /**
- * A map view. The owner forwards onCreate and onResume, then gets the map through getMapAsync.
+ * A map view. The owner forwards its lifecycle, then gets the map through getMapAsync.
  */
 public class MapView extends FrameLayout {
 
@@ -50,6 +50,15 @@ public class MapView extends FrameLayout {
     public final void onResume() {
     }
 
+    public final void onPause() {
+    }
+
+    public final void onDestroy() {
+    }
+
+    public final void onLowMemory() {
+    }
+
     /** Hands the map to the callback on the main looper (the owner has forwarded onCreate). */
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
@@ -75,17 +84,5 @@ public class MapView extends FrameLayout {
             windowView.setOnClickListener(v -> map.onInfoWindowTapped(marker));
             addView(windowView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
-    }
-
-    public final void onPause() {
-        resumed = false;
-    }
-
-    public final void onDestroy() {
-        pendingCallbacks.clear();
-        handler.removeCallbacksAndMessages(null);
-    }
-
-    public final void onLowMemory() {
     }
 }
