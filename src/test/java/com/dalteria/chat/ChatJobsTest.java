@@ -89,7 +89,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J37-J40: chat as a user and as the channel operator, chat topics and pushes, OneSignal. */
+/** Chat as a user and as the channel operator, chat topics and pushes, OneSignal. */
 public class ChatJobsTest extends BackendTest {
 
     private final FirebaseFirestore db = FirebaseFirestore.getInstance();
