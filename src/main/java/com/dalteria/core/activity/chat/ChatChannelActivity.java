@@ -89,7 +89,7 @@ public class ChatChannelActivity extends BaseActivity {
                 .whereEqualTo("channel_id", channelId)
                 .get()
                 .addOnCompleteListener(channelChat -> {
-                    Iterator iterator = channelChat.isSuccessful() ? channelChat.getResult().getDocuments().iterator() : Collections.emptyIterator();
+                    Iterator<DocumentSnapshot> iterator = channelChat.isSuccessful() ? channelChat.getResult().getDocuments().iterator() : Collections.emptyIterator();
                     // A channel with no chat documents, or whose query failed, shows the empty
                     // state, and no further queries run.
                     if (!iterator.hasNext()) {
@@ -101,7 +101,7 @@ public class ChatChannelActivity extends BaseActivity {
                         
                         // For each chat document, two nested asynchronous reads follow: the user
                         // document, then the newest message. Results can arrive in any order.
-                        DocumentSnapshot chat = (DocumentSnapshot) iterator.next();
+                        DocumentSnapshot chat = iterator.next();
                         UserThread thread = new UserThread();
                         
                         // The user_id field is read as a String and used directly as the users

@@ -98,7 +98,7 @@ public class MessageActivity extends BaseActivity
         removeUnreadNotifications(this, channel.getId(), userProfile.getUserId());
         List<Channel> myChannels = CompositionRoot.getMyChannelsStore(this).getMyChannels();
         if (myChannels != null && myChannels.size() > 0) {
-            TextView textView = (TextView) findViewById(R.id.sticky_text);
+            TextView textView = findViewById(R.id.sticky_text);
             String str = String.format("%s %s %s", getString(R.string.interacting_like), userProfile.getFirstname(), userProfile.getLastname());
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
             // Bold runs from the end of the prefix to the end of the string, covering the space
@@ -161,7 +161,7 @@ public class MessageActivity extends BaseActivity
   {
     View custView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar,null);
 
-    TextView title_text = (TextView)(custView.findViewById(R.id.title_text));
+    TextView title_text = custView.findViewById(R.id.title_text);
       title_text.setText(channel.getName());
     ImageView drawer = custView.findViewById(R.id.drawer);
     drawer.setImageResource(R.mipmap.back_icon);

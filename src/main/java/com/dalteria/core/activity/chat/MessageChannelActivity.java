@@ -179,10 +179,10 @@ public class MessageChannelActivity extends BaseActivity {
         ActionBar actionBar = getActionBar();
 
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title_text);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title_text);
         mTitleTextView.setText(String.format("%s %s", user.getFirstname(), user.getLastname()));
 
-        ImageView backArrowImageView = (ImageView) mCustomView.findViewById(R.id.drawer);
+        ImageView backArrowImageView = mCustomView.findViewById(R.id.drawer);
         backArrowImageView.setImageResource(R.mipmap.back_icon);
         // The back arrow uses the same slide animation as onBackPressed so both exits look the
         // same.
@@ -231,7 +231,7 @@ public class MessageChannelActivity extends BaseActivity {
         final FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
 
         chats = new ArrayList<>();
-        messageAdapter = new MessageAdapter(MessageChannelActivity.this, (ArrayList<Chat>) chats, "channel");
+        messageAdapter = new MessageAdapter(MessageChannelActivity.this, chats, "channel");
 
         RecyclerView.ItemDecoration sectionItemDecoration =
                 new RecyclerSectionItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),

@@ -101,11 +101,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            this.profilePicture = (ImageView) itemView.findViewById(R.id.channelProfilePicture);
-            this.name = (TextView) itemView.findViewById(R.id.channelName);
-            this.mainCategory = (TextView) itemView.findViewById(R.id.channelMainCategory);
-            this.fullAddress = (TextView) itemView.findViewById(R.id.channelFullAddress);
-            this.toRead = (ImageView) itemView.findViewById(R.id.to_read);
+            this.profilePicture = itemView.findViewById(R.id.channelProfilePicture);
+            this.name = itemView.findViewById(R.id.channelName);
+            this.mainCategory = itemView.findViewById(R.id.channelMainCategory);
+            this.fullAddress = itemView.findViewById(R.id.channelFullAddress);
+            this.toRead = itemView.findViewById(R.id.to_read);
 
             itemView.setOnClickListener(this);
         }

@@ -71,8 +71,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.ui_message_text);
-            time = (TextView) itemView.findViewById(R.id.ui_message_time);
+            text = itemView.findViewById(R.id.ui_message_text);
+            time = itemView.findViewById(R.id.ui_message_time);
         }
     }
 }

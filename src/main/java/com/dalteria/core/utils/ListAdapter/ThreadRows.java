@@ -66,10 +66,10 @@ class ThreadRows {
 
         ViewHolder(View itemView, final OnRowClick onRowClick) {
             super(itemView);
-            picture = (ImageView) itemView.findViewById(R.id.ui_thread_picture);
-            name = (TextView) itemView.findViewById(R.id.ui_thread_name);
-            lastMessage = (TextView) itemView.findViewById(R.id.ui_thread_last_message);
-            time = (TextView) itemView.findViewById(R.id.ui_thread_time);
+            picture = itemView.findViewById(R.id.ui_thread_picture);
+            name = itemView.findViewById(R.id.ui_thread_name);
+            lastMessage = itemView.findViewById(R.id.ui_thread_last_message);
+            time = itemView.findViewById(R.id.ui_thread_time);
             unread = itemView.findViewById(R.id.ui_thread_unread);
             itemView.setOnClickListener(v -> {
                 // The position may be NO_POSITION while the row is being removed.

@@ -85,7 +85,7 @@ public class ChatUserFragment extends TrackedFragment {
             // show the empty state.
             if (documentSnapshotIterator.hasNext()) {
                 while (documentSnapshotIterator.hasNext()) {
-                    DocumentSnapshot documentSnapshot = (DocumentSnapshot) documentSnapshotIterator.next();
+                    DocumentSnapshot documentSnapshot = documentSnapshotIterator.next();
                     Thread thread = new Thread();
                     // Each chat needs two more async reads, its channel and then its latest
                     // message, so threads arrive in any order.
