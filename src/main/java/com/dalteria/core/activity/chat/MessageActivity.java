@@ -233,13 +233,12 @@ public class MessageActivity extends BaseActivity
          }
          if (documentReference == null) //create new, if  not present.
          {
-            FirebaseFirestore firebaseFirestore1 = FirebaseFirestore.getInstance();
             Map<String, String> firebaseChannelObject = new HashMap<>();
             firebaseChannelObject.put("user_id", sender);
             firebaseChannelObject.put("channel_id", receiver);
             // Once the pairing document is added, the lookup runs again so that the new document
             // is found and used; the repeat sets up the list again, with its own decoration.
-            firebaseFirestore1.collection("channels_chats").add(firebaseChannelObject).addOnSuccessListener(reference -> {
+            firebaseFirestore.collection("channels_chats").add(firebaseChannelObject).addOnSuccessListener(reference -> {
               recyclerView.removeItemDecoration(sectionItemDecoration);
               readMessages(sender, receiver);
             });

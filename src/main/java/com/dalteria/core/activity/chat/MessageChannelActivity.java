@@ -259,13 +259,12 @@ public class MessageChannelActivity extends BaseActivity {
                     // whole lookup runs again so documentReference gets set from a fresh query.
                     if (null == documentReference) {
                         // No chat document yet: create it and query again
-                        FirebaseFirestore firebaseFirestore1 = FirebaseFirestore.getInstance();
                         Map<String, Object> chatInfo = new HashMap<>();
                         chatInfo.put("user_id", userId);
                         chatInfo.put("channel_id", channelId);
                         // Once the document is added, the re-run builds a new chats list, adapter
                         // and decoration and attaches them to the RecyclerView.
-                        firebaseFirestore1.collection("channels_chats")
+                        firebaseFirestore.collection("channels_chats")
                                 .add(chatInfo)
                                 .addOnSuccessListener(reference -> {
                                     recyclerView.removeItemDecoration(sectionItemDecoration);
