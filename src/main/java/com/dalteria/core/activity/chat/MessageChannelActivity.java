@@ -112,10 +112,10 @@ public class MessageChannelActivity extends BaseActivity {
             TextView text = findViewById(R.id.sticky_text);
             String message = String.format("%s %s", getString(R.string.interacting_like), channel.getName());
             Spannable spannable = new SpannableStringBuilder(message);
-            // Flag 33 is Spannable.SPAN_EXCLUSIVE_INCLUSIVE. Bold starts right after the prefix
+            // Bold starts right after the prefix
             // text, so the separating space and the channel name are both bold. With a 10-char
             // prefix and name "Gym", bold covers indices 10 to 14.
-            spannable.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.interacting_like).length(), message.length(), 33);
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.interacting_like).length(), message.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             text.setText(spannable);
         } else {
             findViewById(R.id.sticky_layout).setVisibility(View.GONE);
