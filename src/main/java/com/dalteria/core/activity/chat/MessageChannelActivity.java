@@ -197,11 +197,11 @@ public class MessageChannelActivity extends BaseActivity {
         actionBar.setCustomView(mCustomView);
     }
 
-    private void sendMessage(String chatType, String sender, String message) {
+    private void sendMessage(String sender, String receiver, String message) {
 
         // The timestamp is in epoch seconds, not milliseconds. The section headers multiply by
         // 1000 before formatting.
-        Chat mChat = new Chat(chatType, sender, message, System.currentTimeMillis() / 1000);
+        Chat mChat = new Chat(sender, receiver, message, System.currentTimeMillis() / 1000);
 
         // Until readMessages has resolved the chat document, a send writes nothing and sends no
         // notification.
