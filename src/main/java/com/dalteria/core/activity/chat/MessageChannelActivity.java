@@ -399,10 +399,10 @@ public class MessageChannelActivity extends BaseActivity {
                 // Two neighbouring messages share a section only if they fall on the same calendar
                 // day in the device's time zone. For example, 23:59 and 00:01 fall under different
                 // headers.
-                String todayTimestamp = DateFormat.format("dd-MM-yyyy", chats.get(position).getTimestamp() * 1000).toString();
-                String beforeTimestamp = DateFormat.format("dd-MM-yyyy", chats.get(position - 1).getTimestamp() * 1000).toString();
+                String date = DateFormat.format("dd-MM-yyyy", chats.get(position).getTimestamp() * 1000).toString();
+                String previousDate = DateFormat.format("dd-MM-yyyy", chats.get(position - 1).getTimestamp() * 1000).toString();
 
-                return !todayTimestamp.equals(beforeTimestamp);
+                return !date.equals(previousDate);
             }
 
             @Override
