@@ -23,10 +23,10 @@ public class FirebaseNotificationManagerImpl implements FirebaseNotificationMana
     public Single<Boolean> sendNotification (NotificationSender request) {
         return firebaseApiService
                 .sendNotification(request)
-                .map(sendNotificationResponseResponse -> {
+                .map(response -> {
                     // Only exactly 200 counts as success; other 2xx codes such as 201 or 204 yield
                     // false.
-                    if (sendNotificationResponseResponse.code() == 200) {
+                    if (response.code() == 200) {
                         return true;
                     } else {
                         return false;
