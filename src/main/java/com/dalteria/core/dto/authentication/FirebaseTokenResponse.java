@@ -13,7 +13,7 @@ public class FirebaseTokenResponse {
         return firebaseToken;
     }
 
-    public void setFirebaseToken(FirebaseToken userAccessToken) {
-        this.firebaseToken = userAccessToken;
+    public void setFirebaseToken(FirebaseToken firebaseToken) {
+        this.firebaseToken = firebaseToken;
     }
 }
