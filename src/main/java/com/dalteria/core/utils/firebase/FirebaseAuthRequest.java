@@ -53,7 +53,7 @@ public class FirebaseAuthRequest {
 										if (task.isSuccessful()) {
 											final FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
 
-											UserForChat firebaseUser = new UserForChat(currentUser.getUserId(),
+											UserForChat userForChat = new UserForChat(currentUser.getUserId(),
 													currentUser.getUsername(),
 													currentUser.getFirstname(),
 													currentUser.getLastname(),
@@ -62,8 +62,8 @@ public class FirebaseAuthRequest {
 
 											firebaseFirestore
 													.collection("users")
-													.document(String.valueOf(firebaseUser.getId()))
-													.set(firebaseUser)
+													.document(String.valueOf(userForChat.getId()))
+													.set(userForChat)
 													.addOnSuccessListener(aVoid -> {
 														callback.onLoginSuccess(firebaseAuth.getCurrentUser());
 													})
