@@ -386,20 +386,20 @@ public class MessageActivity extends BaseActivity
   }
 
   private void onChannelDetailSuccess(Channel channel) {
-    boolean IsChatEnabled = false;
+    boolean isChatEnabled = false;
     if (channel != null) {
       if (channel.getProperties() != null) {
         for (Property property : channel.getProperties()) {
           // When the property appears more than once, the last value wins. With no such property,
           // chat stays disabled.
           if (property.getPropertyName().equals("IsChatEnabled")) {
-            IsChatEnabled = property.getPropertyValue().equalsIgnoreCase("True");
+            isChatEnabled = property.getPropertyValue().equalsIgnoreCase("True");
           }
         }
       }
     }
     // Sending is turned off when the channel is not active or chat is not enabled.
-    if (channel != null && !channel.getStatus().equalsIgnoreCase("Active") || !IsChatEnabled) {
+    if (channel != null && !channel.getStatus().equalsIgnoreCase("Active") || !isChatEnabled) {
       text_send.setClickable(false);
       text_send.setEnabled(false);
       Toast.makeText(this, getString(R.string.chat_not_available), Toast.LENGTH_SHORT).show();
