@@ -45,7 +45,7 @@ public class DalteriaPushReceiver extends NotificationExtenderService {
      */
     public static void generateNotification(Context context, PushObject pushObject) {
         int id;
-        PendingIntent pi1;
+        PendingIntent pendingIntent;
         if (StringUtils.hasLength(pushObject.getChannelId())) {
             // This id serves as both the PendingIntent request code and the notification id. A
             // later push for the same id replaces the earlier notification and updates its intent
@@ -74,7 +74,7 @@ public class DalteriaPushReceiver extends NotificationExtenderService {
         // The back stack is MainActivity below the target, so Back from the target returns to the
         // main screen. FLAG_ACTIVITY_NEW_TASK is needed on the first intent because this context
         // may not be an Activity.
-        pi1 = PendingIntent.getActivities(context, id, new Intent[]{mainIntent, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getActivities(context, id, new Intent[]{mainIntent, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating "default" again on every push is
         // allowed, but a later call cannot change the importance or vibration settings of a
@@ -100,7 +100,7 @@ public class DalteriaPushReceiver extends NotificationExtenderService {
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setVibrate(new long[]{500, 500})
                         .setLights(Color.argb(1, 255, 126, 0), 300, 200)
-                        .setContentIntent(pi1)
+                        .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
 
         mNotificationManager.notify(id, mBuilder.build());
