@@ -105,12 +105,12 @@ public class ChatUserFragment extends TrackedFragment {
                         CollectionReference threadRef = documentReference.collection("thread");
                         // Only the newest message is fetched, giving the preview text and the sort
                         // key.
-                        Query query1 = threadRef.orderBy("timestamp", Query.Direction.DESCENDING).limit(1);
-                        query1.get().addOnCompleteListener(task2 -> {
+                        Query newestMessageQuery = threadRef.orderBy("timestamp", Query.Direction.DESCENDING).limit(1);
+                        newestMessageQuery.get().addOnCompleteListener(task2 -> {
                             if (task2.isSuccessful() && task2.getResult().getDocuments().size() > 0) {
-                                DocumentSnapshot doc1 = task2.getResult().getDocuments().get(0);
-                                thread.setLastMessage((String) doc1.get("message"));
-                                thread.setLastTimestamp((Long) doc1.get("timestamp"));
+                                DocumentSnapshot newestMessage = task2.getResult().getDocuments().get(0);
+                                thread.setLastMessage((String) newestMessage.get("message"));
+                                thread.setLastTimestamp((Long) newestMessage.get("timestamp"));
                                 threads.add(thread);
                                 // The outer loop has already run to the end by the time these
                                 // callbacks fire, so this is true for each thread that completes,
