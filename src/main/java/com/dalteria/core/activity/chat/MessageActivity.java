@@ -98,7 +98,7 @@ public class MessageActivity extends BaseActivity
         removeUnreadNotifications(this, channel.getId(), userProfile.getUserId());
         List<Channel> myChannels = CompositionRoot.getMyChannelsStore(this).getMyChannels();
         if (myChannels != null && myChannels.size() > 0) {
-            TextView textView = (TextView) findViewById(R.id.sticky_text);
+            TextView textView = findViewById(R.id.sticky_text);
             String str = String.format("%s %s %s", getString(R.string.interacting_like), userProfile.getFirstname(), userProfile.getLastname());
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
             // Bold runs from the end of the prefix to the end of the string, covering the space
@@ -161,7 +161,7 @@ public class MessageActivity extends BaseActivity
   {
     View custView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar,null);
 
-    TextView title_text = (TextView)(custView.findViewById(R.id.title_text));
+    TextView title_text = custView.findViewById(R.id.title_text);
       title_text.setText(channel.getName());
     ImageView drawer = custView.findViewById(R.id.drawer);
     drawer.setImageResource(R.mipmap.back_icon);
@@ -233,13 +233,12 @@ public class MessageActivity extends BaseActivity
          }
          if (documentReference == null) //create new, if  not present.
          {
-            FirebaseFirestore firebaseFirestore1 = FirebaseFirestore.getInstance();
             Map<String, String> firebaseChannelObject = new HashMap<>();
             firebaseChannelObject.put("user_id", sender);
             firebaseChannelObject.put("channel_id", receiver);
             // Once the pairing document is added, the lookup runs again so that the new document
             // is found and used; the repeat sets up the list again, with its own decoration.
-            firebaseFirestore1.collection("channels_chats").add(firebaseChannelObject).addOnSuccessListener(reference -> {
+            firebaseFirestore.collection("channels_chats").add(firebaseChannelObject).addOnSuccessListener(reference -> {
               recyclerView.removeItemDecoration(sectionItemDecoration);
               readMessages(sender, receiver);
             });
@@ -387,20 +386,20 @@ public class MessageActivity extends BaseActivity
   }
 
   private void onChannelDetailSuccess(Channel channel) {
-    boolean IsChatEnabled = false;
+    boolean isChatEnabled = false;
     if (channel != null) {
       if (channel.getProperties() != null) {
         for (Property property : channel.getProperties()) {
           // When the property appears more than once, the last value wins. With no such property,
           // chat stays disabled.
           if (property.getPropertyName().equals("IsChatEnabled")) {
-            IsChatEnabled = property.getPropertyValue().equalsIgnoreCase("True");
+            isChatEnabled = property.getPropertyValue().equalsIgnoreCase("True");
           }
         }
       }
     }
     // Sending is turned off when the channel is not active or chat is not enabled.
-    if (channel != null && !channel.getStatus().equalsIgnoreCase("Active") || !IsChatEnabled) {
+    if (channel != null && !channel.getStatus().equalsIgnoreCase("Active") || !isChatEnabled) {
       text_send.setClickable(false);
       text_send.setEnabled(false);
       Toast.makeText(this, getString(R.string.chat_not_available), Toast.LENGTH_SHORT).show();

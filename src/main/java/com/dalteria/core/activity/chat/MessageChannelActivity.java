@@ -112,10 +112,10 @@ public class MessageChannelActivity extends BaseActivity {
             TextView text = findViewById(R.id.sticky_text);
             String message = String.format("%s %s", getString(R.string.interacting_like), channel.getName());
             Spannable spannable = new SpannableStringBuilder(message);
-            // Flag 33 is Spannable.SPAN_EXCLUSIVE_INCLUSIVE. Bold starts right after the prefix
+            // Bold starts right after the prefix
             // text, so the separating space and the channel name are both bold. With a 10-char
             // prefix and name "Gym", bold covers indices 10 to 14.
-            spannable.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.interacting_like).length(), message.length(), 33);
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.interacting_like).length(), message.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             text.setText(spannable);
         } else {
             findViewById(R.id.sticky_layout).setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class MessageChannelActivity extends BaseActivity {
         ActionBar actionBar = getActionBar();
 
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title_text);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title_text);
         mTitleTextView.setText(String.format("%s %s", user.getFirstname(), user.getLastname()));
 
-        ImageView backArrowImageView = (ImageView) mCustomView.findViewById(R.id.drawer);
+        ImageView backArrowImageView = mCustomView.findViewById(R.id.drawer);
         backArrowImageView.setImageResource(R.mipmap.back_icon);
         // The back arrow uses the same slide animation as onBackPressed so both exits look the
         // same.
@@ -197,11 +197,11 @@ public class MessageChannelActivity extends BaseActivity {
         actionBar.setCustomView(mCustomView);
     }
 
-    private void sendMessage(String chatType, String sender, String message) {
+    private void sendMessage(String sender, String receiver, String message) {
 
         // The timestamp is in epoch seconds, not milliseconds. The section headers multiply by
         // 1000 before formatting.
-        Chat mChat = new Chat(chatType, sender, message, System.currentTimeMillis() / 1000);
+        Chat mChat = new Chat(sender, receiver, message, System.currentTimeMillis() / 1000);
 
         // Until readMessages has resolved the chat document, a send writes nothing and sends no
         // notification.
@@ -231,7 +231,7 @@ public class MessageChannelActivity extends BaseActivity {
         final FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
 
         chats = new ArrayList<>();
-        messageAdapter = new MessageAdapter(MessageChannelActivity.this, (ArrayList<Chat>) chats, "channel");
+        messageAdapter = new MessageAdapter(MessageChannelActivity.this, chats, "channel");
 
         RecyclerView.ItemDecoration sectionItemDecoration =
                 new RecyclerSectionItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
@@ -259,13 +259,12 @@ public class MessageChannelActivity extends BaseActivity {
                     // whole lookup runs again so documentReference gets set from a fresh query.
                     if (null == documentReference) {
                         // No chat document yet: create it and query again
-                        FirebaseFirestore firebaseFirestore1 = FirebaseFirestore.getInstance();
                         Map<String, Object> chatInfo = new HashMap<>();
                         chatInfo.put("user_id", userId);
                         chatInfo.put("channel_id", channelId);
                         // Once the document is added, the re-run builds a new chats list, adapter
                         // and decoration and attaches them to the RecyclerView.
-                        firebaseFirestore1.collection("channels_chats")
+                        firebaseFirestore.collection("channels_chats")
                                 .add(chatInfo)
                                 .addOnSuccessListener(reference -> {
                                     recyclerView.removeItemDecoration(sectionItemDecoration);
@@ -400,10 +399,10 @@ public class MessageChannelActivity extends BaseActivity {
                 // Two neighbouring messages share a section only if they fall on the same calendar
                 // day in the device's time zone. For example, 23:59 and 00:01 fall under different
                 // headers.
-                String todayTimestamp = DateFormat.format("dd-MM-yyyy", chats.get(position).getTimestamp() * 1000).toString();
-                String beforeTimestamp = DateFormat.format("dd-MM-yyyy", chats.get(position - 1).getTimestamp() * 1000).toString();
+                String date = DateFormat.format("dd-MM-yyyy", chats.get(position).getTimestamp() * 1000).toString();
+                String previousDate = DateFormat.format("dd-MM-yyyy", chats.get(position - 1).getTimestamp() * 1000).toString();
 
-                return !todayTimestamp.equals(beforeTimestamp);
+                return !date.equals(previousDate);
             }
 
             @Override
