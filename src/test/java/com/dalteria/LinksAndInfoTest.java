@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Links into the app (J2), the walkthrough (J3) and the Info screen (J44), on a screen short enough that the side menu scrolls. */
+/** Links into the app, the walkthrough and the Info screen, on a screen short enough that the side menu scrolls. */
 @Config(qualifiers = "w360dp-h400dp")
 public class LinksAndInfoTest extends BackendTest {
 

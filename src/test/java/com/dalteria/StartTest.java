@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start (J1, J4, J45): launcher → walkthrough, guest → home, logged in → home; the backend
+ * The start: launcher → walkthrough, guest → home, logged in → home; the backend
  * unreachable or asking for an upgrade at start, and a 412 on another screen.
  */
 public class StartTest extends BackendTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4-J7: guest, login, registration and password recovery, through the screens.
+ * Guest, login, registration and password recovery, through the screens.
  */
 public class AccountJobsTest extends BackendTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41 profile picture: mario picks one from the gallery and saves. */
+/** Profile picture: mario picks one from the gallery and saves. */
 @Config(shadows = ProfilePictureTest.RealGetBitmap.class)
 public class ProfilePictureTest extends BackendTest {
 

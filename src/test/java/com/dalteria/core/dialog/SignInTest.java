@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 (the sign-in dialog for guests), J5 from the dialog, J8 Facebook and J9 Twitter from the
+ * The sign-in dialog for guests, login from the dialog, Facebook and Twitter from the
  * Walkthrough and from the dialog. A phone-sized screen, so that the whole side menu is laid out.
  */
 @Config(qualifiers = "w360dp-h780dp")

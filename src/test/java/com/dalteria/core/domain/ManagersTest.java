@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the managers' jobs through CompositionRoot against the backend replacement. */
+/** The managers' jobs through CompositionRoot against the backend replacement. */
 public class ManagersTest extends BackendTest {
 
     // fetched for each call, as the screens do, so a new token is used

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J41 profile, J42 change password and J43 logout, from the account screen of the side menu
+ * Profile, change password and logout, from the account screen of the side menu
  * (signed in as mario). A phone-sized screen, so that the whole side menu is laid out.
  */
 @Config(qualifiers = "w360dp-h780dp")
