@@ -185,7 +185,7 @@ public class LinksAndInfoTest extends BackendTest {
         assertNotNull(((ImageView) logo.findViewById(R.id.left_pic)).getDrawable());
 
         CustomLoggedDrawerAdapter menu = new CustomLoggedDrawerAdapter(activity, R.layout.custom_drawer_item, List.of(
-                new DrawerItem("Chat", R.drawable.badge_circle_notification_to_read), new DrawerItem("Mario", (String) null)), 1);
+                new DrawerItem("Chat", R.drawable.badge_circle_notification_to_read), new DrawerItem("Mario", null)), 1);
         View row = menu.getView(0, null, null);
         menu.getView(1, row, null);
         assertNull(((TextView) row.findViewById(R.id.drawer_itemName)).getCompoundDrawables()[2]);

@@ -153,7 +153,7 @@ public class SlidingMenu extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int menuWidth = Math.max(0, width - behindOffset);
-        ((LayoutParams) menuFrame.getLayoutParams()).width = menuWidth;
+        menuFrame.getLayoutParams().width = menuWidth;
         ((LayoutParams) shadow.getLayoutParams()).leftMargin = menuWidth;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
