@@ -786,17 +786,17 @@ public class BackendState {
 
     /** The insertion as the Insertion DTO reads it, with counts and the caller's like. */
     JsonObject insertionView(JsonObject stored, Integer userId) {
-        JsonObject i = stored.deepCopy();
-        int id = i.get("id").getAsInt();
-        JsonObject channel = channels.get(Json.integer(i, "channelId"));
-        i.add("channel", channel == null ? null : channelView(channel, userId));
-        i.remove("channelId");
+        JsonObject ins = stored.deepCopy();
+        int id = ins.get("id").getAsInt();
+        JsonObject channel = channels.get(Json.integer(ins, "channelId"));
+        ins.add("channel", channel == null ? null : channelView(channel, userId));
+        ins.remove("channelId");
         // A post whose only media is its picture carries that picture as its one item.
-        String picture = Json.str(i, "showCasePictureUrl");
-        if (!Json.isBlank(picture) && Json.array(i, "multimediaItems").size() == 0) {
+        String picture = Json.str(ins, "showCasePictureUrl");
+        if (!Json.isBlank(picture) && Json.array(ins, "multimediaItems").size() == 0) {
             JsonArray items = new JsonArray();
             items.add(Json.obj("type", "image", "thumbUrl", picture, "originalUrl", picture));
-            i.add("multimediaItems", items);
+            ins.add("multimediaItems", items);
         }
         int likeCount = 0;
         for (String like : likes) {
@@ -804,13 +804,13 @@ public class BackendState {
                 likeCount++;
             }
         }
-        i.addProperty("likesNumber", likeCount);
-        i.addProperty("commentsNumber", commentsOf(id).size());
-        i.addProperty("userIsLiker", userId != null && likes.contains(userId + ":" + id));
-        if (isAdvertisement(i)) {
-            i.addProperty("advType", "ADVERTISEMENT");
+        ins.addProperty("likesNumber", likeCount);
+        ins.addProperty("commentsNumber", commentsOf(id).size());
+        ins.addProperty("userIsLiker", userId != null && likes.contains(userId + ":" + id));
+        if (isAdvertisement(ins)) {
+            ins.addProperty("advType", "ADVERTISEMENT");
         }
-        return i;
+        return ins;
     }
 
     private List<JsonObject> sortedInsertions(Integer channelId, boolean advertisements, Set<Integer> channelFilter) {
