@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -196,7 +197,7 @@ public class LinksAndInfoTest extends BackendTest {
         WalkthroughActivity first = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
         ViewPager pager = first.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(3, ((android.view.ViewGroup) first.findViewById(R.id.SliderDots)).getChildCount());
+        assertEquals(3, ((ViewGroup) first.findViewById(R.id.SliderDots)).getChildCount());
         pager.setCurrentItem(2);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ScreenSlidePageFragment third = (ScreenSlidePageFragment) first.getSupportFragmentManager().getFragments().stream()

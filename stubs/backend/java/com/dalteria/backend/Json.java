@@ -6,6 +6,7 @@ package com.dalteria.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -91,7 +92,7 @@ final class Json {
 
     static JsonElement element(Object v) {
         if (v == null) {
-            return com.google.gson.JsonNull.INSTANCE;
+            return JsonNull.INSTANCE;
         } else if (v instanceof JsonElement) {
             return (JsonElement) v;
         } else if (v instanceof Number) {
