@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Links into the app (J2), the walkthrough (J3) and the Info screen (J44), on a screen short enough that the side menu scrolls. */
+/** Links into the app, the walkthrough and the Info screen, on a screen short enough that the side menu scrolls. */
 @Config(qualifiers = "w360dp-h400dp")
 public class LinksAndInfoTest extends BackendTest {
 
@@ -185,7 +186,7 @@ public class LinksAndInfoTest extends BackendTest {
         assertNotNull(((ImageView) logo.findViewById(R.id.left_pic)).getDrawable());
 
         CustomLoggedDrawerAdapter menu = new CustomLoggedDrawerAdapter(activity, R.layout.custom_drawer_item, List.of(
-                new DrawerItem("Chat", R.drawable.badge_circle_notification_to_read), new DrawerItem("Mario", (String) null)), 1);
+                new DrawerItem("Chat", R.drawable.badge_circle_notification_to_read), new DrawerItem("Mario", null)), 1);
         View row = menu.getView(0, null, null);
         menu.getView(1, row, null);
         assertNull(((TextView) row.findViewById(R.id.drawer_itemName)).getCompoundDrawables()[2]);
@@ -196,7 +197,7 @@ public class LinksAndInfoTest extends BackendTest {
         WalkthroughActivity first = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
         ViewPager pager = first.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(3, ((android.view.ViewGroup) first.findViewById(R.id.SliderDots)).getChildCount());
+        assertEquals(3, ((ViewGroup) first.findViewById(R.id.SliderDots)).getChildCount());
         pager.setCurrentItem(2);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ScreenSlidePageFragment third = (ScreenSlidePageFragment) first.getSupportFragmentManager().getFragments().stream()
