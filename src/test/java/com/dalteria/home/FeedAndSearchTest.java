@@ -68,9 +68,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Home feed (J12), choosing a location by hand (J13), calendar search (J34), Discover (J19),
- * free-text search (J20), search results and maps (J21), my channels (J22); native graphics, so
- * map pins are drawn.
+ * Home feed, choosing a location by hand, calendar search, Discover, free-text search, search
+ * results and maps, my channels; native graphics, so map pins are drawn.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedAndSearchTest extends BackendTest {

@@ -67,8 +67,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J11, J14, J15, J16, J18, J35, J36: location, geofence regions and their notifications, radar,
- * GPS prompt, notification centre and the unread counter, with the worker's rules.
+ * Location, geofence regions and their notifications, radar, GPS prompt, notification centre
+ * and the unread counter, with the worker's rules.
  */
 public class GeofenceJobsTest extends BackendTest {
 
@@ -95,7 +95,7 @@ public class GeofenceJobsTest extends BackendTest {
         CompositionRoot.unsetAuthenticatedClientProvider();
     }
 
-    /** J11: the permission dialog, the request on OK, and the updates started once granted. */
+    /** The permission dialog, the request on OK, and the updates started once granted. */
     @Test
     public void mainActivityAsksForLocationThenStartsUpdates() {
         Shadows.shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(BRERA_LAT, BRERA_LNG));
@@ -116,7 +116,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals(1, Shadows.shadowOf(locationManager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
     }
 
-    /** J15: a new fix downloads the regions near it, stores them and registers their geofences. */
+    /** A new fix downloads the regions near it, stores them and registers their geofences. */
     @Test
     public void newLocationDownloadsRegionsAndRegistersGeofences() {
         grantLocation();
@@ -131,7 +131,7 @@ public class GeofenceJobsTest extends BackendTest {
         waitUntil(() -> activities().contains("201 Entering"));
     }
 
-    /** J16: ENTER of a followed channel's region, app in the background. */
+    /** ENTER of a followed channel's region, app in the background. */
     @Test
     public void enteringRegionStoresNotifiesAndPostsActivity() {
         inBackground();
@@ -159,7 +159,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals(1, Shadows.shadowOf(notificationManager()).getAllNotifications().size());
     }
 
-    /** J17: the legacy service reports an ENTER as Entering. */
+    /** The legacy service reports an ENTER as Entering. */
     @Test
     public void legacyServiceReportsEnteringOnEnter() {
         storeRegionsNear(BRERA_LAT, BRERA_LNG);
@@ -234,7 +234,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals(0, pendingEvents());
     }
 
-    /** J14: the radar button silences region alerts, then restores them, each with its dialog. */
+    /** The radar button silences region alerts, then restores them, each with its dialog. */
     @Test
     public void radarButtonSilencesAndRestoresAlerts() {
         grantLocation();
@@ -258,7 +258,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertTrue(Shadows.shadowOf(notificationManager()).getAllNotifications().isEmpty());
     }
 
-    /** J18: turning GPS off while Home shows brings the prompt that opens the location settings. */
+    /** Turning GPS off while Home shows brings the prompt that opens the location settings. */
     @Test
     public void gpsTurnedOffOnHomeAsksToOpenSettings() {
         grantLocation();
@@ -274,7 +274,7 @@ public class GeofenceJobsTest extends BackendTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** J36: a new region notification shows on the bell's counter; the centre resets it. */
+    /** A new region notification shows on the bell's counter; the centre resets it. */
     @Test
     public void bellCounterFollowsNewAndReadNotifications() {
         grantLocation();
@@ -303,7 +303,7 @@ public class GeofenceJobsTest extends BackendTest {
         }
     }
 
-    /** J35: tabs by type, a tap marks read and opens the news, long-press mutes, trash deletes. */
+    /** Tabs by type, a tap marks read and opens the news, long-press mutes, trash deletes. */
     @Test
     public void notificationCentreListsOpensMutesAndDeletes() {
         storeRegionsNear(BRERA_LAT, BRERA_LNG);
