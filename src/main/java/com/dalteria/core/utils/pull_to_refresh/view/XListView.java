@@ -44,7 +44,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     /**
      * Finger movement is divided by this, so the header follows with some resistance.
      */
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
 
     private static final int STATE_NORMAL = 0;
     private static final int STATE_READY = 1;
@@ -209,11 +209,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 lastY = ev.getRawY();
                 if (getFirstVisiblePosition() == 0 && (getHeaderVisibleHeight() > 0 || deltaY > 0)) {
                     // At the top and pulling down, or the header is already out.
-                    updateHeaderHeight(deltaY / OFFSET_RADIO);
+                    updateHeaderHeight(deltaY / OFFSET_RATIO);
                 } else if (enablePullLoad && getLastVisiblePosition() == totalItemCount - 1
                         && (getFooterBottomMargin() > 0 || deltaY < 0)) {
                     // At the end and pulling up.
-                    updateFooterHeight(-deltaY / OFFSET_RADIO);
+                    updateFooterHeight(-deltaY / OFFSET_RATIO);
                 }
                 break;
             default:
