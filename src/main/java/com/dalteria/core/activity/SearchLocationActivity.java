@@ -72,8 +72,8 @@ public class SearchLocationActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         fromHome = extras != null && extras.getBoolean(BundleConstant.FROM_HOME, false);
 
-        placeInput = (EditText) findViewById(R.id.sc_search_location_input);
-        placeList = (ListView) findViewById(R.id.sc_search_location_list);
+        placeInput = findViewById(R.id.sc_search_location_input);
+        placeList = findViewById(R.id.sc_search_location_list);
         adapter = new ArrayAdapter<>(this, R.layout.row_sc_search_location,
                 R.id.sc_search_location_row_text, new ArrayList<>());
         placeList.setAdapter(adapter);
@@ -265,13 +265,13 @@ public class SearchLocationActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.custom_actionbar, null);
 
-        TextView text = (TextView) customView.findViewById(R.id.title_text);
+        TextView text = customView.findViewById(R.id.title_text);
         text.setText(R.string.sc_search_location_title);
 
-        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
+        ImageView drawer = customView.findViewById(R.id.drawer);
         drawer.setVisibility(View.GONE);
 
-        ImageView img = (ImageView) customView.findViewById(R.id.image);
+        ImageView img = customView.findViewById(R.id.image);
         img.setImageResource(R.mipmap.close_icon);
         img.setVisibility(View.VISIBLE);
         img.setOnClickListener(v -> {

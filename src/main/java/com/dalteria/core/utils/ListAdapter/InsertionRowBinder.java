@@ -39,14 +39,14 @@ class InsertionRowBinder {
         }
         View view = LayoutInflater.from(context).inflate(R.layout.row_ui_insertion, parent, false);
         InsertionHolder holder = new InsertionHolder();
-        holder.channelPicture = (ImageView) view.findViewById(R.id.ui_insertion_channel_picture);
-        holder.channelName = (TextView) view.findViewById(R.id.ui_insertion_channel_name);
-        holder.date = (TextView) view.findViewById(R.id.ui_insertion_date);
-        holder.type = (TextView) view.findViewById(R.id.ui_insertion_type);
-        holder.picture = (ImageView) view.findViewById(R.id.ui_insertion_picture);
-        holder.title = (TextView) view.findViewById(R.id.ui_insertion_title);
-        holder.body = (TextView) view.findViewById(R.id.ui_insertion_body);
-        holder.counters = (TextView) view.findViewById(R.id.ui_insertion_counters);
+        holder.channelPicture = view.findViewById(R.id.ui_insertion_channel_picture);
+        holder.channelName = view.findViewById(R.id.ui_insertion_channel_name);
+        holder.date = view.findViewById(R.id.ui_insertion_date);
+        holder.type = view.findViewById(R.id.ui_insertion_type);
+        holder.picture = view.findViewById(R.id.ui_insertion_picture);
+        holder.title = view.findViewById(R.id.ui_insertion_title);
+        holder.body = view.findViewById(R.id.ui_insertion_body);
+        holder.counters = view.findViewById(R.id.ui_insertion_counters);
         view.setTag(holder);
         return view;
     }
@@ -97,11 +97,11 @@ class InsertionRowBinder {
         }
         View view = LayoutInflater.from(context).inflate(R.layout.row_ui_channel, parent, false);
         ChannelHolder holder = new ChannelHolder();
-        holder.section = (TextView) view.findViewById(R.id.ui_channel_section);
-        holder.picture = (ImageView) view.findViewById(R.id.ui_channel_picture);
-        holder.name = (TextView) view.findViewById(R.id.ui_channel_name);
-        holder.category = (TextView) view.findViewById(R.id.ui_channel_category);
-        holder.address = (TextView) view.findViewById(R.id.ui_channel_address);
+        holder.section = view.findViewById(R.id.ui_channel_section);
+        holder.picture = view.findViewById(R.id.ui_channel_picture);
+        holder.name = view.findViewById(R.id.ui_channel_name);
+        holder.category = view.findViewById(R.id.ui_channel_category);
+        holder.address = view.findViewById(R.id.ui_channel_address);
         view.setTag(holder);
         return view;
     }

@@ -106,9 +106,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         headerHeight = headerContent.getLayoutParams().height;
         headerContainer.addView(headerContent);
         headerView.addView(headerContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
-        headerHint = (TextView) headerContent.findViewById(R.id.ui_xlistview_header_hint);
-        headerTime = (TextView) headerContent.findViewById(R.id.ui_xlistview_header_time);
-        headerProgress = (ProgressBar) headerContent.findViewById(R.id.ui_xlistview_header_progressbar);
+        headerHint = headerContent.findViewById(R.id.ui_xlistview_header_hint);
+        headerTime = headerContent.findViewById(R.id.ui_xlistview_header_time);
+        headerProgress = headerContent.findViewById(R.id.ui_xlistview_header_progressbar);
         addHeaderView(headerView, null, false);
 
         // Footer: the content's bottom margin grows while the end is pulled up.
@@ -116,8 +116,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         footerView.setOrientation(LinearLayout.VERTICAL);
         footerContent = LayoutInflater.from(context).inflate(R.layout.row_ui_xlistview_footer, footerView, false);
         footerView.addView(footerContent);
-        footerHint = (TextView) footerContent.findViewById(R.id.ui_xlistview_footer_hint);
-        footerProgress = (ProgressBar) footerContent.findViewById(R.id.ui_xlistview_footer_progressbar);
+        footerHint = footerContent.findViewById(R.id.ui_xlistview_footer_hint);
+        footerProgress = footerContent.findViewById(R.id.ui_xlistview_footer_progressbar);
         setFooterVisible(false);
     }
 
