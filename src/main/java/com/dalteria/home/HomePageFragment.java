@@ -114,7 +114,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
         rl = (RelativeLayout)inflater.inflate(R.layout.home_page_fragment, container, false);
         // Banner shown only when no device location is known, displaying the default address used
         // instead.
-        coordinatesLayout = (RelativeLayout) rl.findViewById(R.id.sticky_layout);
+        coordinatesLayout = rl.findViewById(R.id.sticky_layout);
 
         coordinatesLayout.setOnClickListener(view -> {
                 Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
@@ -122,12 +122,12 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
                 startActivityForResult(intent, CHOOSE_ADDRESS_REQUEST);
         });
 
-        insertionListView = (XListView) rl.findViewById(R.id.insertionListView);
+        insertionListView = rl.findViewById(R.id.insertionListView);
         // Enables the footer so scrolling to the end fires onLoadMore.
         insertionListView.setPullLoadEnable(true);
 
-        mAddGeofencesButton = (FloatingActionButton) rl.findViewById(R.id.fabRadar);
-        quickSearchButton = (FloatingActionButton) rl.findViewById(R.id.fabSearch);
+        mAddGeofencesButton = rl.findViewById(R.id.fabRadar);
+        quickSearchButton = rl.findViewById(R.id.fabSearch);
         quickSearchButton.setBackgroundResource(R.mipmap.quick_search);
 
         /**
@@ -400,7 +400,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
         // their address.
         if(dalteriaLatLng == null) {
             coordinatesLayout.setVisibility(View.VISIBLE);
-            TextView locationTextView = (TextView) coordinatesLayout.findViewById(R.id.location);
+            TextView locationTextView = coordinatesLayout.findViewById(R.id.location);
 
             locationTextView.setText(CompositionRoot.getDefaultCoordinatesStore(MyApplication.getAppContext()).getDefaultCoordinates().getAddress());
             dalteriaLatLng = CompositionRoot.getDefaultCoordinatesStore(MyApplication.getAppContext()).getDefaultCoordinates().getDalteriaLatLng();

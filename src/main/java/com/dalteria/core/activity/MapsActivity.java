@@ -69,7 +69,7 @@ public class MapsActivity extends BaseActivity
         setContentView(R.layout.activity_maps);
         // The MapView must receive onCreate with the saved state before getMapAsync, or the map
         // never becomes ready.
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
@@ -87,7 +87,7 @@ public class MapsActivity extends BaseActivity
         // Inflated with no parent, so createDrawableFromView has to give it layout params and lay
         // it out by hand.
         final View markerView = inflater.inflate(R.layout.custom_marker_layout, null);
-        final ImageView imageView = (ImageView) markerView.findViewById(R.id.icon);
+        final ImageView imageView = markerView.findViewById(R.id.icon);
 
         if (PermissionManager.checkPermissionLocation(this)) {
             map.setMyLocationEnabled(true);
@@ -148,14 +148,14 @@ public class MapsActivity extends BaseActivity
     public void actionbarCustomization() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         // The right-hand image of the action bar becomes the route button; it stays hidden until
         // the first fix is more than 1000 m away.
-        route = (ImageView) mCustomView.findViewById(R.id.image);
+        route = mCustomView.findViewById(R.id.image);
         route.setImageResource(R.mipmap.direction_icon);
         customActionBarTitle.setText(R.string.maps_activity_title);
-        back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -348,7 +348,7 @@ public class MapsActivity extends BaseActivity
 
         // Hidden until the first location fix, since before that the bounds may hold no points and
         // build() throws.
-        centerMap = (ImageView) findViewById(R.id.center_map);
+        centerMap = findViewById(R.id.center_map);
         centerMap.setVisibility(View.GONE);
         centerMap.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,9 +65,9 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         getDataFromExtras();
         actionbarCustomization();
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
     }
@@ -75,10 +75,10 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     public void actionbarCustomization() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(R.string.maps_activity_title);
-        back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         this.map = googleMap;
         googleMapsInit();
 
-        centerMap = (ImageView) findViewById(R.id.center_map);
+        centerMap = findViewById(R.id.center_map);
         // centerPosition is always in the bounds before this can run, so build() has at least one
         // point.
         centerMap.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         for (final Channel channel : channels) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View markerView = inflater.inflate(R.layout.custom_marker_layout, null);
-            final ImageView imageView = (ImageView) markerView.findViewById(R.id.icon);
+            final ImageView imageView = markerView.findViewById(R.id.icon);
             map.getUiSettings().setMyLocationButtonEnabled(false);
 
             // Each pin is added only when its picture loads, so pins appear asynchronously and
@@ -267,9 +267,9 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
 
         @Override
         public View getInfoWindow(Marker marker) {
-            TextView tvTitle = ((TextView) myContentsView.findViewById(R.id.title));
+            TextView tvTitle = myContentsView.findViewById(R.id.title);
             tvTitle.setText(marker.getTitle());
-            TextView tvSnippet = ((TextView) myContentsView.findViewById(R.id.snippet));
+            TextView tvSnippet = myContentsView.findViewById(R.id.snippet);
             tvSnippet.setText(marker.getSnippet());
 
 

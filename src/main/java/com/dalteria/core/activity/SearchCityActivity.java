@@ -66,8 +66,8 @@ public class SearchCityActivity extends BaseActivity {
 	/* fetch controls */
 	private void initializeControls() {
 		try {
-			etxtPlaces = (EditText) findViewById(R.id.etxtPlaces);
-			listViewPlaces = (ListView) findViewById(R.id.listViewPlaces);
+			etxtPlaces = findViewById(R.id.etxtPlaces);
+			listViewPlaces = findViewById(R.id.listViewPlaces);
 		} catch (Exception ex) {
 			ex.toString();
 
@@ -329,13 +329,13 @@ public class SearchCityActivity extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.custom_actionbar, null);
         
-        TextView text = (TextView)customView.findViewById(R.id.title_text);
+        TextView text = customView.findViewById(R.id.title_text);
         text.setText(R.string.insert_city);
         
-        ImageView drawer = (ImageView)customView.findViewById(R.id.drawer);
+        ImageView drawer = customView.findViewById(R.id.drawer);
         drawer.setVisibility(View.GONE);
         
-        ImageView img = (ImageView)customView.findViewById(R.id.image);
+        ImageView img = customView.findViewById(R.id.image);
         img.setImageResource(R.mipmap.close_icon);
         img.setVisibility(View.VISIBLE);
         img.setOnClickListener(new View.OnClickListener() {

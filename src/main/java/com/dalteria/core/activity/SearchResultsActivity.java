@@ -99,13 +99,13 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         getDataFromExtras();
         actionbarCustomization();
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // MapView needs the activity lifecycle forwarded to it, starting with onCreate.
         mMapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
-        channelList = (ListView) findViewById(R.id.channel_list);
-        scrollView = (EndlessScrollView) findViewById(R.id.scrollViewId);
+        channelList = findViewById(R.id.channel_list);
+        scrollView = findViewById(R.id.scrollViewId);
 
         // The adapter gets its own list, while channels keeps the full list for click positions
         // and markers. updateList appends to both so positions stay aligned.
@@ -226,10 +226,10 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
 
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(R.string.search_results_title);
-        back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
             // its image, so the icon shows the picture.
             View marker = inflater.inflate(R.layout.custom_marker_layout, null);
             // Set the image of the marker
-            ImageView image = (ImageView) marker.findViewById(R.id.icon);
+            ImageView image = marker.findViewById(R.id.icon);
             // Check location permission
             if (PermissionManager.checkPermissionLocation(SearchResultsActivity.this)) {
                 map.setMyLocationEnabled(true);

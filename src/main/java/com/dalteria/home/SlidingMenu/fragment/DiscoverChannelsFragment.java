@@ -222,13 +222,13 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         // fills the view, and it is replaced once the request succeeds.
         loadCategories();
 
-        RelativeLayout locationLayout = (RelativeLayout) getActivity().findViewById(R.id.location_layout);
+        RelativeLayout locationLayout = getActivity().findViewById(R.id.location_layout);
         locationLayout.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
             startActivityForResult(intent, CHOOSE_LOCATION);
         });
 
-        addressText = (TextView) getActivity().findViewById(R.id.address);
+        addressText = getActivity().findViewById(R.id.address);
         if (address != null) {
             addressText.setText(address);
         }
@@ -253,7 +253,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         final SpinnerAdapter distancesSpinnerAdapter = new SpinnerAdapter(getContext(),
                 R.layout.distance_item_spinner, distances);
 
-        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.distance_spinner);
+        final Spinner spinner = getActivity().findViewById(R.id.distance_spinner);
         distancesSpinnerAdapter.setDropDownViewResource
                 (android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(distancesSpinnerAdapter);
@@ -273,7 +273,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         });
 
 
-        categoryList = (ListView) getActivity().findViewById(R.id.category_list);
+        categoryList = getActivity().findViewById(R.id.category_list);
         adapter = new CustomListItemAdapter(getActivity(), R.layout.my_channels_list, new ArrayList<>());
         categoryList.setAdapter(adapter);
 
