@@ -67,7 +67,6 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
 
         mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
-        mMapView = findViewById(R.id.map);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
     }
