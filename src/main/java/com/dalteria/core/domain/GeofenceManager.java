@@ -13,11 +13,8 @@ public interface GeofenceManager {
      */
     int REGION_MONITORING_DOWNLOAD_LIMIT = 50;
 
-    Single<Boolean> monitoringUserActivities (int id, String regions);
+    Single<Boolean> monitoringUserActivities (int geofenceId, String activity);
 
-    /**
-     * The impl names the third parameter distance and passes it through unchanged.
-     */
-    Single<List<Region>> regionMonitoring (double latitude, double longitude, int region);
+    Single<List<Region>> regionMonitoring (double latitude, double longitude, int downloadLimit);
 
 }

@@ -22,11 +22,11 @@ public class GeofenceManagerImpl implements GeofenceManager {
 
 
     @Override
-    public Single<Boolean> monitoringUserActivities (int id, String regions) {
+    public Single<Boolean> monitoringUserActivities (int geofenceId, String activity) {
         return dalteriaApiService
-                .monitoringUserActivities(id, regions)
+                .monitoringUserActivities(geofenceId, activity)
                 .flatMap(response -> {
-                    // The regions string is sent as given; success is judged only by the status
+                    // The activity string is sent as given; success is judged only by the status
                     // code.
                     if (response.isSuccessful()) {
                         return Single.just(true);
@@ -36,9 +36,9 @@ public class GeofenceManagerImpl implements GeofenceManager {
     }
 
     @Override
-    public Single<List<Region>> regionMonitoring(double latitude, double longitude, int distance) {
+    public Single<List<Region>> regionMonitoring(double latitude, double longitude, int downloadLimit) {
         return dalteriaApiService
-                .regionMonitoring(latitude, longitude, distance)
+                .regionMonitoring(latitude, longitude, downloadLimit)
                 .flatMap(response -> {
                     // The body is read without a null check, and a null region list is emitted
                     // as-is.
