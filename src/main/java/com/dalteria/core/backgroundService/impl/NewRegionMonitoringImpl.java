@@ -90,12 +90,12 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
             regionRetrieved = false;
             Log.d(TAG, "LoadRegion: OOOOOOOOOOOOOOK");
             SharedPreferenceUtil.SetGeofencePendingRequest(false);
-            // Asks for regions within a value of 50 around the location; results are handled on
-            // the main thread.
+            // Asks for at most REGION_MONITORING_DOWNLOAD_LIMIT regions around the location;
+            // results are handled on the main thread.
             compositeDisposable.add(geofenceManager.regionMonitoring(
                     latestKnownLocation.latitude,
                     latestKnownLocation.longitude,
-                    50)
+                    GeofenceManager.REGION_MONITORING_DOWNLOAD_LIMIT)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> regionRetrieved = true)
