@@ -167,12 +167,12 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
         geofenceList.clear();
         for (Region region : regionMonitoringList) {
 
-            StringBuilder channameStringBuilder = new StringBuilder();
-            channameStringBuilder.append(region.getChannelName())
+            StringBuilder channelNameBuilder = new StringBuilder();
+            channelNameBuilder.append(region.getChannelName())
                     .append("- CH_id: ").append(region.getChannelId());
             String regionType = region.getAnnouncementType() == null ? " CANALE " : region.getAnnouncementType();
             Log.d(TAG, "populateRegionMonitoringList - " +
-                    "Region ID " + region.getId() + " type " + regionType + " name " + channameStringBuilder.toString());
+                    "Region ID " + region.getId() + " type " + regionType + " name " + channelNameBuilder.toString());
 
             // The region id is the request id, which GeofenceBroadcastReceiver later joins into
             // the stored event.
