@@ -113,7 +113,7 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
                             addRegionMonitoring();
                         }
                     }, throwable -> {
-                        System.out.println("facebook login error");
+                        System.out.println("region monitoring error");
                         throwable.printStackTrace();
                     }));
         } else {
