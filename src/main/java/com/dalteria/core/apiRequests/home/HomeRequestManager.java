@@ -30,7 +30,7 @@ public class HomeRequestManager {
 
     private Double latitude, longitude;
 
-    private int setLimit, setOffset;
+    private int limit, offset;
 
     /**
      * Unboxed from Boolean in the constructor, so a null argument throws a NullPointerException.
@@ -51,7 +51,7 @@ public class HomeRequestManager {
 
 
     @SuppressWarnings("WeakerAccess")
-    public HomeRequestManager(CompositeDisposable compositeDisposable, Context context, int setLimit, int setOffset,
+    public HomeRequestManager(CompositeDisposable compositeDisposable, Context context, int limit, int offset,
                               Double latitude, Double longitude,
                               Boolean onLoadMore, Boolean isFirstCall, HomeRequestManagerCallback listener) {
 
@@ -63,8 +63,8 @@ public class HomeRequestManager {
         this.listener = listener;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.setLimit = setLimit;
-        this.setOffset = setOffset;
+        this.limit = limit;
+        this.offset = offset;
         this.onLoadMore= onLoadMore;
         this.isFirstCall = isFirstCall;
 
@@ -140,8 +140,8 @@ public class HomeRequestManager {
         Log.e(TAG, "loadInsertions");
 
         compositeDisposable.add(insertionManager.getInsertions(
-                setLimit,
-                setOffset
+                limit,
+                offset
         )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
