@@ -6,8 +6,8 @@ import com.dalteria.core.dto.insertions.Insertion;
 import java.util.List;
 
 /**
- * Callbacks for home requests; onInsertionsSuccess passes whether this is the last page along with
- * the insertions.
+ * Callbacks for home requests; onInsertionsSuccess passes whether this is the first page along
+ * with the insertions.
  */
 public interface HomeRequestManagerCallback {
 
@@ -15,7 +15,7 @@ public interface HomeRequestManagerCallback {
 
     void onSuggestedChannelsSuccess(List<Channel> channels);
 
-    void onInsertionsSuccess(Boolean isLast, List<Insertion> insertions);
+    void onInsertionsSuccess(Boolean isFirstCall, List<Insertion> insertions);
 
     void onChannelsSuccess(List<Channel> channels);
 
