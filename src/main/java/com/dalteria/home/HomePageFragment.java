@@ -79,7 +79,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
      */
     private int InsertionOffset = 0;
     private boolean mGeofencesAdded;
-    private boolean isNotGeofencesSilented;
+    private boolean isNotGeofencesSilenced;
 
     private FloatingActionButton mAddGeofencesButton;
     private CustomInsertionListAdapter adapter;
@@ -234,7 +234,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
      */
     private void RefreshRegionMonitoringButtonsHandlers() {
         mGeofencesAdded = SharedPreferenceUtil.GetRadarStatus();
-        isNotGeofencesSilented=SharedPreferenceUtil.GeofenceIsNotSilented();
+        isNotGeofencesSilenced=SharedPreferenceUtil.GeofenceIsNotSilented();
         setButtonsEnabledStateUi();
         setButtonHandler();
 
@@ -244,7 +244,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         // The handler depends on the current mode: tapping while not silenced turns sound off,
         // tapping while silenced turns it back on; radar status is set to true either way.
-        if(isNotGeofencesSilented){
+        if(isNotGeofencesSilenced){
             mAddGeofencesButton.setOnClickListener(view -> {
 
                 if (checkForGpsEnabled()){
@@ -281,7 +281,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
     }
 
     private void setButtonsEnabledStateUi() {
-        if (isNotGeofencesSilented) {
+        if (isNotGeofencesSilenced) {
 
             mAddGeofencesButton.setBackgroundResource(R.mipmap.radar_icon);
         } else {

@@ -293,16 +293,16 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
      * not already present.
      */
     private void checkSendStatusBarNotification(Region currentRegion, NotificationType notificationType) {
-        boolean isGeofenceNotSilented = SharedPreferenceUtil.GeofenceIsNotSilented();
+        boolean isGeofenceNotSilenced = SharedPreferenceUtil.GeofenceIsNotSilented();
 
         if(notificationType == NotificationType.INSERTION || notificationType == NotificationType.MEDIA)
         {
-            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilented) // if the app is closed or in background and the user not are silenced
+            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilenced) // if the app is closed or in background and the user not are silenced
             {
                 addNotificationToStatusBar(currentRegion ,notificationType);
             }
         } else if(notificationType == NotificationType.CHANNEL){
-            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilented && !currentRegion.isChannelIsSilenced()) // if he app is closed or in background and the user not are silenced and the channel not are silenced
+            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilenced && !currentRegion.isChannelIsSilenced()) // if he app is closed or in background and the user not are silenced and the channel not are silenced
             {
                 //esiste gia una una canale con quell' id?
                 if(!SharedPreferenceUtil.channelExist(currentRegion))
