@@ -99,12 +99,12 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
             // Get the geofences that were triggered. A single event can trigger multiple geofences.
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-            String showToastValue = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
+            String triggeringGeofencesIds = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
 
             // The request ids come joined by commas with no spaces, and each piece is parsed as an
             // int. This throws if a geofence request id is not numeric. With no triggering
             // geofences the single piece is empty, and parsing it throws.
-            String[] regionIds = showToastValue.split(",");
+            String[] regionIds = triggeringGeofencesIds.split(",");
 
             for(int i = 0; i < regionIds.length; i++){
                 Log.d(TAG, "GEOFENCE TRANSITION ENTER TRIGGERED ID " + regionIds[i]);
@@ -198,9 +198,9 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
             // Get the geofences that were triggered. A single event can trigger multiple geofences.
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-            String showToastValue = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
+            String triggeringGeofencesIds = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
 
-            String[] regionIds = showToastValue.split(",");
+            String[] regionIds = triggeringGeofencesIds.split(",");
 
             for(int i = 0; i < regionIds.length; i++){
                 Region currentRegion = SharedPreferenceUtil.getRegionById(Integer.parseInt(regionIds[i]));
