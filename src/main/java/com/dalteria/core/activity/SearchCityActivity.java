@@ -55,7 +55,7 @@ public class SearchCityActivity extends BaseActivity {
 		try {
 			setContentView(R.layout.activity_search_city);
 			initializeControls();
-			handleTextChangeListner();
+			handleTextChangeListener();
 		} catch (Exception ex) {
 			ex.toString();
 
@@ -75,7 +75,7 @@ public class SearchCityActivity extends BaseActivity {
 	}
 
 	/* handle text change listner */
-	private void handleTextChangeListner() {
+	private void handleTextChangeListener() {
 		try {
 			etxtPlaces.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -155,7 +155,7 @@ public class SearchCityActivity extends BaseActivity {
 					}
 
 					Intent goToHome = new Intent();
-					goToHome.putExtra("city", getCityfromDescription(cityName));
+					goToHome.putExtra("city", getCityFromDescription(cityName));
 					goToHome.putExtra("latitude", latLng.latitude);
 					goToHome.putExtra("longitude", latLng.longitude);
 					// The city name and coordinates go back to the caller as the activity result
@@ -258,7 +258,7 @@ public class SearchCityActivity extends BaseActivity {
 	}
 
 	/* get only the city from passed description */
-	public String getCityfromDescription(String cityFullName) {
+	public String getCityFromDescription(String cityFullName) {
 		String newString;
 		/* Null or blank check */
 		if (cityFullName == null || cityFullName.length() <= 0) {
