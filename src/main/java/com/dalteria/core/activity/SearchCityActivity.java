@@ -238,7 +238,7 @@ public class SearchCityActivity extends BaseActivity {
 
 		Geocoder coder = new Geocoder(this);
 		List<Address> address;
-		LatLng p1 = null;
+		LatLng latLng = null;
 		try {
 			// This geocoder lookup blocks. It is called from the list click handler, so it runs on
 			// the main thread.
@@ -250,11 +250,11 @@ public class SearchCityActivity extends BaseActivity {
 			double lng = location.getLongitude();
 			double lat = location.getLatitude();
 
-			p1 = new LatLng(lat, lng);
+			latLng = new LatLng(lat, lng);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return p1;
+		return latLng;
 	}
 
 	/* get only the city from passed description */
