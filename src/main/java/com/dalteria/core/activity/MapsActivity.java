@@ -1,5 +1,6 @@
 package com.dalteria.core.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -179,8 +180,7 @@ public class MapsActivity extends BaseActivity
             }
         });
         // DISPLAY_SHOW_CUSTOM alone replaces the title and home areas with the inflated view.
-        getActionBar().setDisplayOptions(getActionBar().
-                DISPLAY_SHOW_CUSTOM);
+        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(mCustomView);
     }
 

@@ -1,5 +1,6 @@
 package com.dalteria.core.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -87,8 +88,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
                         R.animator.slide_out_right);
             }
         });
-        getActionBar().setDisplayOptions(getActionBar().
-                DISPLAY_SHOW_CUSTOM);
+        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(mCustomView);
     }
 
