@@ -185,8 +185,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
                 Log.e(TAG, "BroadcastReceiver onReceive ");
 
-                Bundle extras = null;
-                extras = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 if(extras != null) {
                     if(extras.containsKey("com.dalteria.location.gps.disabled")) {
                         String gpsDisabled = extras.getString("com.dalteria.location.gps.disabled");

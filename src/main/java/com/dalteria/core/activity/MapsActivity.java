@@ -259,9 +259,7 @@ public class MapsActivity extends BaseActivity
         String parameters = str_origin + "&" + str_dest + "&sensor=false&" + mode + "&" + key;
 
         // Building the url to the web service
-        String url = getString(R.string.google_directions_url) + "?" + parameters;
-
-        return url;
+        return getString(R.string.google_directions_url) + "?" + parameters;
     }
 
     /**

@@ -62,8 +62,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
         compositeDisposable = new CompositeDisposable();
-        Context appContext = this.getApplicationContext();
-        geofenceManager = CompositionRoot.getGeofenceManager(appContext);
+        geofenceManager = CompositionRoot.getGeofenceManager(this.getApplicationContext());
 
     }
     /**

@@ -263,8 +263,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                 // The selected item is a label key. Unboxing would fail if a label had no entry in
                 // distanceMap, but every label is added from the same list.
-                int distance = distanceMap.get(adapterView.getSelectedItem());
-                radius = distance;
+                radius = distanceMap.get(adapterView.getSelectedItem());
             }
 
             @Override

@@ -47,8 +47,7 @@ public class MyChannelsFragment extends TrackedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.my_channels_title), false, false, null, false);
-        View view = inflater.inflate(R.layout.myr_channels_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.myr_channels_fragment, null);
     }
 
     @Override
