@@ -362,10 +362,10 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
                         @Override
                         public void onSuccess() {
                             // Add a marker
-                            MarkerOptions marker1 = new MarkerOptions();
-                            marker1.position(new LatLng(channel.getLatitude(), channel.getLongitude()));
-                            marker1.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(SearchResultsActivity.this, marker)));
-                            map.addMarker(marker1);
+                            MarkerOptions markerOptions = new MarkerOptions();
+                            markerOptions.position(new LatLng(channel.getLatitude(), channel.getLongitude()));
+                            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(SearchResultsActivity.this, marker)));
+                            map.addMarker(markerOptions);
 
                             // Add the marker to the bounds builder
                             bc.include(new LatLng(channel.getLatitude(), channel.getLongitude()));
