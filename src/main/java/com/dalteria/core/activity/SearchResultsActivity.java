@@ -88,7 +88,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
      * Starts at LIMIT because the first page is expected to already be in the list taken from
      * SingletonChannelClass. Each page received adds LIMIT, so the offsets run 20, 40, 60.
      */
-    private int OFFSET = 20;
+    private int offset = 20;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         handler.postDelayed(() -> {
             ChannelManager channelManager = CompositionRoot.getChannelManager(SearchResultsActivity.this);
             cd().add(channelManager.searchChannels(categoryId == 0 ? null : categoryId,
-                    centerPosition.latitude, centerPosition.longitude, radius, LIMIT, OFFSET, searchString)
+                    centerPosition.latitude, centerPosition.longitude, radius, LIMIT, offset, searchString)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> {
@@ -207,11 +207,11 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
     }
 
     /**
-     * OFFSET advances by LIMIT whatever the page size returned. A page of 7 still moves the offset
-     * from 20 to 40.
+     * The offset advances by LIMIT whatever the page size returned. A page of 7 still moves the
+     * offset from 20 to 40.
      */
     private void updateList(List<Channel> channels) {
-        OFFSET += LIMIT;
+        offset += LIMIT;
         adapter.addItems(channels);
         HelperListViewInScrollView.setListViewHeightBasedOnChildren(channelList);
         this.channels.addAll(channels);
