@@ -55,7 +55,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     /**
      * Maps each added marker back to its channel for the info window click.
      */
-    private HashMap<Marker, Channel> markerObject = new HashMap<Marker, Channel>();
+    private HashMap<Marker, Channel> channelsByMarker = new HashMap<Marker, Channel>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +130,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
      */
     private void googleMapsInit() {
         map.clear();
-        markerObject.clear();
+        channelsByMarker.clear();
 
         for (final Channel channel : channels) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -175,7 +175,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
             public void onInfoWindowClick(Marker marker) {
                 // Null if the marker is not in the map, for example the user's location; then
                 // getId throws.
-                Channel c = markerObject.get(marker);
+                Channel c = channelsByMarker.get(marker);
                 Intent intent = new Intent(MapsActivityMultipleChannel.this, ChannelDetailActivity.class);
                 intent.putExtra("com.dalteria.channel.id", String.valueOf(c.getId()));
                 startActivity(intent);
@@ -210,8 +210,8 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
 
     private void addMarkerToHashMap(Marker m, Channel channel) {
         // Markers added again on resume are new objects; googleMapsInit drops the old entries.
-        if (!markerObject.containsKey(m)) {
-            markerObject.put(m, channel);
+        if (!channelsByMarker.containsKey(m)) {
+            channelsByMarker.put(m, channel);
         }
     }
 
