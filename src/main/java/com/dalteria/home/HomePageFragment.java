@@ -66,7 +66,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
     private String TAG = "home";
     private MainInsertionList mainInsertionList;
     private LocationManager locationManager;
-    private RelativeLayout rl;
+    private RelativeLayout rootView;
     private RelativeLayout coordinatesLayout;
     /**
      * Page size sent to the API; onRefresh resets it to 20 and loadDataFromApi only ever advances
@@ -111,10 +111,10 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.home_title), true, true, null, false);
         locationManager = LocationManagerImpl.getInstance(getActivity().getApplicationContext());
-        rl = (RelativeLayout)inflater.inflate(R.layout.home_page_fragment, container, false);
+        rootView = (RelativeLayout)inflater.inflate(R.layout.home_page_fragment, container, false);
         // Banner shown only when no device location is known, displaying the default address used
         // instead.
-        coordinatesLayout = rl.findViewById(R.id.sticky_layout);
+        coordinatesLayout = rootView.findViewById(R.id.sticky_layout);
 
         coordinatesLayout.setOnClickListener(view -> {
                 Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
@@ -122,12 +122,12 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
                 startActivityForResult(intent, CHOOSE_ADDRESS_REQUEST);
         });
 
-        insertionListView = rl.findViewById(R.id.insertionListView);
+        insertionListView = rootView.findViewById(R.id.insertionListView);
         // Enables the footer so scrolling to the end fires onLoadMore.
         insertionListView.setPullLoadEnable(true);
 
-        mAddGeofencesButton = rl.findViewById(R.id.fabRadar);
-        quickSearchButton = rl.findViewById(R.id.fabSearch);
+        mAddGeofencesButton = rootView.findViewById(R.id.fabRadar);
+        quickSearchButton = rootView.findViewById(R.id.fabSearch);
         quickSearchButton.setBackgroundResource(R.mipmap.quick_search);
 
         /**
@@ -165,7 +165,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         InitRegionMonitoringButtonsHandlers();
 
-        return rl;
+        return rootView;
     }
 
     /**
