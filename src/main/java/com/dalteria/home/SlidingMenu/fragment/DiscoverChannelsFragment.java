@@ -109,11 +109,11 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         }
         if (getArguments() != null) {
 
-            String bundle = getArguments().getString("com.dalteria.discover.channel");
+            String discoverMode = getArguments().getString("com.dalteria.discover.channel");
 
             // The "fastDiscover" flow searches right away across every category. A 0/0 pair is
             // taken to mean no location was passed, because getDouble returns 0 for a missing key.
-            if (bundle != null && bundle.equals("fastDiscover")) {
+            if (discoverMode != null && discoverMode.equals("fastDiscover")) {
                 latitude = getArguments().getDouble("latitude");
                 longitude = getArguments().getDouble("longitude");
                 if (latitude == 0 && longitude == 0) {
