@@ -387,8 +387,8 @@ public class DiscoverChannelsFragment extends TrackedFragment {
             // outlive the fragment.
             cd().add(LocationManagerImpl.getInstance(getActivity().getApplicationContext()).getLocations()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(dalteriaLatLngs -> {
-                                updateLocationData(dalteriaLatLngs.getLatitude(), dalteriaLatLngs.getLongitude());
+                    .subscribe(dalteriaLatLng -> {
+                                updateLocationData(dalteriaLatLng.getLatitude(), dalteriaLatLng.getLongitude());
                             },
                             throwable -> {
                                 Log.e(TAG, throwable.toString());
