@@ -115,13 +115,13 @@ public class MyChannelsFragment extends TrackedFragment {
         if (this.channels == null) {
             return;
         }
-        List<Channel> cloneChannels = new ArrayList<>();
+        List<Channel> matchingChannels = new ArrayList<>();
         for (Channel channel : this.channels) {
             if (channel.getName().toUpperCase().contains(s.toString().toUpperCase())) {
-                cloneChannels.add(channel);
+                matchingChannels.add(channel);
             }
         }
-        initListView(cloneChannels);
+        initListView(matchingChannels);
     }
 
     /**
