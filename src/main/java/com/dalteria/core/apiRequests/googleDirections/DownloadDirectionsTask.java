@@ -23,7 +23,7 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
 
 
     //to esnure we ony success/error listener just ounce as there can be several success
-    private boolean alreadyListenerNotify = false;
+    private boolean listenerNotified = false;
 
     //context
     private Context _context;
@@ -136,8 +136,8 @@ public class DownloadDirectionsTask extends AsyncTask<String, Void, String> {
      * Guards so that the failure callback runs at most once per task.
      */
     private void notifyFailure() {
-        if (listener != null && !alreadyListenerNotify) {
-            this.alreadyListenerNotify = true;
+        if (listener != null && !listenerNotified) {
+            this.listenerNotified = true;
             listener.OnDownloadDirectionCallbackFailure();
         }//If statement
     }//method notifyFailure

@@ -24,7 +24,7 @@ public class ParseGoogleDirectionsResponseTask extends AsyncTask<String, Integer
     private String TAG = "DIRECTIONS";
 
     //to esnure we ony success/error listener just ounce as there can be several success
-    private boolean alreadyListenerNotify = false;
+    private boolean listenerNotified = false;
 
     //context
     private Context _context;
@@ -117,15 +117,15 @@ public class ParseGoogleDirectionsResponseTask extends AsyncTask<String, Integer
      * Shares the once-only flag with notifyFailure, so whichever runs first suppresses the other.
      */
     private void notifyError(String msg) {
-        if (listener != null && !alreadyListenerNotify) {
-            this.alreadyListenerNotify = true;
+        if (listener != null && !listenerNotified) {
+            this.listenerNotified = true;
             listener.OnParseGoogleDirResponseError(msg);
         }//If statement
     }//method notifyError
 
     private void notifyFailure() {
-        if (listener != null && !alreadyListenerNotify) {
-            this.alreadyListenerNotify = true;
+        if (listener != null && !listenerNotified) {
+            this.listenerNotified = true;
             listener.OnParseGoogleDirResponseFailure();
         }//If statement
     }//method notifyFailure
