@@ -369,10 +369,6 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
 
                             // Add the marker to the bounds builder
                             bc.include(new LatLng(channel.getLatitude(), channel.getLongitude()));
-
-
-                            if (channels.indexOf(channel) == channels.size() - 1) {
-                            }
                         }
 
                         @Override
