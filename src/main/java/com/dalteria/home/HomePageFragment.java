@@ -531,7 +531,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Paired with the unregister in onStop so the receiver is registered only while the
         // fragment is started.
-        localBroadcastManager.registerReceiver((receiver), new IntentFilter("LOCATION_ON_GPS_DISABLED"));
+        localBroadcastManager.registerReceiver(receiver, new IntentFilter("LOCATION_ON_GPS_DISABLED"));
 
     }
 

@@ -307,7 +307,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((receiver),
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("LOCATION_ON_GPS_DISABLED"));
     }
 
