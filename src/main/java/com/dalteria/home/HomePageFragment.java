@@ -72,12 +72,12 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
      * Page size sent to the API; onRefresh resets it to 20 and loadDataFromApi only ever advances
      * the offset by 20.
      */
-    private int InsertionLimit = 20;
+    private int insertionLimit = 20;
     /**
      * Offset of the next page; 0 means the first page, and each load-more adds 20 before the
      * request is built.
      */
-    private int InsertionOffset = 0;
+    private int insertionOffset = 0;
     private boolean mGeofencesAdded;
     private boolean isNotGeofencesSilenced;
 
@@ -344,11 +344,11 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
                 if (NetworkUtil.isOnline()) {
                     // A refresh restarts paging from the first page of 20.
-                    InsertionLimit = 20;
-                    InsertionOffset = 0;
+                    insertionLimit = 20;
+                    insertionOffset = 0;
 
-                    Log.e(TAG, "onRefresh loadDataFromApi InsertionLimit " + String.valueOf(InsertionLimit));
-                    Log.e(TAG, "onRefresh loadDataFromApi InsertionOffset " + String.valueOf(InsertionOffset));
+                    Log.e(TAG, "onRefresh loadDataFromApi insertionLimit " + String.valueOf(insertionLimit));
+                    Log.e(TAG, "onRefresh loadDataFromApi insertionOffset " + String.valueOf(insertionOffset));
 
                     loadDataFromApi(false, true);
 
@@ -370,8 +370,8 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
             public void run() {
 
                 if (NetworkUtil.isOnline()) {
-                    Log.e(TAG, "onLoadMore loadDataFromApi InsertionLimit " + String.valueOf(InsertionLimit));
-                    Log.e(TAG, "onLoadMore loadDataFromApi InsertionOffset " + String.valueOf(InsertionOffset));
+                    Log.e(TAG, "onLoadMore loadDataFromApi insertionLimit " + String.valueOf(insertionLimit));
+                    Log.e(TAG, "onLoadMore loadDataFromApi insertionOffset " + String.valueOf(insertionOffset));
 
                     loadDataFromApi(true, false);
                 }
@@ -389,7 +389,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         if (onLoadMore) {
             // Example: offset 0 becomes 20, so the second page covers items 20 to 39.
-            InsertionOffset = InsertionOffset + 20;
+            insertionOffset = insertionOffset + 20;
         }
 
         DalteriaLatLng dalteriaLatLng;
@@ -408,8 +408,8 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
             coordinatesLayout.setVisibility(View.GONE);
         }
 
-        Log.e(TAG, "loadDataFromApi InsertionLimit " + InsertionLimit);
-        Log.e(TAG, "loadDataFromApi InsertionOffset " + InsertionOffset);
+        Log.e(TAG, "loadDataFromApi insertionLimit " + insertionLimit);
+        Log.e(TAG, "loadDataFromApi insertionOffset " + insertionOffset);
         Log.e(TAG, "loadDataFromApi latitude " + dalteriaLatLng.getLatitude());
         Log.e(TAG, "loadDataFromApi longitude " + dalteriaLatLng.getLongitude());
         Log.e(TAG, "loadDataFromApi onLoadMore " + onLoadMore);
@@ -417,7 +417,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         // cd() collects the request's subscriptions so they are disposed together with the
         // fragment's others.
-        HomeRequestManager homeRequestManager = new HomeRequestManager(cd(), getActivity(), InsertionLimit, InsertionOffset, dalteriaLatLng.getLatitude(), dalteriaLatLng.getLongitude(), onLoadMore, isFirstCall,
+        HomeRequestManager homeRequestManager = new HomeRequestManager(cd(), getActivity(), insertionLimit, insertionOffset, dalteriaLatLng.getLatitude(), dalteriaLatLng.getLongitude(), onLoadMore, isFirstCall,
                 new HomeRequestManagerCallback() {
 
                     @Override
@@ -498,7 +498,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
                     public void onRequestFailure() {
                         // A failed page is asked for again on the next load-more.
                         if (onLoadMore) {
-                            InsertionOffset = InsertionOffset - 20;
+                            insertionOffset = insertionOffset - 20;
                         }
                     }
                 });
