@@ -59,7 +59,7 @@ public class MapsActivity extends BaseActivity
      * Collects the points the camera must fit: the user's position on the first fix, and the
      * channel position when a route is drawn.
      */
-    private LatLngBounds.Builder bc = new LatLngBounds.Builder();
+    private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     private TextView customActionBarTitle;
     private ImageView back, route;
     ImageView centerMap;
@@ -125,7 +125,7 @@ public class MapsActivity extends BaseActivity
                 if (isFirst && location.getLatitude() != 0 && location.getLongitude() != 0) {
                     centerMap.setVisibility(View.VISIBLE);
                     myPosition = new LatLng(location.getLatitude(), location.getLongitude());
-                    bc.include(myPosition);
+                    boundsBuilder.include(myPosition);
                     float[] results = new float[1];
                     Location.distanceBetween(myPosition.latitude, myPosition.longitude,
                             position.latitude, position.longitude,
@@ -277,8 +277,8 @@ public class MapsActivity extends BaseActivity
                 dismissDialog();
                 // Adds the channel to the bounds so the camera fits both ends of the route, with
                 // 100 px padding.
-                bc.include(position);
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), 100));
+                boundsBuilder.include(position);
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
 
             }
 
@@ -353,7 +353,7 @@ public class MapsActivity extends BaseActivity
             public void onClick(View v) {
                 if (map != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                            bc.build(), 100));
+                            boundsBuilder.build(), 100));
                 }
             }
         });

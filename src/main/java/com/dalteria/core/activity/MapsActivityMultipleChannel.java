@@ -47,7 +47,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     GoogleMap map;
     LatLng centerPosition;
     List<Channel> channels;
-    LatLngBounds.Builder bc = new LatLngBounds.Builder();
+    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     TextView customActionBarTitle;
     ImageView back, route;
     ImageView centerMap;
@@ -117,7 +117,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
             @Override
             public void onClick(View v) {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                        bc.build(), 100));
+                        boundsBuilder.build(), 100));
             }
         });
 
@@ -151,7 +151,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
                     marker.snippet(channel.getFullAddress());
                     Marker m = map.addMarker(marker);
                     addMarkerToHashMap(m, channel);
-                    bc.include(new LatLng(channel.getLatitude(),
+                    boundsBuilder.include(new LatLng(channel.getLatitude(),
                             channel.getLongitude()));
                 }
 
@@ -196,13 +196,13 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         map.moveCamera(center);
         map.moveCamera(zoom);
 
-        bc.include(centerPosition);
+        boundsBuilder.include(centerPosition);
         // newLatLngBounds needs the map laid out, so the fit waits for map load; pins whose image
         // arrives later are not in that fit.
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), 100));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
             }
         });
 

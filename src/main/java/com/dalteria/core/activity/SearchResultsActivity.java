@@ -333,7 +333,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         map.clear();
 
         //Create the bounds builder
-        LatLngBounds.Builder bc = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         for (Channel channel : channels) {
 
@@ -368,7 +368,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
                             map.addMarker(markerOptions);
 
                             // Add the marker to the bounds builder
-                            bc.include(new LatLng(channel.getLatitude(), channel.getLongitude()));
+                            boundsBuilder.include(new LatLng(channel.getLatitude(), channel.getLongitude()));
                         }
 
                         @Override
@@ -417,7 +417,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         map.moveCamera(zoom);
         // Always including the center keeps the builder non-empty, so build() has a point even
         // when no marker loaded.
-        bc.include(centerPosition);
+        boundsBuilder.include(centerPosition);
 
         // 35 dp in pixels, e.g. 70 px at density 2.0.
         final int mapSideInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -429,7 +429,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
             @Override
             public void onMapLoaded() {
                 int padding = mapSideInPixels; // offset from edges of the map in pixels
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), padding));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
             }
         });
     }
