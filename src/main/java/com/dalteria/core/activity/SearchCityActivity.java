@@ -154,13 +154,13 @@ public class SearchCityActivity extends BaseActivity {
 						return;
 					}
 
-					Intent goToHome = new Intent();
-					goToHome.putExtra("city", getCityFromDescription(cityName));
-					goToHome.putExtra("latitude", latLng.latitude);
-					goToHome.putExtra("longitude", latLng.longitude);
+					Intent result = new Intent();
+					result.putExtra("city", getCityFromDescription(cityName));
+					result.putExtra("latitude", latLng.latitude);
+					result.putExtra("longitude", latLng.longitude);
 					// The city name and coordinates go back to the caller as the activity result
 					// under the keys "city", "latitude" and "longitude".
-					setResult(RESULT_OK, goToHome);
+					setResult(RESULT_OK, result);
 					finish();
 					overridePendingTransition(R.animator.pull_bottom_from_top,
 							R.animator.push_bottom_to_top);
