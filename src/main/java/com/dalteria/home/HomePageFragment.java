@@ -66,20 +66,20 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
     private String TAG = "home";
     private MainInsertionList mainInsertionList;
     private LocationManager locationManager;
-    private RelativeLayout rl;
+    private RelativeLayout rootView;
     private RelativeLayout coordinatesLayout;
     /**
      * Page size sent to the API; onRefresh resets it to 20 and loadDataFromApi only ever advances
      * the offset by 20.
      */
-    private int InsertionLimit = 20;
+    private int insertionLimit = 20;
     /**
      * Offset of the next page; 0 means the first page, and each load-more adds 20 before the
      * request is built.
      */
-    private int InsertionOffset = 0;
+    private int insertionOffset = 0;
     private boolean mGeofencesAdded;
-    private boolean isNotGeofencesSilented;
+    private boolean isNotGeofencesSilenced;
 
     private FloatingActionButton mAddGeofencesButton;
     private CustomInsertionListAdapter adapter;
@@ -111,10 +111,10 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.home_title), true, true, null, false);
         locationManager = LocationManagerImpl.getInstance(getActivity().getApplicationContext());
-        rl = (RelativeLayout)inflater.inflate(R.layout.home_page_fragment, container, false);
+        rootView = (RelativeLayout)inflater.inflate(R.layout.home_page_fragment, container, false);
         // Banner shown only when no device location is known, displaying the default address used
         // instead.
-        coordinatesLayout = (RelativeLayout) rl.findViewById(R.id.sticky_layout);
+        coordinatesLayout = rootView.findViewById(R.id.sticky_layout);
 
         coordinatesLayout.setOnClickListener(view -> {
                 Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
@@ -122,12 +122,12 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
                 startActivityForResult(intent, CHOOSE_ADDRESS_REQUEST);
         });
 
-        insertionListView = (XListView) rl.findViewById(R.id.insertionListView);
+        insertionListView = rootView.findViewById(R.id.insertionListView);
         // Enables the footer so scrolling to the end fires onLoadMore.
         insertionListView.setPullLoadEnable(true);
 
-        mAddGeofencesButton = (FloatingActionButton) rl.findViewById(R.id.fabRadar);
-        quickSearchButton = (FloatingActionButton) rl.findViewById(R.id.fabSearch);
+        mAddGeofencesButton = rootView.findViewById(R.id.fabRadar);
+        quickSearchButton = rootView.findViewById(R.id.fabSearch);
         quickSearchButton.setBackgroundResource(R.mipmap.quick_search);
 
         /**
@@ -165,7 +165,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         InitRegionMonitoringButtonsHandlers();
 
-        return rl;
+        return rootView;
     }
 
     /**
@@ -185,8 +185,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
                 Log.e(TAG, "BroadcastReceiver onReceive ");
 
-                Bundle extras = null;
-                extras = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 if(extras != null) {
                     if(extras.containsKey("com.dalteria.location.gps.disabled")) {
                         String gpsDisabled = extras.getString("com.dalteria.location.gps.disabled");
@@ -234,7 +233,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
      */
     private void RefreshRegionMonitoringButtonsHandlers() {
         mGeofencesAdded = SharedPreferenceUtil.GetRadarStatus();
-        isNotGeofencesSilented=SharedPreferenceUtil.GeofenceIsNotSilented();
+        isNotGeofencesSilenced=SharedPreferenceUtil.GeofenceIsNotSilented();
         setButtonsEnabledStateUi();
         setButtonHandler();
 
@@ -244,7 +243,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         // The handler depends on the current mode: tapping while not silenced turns sound off,
         // tapping while silenced turns it back on; radar status is set to true either way.
-        if(isNotGeofencesSilented){
+        if(isNotGeofencesSilenced){
             mAddGeofencesButton.setOnClickListener(view -> {
 
                 if (checkForGpsEnabled()){
@@ -281,7 +280,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
     }
 
     private void setButtonsEnabledStateUi() {
-        if (isNotGeofencesSilented) {
+        if (isNotGeofencesSilenced) {
 
             mAddGeofencesButton.setBackgroundResource(R.mipmap.radar_icon);
         } else {
@@ -345,11 +344,11 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
                 if (NetworkUtil.isOnline()) {
                     // A refresh restarts paging from the first page of 20.
-                    InsertionLimit = 20;
-                    InsertionOffset = 0;
+                    insertionLimit = 20;
+                    insertionOffset = 0;
 
-                    Log.e(TAG, "onRefresh loadDataFromApi InsertionLimit " + String.valueOf(InsertionLimit));
-                    Log.e(TAG, "onRefresh loadDataFromApi InsertionOffset " + String.valueOf(InsertionOffset));
+                    Log.e(TAG, "onRefresh loadDataFromApi insertionLimit " + String.valueOf(insertionLimit));
+                    Log.e(TAG, "onRefresh loadDataFromApi insertionOffset " + String.valueOf(insertionOffset));
 
                     loadDataFromApi(false, true);
 
@@ -371,8 +370,8 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
             public void run() {
 
                 if (NetworkUtil.isOnline()) {
-                    Log.e(TAG, "onLoadMore loadDataFromApi InsertionLimit " + String.valueOf(InsertionLimit));
-                    Log.e(TAG, "onLoadMore loadDataFromApi InsertionOffset " + String.valueOf(InsertionOffset));
+                    Log.e(TAG, "onLoadMore loadDataFromApi insertionLimit " + String.valueOf(insertionLimit));
+                    Log.e(TAG, "onLoadMore loadDataFromApi insertionOffset " + String.valueOf(insertionOffset));
 
                     loadDataFromApi(true, false);
                 }
@@ -390,7 +389,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         if (onLoadMore) {
             // Example: offset 0 becomes 20, so the second page covers items 20 to 39.
-            InsertionOffset = InsertionOffset + 20;
+            insertionOffset = insertionOffset + 20;
         }
 
         DalteriaLatLng dalteriaLatLng;
@@ -400,7 +399,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
         // their address.
         if(dalteriaLatLng == null) {
             coordinatesLayout.setVisibility(View.VISIBLE);
-            TextView locationTextView = (TextView) coordinatesLayout.findViewById(R.id.location);
+            TextView locationTextView = coordinatesLayout.findViewById(R.id.location);
 
             locationTextView.setText(CompositionRoot.getDefaultCoordinatesStore(MyApplication.getAppContext()).getDefaultCoordinates().getAddress());
             dalteriaLatLng = CompositionRoot.getDefaultCoordinatesStore(MyApplication.getAppContext()).getDefaultCoordinates().getDalteriaLatLng();
@@ -409,8 +408,8 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
             coordinatesLayout.setVisibility(View.GONE);
         }
 
-        Log.e(TAG, "loadDataFromApi InsertionLimit " + InsertionLimit);
-        Log.e(TAG, "loadDataFromApi InsertionOffset " + InsertionOffset);
+        Log.e(TAG, "loadDataFromApi insertionLimit " + insertionLimit);
+        Log.e(TAG, "loadDataFromApi insertionOffset " + insertionOffset);
         Log.e(TAG, "loadDataFromApi latitude " + dalteriaLatLng.getLatitude());
         Log.e(TAG, "loadDataFromApi longitude " + dalteriaLatLng.getLongitude());
         Log.e(TAG, "loadDataFromApi onLoadMore " + onLoadMore);
@@ -418,7 +417,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
 
         // cd() collects the request's subscriptions so they are disposed together with the
         // fragment's others.
-        HomeRequestManager homeRequestManager = new HomeRequestManager(cd(), getActivity(), InsertionLimit, InsertionOffset, dalteriaLatLng.getLatitude(), dalteriaLatLng.getLongitude(), onLoadMore, isFirstCall,
+        HomeRequestManager homeRequestManager = new HomeRequestManager(cd(), getActivity(), insertionLimit, insertionOffset, dalteriaLatLng.getLatitude(), dalteriaLatLng.getLongitude(), onLoadMore, isFirstCall,
                 new HomeRequestManagerCallback() {
 
                     @Override
@@ -499,7 +498,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
                     public void onRequestFailure() {
                         // A failed page is asked for again on the next load-more.
                         if (onLoadMore) {
-                            InsertionOffset = InsertionOffset - 20;
+                            insertionOffset = insertionOffset - 20;
                         }
                     }
                 });
@@ -532,7 +531,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Paired with the unregister in onStop so the receiver is registered only while the
         // fragment is started.
-        localBroadcastManager.registerReceiver((receiver), new IntentFilter("LOCATION_ON_GPS_DISABLED"));
+        localBroadcastManager.registerReceiver(receiver, new IntentFilter("LOCATION_ON_GPS_DISABLED"));
 
     }
 

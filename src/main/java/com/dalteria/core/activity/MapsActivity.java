@@ -1,5 +1,6 @@
 package com.dalteria.core.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -58,7 +59,7 @@ public class MapsActivity extends BaseActivity
      * Collects the points the camera must fit: the user's position on the first fix, and the
      * channel position when a route is drawn.
      */
-    private LatLngBounds.Builder bc = new LatLngBounds.Builder();
+    private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     private TextView customActionBarTitle;
     private ImageView back, route;
     ImageView centerMap;
@@ -69,7 +70,7 @@ public class MapsActivity extends BaseActivity
         setContentView(R.layout.activity_maps);
         // The MapView must receive onCreate with the saved state before getMapAsync, or the map
         // never becomes ready.
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
@@ -87,7 +88,7 @@ public class MapsActivity extends BaseActivity
         // Inflated with no parent, so createDrawableFromView has to give it layout params and lay
         // it out by hand.
         final View markerView = inflater.inflate(R.layout.custom_marker_layout, null);
-        final ImageView imageView = (ImageView) markerView.findViewById(R.id.icon);
+        final ImageView imageView = markerView.findViewById(R.id.icon);
 
         if (PermissionManager.checkPermissionLocation(this)) {
             map.setMyLocationEnabled(true);
@@ -124,7 +125,7 @@ public class MapsActivity extends BaseActivity
                 if (isFirst && location.getLatitude() != 0 && location.getLongitude() != 0) {
                     centerMap.setVisibility(View.VISIBLE);
                     myPosition = new LatLng(location.getLatitude(), location.getLongitude());
-                    bc.include(myPosition);
+                    boundsBuilder.include(myPosition);
                     float[] results = new float[1];
                     Location.distanceBetween(myPosition.latitude, myPosition.longitude,
                             position.latitude, position.longitude,
@@ -148,14 +149,14 @@ public class MapsActivity extends BaseActivity
     public void actionbarCustomization() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         // The right-hand image of the action bar becomes the route button; it stays hidden until
         // the first fix is more than 1000 m away.
-        route = (ImageView) mCustomView.findViewById(R.id.image);
+        route = mCustomView.findViewById(R.id.image);
         route.setImageResource(R.mipmap.direction_icon);
         customActionBarTitle.setText(R.string.maps_activity_title);
-        back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,8 +180,7 @@ public class MapsActivity extends BaseActivity
             }
         });
         // DISPLAY_SHOW_CUSTOM alone replaces the title and home areas with the inflated view.
-        getActionBar().setDisplayOptions(getActionBar().
-                DISPLAY_SHOW_CUSTOM);
+        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(mCustomView);
     }
 
@@ -259,9 +259,7 @@ public class MapsActivity extends BaseActivity
         String parameters = str_origin + "&" + str_dest + "&sensor=false&" + mode + "&" + key;
 
         // Building the url to the web service
-        String url = getString(R.string.google_directions_url) + "?" + parameters;
-
-        return url;
+        return getString(R.string.google_directions_url) + "?" + parameters;
     }
 
     /**
@@ -279,8 +277,8 @@ public class MapsActivity extends BaseActivity
                 dismissDialog();
                 // Adds the channel to the bounds so the camera fits both ends of the route, with
                 // 100 px padding.
-                bc.include(position);
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), 100));
+                boundsBuilder.include(position);
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
 
             }
 
@@ -348,14 +346,14 @@ public class MapsActivity extends BaseActivity
 
         // Hidden until the first location fix, since before that the bounds may hold no points and
         // build() throws.
-        centerMap = (ImageView) findViewById(R.id.center_map);
+        centerMap = findViewById(R.id.center_map);
         centerMap.setVisibility(View.GONE);
         centerMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (map != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                            bc.build(), 100));
+                            boundsBuilder.build(), 100));
                 }
             }
         });

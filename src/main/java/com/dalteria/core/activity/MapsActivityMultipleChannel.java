@@ -1,5 +1,6 @@
 package com.dalteria.core.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     GoogleMap map;
     LatLng centerPosition;
     List<Channel> channels;
-    LatLngBounds.Builder bc = new LatLngBounds.Builder();
+    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     TextView customActionBarTitle;
     ImageView back, route;
     ImageView centerMap;
@@ -54,7 +55,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     /**
      * Maps each added marker back to its channel for the info window click.
      */
-    private HashMap<Marker, Channel> markerObject = new HashMap<Marker, Channel>();
+    private HashMap<Marker, Channel> channelsByMarker = new HashMap<Marker, Channel>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,9 +66,8 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         getDataFromExtras();
         actionbarCustomization();
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
-        mMapView = (MapView) findViewById(R.id.map);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
     }
@@ -75,10 +75,10 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
     public void actionbarCustomization() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(R.string.maps_activity_title);
-        back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +88,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
                         R.animator.slide_out_right);
             }
         });
-        getActionBar().setDisplayOptions(getActionBar().
-                DISPLAY_SHOW_CUSTOM);
+        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(mCustomView);
     }
 
@@ -111,14 +110,14 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         this.map = googleMap;
         googleMapsInit();
 
-        centerMap = (ImageView) findViewById(R.id.center_map);
+        centerMap = findViewById(R.id.center_map);
         // centerPosition is always in the bounds before this can run, so build() has at least one
         // point.
         centerMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                        bc.build(), 100));
+                        boundsBuilder.build(), 100));
             }
         });
 
@@ -131,12 +130,12 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
      */
     private void googleMapsInit() {
         map.clear();
-        markerObject.clear();
+        channelsByMarker.clear();
 
         for (final Channel channel : channels) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View markerView = inflater.inflate(R.layout.custom_marker_layout, null);
-            final ImageView imageView = (ImageView) markerView.findViewById(R.id.icon);
+            final ImageView imageView = markerView.findViewById(R.id.icon);
             map.getUiSettings().setMyLocationButtonEnabled(false);
 
             // Each pin is added only when its picture loads, so pins appear asynchronously and
@@ -152,7 +151,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
                     marker.snippet(channel.getFullAddress());
                     Marker m = map.addMarker(marker);
                     addMarkerToHashMap(m, channel);
-                    bc.include(new LatLng(channel.getLatitude(),
+                    boundsBuilder.include(new LatLng(channel.getLatitude(),
                             channel.getLongitude()));
                 }
 
@@ -176,7 +175,7 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
             public void onInfoWindowClick(Marker marker) {
                 // Null if the marker is not in the map, for example the user's location; then
                 // getId throws.
-                Channel c = markerObject.get(marker);
+                Channel c = channelsByMarker.get(marker);
                 Intent intent = new Intent(MapsActivityMultipleChannel.this, ChannelDetailActivity.class);
                 intent.putExtra("com.dalteria.channel.id", String.valueOf(c.getId()));
                 startActivity(intent);
@@ -197,13 +196,13 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
         map.moveCamera(center);
         map.moveCamera(zoom);
 
-        bc.include(centerPosition);
+        boundsBuilder.include(centerPosition);
         // newLatLngBounds needs the map laid out, so the fit waits for map load; pins whose image
         // arrives later are not in that fit.
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), 100));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
             }
         });
 
@@ -211,8 +210,8 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
 
     private void addMarkerToHashMap(Marker m, Channel channel) {
         // Markers added again on resume are new objects; googleMapsInit drops the old entries.
-        if (!markerObject.containsKey(m)) {
-            markerObject.put(m, channel);
+        if (!channelsByMarker.containsKey(m)) {
+            channelsByMarker.put(m, channel);
         }
     }
 
@@ -267,9 +266,9 @@ public class MapsActivityMultipleChannel extends BaseActivity implements OnMapRe
 
         @Override
         public View getInfoWindow(Marker marker) {
-            TextView tvTitle = ((TextView) myContentsView.findViewById(R.id.title));
+            TextView tvTitle = myContentsView.findViewById(R.id.title);
             tvTitle.setText(marker.getTitle());
-            TextView tvSnippet = ((TextView) myContentsView.findViewById(R.id.snippet));
+            TextView tvSnippet = myContentsView.findViewById(R.id.snippet);
             tvSnippet.setText(marker.getSnippet());
 
 

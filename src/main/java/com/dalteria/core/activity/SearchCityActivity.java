@@ -55,7 +55,7 @@ public class SearchCityActivity extends BaseActivity {
 		try {
 			setContentView(R.layout.activity_search_city);
 			initializeControls();
-			handleTextChangeListner();
+			handleTextChangeListener();
 		} catch (Exception ex) {
 			ex.toString();
 
@@ -66,8 +66,8 @@ public class SearchCityActivity extends BaseActivity {
 	/* fetch controls */
 	private void initializeControls() {
 		try {
-			etxtPlaces = (EditText) findViewById(R.id.etxtPlaces);
-			listViewPlaces = (ListView) findViewById(R.id.listViewPlaces);
+			etxtPlaces = findViewById(R.id.etxtPlaces);
+			listViewPlaces = findViewById(R.id.listViewPlaces);
 		} catch (Exception ex) {
 			ex.toString();
 
@@ -75,7 +75,7 @@ public class SearchCityActivity extends BaseActivity {
 	}
 
 	/* handle text change listner */
-	private void handleTextChangeListner() {
+	private void handleTextChangeListener() {
 		try {
 			etxtPlaces.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -154,13 +154,13 @@ public class SearchCityActivity extends BaseActivity {
 						return;
 					}
 
-					Intent goToHome = new Intent();
-					goToHome.putExtra("city", getCityfromDescription(cityName));
-					goToHome.putExtra("latitude", latLng.latitude);
-					goToHome.putExtra("longitude", latLng.longitude);
+					Intent result = new Intent();
+					result.putExtra("city", getCityFromDescription(cityName));
+					result.putExtra("latitude", latLng.latitude);
+					result.putExtra("longitude", latLng.longitude);
 					// The city name and coordinates go back to the caller as the activity result
 					// under the keys "city", "latitude" and "longitude".
-					setResult(RESULT_OK, goToHome);
+					setResult(RESULT_OK, result);
 					finish();
 					overridePendingTransition(R.animator.pull_bottom_from_top,
 							R.animator.push_bottom_to_top);
@@ -238,7 +238,7 @@ public class SearchCityActivity extends BaseActivity {
 
 		Geocoder coder = new Geocoder(this);
 		List<Address> address;
-		LatLng p1 = null;
+		LatLng latLng = null;
 		try {
 			// This geocoder lookup blocks. It is called from the list click handler, so it runs on
 			// the main thread.
@@ -250,15 +250,15 @@ public class SearchCityActivity extends BaseActivity {
 			double lng = location.getLongitude();
 			double lat = location.getLatitude();
 
-			p1 = new LatLng(lat, lng);
+			latLng = new LatLng(lat, lng);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return p1;
+		return latLng;
 	}
 
 	/* get only the city from passed description */
-	public String getCityfromDescription(String cityFullName) {
+	public String getCityFromDescription(String cityFullName) {
 		String newString;
 		/* Null or blank check */
 		if (cityFullName == null || cityFullName.length() <= 0) {
@@ -329,13 +329,13 @@ public class SearchCityActivity extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.custom_actionbar, null);
         
-        TextView text = (TextView)customView.findViewById(R.id.title_text);
+        TextView text = customView.findViewById(R.id.title_text);
         text.setText(R.string.insert_city);
         
-        ImageView drawer = (ImageView)customView.findViewById(R.id.drawer);
+        ImageView drawer = customView.findViewById(R.id.drawer);
         drawer.setVisibility(View.GONE);
         
-        ImageView img = (ImageView)customView.findViewById(R.id.image);
+        ImageView img = customView.findViewById(R.id.image);
         img.setImageResource(R.mipmap.close_icon);
         img.setVisibility(View.VISIBLE);
         img.setOnClickListener(new View.OnClickListener() {

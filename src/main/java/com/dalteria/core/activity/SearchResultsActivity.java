@@ -88,7 +88,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
      * Starts at LIMIT because the first page is expected to already be in the list taken from
      * SingletonChannelClass. Each page received adds LIMIT, so the offsets run 20, 40, 60.
      */
-    private int OFFSET = 20;
+    private int offset = 20;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,13 +99,13 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         getDataFromExtras();
         actionbarCustomization();
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // MapView needs the activity lifecycle forwarded to it, starting with onCreate.
         mMapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
-        channelList = (ListView) findViewById(R.id.channel_list);
-        scrollView = (EndlessScrollView) findViewById(R.id.scrollViewId);
+        channelList = findViewById(R.id.channel_list);
+        scrollView = findViewById(R.id.scrollViewId);
 
         // The adapter gets its own list, while channels keeps the full list for click positions
         // and markers. updateList appends to both so positions stay aligned.
@@ -158,7 +158,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         handler.postDelayed(() -> {
             ChannelManager channelManager = CompositionRoot.getChannelManager(SearchResultsActivity.this);
             cd().add(channelManager.searchChannels(categoryId == 0 ? null : categoryId,
-                    centerPosition.latitude, centerPosition.longitude, radius, LIMIT, OFFSET, searchString)
+                    centerPosition.latitude, centerPosition.longitude, radius, LIMIT, offset, searchString)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> {
@@ -207,11 +207,11 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
     }
 
     /**
-     * OFFSET advances by LIMIT whatever the page size returned. A page of 7 still moves the offset
-     * from 20 to 40.
+     * The offset advances by LIMIT whatever the page size returned. A page of 7 still moves the
+     * offset from 20 to 40.
      */
     private void updateList(List<Channel> channels) {
-        OFFSET += LIMIT;
+        offset += LIMIT;
         adapter.addItems(channels);
         HelperListViewInScrollView.setListViewHeightBasedOnChildren(channelList);
         this.channels.addAll(channels);
@@ -226,10 +226,10 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
 
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(R.string.search_results_title);
-        back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -333,7 +333,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         map.clear();
 
         //Create the bounds builder
-        LatLngBounds.Builder bc = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         for (Channel channel : channels) {
 
@@ -346,7 +346,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
             // its image, so the icon shows the picture.
             View marker = inflater.inflate(R.layout.custom_marker_layout, null);
             // Set the image of the marker
-            ImageView image = (ImageView) marker.findViewById(R.id.icon);
+            ImageView image = marker.findViewById(R.id.icon);
             // Check location permission
             if (PermissionManager.checkPermissionLocation(SearchResultsActivity.this)) {
                 map.setMyLocationEnabled(true);
@@ -362,17 +362,13 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
                         @Override
                         public void onSuccess() {
                             // Add a marker
-                            MarkerOptions marker1 = new MarkerOptions();
-                            marker1.position(new LatLng(channel.getLatitude(), channel.getLongitude()));
-                            marker1.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(SearchResultsActivity.this, marker)));
-                            map.addMarker(marker1);
+                            MarkerOptions markerOptions = new MarkerOptions();
+                            markerOptions.position(new LatLng(channel.getLatitude(), channel.getLongitude()));
+                            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(SearchResultsActivity.this, marker)));
+                            map.addMarker(markerOptions);
 
                             // Add the marker to the bounds builder
-                            bc.include(new LatLng(channel.getLatitude(), channel.getLongitude()));
-
-
-                            if (channels.indexOf(channel) == channels.size() - 1) {
-                            }
+                            boundsBuilder.include(new LatLng(channel.getLatitude(), channel.getLongitude()));
                         }
 
                         @Override
@@ -421,7 +417,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
         map.moveCamera(zoom);
         // Always including the center keeps the builder non-empty, so build() has a point even
         // when no marker loaded.
-        bc.include(centerPosition);
+        boundsBuilder.include(centerPosition);
 
         // 35 dp in pixels, e.g. 70 px at density 2.0.
         final int mapSideInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -433,7 +429,7 @@ public class SearchResultsActivity extends BaseActivity implements OnMapReadyCal
             @Override
             public void onMapLoaded() {
                 int padding = mapSideInPixels; // offset from edges of the map in pixels
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), padding));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
             }
         });
     }

@@ -62,8 +62,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
         compositeDisposable = new CompositeDisposable();
-        Context appContext = this.getApplicationContext();
-        geofenceManager = CompositionRoot.getGeofenceManager(appContext);
+        geofenceManager = CompositionRoot.getGeofenceManager(this.getApplicationContext());
 
     }
     /**
@@ -99,12 +98,12 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
             // Get the geofences that were triggered. A single event can trigger multiple geofences.
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-            String showToastValue = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
+            String triggeringGeofencesIds = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
 
             // The request ids come joined by commas with no spaces, and each piece is parsed as an
             // int. This throws if a geofence request id is not numeric. With no triggering
             // geofences the single piece is empty, and parsing it throws.
-            String[] regionIds = showToastValue.split(",");
+            String[] regionIds = triggeringGeofencesIds.split(",");
 
             for(int i = 0; i < regionIds.length; i++){
                 Log.d(TAG, "GEOFENCE TRANSITION ENTER TRIGGERED ID " + regionIds[i]);
@@ -198,9 +197,9 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
             // Get the geofences that were triggered. A single event can trigger multiple geofences.
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-            String showToastValue = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
+            String triggeringGeofencesIds = getGeofenceTransitionDetails(this, geofenceTransition, triggeringGeofences);
 
-            String[] regionIds = showToastValue.split(",");
+            String[] regionIds = triggeringGeofencesIds.split(",");
 
             for(int i = 0; i < regionIds.length; i++){
                 Region currentRegion = SharedPreferenceUtil.getRegionById(Integer.parseInt(regionIds[i]));
@@ -293,16 +292,16 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
      * not already present.
      */
     private void checkSendStatusBarNotification(Region currentRegion, NotificationType notificationType) {
-        boolean isGeofenceNotSilented = SharedPreferenceUtil.GeofenceIsNotSilented();
+        boolean isGeofenceNotSilenced = SharedPreferenceUtil.GeofenceIsNotSilented();
 
         if(notificationType == NotificationType.INSERTION || notificationType == NotificationType.MEDIA)
         {
-            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilented) // if the app is closed or in background and the user not are silenced
+            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilenced) // if the app is closed or in background and the user not are silenced
             {
                 addNotificationToStatusBar(currentRegion ,notificationType);
             }
         } else if(notificationType == NotificationType.CHANNEL){
-            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilented && !currentRegion.isChannelIsSilenced()) // if he app is closed or in background and the user not are silenced and the channel not are silenced
+            if(DalteriaPushReceiver.isBackgroundRunning() && isGeofenceNotSilenced && !currentRegion.isChannelIsSilenced()) // if he app is closed or in background and the user not are silenced and the channel not are silenced
             {
                 //esiste gia una una canale con quell' id?
                 if(!SharedPreferenceUtil.channelExist(currentRegion))

@@ -90,12 +90,12 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
             regionRetrieved = false;
             Log.d(TAG, "LoadRegion: OOOOOOOOOOOOOOK");
             SharedPreferenceUtil.SetGeofencePendingRequest(false);
-            // Asks for regions within a value of 50 around the location; results are handled on
-            // the main thread.
+            // Asks for at most REGION_MONITORING_DOWNLOAD_LIMIT regions around the location;
+            // results are handled on the main thread.
             compositeDisposable.add(geofenceManager.regionMonitoring(
                     latestKnownLocation.latitude,
                     latestKnownLocation.longitude,
-                    50)
+                    GeofenceManager.REGION_MONITORING_DOWNLOAD_LIMIT)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> regionRetrieved = true)
@@ -113,7 +113,7 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
                             addRegionMonitoring();
                         }
                     }, throwable -> {
-                        System.out.println("facebook login error");
+                        System.out.println("region monitoring error");
                         throwable.printStackTrace();
                     }));
         } else {
@@ -167,12 +167,12 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
         geofenceList.clear();
         for (Region region : regionMonitoringList) {
 
-            StringBuilder channameStringBuilder = new StringBuilder();
-            channameStringBuilder.append(region.getChannelName())
+            StringBuilder channelNameBuilder = new StringBuilder();
+            channelNameBuilder.append(region.getChannelName())
                     .append("- CH_id: ").append(region.getChannelId());
             String regionType = region.getAnnouncementType() == null ? " CANALE " : region.getAnnouncementType();
             Log.d(TAG, "populateRegionMonitoringList - " +
-                    "Region ID " + region.getId() + " type " + regionType + " name " + channameStringBuilder.toString());
+                    "Region ID " + region.getId() + " type " + regionType + " name " + channelNameBuilder.toString());
 
             // The region id is the request id, which GeofenceBroadcastReceiver later joins into
             // the stored event.

@@ -109,11 +109,11 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         }
         if (getArguments() != null) {
 
-            String bundle = getArguments().getString("com.dalteria.discover.channel");
+            String discoverMode = getArguments().getString("com.dalteria.discover.channel");
 
             // The "fastDiscover" flow searches right away across every category. A 0/0 pair is
             // taken to mean no location was passed, because getDouble returns 0 for a missing key.
-            if (bundle != null && bundle.equals("fastDiscover")) {
+            if (discoverMode != null && discoverMode.equals("fastDiscover")) {
                 latitude = getArguments().getDouble("latitude");
                 longitude = getArguments().getDouble("longitude");
                 if (latitude == 0 && longitude == 0) {
@@ -222,13 +222,13 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         // fills the view, and it is replaced once the request succeeds.
         loadCategories();
 
-        RelativeLayout locationLayout = (RelativeLayout) getActivity().findViewById(R.id.location_layout);
+        RelativeLayout locationLayout = getActivity().findViewById(R.id.location_layout);
         locationLayout.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
             startActivityForResult(intent, CHOOSE_LOCATION);
         });
 
-        addressText = (TextView) getActivity().findViewById(R.id.address);
+        addressText = getActivity().findViewById(R.id.address);
         if (address != null) {
             addressText.setText(address);
         }
@@ -253,7 +253,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         final SpinnerAdapter distancesSpinnerAdapter = new SpinnerAdapter(getContext(),
                 R.layout.distance_item_spinner, distances);
 
-        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.distance_spinner);
+        final Spinner spinner = getActivity().findViewById(R.id.distance_spinner);
         distancesSpinnerAdapter.setDropDownViewResource
                 (android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(distancesSpinnerAdapter);
@@ -263,8 +263,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                 // The selected item is a label key. Unboxing would fail if a label had no entry in
                 // distanceMap, but every label is added from the same list.
-                int distance = distanceMap.get(adapterView.getSelectedItem());
-                radius = distance;
+                radius = distanceMap.get(adapterView.getSelectedItem());
             }
 
             @Override
@@ -273,7 +272,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
         });
 
 
-        categoryList = (ListView) getActivity().findViewById(R.id.category_list);
+        categoryList = getActivity().findViewById(R.id.category_list);
         adapter = new CustomListItemAdapter(getActivity(), R.layout.my_channels_list, new ArrayList<>());
         categoryList.setAdapter(adapter);
 
@@ -308,7 +307,7 @@ public class DiscoverChannelsFragment extends TrackedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((receiver),
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("LOCATION_ON_GPS_DISABLED"));
     }
 
@@ -388,8 +387,8 @@ public class DiscoverChannelsFragment extends TrackedFragment {
             // outlive the fragment.
             cd().add(LocationManagerImpl.getInstance(getActivity().getApplicationContext()).getLocations()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(dalteriaLatLngs -> {
-                                updateLocationData(dalteriaLatLngs.getLatitude(), dalteriaLatLngs.getLongitude());
+                    .subscribe(dalteriaLatLng -> {
+                                updateLocationData(dalteriaLatLng.getLatitude(), dalteriaLatLng.getLongitude());
                             },
                             throwable -> {
                                 Log.e(TAG, throwable.toString());

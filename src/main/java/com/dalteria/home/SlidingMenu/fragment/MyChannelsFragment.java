@@ -47,8 +47,7 @@ public class MyChannelsFragment extends TrackedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.my_channels_title), false, false, null, false);
-        View view = inflater.inflate(R.layout.myr_channels_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.myr_channels_fragment, null);
     }
 
     @Override
@@ -116,13 +115,13 @@ public class MyChannelsFragment extends TrackedFragment {
         if (this.channels == null) {
             return;
         }
-        List<Channel> cloneChannels = new ArrayList<>();
+        List<Channel> matchingChannels = new ArrayList<>();
         for (Channel channel : this.channels) {
             if (channel.getName().toUpperCase().contains(s.toString().toUpperCase())) {
-                cloneChannels.add(channel);
+                matchingChannels.add(channel);
             }
         }
-        initListView(cloneChannels);
+        initListView(matchingChannels);
     }
 
     /**
