@@ -71,7 +71,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Channel profile (issue 10): jobs J23 to J30 through ChannelDetailActivity and the screens it opens; native graphics, so the map pin is drawn. */
+/** Channel profile through ChannelDetailActivity and the screens it opens; native graphics, so the map pin is drawn. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelDetailActivityTest extends BackendTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Insertions (issue 11): J31 detail pages and media, J32 like, J33 comments. */
+/** Insertions: detail pages and media, likes, comments. */
 public class InsertionActivityTest extends BackendTest {
 
     private void signIn(String token) {
