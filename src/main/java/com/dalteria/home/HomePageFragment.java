@@ -234,7 +234,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
      */
     private void RefreshRegionMonitoringButtonsHandlers() {
         mGeofencesAdded = SharedPreferenceUtil.GetRadarStatus();
-        isNotGeofencesSilented=SharedPreferenceUtil.GeofenceIsNotSilented();
+        isNotGeofencesSilented=SharedPreferenceUtil.GeofenceIsNotSilenced();
         setButtonsEnabledStateUi();
         setButtonHandler();
 

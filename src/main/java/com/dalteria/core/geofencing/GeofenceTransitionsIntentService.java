@@ -293,7 +293,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
      * not already present.
      */
     private void checkSendStatusBarNotification(Region currentRegion, NotificationType notificationType) {
-        boolean isGeofenceNotSilented = SharedPreferenceUtil.GeofenceIsNotSilented();
+        boolean isGeofenceNotSilented = SharedPreferenceUtil.GeofenceIsNotSilenced();
 
         if(notificationType == NotificationType.INSERTION || notificationType == NotificationType.MEDIA)
         {

@@ -230,7 +230,7 @@ public class GeofenceTransitionsWorker extends Worker {
      * stop it.
      */
     private void checkSendStatusBarNotification(Region region, NotificationType notificationType) {
-        boolean isNotSilenced = SharedPreferenceUtil.GeofenceIsNotSilented();
+        boolean isNotSilenced = SharedPreferenceUtil.GeofenceIsNotSilenced();
         if (notificationType == NotificationType.INSERTION || notificationType == NotificationType.MEDIA) {
             if (DalteriaPushReceiver.isBackgroundRunning() && isNotSilenced) {
                 addNotificationToStatusBar(region, notificationType);

@@ -310,7 +310,7 @@ public class SharedPreferenceUtil {
 	 * 
 	 * @return
 	 */
-	public static boolean GeofenceIsNotSilented() {
+	public static boolean GeofenceIsNotSilenced() {
 		boolean result = false;
 		// The chime flag defaults to true, so geofence alerts are not silenced until the user
 		// chooses otherwise.

@@ -243,11 +243,11 @@ public class GeofenceJobsTest extends BackendTest {
         View radar = activity.findViewById(R.id.fabRadar);
         radar.performClick();
         assertEquals(app.getString(R.string.dialog_title_radar_off), dialogTitle());
-        assertFalse(SharedPreferenceUtil.GeofenceIsNotSilented());
+        assertFalse(SharedPreferenceUtil.GeofenceIsNotSilenced());
         assertTrue(SharedPreferenceUtil.GetRadarStatus());
         radar.performClick();
         assertEquals(app.getString(R.string.dialog_title_radar_on), dialogTitle());
-        assertTrue(SharedPreferenceUtil.GeofenceIsNotSilented());
+        assertTrue(SharedPreferenceUtil.GeofenceIsNotSilenced());
 
         // Silenced: an ENTER is stored but posts nothing to the status bar.
         SharedPreferenceUtil.UpdateGeofenceSound(false);
