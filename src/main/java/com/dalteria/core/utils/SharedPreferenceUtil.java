@@ -727,7 +727,7 @@ public class SharedPreferenceUtil {
 	 * 
 	 * @param newRegions
 	 */
-	public static void addRegionToSharedPrefereces(List<Region> newRegions) {
+	public static void addRegionsToSharedPreferences(List<Region> newRegions) {
 		// Regions are merged by id, and an incoming region replaces a stored one with the same id.
 		// The stored order is not kept, because the list is rebuilt from HashMap values.
 		List<Region> regions = new ArrayList<Region>();
@@ -760,7 +760,7 @@ public class SharedPreferenceUtil {
 		}
 	}
 
-	private static boolean ckeckForDuplicateRegion(List<Region> regions,
+	private static boolean checkForDuplicateRegion(List<Region> regions,
 			Region region) {
 		for (Region reg : regions) {
 			if (reg.getId() == region.getId()) {

@@ -402,7 +402,7 @@ public class GeofenceJobsTest extends BackendTest {
 
     private void storeRegionsNear(double lat, double lng) {
         List<Region> regions = CompositionRoot.getGeofenceManager(app).regionMonitoring(lat, lng, 50).blockingGet();
-        SharedPreferenceUtil.addRegionToSharedPrefereces(regions);
+        SharedPreferenceUtil.addRegionsToSharedPreferences(regions);
     }
 
     private void deliverTransition(int transition, String... ids) {

@@ -102,7 +102,7 @@ public class NewRegionMonitoringImpl implements NewRegionMonitoring {
                     .subscribe(regionMonitoringList -> {
                         Log.d(TAG, "API Region Monitoring onPostExecute REgions size = "
                                 + String.valueOf(regionMonitoringList.size()));
-                        SharedPreferenceUtil.addRegionToSharedPrefereces(regionMonitoringList);
+                        SharedPreferenceUtil.addRegionsToSharedPreferences(regionMonitoringList);
                         SharedPreferenceUtil.removeOldExistingNotification();
                         // Old geofences are removed before the list is rebuilt, so only the latest
                         // regions stay registered.
