@@ -334,10 +334,10 @@ public class SharedPreferenceUtil {
 	 */
 	public static boolean isUserLogged() {
 		SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences(SHARED, Context.MODE_PRIVATE);
-		String accesToken = prefs.getString(CURRENT_USER_ACCESS_TOKEN, null);
+		String accessToken = prefs.getString(CURRENT_USER_ACCESS_TOKEN, null);
 		// Being logged in means only that a non-empty token is stored. The profile is not checked
 		// here; see isGuestUser.
-		return StringUtils.hasLength(accesToken);
+		return StringUtils.hasLength(accessToken);
 	}
 
 	/**
@@ -740,12 +740,12 @@ public class SharedPreferenceUtil {
 			}, sharedPrefData);
 
 			Map<Integer, Region> mappedRegions = new HashMap<Integer, Region>();
-			for (Region regin : regions) {
-				mappedRegions.put(regin.getId(), regin);
+			for (Region region : regions) {
+				mappedRegions.put(region.getId(), region);
 			}
 
-			for (Region regen : newRegions) {
-				mappedRegions.put(regen.getId(), regen);
+			for (Region newRegion : newRegions) {
+				mappedRegions.put(newRegion.getId(), newRegion);
 			}
 
 			regions.clear();
@@ -955,11 +955,11 @@ public class SharedPreferenceUtil {
 		// id.
 		boolean result = false;
 
-		List<NotificationObject> notifucations = loadChannelsNotificationsFromSharedPreferences();
+		List<NotificationObject> notifications = loadChannelsNotificationsFromSharedPreferences();
 
-		for (NotificationObject notificationObject : notifucations) {
-			int channelIdloocalData = notificationObject.getRegion().getChannelId();
-			if (channelIdloocalData == region.getChannelId()) {
+		for (NotificationObject notificationObject : notifications) {
+			int channelIdLocalData = notificationObject.getRegion().getChannelId();
+			if (channelIdLocalData == region.getChannelId()) {
 				result = true;
 				break;
 			}
@@ -1441,16 +1441,16 @@ public class SharedPreferenceUtil {
 				List<PenaltyBox> allObjects = new ArrayList<PenaltyBox>();
 				boolean expiredSet = false;
 
-				for (PenaltyBox penBoy : penaltyLocalData) {
-					int remoteRegionId = penBoy.getRegionId();
+				for (PenaltyBox penalty : penaltyLocalData) {
+					int remoteRegionId = penalty.getRegionId();
 					if (remoteRegionId == regionId) {
 						expiredSet = true;
-						Date oldExpiredDate = penBoy.getExitDate();
-						penBoy.setExitDate(DateUtil.addDays(oldExpiredDate, 7));
+						Date oldExpiredDate = penalty.getExitDate();
+						penalty.setExitDate(DateUtil.addDays(oldExpiredDate, 7));
 
-						allObjects.add(penBoy);
+						allObjects.add(penalty);
 					} else {
-						allObjects.add(penBoy);
+						allObjects.add(penalty);
 					}
 				}
 
@@ -1501,13 +1501,13 @@ public class SharedPreferenceUtil {
 
 				for (NotificationObject notificationObject : triggeredNotifications) {
 					int regionId = notificationObject.getRegion().getId();
-					PenaltyBox penBoy = getPenaltyByRegionId(regionId, penaltyLocalData);
+					PenaltyBox penalty = getPenaltyByRegionId(regionId, penaltyLocalData);
 
-					if (penBoy != null) {
+					if (penalty != null) {
 						// update existing PB
-						penBoy.setExitDate(exitDate);
-						int index = penaltyLocalData.indexOf(penBoy);
-						penaltyLocalData.set(index, penBoy);
+						penalty.setExitDate(exitDate);
+						int index = penaltyLocalData.indexOf(penalty);
+						penaltyLocalData.set(index, penalty);
 					} else {
 						// crete new PB
 						PenaltyBox pb = new PenaltyBox();
@@ -1549,9 +1549,9 @@ public class SharedPreferenceUtil {
 	/**
 	 * Called after the addToPenaltyBoxByIds(List<NotificationObject>, Date) to remove all the NotificationObjects
 	 * 
-	 * @param allTriggeredRegionsByMoviId
+	 * @param triggeredNotifications
 	 */
-	private static void removePenaltiesFromRegionsData(List<NotificationObject> allTriggeredRegionsByMoviId) {
+	private static void removePenaltiesFromRegionsData(List<NotificationObject> triggeredNotifications) {
 		List<NotificationObject> notificationsLocalData = loadAllNotificationsFromSharedPreferences();
 
 		// A stored notification is removed when its region id equals the region id of any
@@ -1560,7 +1560,7 @@ public class SharedPreferenceUtil {
 			NotificationObject notificationObject = iterator.next();
 			Region region = notificationObject.getRegion();
 
-			if (notificationObjectIsInPenaltyList(region, allTriggeredRegionsByMoviId)) {
+			if (notificationObjectIsInPenaltyList(region, triggeredNotifications)) {
 				iterator.remove();
 			}
 		}
@@ -2096,16 +2096,16 @@ public class SharedPreferenceUtil {
 	 * Retrieve the existing difference between received and in sharedPreferences
 	 * 
 	 * @param currentInSharedPref
-	 * @param modSharedObjets
+	 * @param modifiedObjects
 	 * @return
 	 */
-	private static List<Insertion> getExistingListObj(List<Insertion> currentInSharedPref, List<Insertion> modSharedObjets) {
+	private static List<Insertion> getExistingListObj(List<Insertion> currentInSharedPref, List<Insertion> modifiedObjects) {
 		// Returns the stored insertions that have no replacement among the modified ones. Identity
 		// is insertion id plus channel id.
 		List<Insertion> result = new ArrayList<Insertion>();
 
 		for (Insertion insertion : currentInSharedPref) {
-			if (!existObjectInList(modSharedObjets, insertion)) {
+			if (!existObjectInList(modifiedObjects, insertion)) {
 				result.add(insertion);
 			}
 		}
@@ -2123,13 +2123,13 @@ public class SharedPreferenceUtil {
 	private static boolean existObjectInList(List<Insertion> currentInSharedPref, Insertion insertOK) {
 		// The whole list is scanned even after a match. A null channel on either side throws
 		// NullPointerException.
-		boolean finded = false;
-		for (Insertion inste : currentInSharedPref) {
-			if (insertOK.getId() == inste.getId() && insertOK.getChannel().getId() == inste.getChannel().getId()) {
-				finded = true;
+		boolean found = false;
+		for (Insertion stored : currentInSharedPref) {
+			if (insertOK.getId() == stored.getId() && insertOK.getChannel().getId() == stored.getChannel().getId()) {
+				found = true;
 			}
 		}
-		return finded;
+		return found;
 	}
 
 	/**
