@@ -265,10 +265,8 @@ public class SharedPreferenceUtil {
 	 * @return
 	 */
 	public static boolean GetRadarStatus() {
-		boolean result = false;
 		// This reads from the geofence preference file, where an absent flag defaults to true.
-		result = readFromRegionSharedPreferencesByKey(KEY_GEOFENCES_ADDED);
-		return result;
+		return readFromRegionSharedPreferencesByKey(KEY_GEOFENCES_ADDED);
 	}
 
 	/**
@@ -311,11 +309,9 @@ public class SharedPreferenceUtil {
 	 * @return
 	 */
 	public static boolean GeofenceIsNotSilenced() {
-		boolean result = false;
 		// The chime flag defaults to true, so geofence alerts are not silenced until the user
 		// chooses otherwise.
-		result = readFromRegionSharedPreferencesByKey(KEY_NOT_SILENTED_GEOFENCE);
-		return result;
+		return readFromRegionSharedPreferencesByKey(KEY_NOT_SILENTED_GEOFENCE);
 	}
 
 	/**
@@ -1150,9 +1146,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> result = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-			result = notificationLocalData;
 		}
 
 		return result;
@@ -1170,10 +1165,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> resultToReturn = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-
-			result = notificationLocalData;
 		}
 
 		for (NotificationObject noti : result) {
@@ -1195,10 +1188,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> resultToReturn = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-
-			result = notificationLocalData;
 		}
 
 		for (NotificationObject noti : result) {
@@ -1220,10 +1211,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> resultToReturn = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-
-			result = notificationLocalData;
 		}
 
 		for (NotificationObject noti : result) {
@@ -1290,9 +1279,7 @@ public class SharedPreferenceUtil {
 	 */
 	public static HashMap<Integer, Date> loadNotificationsTimestamps() {
 		// Always returns a new, empty map; nothing is read from preferences.
-		HashMap<Integer, Date> result = new HashMap<Integer, Date>();
-
-		return result;
+		return new HashMap<Integer, Date>();
 	}
 
 	/**
@@ -2186,7 +2173,7 @@ public class SharedPreferenceUtil {
 	public static boolean isWalkthroughShowed() {
 		// With nothing stored, the read returns true, and this method returns false. Keep this
 		// inversion paired with setWalkthroughShowed.
-		return !Boolean.valueOf(readFromRegionSharedPreferencesByKey(WALKTHROUGH_SHOWED_KEY));
+		return !readFromRegionSharedPreferencesByKey(WALKTHROUGH_SHOWED_KEY);
 	}
 
 	/**
