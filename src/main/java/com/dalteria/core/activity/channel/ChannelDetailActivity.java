@@ -515,7 +515,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     /**
      * Confirm button of the profile sheet (through ChannelDetailClickListener).
      */
-    void _lambda$onCreate$2$ChannelDetailActivity(EditText firstname, UpdateUserProfile updateUserProfile, EditText lastname, EditText email, View v) {
+    void onProfileConfirmClick(EditText firstname, UpdateUserProfile updateUserProfile, EditText lastname, EditText email, View v) {
         // Empty fields are skipped, so fields that were removed or left blank keep the
         // values copied from the stored profile.
         if (firstname != null && firstname.getText().length() > 0) {

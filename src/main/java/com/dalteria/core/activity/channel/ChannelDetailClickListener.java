@@ -11,23 +11,23 @@ import com.dalteria.core.dto.userprofile.UpdateUserProfile;
  */
 public final class ChannelDetailClickListener implements View.OnClickListener {
     private final ChannelDetailActivity activity;
-    private final EditText firstText;
+    private final EditText firstnameText;
     private final UpdateUserProfile profile;
-    private final EditText secondText;
-    private final EditText thirdText;
+    private final EditText lastnameText;
+    private final EditText emailText;
 
-    public ChannelDetailClickListener(ChannelDetailActivity activity, EditText firstText, UpdateUserProfile profile, EditText secondText, EditText thirdText) {
+    public ChannelDetailClickListener(ChannelDetailActivity activity, EditText firstnameText, UpdateUserProfile profile, EditText lastnameText, EditText emailText) {
         this.activity = activity;
-        this.firstText = firstText;
+        this.firstnameText = firstnameText;
         this.profile = profile;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
+        this.lastnameText = lastnameText;
+        this.emailText = emailText;
     }
 
     @Override
     public final void onClick(View view) {
         // All arguments are passed in the same order they were captured, with the clicked view
         // last.
-        this.activity._lambda$onCreate$2$ChannelDetailActivity(this.firstText, this.profile, this.secondText, this.thirdText, view);
+        this.activity.onProfileConfirmClick(this.firstnameText, this.profile, this.lastnameText, this.emailText, view);
     }
 }
