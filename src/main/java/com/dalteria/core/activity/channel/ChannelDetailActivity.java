@@ -936,8 +936,8 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     }
 
     public void actionbarCustomization() {
-        LayoutInflater inflator = LayoutInflater.from(this);
-        View normalActionBar = inflator.inflate(R.layout.custom_actionbar, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View normalActionBar = inflater.inflate(R.layout.custom_actionbar, null);
 
         customActionBarTitle = (TextView) normalActionBar.findViewById(R.id.title_text);
         settings = (ImageView) normalActionBar.findViewById(R.id.calendarIcon);
@@ -1030,7 +1030,6 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
 
         // Assumes the theme provides a framework action bar. A null bar would throw here.
         ActionBar actionBar = getActionBar();
-        getActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(normalActionBar);
     }
@@ -1311,8 +1310,8 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                 }
             }
 
-            OpeningRulesAdapter openningRuleAdapter = new OpeningRulesAdapter(this, newRules);
-            openingRuleList.setAdapter(openningRuleAdapter);
+            OpeningRulesAdapter openingRuleAdapter = new OpeningRulesAdapter(this, newRules);
+            openingRuleList.setAdapter(openingRuleAdapter);
 
             HelperListViewInScrollView.setListViewHeightBasedOnChildren(openingRuleList);
         }
@@ -1499,7 +1498,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     // Share Dialog
 
 
-    public void show_custom_chooser(String criptedId) {
+    public void show_custom_chooser(String cryptedId) {
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1509,10 +1508,10 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         dialog.setCancelable(true);
 
         // Looks up the platform title divider by name; a platform without one has nothing to hide.
-        int divierId = dialog.getContext()
+        int dividerId = dialog.getContext()
                 .getResources()
                 .getIdentifier("android:id/titleDivider", null, null);
-        View divider = dialog.findViewById(divierId);
+        View divider = dialog.findViewById(dividerId);
         if (divider != null) {
             divider.setBackgroundColor(getResources().getColor(R.color.transparent));
         }
@@ -1545,7 +1544,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                             packageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_META_DATA);
                             Intent sendApp = new Intent();
                             sendApp.setAction(Intent.ACTION_SEND);
-                            sendApp.putExtra(Intent.EXTRA_TEXT, getString(R.string.base_url_share) + "channels/" + criptedId);
+                            sendApp.putExtra(Intent.EXTRA_TEXT, getString(R.string.base_url_share) + "channels/" + cryptedId);
                             sendApp.setType("text/plain");
                             sendApp.setPackage("com.facebook.katana");
                             startActivity(sendApp);
@@ -1557,7 +1556,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                         try {
                             packageManager.getPackageInfo("com.twitter.android", PackageManager.GET_META_DATA);
                             String TextTweet = getString(R.string.follow) + " " + channel.getName() + " " + getString(R.string.on);
-                            String URL = getString(R.string.base_url_share) + "channels/" + criptedId;
+                            String URL = getString(R.string.base_url_share) + "channels/" + cryptedId;
                             Intent sendApp = new Intent();
                             sendApp.setAction(Intent.ACTION_SEND);
                             sendApp.putExtra(Intent.EXTRA_TEXT, TextTweet + " " + URL);
@@ -1575,7 +1574,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                             packageManager.getPackageInfo("com.google.android.apps.plus", PackageManager.GET_META_DATA);
                             Intent sendApp = new Intent();
                             sendApp.setAction(Intent.ACTION_SEND);
-                            sendApp.putExtra(Intent.EXTRA_TEXT, channel.getName() + " " + getString(R.string.base_url_share) + "channels/" + criptedId);
+                            sendApp.putExtra(Intent.EXTRA_TEXT, channel.getName() + " " + getString(R.string.base_url_share) + "channels/" + cryptedId);
                             sendApp.setType("text/plain");
                             sendApp.setPackage("com.google.android.apps.plus");
                             startActivity(sendApp);
@@ -1588,7 +1587,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                             packageManager.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
                             Intent sendApp = new Intent();
                             sendApp.setAction(Intent.ACTION_SEND);
-                            sendApp.putExtra(Intent.EXTRA_TEXT, getString(R.string.follow) + " " + channel.getName() + " " + getString(R.string.on) + " " + getString(R.string.base_url_share) + "channels/" + criptedId);
+                            sendApp.putExtra(Intent.EXTRA_TEXT, getString(R.string.follow) + " " + channel.getName() + " " + getString(R.string.on) + " " + getString(R.string.base_url_share) + "channels/" + cryptedId);
                             sendApp.setType("text/plain");
                             sendApp.setPackage("com.whatsapp");
                             startActivity(sendApp);
@@ -1603,7 +1602,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                             packageManager.getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
                             String bodyText = "<!DOCTYPE html><html><body>" +
                                     "<p>" + "<a href=\""
-                                    + getString(R.string.base_url_share) + "channels/" + criptedId +
+                                    + getString(R.string.base_url_share) + "channels/" + cryptedId +
                                     " \"target=\"_blank\">" + ChannelDetailActivity.this.getString(R.string.share_email_title) + "</a> " + ChannelDetailActivity.this.getString(R.string.share_email_body_2) + " <b>" + channel.getName() + "</b></p><p>" + ChannelDetailActivity.this.getString(R.string.share_email_body) +
                                     " <a href=\"" + getString(R.string.ios_store) + "\"target=\"_blank\"> " + getString(R.string.share_email_link_ios) + "</a> " + getString(R.string.share_email_body_1) +
                                     " <a href=\"" + getString(R.string.android_store) + "\"target=\"_blank\">" + getString(R.string.share_email_link_android) + "</a>" +
