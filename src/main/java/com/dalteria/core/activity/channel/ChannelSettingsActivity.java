@@ -184,15 +184,15 @@ public class ChannelSettingsActivity extends BaseActivity {
         overridePendingTransition(R.animator.pull_bottom_from_top, R.animator.push_bottom_to_top);
     }
     public void actionbarCustomization() {
-        LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(R.layout.custom_actionbar, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View v = inflater.inflate(R.layout.custom_actionbar, null);
         customActionBarTitle = (TextView) v.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(getString(R.string.channel_settings_title));
 
-        ImageView drawerLayout = (ImageView) v.findViewById(R.id.drawer);
-        drawerLayout.setImageResource(R.mipmap.back_icon);
-        drawerLayout.setOnClickListener(v1 -> {
+        ImageView back = (ImageView) v.findViewById(R.id.drawer);
+        back.setImageResource(R.mipmap.back_icon);
+        back.setOnClickListener(v1 -> {
             ChannelSettingsActivity.this.finish();
             overridePendingTransition(R.animator.pull_bottom_from_top, R.animator.push_bottom_to_top);
         });
