@@ -351,8 +351,8 @@ public class ScreenSlidePageFragment extends TrackedFragment {
         if (insertion.getType().toUpperCase().equals("MEDIA")) {
             // A media notification must be saved for this announcement id, since its region
             // supplies the expiry date.
-            NotificationObject out = SharedPreferenceUtil.loadMediaNotificationByAnnouncementId(insertion.getId());
-            channelFullAddress.setText(getResources().getString(R.string.insertion_media_expire_on) + " " + DateFormat.ConvertFromUnixEpochToFullDateString(out.getRegion().getAnnouncementExpirationDate()));
+            NotificationObject mediaNotification = SharedPreferenceUtil.loadMediaNotificationByAnnouncementId(insertion.getId());
+            channelFullAddress.setText(getResources().getString(R.string.insertion_media_expire_on) + " " + DateFormat.ConvertFromUnixEpochToFullDateString(mediaNotification.getRegion().getAnnouncementExpirationDate()));
         }
         else {
             channelFullAddress.setText(insertion.getChannel().getFullAddress());
@@ -361,10 +361,10 @@ public class ScreenSlidePageFragment extends TrackedFragment {
 
 
         sliderShow = (SliderLayout) rootView.findViewById(R.id.slider);
-        List<String> listDrawables = new ArrayList<>();
+        List<String> thumbUrls = new ArrayList<>();
         if (insertion.getMultimediaItems() != null) {
             for (int i = 0; i < insertion.getMultimediaItems().size(); i++) {
-                listDrawables.add(insertion.getMultimediaItems().get(i).getThumbUrl());
+                thumbUrls.add(insertion.getMultimediaItems().get(i).getThumbUrl());
             }
             // A single item is shown by the plain image and the slider is hidden. With several
             // items the slider is used, and the plain image is made INVISIBLE rather than GONE so
@@ -374,7 +374,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             }
             else{
                 sliderShow.removeAllSliders();
-                sliderShowInit(listDrawables);
+                sliderShowInit(thumbUrls);
                 itemImg.setVisibility(View.INVISIBLE);
             }
         }
@@ -555,15 +555,15 @@ public class ScreenSlidePageFragment extends TrackedFragment {
      * already there. Auto-cycling is stopped at the end; callers that want cycling must start it
      * again.
      */
-    private void sliderShowInit(List<String> listDrawables){
+    private void sliderShowInit(List<String> thumbUrls){
         sliderShow.setPresetTransformer(SliderLayout.Transformer.Accordion);
 
         sliderShow.setCustomAnimation(new DescriptionAnimation());
 
-        for (String name : listDrawables) {
+        for (String thumbUrl : thumbUrls) {
             SliderView sliderView = new SliderView(getActivity());
             sliderView
-                    .image(name)
+                    .image(thumbUrl)
                     .setScaleType(BaseSliderView.ScaleType.CenterCrop);
 
             sliderShow.addSlider(sliderView);
@@ -654,11 +654,11 @@ public class ScreenSlidePageFragment extends TrackedFragment {
         if(insertion.getMultimediaItems() != null){
 
             SliderLayout sliderShow = (SliderLayout) rootView.findViewById(R.id.slider);
-            List<String> listDrawables = new ArrayList<>();
+            List<String> thumbUrls = new ArrayList<>();
             List<MultimediaItem> multimediaItems = new ArrayList<>();
             for (MultimediaItem item : insertion.getMultimediaItems()) {
                 if(!ExistsImageIntoMultimediaInsertion(item.getThumbUrl())){
-                    listDrawables.add(item.getThumbUrl());
+                    thumbUrls.add(item.getThumbUrl());
                     multimediaItems.add(item);
                 }
             }
@@ -671,8 +671,8 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             }
             // sliderShowInit stops auto-cycling when it ends, so cycling is started again here,
             // and only when at least one slide was added.
-            if (listDrawables.size() > 0) {
-                sliderShowInit(listDrawables);
+            if (thumbUrls.size() > 0) {
+                sliderShowInit(thumbUrls);
                 sliderShow.startAutoCycle();
             }
         }
