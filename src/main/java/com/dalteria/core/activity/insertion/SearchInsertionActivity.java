@@ -86,7 +86,7 @@ public class SearchInsertionActivity extends BaseActivity{
 
     public void actionbarCustomization() {
 
-        final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         View customNav = inflater.inflate(R.layout.custom_actionbar, null);
         customActionBarTitle = customNav.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
@@ -156,7 +156,6 @@ public class SearchInsertionActivity extends BaseActivity{
      * Rebuilds the result list from scratch on every search, so earlier matches never carry over.
      */
     private void findInsertionsByDate(Date dateSearched) {
-        searchedInsertionsList = null;
         searchedInsertionsList = new ArrayList<>();
         if (mainInsertionList.getAllInsertionsWithoutSuggested().size() > 0) {
             for (Insertion insertion : mainInsertionList.getAllInsertionsWithoutSuggested()) {
