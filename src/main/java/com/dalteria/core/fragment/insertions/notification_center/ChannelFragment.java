@@ -41,7 +41,7 @@ public class ChannelFragment extends Fragment {
     private TextView textNoChannels;
 
     private ChannelsListAdapter channelsListAdapter;
-    private ActionMode contexualActionBar;
+    private ActionMode contextualActionBar;
     private List<NotificationObject> regionNotificationPenaltyBox;
 
     @Override
@@ -102,7 +102,7 @@ public class ChannelFragment extends Fragment {
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
                     inflater.inflate(R.menu.menu_contextual_notification, menu);
-                    contexualActionBar = mode;
+                    contextualActionBar = mode;
                     return true;
                 }
 
@@ -165,8 +165,8 @@ public class ChannelFragment extends Fragment {
     }
 
     public void closeActionMode() {
-        if (contexualActionBar != null) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null) {
+            contextualActionBar.finish();
         }
     }
 
@@ -182,8 +182,8 @@ public class ChannelFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Ends the contextual bar when this page is hidden, for example when the pager moves to
         // another tab.
-        if (contexualActionBar != null && !isVisibleToUser) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null && !isVisibleToUser) {
+            contextualActionBar.finish();
         }
     }
 

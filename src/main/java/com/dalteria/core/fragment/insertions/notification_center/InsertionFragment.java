@@ -41,7 +41,7 @@ public class InsertionFragment extends Fragment {
     private ListView insertionListView;
     private InsertionsListAdapter insertionsListAdapter;
 
-    private ActionMode contexualActionBar;
+    private ActionMode contextualActionBar;
     private List<NotificationObject> regionNotificationPenaltyBox;
 
     @Override
@@ -106,7 +106,7 @@ public class InsertionFragment extends Fragment {
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
                     inflater.inflate(R.menu.menu_contextual_insertion_notification, menu);
-                    contexualActionBar = mode;
+                    contextualActionBar = mode;
                     return true;
                 }
 
@@ -166,8 +166,8 @@ public class InsertionFragment extends Fragment {
     }
 
     public void closeActionMode() {
-        if (contexualActionBar != null) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null) {
+            contextualActionBar.finish();
         }
     }
 
@@ -180,8 +180,8 @@ public class InsertionFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (contexualActionBar != null && !isVisibleToUser) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null && !isVisibleToUser) {
+            contextualActionBar.finish();
         }
     }
 

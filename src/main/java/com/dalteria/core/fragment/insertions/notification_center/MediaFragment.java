@@ -44,7 +44,7 @@ public class MediaFragment extends Fragment {
     HashMap<NotificationObject, List<NotificationObject>> listDataChild;
     private TextView textNoMediaInsertion;
 
-    private ActionMode contexualActionBar;
+    private ActionMode contextualActionBar;
     private List<NotificationObject> regionNotificationPenaltyBox;
 
 
@@ -220,12 +220,12 @@ public class MediaFragment extends Fragment {
     }
 
     /**
-     * contexualActionBar is set in onCreateActionMode; while it is null, no action mode has been
+     * contextualActionBar is set in onCreateActionMode; while it is null, no action mode has been
      * started.
      */
     public void closeActionMode() {
-        if (contexualActionBar != null) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null) {
+            contextualActionBar.finish();
         }
     }
 
@@ -242,8 +242,8 @@ public class MediaFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        if (contexualActionBar != null && !isVisibleToUser)
-            contexualActionBar.finish();
+        if (contextualActionBar != null && !isVisibleToUser)
+            contextualActionBar.finish();
     }
 
     private class SMMultiChoiceModeListener implements
@@ -266,7 +266,7 @@ public class MediaFragment extends Fragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_contextual_insertion_notification, menu);
-            contexualActionBar = mode;
+            contextualActionBar = mode;
 
             return true;
 
