@@ -100,7 +100,7 @@ public class NotificationCenterActivity extends BaseActivity {
 
         // Elevation exists only from API 21 on, so on older devices the shadow under the action
         // bar stays as it is.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setElevation(0);
         }
 

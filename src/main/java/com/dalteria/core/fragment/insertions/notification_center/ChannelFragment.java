@@ -194,7 +194,7 @@ public class ChannelFragment extends Fragment {
 
         String[] items = getActivity().getResources().getStringArray(R.array.notification_channels_penalty);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // With an empty penalty box no title is set.
         if (regionNotificationPenaltyBox.size() == 1) {
             builder.setTitle(getActivity().getResources().getString(R.string.penalty_title_channel_single));

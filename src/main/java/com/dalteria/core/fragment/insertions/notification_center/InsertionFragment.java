@@ -191,7 +191,7 @@ public class InsertionFragment extends Fragment {
         final int[] selected = {0};
 
         String[] items = getActivity().getResources().getStringArray(R.array.notification_insertions_penalty);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         if (regionNotificationPenaltyBox.size() == 1) {
             builder.setTitle(getActivity().getResources().getString(R.string.penalty_title_insertion_single));

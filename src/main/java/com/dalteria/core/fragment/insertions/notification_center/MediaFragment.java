@@ -182,7 +182,7 @@ public class MediaFragment extends Fragment {
         int indicatorLStart = width - this.GetDipsFromPixel(50);
         // setIndicatorBoundsRelative is only available from API 18, so older devices use absolute
         // bounds.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.expListView.setIndicatorBounds(indicatorLStart, indicatorRFinish);
         } else {
             this.expListView.setIndicatorBoundsRelative(indicatorLStart, indicatorRFinish);
@@ -317,7 +317,7 @@ public class MediaFragment extends Fragment {
         final int[] selectedItem = {0};
         final String[] penaltyDialogItems = getActivity().getResources().getStringArray(R.array.notification_insertions_penalty);
         AlertDialog.Builder penaltyItemsDialog = new AlertDialog.Builder
-                (getActivity(), 5);
+                (getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         if (regionNotificationPenaltyBox.size() == 1) {
             penaltyItemsDialog.setTitle(getActivity().getResources().getString(R.string.penalty_title_insertion_single));
         } else if (regionNotificationPenaltyBox.size() > 1) {
