@@ -178,8 +178,8 @@ public class MediaFragment extends Fragment {
         int width = displayMetrics.widthPixels;
         // The indicator sits between 50 and 10 dip from the right edge. On a 1080 px wide screen
         // at density 2.0, the bounds are 980 to 1060.
-        int indicatorRFinish = width - this.GetDipsFromPixel(10);
-        int indicatorLStart = width - this.GetDipsFromPixel(50);
+        int indicatorRFinish = width - this.getPixelsFromDips(10);
+        int indicatorLStart = width - this.getPixelsFromDips(50);
         // setIndicatorBoundsRelative is only available from API 18, so older devices use absolute
         // bounds.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -193,11 +193,11 @@ public class MediaFragment extends Fragment {
      * Scales a dip value by the screen density and rounds to the nearest pixel: 10 at density 1.5
      * gives (int) 15.5, which is 15.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     @Override
