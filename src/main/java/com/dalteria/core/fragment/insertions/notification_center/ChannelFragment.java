@@ -125,7 +125,7 @@ public class ChannelFragment extends Fragment {
                                 if (selectedItem.valueAt(i)) {
                                     // Keys are adapter positions, so this relies on the adapter's
                                     // data not changing while the action mode is open.
-                                    NotificationObject selectedInsertion = (NotificationObject) channelsListAdapter.getItem(selectedItem.keyAt(i));
+                                    NotificationObject selectedInsertion = channelsListAdapter.getItem(selectedItem.keyAt(i));
                                     regionNotificationPenaltyBox.add(selectedInsertion);
                                 }
                             }

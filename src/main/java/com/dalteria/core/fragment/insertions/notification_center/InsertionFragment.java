@@ -126,7 +126,7 @@ public class InsertionFragment extends Fragment {
                             // list shown now.
                             for (int i = (selectedItem.size() - 1); i >= 0; i--) {
                                 if (selectedItem.valueAt(i)) {
-                                    NotificationObject selectedInsertion = (NotificationObject) insertionsListAdapter.getItem(selectedItem.keyAt(i));
+                                    NotificationObject selectedInsertion = insertionsListAdapter.getItem(selectedItem.keyAt(i));
                                     regionNotificationPenaltyBox.add(selectedInsertion);
                                 }
                             }
