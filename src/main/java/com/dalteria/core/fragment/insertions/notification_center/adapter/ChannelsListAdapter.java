@@ -140,11 +140,11 @@ public class ChannelsListAdapter extends ArrayAdapter<NotificationObject>
         notifyDataSetChanged();
     }
 
-    public void setChannelAsRead(int channelId)
+    public void setChannelAsRead(int regionId)
     {
         // Only updates stored state; the row's background changes only after the list item itself
         // reports read and the view is rebuilt.
-        SharedPreferenceUtil.setReadNotificationItemRegionById(channelId, NotificationType.CHANNEL,false);
+        SharedPreferenceUtil.setReadNotificationItemRegionById(regionId, NotificationType.CHANNEL,false);
     }
 
     public void deletePenaltyChannelNotifications(List<NotificationObject> penaltyChannelsNotificationsList)

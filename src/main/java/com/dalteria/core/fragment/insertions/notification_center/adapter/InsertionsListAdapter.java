@@ -146,11 +146,11 @@ public class InsertionsListAdapter extends ArrayAdapter<NotificationObject>
         notifyDataSetChanged();
     }
 
-    public void setInsertionAsRead(int insertionsId)
+    public void setInsertionAsRead(int regionId)
     {
         // Changes stored state only; the displayed row stays as it was until its item reports read
         // and the view is redrawn.
-        SharedPreferenceUtil.setReadNotificationItemRegionById(insertionsId, NotificationType.INSERTION,false);
+        SharedPreferenceUtil.setReadNotificationItemRegionById(regionId, NotificationType.INSERTION,false);
     }
 
     public void deletePenaltyInsertionNotifications(List<NotificationObject> penaltyInsertionNotificationsList)

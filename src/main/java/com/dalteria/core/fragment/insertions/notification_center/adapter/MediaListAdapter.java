@@ -137,11 +137,11 @@ public class MediaListAdapter extends ArrayAdapter<NotificationObject>
         notifyDataSetChanged();
     }
 
-    public void setInsertionAsRead(int mediaItemId)
+    public void setInsertionAsRead(int regionId)
     {
         // Only stored read state changes; the row is redrawn as read only once its item reports
         // it.
-        SharedPreferenceUtil.setReadNotificationItemRegionById(mediaItemId, NotificationType.MEDIA,false);
+        SharedPreferenceUtil.setReadNotificationItemRegionById(regionId, NotificationType.MEDIA,false);
     }
 
     public void deletePenaltyInsertionNotifications(List<NotificationObject> penaltyMediaNotificationsList)
