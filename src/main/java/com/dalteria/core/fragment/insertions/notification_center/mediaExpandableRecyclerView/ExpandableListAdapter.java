@@ -47,10 +47,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every header in the list must have an entry in the child map; otherwise get returns null
         // and this call throws.
-        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
+        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         // stored in their tag.
         if (convertView == null) {
             childViewHolder = new ChildViewHolder();
-            LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.media_list_item, null);
+            LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.media_list_item, null);
 
             childViewHolder.channelName = (TextView) convertView.findViewById(R.id.channelName);
             childViewHolder.channelMainCategory = (TextView) convertView.findViewById(R.id.channelMainCategory);
@@ -139,8 +139,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             groupViewholder = new HeaderViewHolder();
-            LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.media_list_group, null);
+            LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.media_list_group, null);
             groupViewholder.insertionNotificationPictureImg = (ImageView) convertView.findViewById(R.id.notificationPicture);
             groupViewholder.insertionNotificationName = (TextView) convertView.findViewById(R.id.notificationName);
 
@@ -213,8 +213,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      * is called directly, so nothing runs on another thread.
      */
     public void setMediaNotificationAsDisplayed(NotificationObject groupNotification) {
-        Runnable mediaAsDispayedRunnable = new MediaAsDispayedRunnable(groupNotification.getRegion().getAnnouncementId());
-        mediaAsDispayedRunnable.run();
+        Runnable mediaAsDisplayedRunnable = new MediaAsDisplayedRunnable(groupNotification.getRegion().getAnnouncementId());
+        mediaAsDisplayedRunnable.run();
         List<NotificationObject> childNotifications = _listDataChild.get(groupNotification);
         for(NotificationObject child: childNotifications){
             // Only the children that share the header's announcement id are marked; the rest keep
@@ -232,8 +232,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      * Children are matched by region id, so every child whose region has the current
      * notification's id is marked read.
      */
-    public void setMediaNotificationAsRead(NotificationObject avatarNotification, NotificationObject currentNotification) {
-        List<NotificationObject> childNotifications = _listDataChild.get(avatarNotification);
+    public void setMediaNotificationAsRead(NotificationObject headerNotification, NotificationObject currentNotification) {
+        List<NotificationObject> childNotifications = _listDataChild.get(headerNotification);
         for(NotificationObject child: childNotifications){
             if(child.getRegion().getId() == currentNotification.getRegion().getId()){
                 child.setRead(true);
@@ -258,10 +258,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      * The stored read state is written first, then the in-memory child is updated and the list
      * redrawn.
      */
-    public void setInsertionAsRead(NotificationObject avatarNotification, NotificationObject currentNotification) {
+    public void setInsertionAsRead(NotificationObject headerNotification, NotificationObject currentNotification) {
 
         SharedPreferenceUtil.setReadNotificationItemRegionById(currentNotification.getRegion().getId(), NotificationType.MEDIA, false);
-        setMediaNotificationAsRead(avatarNotification, currentNotification);
+        setMediaNotificationAsRead(headerNotification, currentNotification);
     }
 
     private static class HeaderViewHolder {
@@ -330,11 +330,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      * Wraps the stored update for one announcement id. It is run inline by
      * setMediaNotificationAsDisplayed.
      */
-    private static class MediaAsDispayedRunnable implements Runnable {
+    private static class MediaAsDisplayedRunnable implements Runnable {
 
         int id = 0;
 
-        public MediaAsDispayedRunnable(int id) {
+        public MediaAsDisplayedRunnable(int id) {
             this.id = id;
         }
 
