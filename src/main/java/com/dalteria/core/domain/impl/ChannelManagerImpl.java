@@ -8,7 +8,7 @@ import com.dalteria.core.dto.channel.ChannelLinked;
 import com.dalteria.core.dto.channel.ChannelLinkedResponse;
 import com.dalteria.core.dto.channel.ChannelListResponse;
 import com.dalteria.core.dto.channel.ChannelSubscriptionResponse;
-import com.dalteria.core.dto.channel.MyChannellResponse;
+import com.dalteria.core.dto.channel.MyChannelResponse;
 import com.dalteria.core.dto.comments.CommentSendResponse;
 import com.dalteria.core.dto.comments.CommentStatusResponse;
 import com.dalteria.core.dto.insertions.Category;

@@ -7,7 +7,7 @@ import com.dalteria.core.dto.channel.ChannelDetailResponse;
 import com.dalteria.core.dto.channel.ChannelLinkedResponse;
 import com.dalteria.core.dto.channel.ChannelListResponse;
 import com.dalteria.core.dto.channel.ChannelSubscriptionResponse;
-import com.dalteria.core.dto.channel.MyChannellResponse;
+import com.dalteria.core.dto.channel.MyChannelResponse;
 import com.dalteria.core.dto.comments.CommentSendResponse;
 import com.dalteria.core.dto.comments.CommentStatusResponse;
 import com.dalteria.core.dto.comments.CommentsInsertionsResponse;
@@ -111,7 +111,7 @@ public interface DalteriaApi {
 	Single<Response<InsertionsResponse>> getInsertions(@Query("limit") Integer limit, @Query("offset") Integer offset);
 
 	@GET("/api/v1/channel-subscriptions/me")
-	Single<Response<MyChannellResponse>> getMyChannels();
+	Single<Response<MyChannelResponse>> getMyChannels();
 
 	@GET("/api/v1/users/me")
 	Single<Response<UserProfileResponse>> getProfile();

@@ -9,7 +9,7 @@ import com.dalteria.core.dto.channel.ChannelDetailResponse;
 import com.dalteria.core.dto.channel.ChannelLinkedResponse;
 import com.dalteria.core.dto.channel.ChannelListResponse;
 import com.dalteria.core.dto.channel.ChannelSubscriptionResponse;
-import com.dalteria.core.dto.channel.MyChannellResponse;
+import com.dalteria.core.dto.channel.MyChannelResponse;
 import com.dalteria.core.dto.comments.CommentSendResponse;
 import com.dalteria.core.dto.comments.CommentStatusResponse;
 import com.dalteria.core.dto.comments.CommentsInsertionsResponse;
@@ -82,7 +82,7 @@ public interface DalteriaApiService {
 
     Single<Response<ChannelListResponse>> getChannelsCanChat();
 
-    Single<Response<MyChannellResponse>> getMyChannels();
+    Single<Response<MyChannelResponse>> getMyChannels();
 
     Single<Response<ChannelSubscriptionResponse>> subscribeChannel(int channelId);
 

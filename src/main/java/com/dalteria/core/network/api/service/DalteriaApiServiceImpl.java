@@ -10,7 +10,7 @@ import com.dalteria.core.dto.channel.ChannelDetailResponse;
 import com.dalteria.core.dto.channel.ChannelLinkedResponse;
 import com.dalteria.core.dto.channel.ChannelListResponse;
 import com.dalteria.core.dto.channel.ChannelSubscriptionResponse;
-import com.dalteria.core.dto.channel.MyChannellResponse;
+import com.dalteria.core.dto.channel.MyChannelResponse;
 import com.dalteria.core.dto.comments.CommentSendResponse;
 import com.dalteria.core.dto.comments.CommentStatusResponse;
 import com.dalteria.core.dto.comments.CommentsInsertionsResponse;
@@ -175,7 +175,7 @@ public class DalteriaApiServiceImpl implements DalteriaApiService {
     }
 
     @Override
-    public Single<Response<MyChannellResponse>> getMyChannels() {
+    public Single<Response<MyChannelResponse>> getMyChannels() {
         return dalteriaApi.getMyChannels();
     }
 

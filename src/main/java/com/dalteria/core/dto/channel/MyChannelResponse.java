@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Response of GET channel-subscriptions/me: the channels the user follows under "data".
  */
-public class MyChannellResponse {
+public class MyChannelResponse {
 
     private Integer Code;
     private String Description;
@@ -20,7 +20,7 @@ public class MyChannellResponse {
     /**
      * The flag starts false and becomes true only when the payload is set through the setter.
      */
-    public MyChannellResponse() {
+    public MyChannelResponse() {
         this.IsSuccess = false;
     }
 
