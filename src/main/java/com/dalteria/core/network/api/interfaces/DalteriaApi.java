@@ -26,7 +26,7 @@ import com.dalteria.core.model.requests.RegistrationModel;
 import com.dalteria.core.model.requests.comments.CreateCommentModel;
 import com.dalteria.core.model.requests.facebook.FbRegistrationModel;
 import com.dalteria.core.model.requests.geofencing.UserActivitiesModel;
-import com.dalteria.core.model.requests.likeModel;
+import com.dalteria.core.model.requests.LikeModel;
 import com.dalteria.core.model.requests.twitter.TwRegistrationModel;
 
 import io.reactivex.Single;
@@ -129,7 +129,7 @@ public interface DalteriaApi {
 	 * The trailing slash is part of the path and is sent as written.
 	 */
 	@POST("/api/v1/likes/insertions/")
-	Single<Response<Object>> likeInsertion(@Body likeModel likeModel);
+	Single<Response<Object>> likeInsertion(@Body LikeModel likeModel);
 
 	@POST("/api/v1/geofences/user-activities")
 	Single<Response<Object>> monitoringUserActivities(@Body UserActivitiesModel userActivitiesModel);

@@ -28,7 +28,7 @@ import com.dalteria.core.model.requests.comments.CreateCommentModel;
 import com.dalteria.core.model.requests.facebook.FbAdditionalUserDataField;
 import com.dalteria.core.model.requests.facebook.FbRegistrationModel;
 import com.dalteria.core.model.requests.geofencing.UserActivitiesModel;
-import com.dalteria.core.model.requests.likeModel;
+import com.dalteria.core.model.requests.LikeModel;
 import com.dalteria.core.model.requests.twitter.TwRegistrationModel;
 import com.dalteria.core.network.RestService;
 import com.dalteria.core.network.api.interfaces.DalteriaApi;
@@ -221,7 +221,7 @@ public class DalteriaApiServiceImpl implements DalteriaApiService {
 
     @Override
     public Single<Response<Object>> likeInsertion(int insertionId, boolean status) {
-        return dalteriaApi.likeInsertion(new likeModel(insertionId, status));
+        return dalteriaApi.likeInsertion(new LikeModel(insertionId, status));
     }
 
     @Override

@@ -4,15 +4,15 @@ package com.dalteria.core.model.requests;
  * Body of POST likes/insertions/. status is the user's like state as shown before the tap: true
  * removes the user's like, false adds it.
  */
-public class likeModel {
+public class LikeModel {
 
     private int insertionId;
     private boolean status;
 
-    public likeModel() {
+    public LikeModel() {
     }
 
-    public likeModel(int insertionId, boolean status) {
+    public LikeModel(int insertionId, boolean status) {
         this.insertionId = insertionId;
         this.status = status;
     }
