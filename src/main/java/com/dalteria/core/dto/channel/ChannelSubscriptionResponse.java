@@ -26,8 +26,8 @@ public class ChannelSubscriptionResponse {
     /**
      * Setting the identifier, including null, flips IsSuccess to true.
      */
-    public void setId(EntityIdentifier channels) {
-        this.id = channels;
+    public void setId(EntityIdentifier id) {
+        this.id = id;
         this.IsSuccess = true;
     }
 
