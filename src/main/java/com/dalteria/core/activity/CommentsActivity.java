@@ -75,7 +75,7 @@ public class CommentsActivity extends BaseActivity {
             insertionId = extras.getInt(BundleConstant.INSERTION_ID, 0);
             title = extras.getString(BundleConstant.INSERTION_TITLE);
         }
-        TextView titleView = (TextView) findViewById(R.id.sc_comments_insertion_title);
+        TextView titleView = findViewById(R.id.sc_comments_insertion_title);
         if (title != null && title.length() > 0) {
             titleView.setText(title);
         } else {
@@ -87,8 +87,8 @@ public class CommentsActivity extends BaseActivity {
             comments.addAll(handedOver);
         }
 
-        listView = (ListView) findViewById(R.id.sc_comments_list);
-        emptyView = (TextView) findViewById(R.id.sc_comments_empty);
+        listView = findViewById(R.id.sc_comments_list);
+        emptyView = findViewById(R.id.sc_comments_empty);
         listView.setEmptyView(emptyView);
         // CommentAdapter compares each author with the stored profile; without one (a guest) an
         // empty profile keeps every row disabled instead of failing.
@@ -97,8 +97,8 @@ public class CommentsActivity extends BaseActivity {
         listView.setAdapter(adapter);
         setupDeleteMode();
 
-        input = (EditText) findViewById(R.id.sc_comments_input);
-        sendButton = (Button) findViewById(R.id.sc_comments_send);
+        input = findViewById(R.id.sc_comments_input);
+        sendButton = findViewById(R.id.sc_comments_send);
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -174,8 +174,8 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
 
         channelManager = CompositionRoot.getChannelManager(ChannelDetailActivity.this);
 
-        insertionsList = (ListView) findViewById(R.id.news_list);
-        relatedChannelList = (ListView) findViewById(R.id.related_list);
+        insertionsList = findViewById(R.id.news_list);
+        relatedChannelList = findViewById(R.id.related_list);
 
         getDataFromExtras();
         actionbarCustomization();
@@ -183,24 +183,24 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         /*
          * Google Maps
          */
-        mMapView = (CustomMapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         mMapView.getMapAsync(this);
 
-        infoLayout = (LinearLayout) findViewById(R.id.info_layout);
-        newsLayout = (RelativeLayout) findViewById(R.id.news_layout);
-        relatedLayout = (RelativeLayout) findViewById(R.id.related_layout);
-        mainScrollView = (StickyScrollView) findViewById(R.id.channelProfileDetailScrollView);
+        infoLayout = findViewById(R.id.info_layout);
+        newsLayout = findViewById(R.id.news_layout);
+        relatedLayout = findViewById(R.id.related_layout);
+        mainScrollView = findViewById(R.id.channelProfileDetailScrollView);
 
-        infoBtn = (Button) findViewById(R.id.info_btn);
-        newsBtn = (Button) findViewById(R.id.news_btn);
-        relatedBtn = (Button) findViewById(R.id.related_btn);
+        infoBtn = findViewById(R.id.info_btn);
+        newsBtn = findViewById(R.id.news_btn);
+        relatedBtn = findViewById(R.id.related_btn);
 
         infoBtn.setSelected(true);
-        chatBtn = (ImageView) findViewById(R.id.btn_chat);
-        storeBtn = (ImageView) findViewById(R.id.btn_store);
-        bookingBtn = (ImageView) findViewById(R.id.btn_booking);
+        chatBtn = findViewById(R.id.btn_chat);
+        storeBtn = findViewById(R.id.btn_store);
+        bookingBtn = findViewById(R.id.btn_booking);
 
         chatBtn.setOnClickListener(v -> {
             if (SharedPreferenceUtil.isGuestUser()) {
@@ -509,7 +509,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         if (channel != null)
             PopulateUi(channel);
 
-        relatedChannelTxt = (TextView) findViewById(R.id.relatedChannelTxt);
+        relatedChannelTxt = findViewById(R.id.relatedChannelTxt);
     }
 
     /**
@@ -739,7 +739,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View markerLayoutView = inflater.inflate(R.layout.custom_marker_layout, null);
-            ImageView markerImageView = (ImageView) markerLayoutView.findViewById(R.id.icon);
+            ImageView markerImageView = markerLayoutView.findViewById(R.id.icon);
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
@@ -787,17 +787,17 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void PopulateUi(Channel channel) {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        channelProfileCover = (ImageView) findViewById(R.id.channelProfileCover);
+        channelProfileCover = findViewById(R.id.channelProfileCover);
         if (StringUtils.hasLength(channel.getCoverPictureUrl())) {
             Picasso.with(this)
                     .load(channel.getCoverPictureUrl())
                     .into(channelProfileCover, new ImageLoadedCallback(progressBar));
         }
 
-        channelProfileImg = (ImageView) findViewById(R.id.channelProfilePicture);
+        channelProfileImg = findViewById(R.id.channelProfilePicture);
         if (StringUtils.hasLength(channel.getProfilePictureUrl())) {
             Picasso.with(this)
                     .load(channel.getProfilePictureUrl())
@@ -805,19 +805,19 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
                     .into(channelProfileImg, new ImageLoadedCallback(progressBar));
         }
 
-        channelName = (TextView) findViewById(R.id.channelName);
+        channelName = findViewById(R.id.channelName);
         channelName.setText(channel.getName());
 
-        channelMainCategory = (TextView) findViewById(R.id.channelMainCategory);
+        channelMainCategory = findViewById(R.id.channelMainCategory);
         // Assumes the main category is never null.
         channelMainCategory.setText(channel.getMainCategory().getName());
 
-        channelFullAddress = (TextView) findViewById(R.id.channelFullAddress);
+        channelFullAddress = findViewById(R.id.channelFullAddress);
         channelFullAddress.setText(channel.getFullAddress());
 
-        followersNumbers = (TextView) findViewById(R.id.followers_numbers);
+        followersNumbers = findViewById(R.id.followers_numbers);
         followersNumbers.setText(String.valueOf(channel.getFollowersNumber()));
-        btnFollow = (ImageView) findViewById(R.id.btn_follow);
+        btnFollow = findViewById(R.id.btn_follow);
 
         // A follower gets no click listener, so tapping the button does nothing until
         // UnfollowFromSettings adds one again.
@@ -836,11 +836,11 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
             });
         }
 
-        channelDescription = (TextView) findViewById(R.id.description);
+        channelDescription = findViewById(R.id.description);
 
-        contactList = (ListView) findViewById(R.id.contacts);
+        contactList = findViewById(R.id.contacts);
 
-        openingRuleList = (ListView) findViewById(R.id.openingRules);
+        openingRuleList = findViewById(R.id.openingRules);
 
         // Posted so the reset runs after the new content has been laid out, which keeps the page
         // at the top.
@@ -864,8 +864,8 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
 
                 if (property.getPropertyName().equals("AccessibilityLevel")) {
                     findViewById(R.id.accessibility_level_container).setVisibility(View.VISIBLE);
-                    TextView accessibilityLevelText = (TextView) findViewById(R.id.accessibility_level_text);
-                    ImageView accessibilityLevelIcon = (ImageView) findViewById(R.id.accessibility_level_icon);
+                    TextView accessibilityLevelText = findViewById(R.id.accessibility_level_text);
+                    ImageView accessibilityLevelIcon = findViewById(R.id.accessibility_level_icon);
                     // Any value other than the two known ones, including NotAccessible, shows the
                     // not-accessible state. A null value would throw in the switch.
                     switch (property.getPropertyValue()) {
@@ -939,15 +939,15 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         LayoutInflater inflater = LayoutInflater.from(this);
         View normalActionBar = inflater.inflate(R.layout.custom_actionbar, null);
 
-        customActionBarTitle = (TextView) normalActionBar.findViewById(R.id.title_text);
-        settings = (ImageView) normalActionBar.findViewById(R.id.calendarIcon);
+        customActionBarTitle = normalActionBar.findViewById(R.id.title_text);
+        settings = normalActionBar.findViewById(R.id.calendarIcon);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
-        share = (ImageView) normalActionBar.findViewById(R.id.image);
-        cartIcon = (ImageView) normalActionBar.findViewById(R.id.cartIcon);
-        badgeText = (TextView) normalActionBar.findViewById(R.id.badgeText);
+        share = normalActionBar.findViewById(R.id.image);
+        cartIcon = normalActionBar.findViewById(R.id.cartIcon);
+        badgeText = normalActionBar.findViewById(R.id.badgeText);
         share.setImageResource(R.mipmap.share_icon);
         customActionBarTitle.setText(R.string.channel_profile);
-        back = (ImageView) normalActionBar.findViewById(R.id.drawer);
+        back = normalActionBar.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(v -> {
             // When a web view is open, back first navigates inside it. Only when it has no history
@@ -1008,7 +1008,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         // Here channel is usually still null, because the detail loads asynchronously.
         // onChannelDetailSuccess shows the settings icon instead.
         if (channel != null && channel.isUserIsFollower()) {
-            settings = (ImageView) normalActionBar.findViewById(R.id.calendarIcon);
+            settings = normalActionBar.findViewById(R.id.calendarIcon);
             settings.setImageResource(R.mipmap.option_icon);
             settings.setVisibility(View.VISIBLE);
             settings.setOnClickListener(new View.OnClickListener() {
@@ -1515,7 +1515,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         if (divider != null) {
             divider.setBackgroundColor(getResources().getColor(R.color.transparent));
         }
-        HorizontalListView shareList = (HorizontalListView) dialog.findViewById(R.id.listView1);
+        HorizontalListView shareList = dialog.findViewById(R.id.listView1);
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
 

@@ -58,7 +58,7 @@ public class ChannelSettingsActivity extends BaseActivity {
         channelManager = CompositionRoot.getChannelManager(this);
         actionbarCustomization();
         this.getDataFromExtras();
-        pushNotification = (Switch) findViewById(R.id.channelNotification);
+        pushNotification = findViewById(R.id.channelNotification);
         pushNotification.setOnCheckedChangeListener((_ignoredView, isChecked) -> {
             // The first checked-change event is consumed here without touching OneSignal or the
             // server. The programmatic setChecked(true) below is expected to be that first event,
@@ -124,7 +124,7 @@ public class ChannelSettingsActivity extends BaseActivity {
         });
         //Default Notification On
         pushNotification.setChecked(true);
-        unfollowImg=(Button)findViewById(R.id.unfollowImg);
+        unfollowImg=findViewById(R.id.unfollowImg);
         unfollowImg.setOnClickListener(v -> {
             if (NetworkUtil.isOnline()) {
                 // A new dialog is created on each click, so repeated taps each get their own
@@ -186,11 +186,11 @@ public class ChannelSettingsActivity extends BaseActivity {
     public void actionbarCustomization() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) v.findViewById(R.id.title_text);
+        customActionBarTitle = v.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(getString(R.string.channel_settings_title));
 
-        ImageView back = (ImageView) v.findViewById(R.id.drawer);
+        ImageView back = v.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
         back.setOnClickListener(v1 -> {
             ChannelSettingsActivity.this.finish();

@@ -65,8 +65,8 @@ public class GalleryActivity extends BaseActivity {
             start = found >= 0 ? found : 0;
         }
 
-        counter = (TextView) findViewById(R.id.sc_gallery_counter);
-        ViewPager pager = (ViewPager) findViewById(R.id.sc_gallery_pager);
+        counter = findViewById(R.id.sc_gallery_counter);
+        ViewPager pager = findViewById(R.id.sc_gallery_pager);
         if (urls.isEmpty()) {
             findViewById(R.id.sc_gallery_empty).setVisibility(View.VISIBLE);
             counter.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class InsertionActivity extends BaseActivity {
             startPage = 0;
         }
 
-        viewPager = (ViewPager) findViewById(R.id.sc_insertion_pager);
+        viewPager = findViewById(R.id.sc_insertion_pager);
         viewPager.setAdapter(new InsertionPagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(startPage, false);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -54,13 +54,13 @@ public class SearchInsertionActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_insertion);
         actionbarCustomization();
-        insertionsListView = (ListView) findViewById(R.id.searchInsertionListView);
+        insertionsListView = findViewById(R.id.searchInsertionListView);
         mainInsertionList = SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences();
         // The list starts empty here, so the screen first shows the single "no insertion found"
         // row until a day is chosen.
         initListView(searchedInsertionsList);
 
-        main_calendar = (JKCalendar) findViewById(R.id.main_calendar);
+        main_calendar = findViewById(R.id.main_calendar);
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // Calendar range spans five years either side of the current year, January of the first to
         // December of the last.
@@ -93,7 +93,7 @@ public class SearchInsertionActivity extends BaseActivity{
         customActionBarTitle.setText(this.getString(R.string.search_title));
 
 
-        text = (TextView) customNav.findViewById(R.id.text);
+        text = customNav.findViewById(R.id.text);
         text.setText(this.getString(R.string.search_today));
         text.setVisibility(View.VISIBLE);
         text.setTextColor(getResources().getColor(R.color.white));

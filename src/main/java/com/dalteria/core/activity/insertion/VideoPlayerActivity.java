@@ -37,9 +37,9 @@ public class VideoPlayerActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_sc_video_player);
 
-        videoView = (VideoView) findViewById(R.id.sc_video_view);
-        thumb = (ImageView) findViewById(R.id.sc_video_thumb);
-        progress = (ProgressBar) findViewById(R.id.sc_video_progress);
+        videoView = findViewById(R.id.sc_video_view);
+        thumb = findViewById(R.id.sc_video_thumb);
+        progress = findViewById(R.id.sc_video_progress);
 
         String videoUrl = getIntent().getStringExtra("videoUrl");
         String thumbUrl = getIntent().getStringExtra("thumbUrl");
