@@ -279,7 +279,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
      * insertion, its channel and its type must be non-null.
      */
     private void PopulateUI(){
-        rlChannel = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutChannel);
+        rlChannel = rootView.findViewById(R.id.relativeLayoutChannel);
         rlChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -293,7 +293,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             }
         });
 
-        ImageView channelPicture = (ImageView) rootView.findViewById(R.id.channelProfilePicture);
+        ImageView channelPicture = rootView.findViewById(R.id.channelProfilePicture);
         if (StringUtils.hasLength(insertion.getChannel().getProfilePictureUrl())) {
             Picasso.with(getActivity())
                     .load(insertion.getChannel().getProfilePictureUrl())
@@ -301,9 +301,9 @@ public class ScreenSlidePageFragment extends TrackedFragment {
                     .into(channelPicture);
         }
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        itemImg = (ImageView) rootView.findViewById(R.id.item_img);
+        itemImg = rootView.findViewById(R.id.item_img);
         if(StringUtils.hasLength(insertion.getShowCasePictureUrl())) {
             Picasso.with(getActivity())
                     .load(insertion.getShowCasePictureUrl())
@@ -334,10 +334,10 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             }
         });
 
-        TextView channelName = (TextView) rootView.findViewById(R.id.channelName);
+        TextView channelName = rootView.findViewById(R.id.channelName);
         channelName.setText(insertion.getChannel().getName());
 
-        TextView channelMainCategory= (TextView) rootView.findViewById(R.id.channelMainCategory);
+        TextView channelMainCategory= rootView.findViewById(R.id.channelMainCategory);
         // Media insertions put the address and country next to the category, because the address
         // line below shows the expiry date instead.
         if (insertion.getType().toUpperCase().equals("MEDIA")) {
@@ -347,7 +347,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             channelMainCategory.setText(insertion.getChannel().getMainCategory().getName());
         }
 
-        TextView channelFullAddress = (TextView) rootView.findViewById(R.id.channelFullAddress);
+        TextView channelFullAddress = rootView.findViewById(R.id.channelFullAddress);
         if (insertion.getType().toUpperCase().equals("MEDIA")) {
             // A media notification must be saved for this announcement id, since its region
             // supplies the expiry date.
@@ -360,7 +360,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
 
 
 
-        sliderShow = (SliderLayout) rootView.findViewById(R.id.slider);
+        sliderShow = rootView.findViewById(R.id.slider);
         List<String> thumbUrls = new ArrayList<>();
         if (insertion.getMultimediaItems() != null) {
             for (int i = 0; i < insertion.getMultimediaItems().size(); i++) {
@@ -379,43 +379,43 @@ public class ScreenSlidePageFragment extends TrackedFragment {
             }
         }
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(insertion.getTitle());
 
-        TextView likes = (TextView) rootView.findViewById(R.id.likes);
+        TextView likes = rootView.findViewById(R.id.likes);
         likes.setText(String.valueOf(insertion.getLikesNumber()));
 
         if(insertion.isCommentsAllowed()){
-            ImageView commentIcon = (ImageView) rootView.findViewById(R.id.comment_icon);
+            ImageView commentIcon = rootView.findViewById(R.id.comment_icon);
             commentIcon.setVisibility(View.VISIBLE);
-            TextView comments = (TextView) rootView.findViewById(R.id.comments);
+            TextView comments = rootView.findViewById(R.id.comments);
             comments.setText(String.valueOf(insertion.getCommentsNumber()));
         }
         else {
-            ImageView commentIcon = (ImageView) rootView.findViewById(R.id.comment_icon);
+            ImageView commentIcon = rootView.findViewById(R.id.comment_icon);
             commentIcon.setVisibility(View.GONE);
-            TextView comments = (TextView) rootView.findViewById(R.id.comments);
+            TextView comments = rootView.findViewById(R.id.comments);
             comments.setVisibility(View.GONE);
         }
 
-        TextView date = (TextView) rootView.findViewById(R.id.date);
+        TextView date = rootView.findViewById(R.id.date);
         date.setText(DateFormat.ConvertFromUnixEpochToString(insertion.getPublishingDate()));
 
         if (insertion.getType().toUpperCase().equals("EVENT")) {
-            RelativeLayout from_to = (RelativeLayout) rootView.findViewById(R.id.from_to);
+            RelativeLayout from_to = rootView.findViewById(R.id.from_to);
             from_to.setVisibility(View.VISIBLE);
 
-            TextView start_end_date = (TextView) rootView.findViewById(R.id.start_end_date);
+            TextView start_end_date = rootView.findViewById(R.id.start_end_date);
             start_end_date.setText(getString(R.string.from) + " " + DateFormat.ConvertFromUnixEpochToString(insertion.getStartDate())
                     + " " + getString(R.string.to) + " " + DateFormat.ConvertFromUnixEpochToString(insertion.getEndDate()));
         }
 
-        TextView body = (TextView) rootView.findViewById(R.id.body);
+        TextView body = rootView.findViewById(R.id.body);
         body.setText(insertion.getBody());
         body.setTransformationMethod(new LinkTransformationMethod(getContext()));
         body.setMovementMethod(LinkMovementMethod.getInstance());
 
-        like = (ImageView) rootView.findViewById(R.id.like_icon);
+        like = rootView.findViewById(R.id.like_icon);
 
         if (insertion.isUserIsLiker()) {
             like.setImageResource(R.mipmap.heart_on_icon);
@@ -460,7 +460,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
 
         });
 
-        ImageView comments = (ImageView) rootView.findViewById(R.id.comment_icon);
+        ImageView comments = rootView.findViewById(R.id.comment_icon);
         // Comments open in two steps. The channel is first asked whether comments are allowed, and
         // only then is the comment list fetched. The list is handed to CommentsActivity through a
         // singleton instead of the intent.
@@ -524,7 +524,7 @@ public class ScreenSlidePageFragment extends TrackedFragment {
      * so that text must stay a plain integer.
      */
     private void onLikeInsertion(boolean result) {
-        TextView likes = (TextView) rootView.findViewById(R.id.likes);
+        TextView likes = rootView.findViewById(R.id.likes);
         if (result) {
             insertion.setUserIsLiker(false);
             int number = Integer.parseInt(likes.getText().toString()) - 1;
@@ -636,24 +636,24 @@ public class ScreenSlidePageFragment extends TrackedFragment {
     public void updateData(Insertion insertion) {
         dismissDialog();
 
-        TextView body = (TextView) rootView.findViewById(R.id.body);
+        TextView body = rootView.findViewById(R.id.body);
         body.setText(insertion.getBody());
 
         // This is an exact, case-sensitive match on "Event", unlike PopulateUI, which upper-cases
         // the type before comparing with "EVENT".
         if(insertion.getType().equals("Event")) {
 
-            RelativeLayout from_to = (RelativeLayout) rootView.findViewById(R.id.from_to);
+            RelativeLayout from_to = rootView.findViewById(R.id.from_to);
             from_to.setVisibility(View.VISIBLE);
 
-            TextView start_end_date = (TextView) rootView.findViewById(R.id.start_end_date);
+            TextView start_end_date = rootView.findViewById(R.id.start_end_date);
             start_end_date.setText(getString(R.string.from) + " " + DateFormat.ConvertFromUnixEpochToString(insertion.getStartDate())
                     + " " + getString(R.string.to) + " " + DateFormat.ConvertFromUnixEpochToString(insertion.getEndDate()));
         }
 
         if(insertion.getMultimediaItems() != null){
 
-            SliderLayout sliderShow = (SliderLayout) rootView.findViewById(R.id.slider);
+            SliderLayout sliderShow = rootView.findViewById(R.id.slider);
             List<String> thumbUrls = new ArrayList<>();
             List<MultimediaItem> multimediaItems = new ArrayList<>();
             for (MultimediaItem item : insertion.getMultimediaItems()) {

@@ -63,8 +63,8 @@ public class MediaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_media_fragment, container, false);
-        expListView = (ExpandableListView) view.findViewById(R.id.insertionMediaList);
-        textNoMediaInsertion = (TextView) view.findViewById(R.id.textNoMediaInsertion);
+        expListView = view.findViewById(R.id.insertionMediaList);
+        textNoMediaInsertion = view.findViewById(R.id.textNoMediaInsertion);
         // An empty adapter is created before loading, so deleteNotifications and the selection
         // callbacks still have an adapter when nothing is stored and no list is shown.
         listAdapter = new ExpandableListAdapter(getActivity(), new ArrayList<NotificationObject>(), new HashMap<NotificationObject, List<NotificationObject>>());

@@ -70,11 +70,11 @@ public class MediaListAdapter extends ArrayAdapter<NotificationObject>
             LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.expandable_list_item, null);
 
-            holder.insertionNotificationPictureImg = (ImageView) rowView.findViewById(R.id.notificationPicture);
-            holder.insertionNotificationName = (TextView) rowView.findViewById(R.id.notificationName);
-            holder.insertionNotificationMainCategory = (TextView) rowView.findViewById(R.id.notificationMainCategory);
-            holder.insertionNotificationTimeStamp = (TextView) rowView.findViewById(R.id.notificationTimeStamp);
-            holder.mainLayout = (RelativeLayout) rowView.findViewById(R.id.mainLayout);
+            holder.insertionNotificationPictureImg = rowView.findViewById(R.id.notificationPicture);
+            holder.insertionNotificationName = rowView.findViewById(R.id.notificationName);
+            holder.insertionNotificationMainCategory = rowView.findViewById(R.id.notificationMainCategory);
+            holder.insertionNotificationTimeStamp = rowView.findViewById(R.id.notificationTimeStamp);
+            holder.mainLayout = rowView.findViewById(R.id.mainLayout);
             rowView.setTag(holder);
         }
         else

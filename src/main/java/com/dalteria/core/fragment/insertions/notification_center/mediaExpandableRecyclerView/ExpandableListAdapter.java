@@ -72,10 +72,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.media_list_item, null);
 
-            childViewHolder.channelName = (TextView) convertView.findViewById(R.id.channelName);
-            childViewHolder.channelMainCategory = (TextView) convertView.findViewById(R.id.channelMainCategory);
-            childViewHolder.insertionNotificationTimeStamp = (TextView) convertView.findViewById(R.id.notificationTimeStamp);
-            childViewHolder.mainLayout = (RelativeLayout) convertView.findViewById(R.id.mainLayout);
+            childViewHolder.channelName = convertView.findViewById(R.id.channelName);
+            childViewHolder.channelMainCategory = convertView.findViewById(R.id.channelMainCategory);
+            childViewHolder.insertionNotificationTimeStamp = convertView.findViewById(R.id.notificationTimeStamp);
+            childViewHolder.mainLayout = convertView.findViewById(R.id.mainLayout);
             convertView.setTag(childViewHolder);
         } else {
             childViewHolder = (ChildViewHolder) convertView.getTag();
@@ -141,14 +141,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             groupViewholder = new HeaderViewHolder();
             LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.media_list_group, null);
-            groupViewholder.insertionNotificationPictureImg = (ImageView) convertView.findViewById(R.id.notificationPicture);
-            groupViewholder.insertionNotificationName = (TextView) convertView.findViewById(R.id.notificationName);
+            groupViewholder.insertionNotificationPictureImg = convertView.findViewById(R.id.notificationPicture);
+            groupViewholder.insertionNotificationName = convertView.findViewById(R.id.notificationName);
 
-            groupViewholder.badgeText = (TextView) convertView.findViewById(R.id.badgeText);
-            groupViewholder.insertionNotificationMainCategory = (TextView) convertView.findViewById(R.id.notificationMainCategory);
-            groupViewholder.insertionNotificationTimeStamp = (TextView) convertView.findViewById(R.id.notificationTimeStamp);
-            groupViewholder.mainLayout = (RelativeLayout) convertView.findViewById(R.id.mainLayout);
-            groupViewholder.arrowIndicator = (ImageView) convertView.findViewById(R.id.arrowIndicator);
+            groupViewholder.badgeText = convertView.findViewById(R.id.badgeText);
+            groupViewholder.insertionNotificationMainCategory = convertView.findViewById(R.id.notificationMainCategory);
+            groupViewholder.insertionNotificationTimeStamp = convertView.findViewById(R.id.notificationTimeStamp);
+            groupViewholder.mainLayout = convertView.findViewById(R.id.mainLayout);
+            groupViewholder.arrowIndicator = convertView.findViewById(R.id.arrowIndicator);
             convertView.setTag(groupViewholder);
         } else {
             groupViewholder = (HeaderViewHolder) convertView.getTag();
