@@ -21,7 +21,7 @@ public class SliderView extends BaseSliderView {
     @Override
     public View getView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.row_ui_slider, null);
-        ImageView image = (ImageView) view.findViewById(R.id.ui_slider_image);
+        ImageView image = view.findViewById(R.id.ui_slider_image);
         // Sets the click listener, then loads the image with the chosen scale type and hides
         // the progress bar (id loading_bar) when it is done.
         bindEventAndShow(view, image);

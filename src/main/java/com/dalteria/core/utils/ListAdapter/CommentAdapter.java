@@ -48,10 +48,10 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.comment_item, parent, false);
         }
 
-        final ImageView authorPicture = (ImageView) convertView.findViewById(R.id.authorPicture);
-        final TextView date = (TextView) convertView.findViewById(R.id.date);
-        final TextView authorName = (TextView) convertView.findViewById(R.id.authorName);
-        final TextView text = (TextView) convertView.findViewById(R.id.text);
+        final ImageView authorPicture = convertView.findViewById(R.id.authorPicture);
+        final TextView date = convertView.findViewById(R.id.date);
+        final TextView authorName = convertView.findViewById(R.id.authorName);
+        final TextView text = convertView.findViewById(R.id.text);
 
         date.setText(DateFormat.ConvertFromUnixEpochToFullDateString(comment.getDate()));
         authorName.setText(String.format(

@@ -31,8 +31,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_item_list, parent, false);
         }
 
-        final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        final TextView value = (TextView) convertView.findViewById(R.id.value);
+        final ImageView icon = convertView.findViewById(R.id.icon);
+        final TextView value = convertView.findViewById(R.id.value);
 
         value.setText(contact.getContactValue());
 

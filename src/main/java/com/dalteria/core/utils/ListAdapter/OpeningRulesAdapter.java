@@ -31,8 +31,8 @@ public class OpeningRulesAdapter extends ArrayAdapter<OpenRuleItem> {
             view = LayoutInflater.from(getContext()).inflate(R.layout.row_ui_opening_rule, parent, false);
         }
         OpenRuleItem item = getItem(position);
-        TextView type = (TextView) view.findViewById(R.id.ui_opening_rule_type);
-        TextView hours = (TextView) view.findViewById(R.id.ui_opening_rule_hours);
+        TextView type = view.findViewById(R.id.ui_opening_rule_type);
+        TextView hours = view.findViewById(R.id.ui_opening_rule_hours);
 
         type.setText(item.getRuleType());
         if (CLOSED.equalsIgnoreCase(item.getOpeningStatus())) {

@@ -33,9 +33,9 @@ public class CustomListItemAdapter extends ArrayAdapter<ListItem> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(layoutResID, parent, false);
             holder = new ViewHolder();
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.value = (TextView) view.findViewById(R.id.value);
-            holder.icon = (ImageView) view.findViewById(R.id.icon);
+            holder.title = view.findViewById(R.id.title);
+            holder.value = view.findViewById(R.id.value);
+            holder.icon = view.findViewById(R.id.icon);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
