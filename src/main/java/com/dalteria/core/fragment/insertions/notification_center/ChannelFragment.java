@@ -64,11 +64,11 @@ public class ChannelFragment extends Fragment {
         channelsListAdapter = new ChannelsListAdapter(getActivity(), new ArrayList<NotificationObject>());
         // Duplicates are removed by channel id, so only one notification per channel reaches the
         // list; the loaded list is changed in place and returned.
-        final List<NotificationObject> insertionList = removeChannelDuplicate(SharedPreferenceUtil.loadChannelsNotificationsFromSharedPreferences());
+        final List<NotificationObject> channelNotifications = removeChannelDuplicate(SharedPreferenceUtil.loadChannelsNotificationsFromSharedPreferences());
 
         // On an empty list the view gets the empty adapter built above, under the placeholder.
-        if (SharedPreferenceUtil.listIsNotEmpty(insertionList)) {
-            channelsListAdapter = new ChannelsListAdapter(getActivity(), insertionList);
+        if (SharedPreferenceUtil.listIsNotEmpty(channelNotifications)) {
+            channelsListAdapter = new ChannelsListAdapter(getActivity(), channelNotifications);
             channelListView.setAdapter(channelsListAdapter);
             textNoChannels.setVisibility(View.GONE);
             channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,7 +76,7 @@ public class ChannelFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Position indexes the deduplicated list, which is the same list the adapter
                     // was given, so rows and entries line up.
-                    NotificationObject notificationObject = insertionList.get(position);
+                    NotificationObject notificationObject = channelNotifications.get(position);
 
                     Intent intent = new Intent(getActivity(), ChannelDetailActivity.class);
                     intent.putExtra("com.dalteria.channel.id", String.valueOf(notificationObject.getRegion().getChannelId()));
@@ -125,8 +125,8 @@ public class ChannelFragment extends Fragment {
                                 if (selectedItem.valueAt(i)) {
                                     // Keys are adapter positions, so this relies on the adapter's
                                     // data not changing while the action mode is open.
-                                    NotificationObject selectedInsertion = channelsListAdapter.getItem(selectedItem.keyAt(i));
-                                    regionNotificationPenaltyBox.add(selectedInsertion);
+                                    NotificationObject selectedNotification = channelsListAdapter.getItem(selectedItem.keyAt(i));
+                                    regionNotificationPenaltyBox.add(selectedNotification);
                                 }
                             }
                             showPenaltyDialog();
