@@ -59,7 +59,7 @@ public class ChannelSettingsActivity extends BaseActivity {
         actionbarCustomization();
         this.getDataFromExtras();
         pushNotification = findViewById(R.id.channelNotification);
-        pushNotification.setOnCheckedChangeListener((_ignoredView, isChecked) -> {
+        pushNotification.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The first checked-change event is consumed here without touching OneSignal or the
             // server. The programmatic setChecked(true) below is expected to be that first event,
             // so the default state is never sent as a user change.
