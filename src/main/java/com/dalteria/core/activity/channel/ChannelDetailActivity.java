@@ -1531,7 +1531,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
         adapter.addAll(imageItem);
         shareList.setAdapter(adapter);
         ViewGroup.LayoutParams params = shareList.getLayoutParams();
-        params.width = com.dalteria.core.utils.HelperListViewInScrollView.getListViewWidthBasedOnChildren(shareList);
+        params.width = HelperListViewInScrollView.getListViewWidthBasedOnChildren(shareList);
         shareList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
