@@ -233,7 +233,7 @@ public class HomePageFragment extends TrackedFragment implements XListView.IXLis
      */
     private void RefreshRegionMonitoringButtonsHandlers() {
         mGeofencesAdded = SharedPreferenceUtil.GetRadarStatus();
-        isNotGeofencesSilenced=SharedPreferenceUtil.GeofenceIsNotSilented();
+        isNotGeofencesSilenced=SharedPreferenceUtil.GeofenceIsNotSilenced();
         setButtonsEnabledStateUi();
         setButtonHandler();
 

@@ -292,7 +292,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
      * not already present.
      */
     private void checkSendStatusBarNotification(Region currentRegion, NotificationType notificationType) {
-        boolean isGeofenceNotSilenced = SharedPreferenceUtil.GeofenceIsNotSilented();
+        boolean isGeofenceNotSilenced = SharedPreferenceUtil.GeofenceIsNotSilenced();
 
         if(notificationType == NotificationType.INSERTION || notificationType == NotificationType.MEDIA)
         {

@@ -265,10 +265,8 @@ public class SharedPreferenceUtil {
 	 * @return
 	 */
 	public static boolean GetRadarStatus() {
-		boolean result = false;
 		// This reads from the geofence preference file, where an absent flag defaults to true.
-		result = readFromRegionSharedPreferencesByKey(KEY_GEOFENCES_ADDED);
-		return result;
+		return readFromRegionSharedPreferencesByKey(KEY_GEOFENCES_ADDED);
 	}
 
 	/**
@@ -310,12 +308,10 @@ public class SharedPreferenceUtil {
 	 * 
 	 * @return
 	 */
-	public static boolean GeofenceIsNotSilented() {
-		boolean result = false;
+	public static boolean GeofenceIsNotSilenced() {
 		// The chime flag defaults to true, so geofence alerts are not silenced until the user
 		// chooses otherwise.
-		result = readFromRegionSharedPreferencesByKey(KEY_NOT_SILENTED_GEOFENCE);
-		return result;
+		return readFromRegionSharedPreferencesByKey(KEY_NOT_SILENTED_GEOFENCE);
 	}
 
 	/**
@@ -334,10 +330,10 @@ public class SharedPreferenceUtil {
 	 */
 	public static boolean isUserLogged() {
 		SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences(SHARED, Context.MODE_PRIVATE);
-		String accesToken = prefs.getString(CURRENT_USER_ACCESS_TOKEN, null);
+		String accessToken = prefs.getString(CURRENT_USER_ACCESS_TOKEN, null);
 		// Being logged in means only that a non-empty token is stored. The profile is not checked
 		// here; see isGuestUser.
-		return StringUtils.hasLength(accesToken);
+		return StringUtils.hasLength(accessToken);
 	}
 
 	/**
@@ -727,7 +723,7 @@ public class SharedPreferenceUtil {
 	 * 
 	 * @param newRegions
 	 */
-	public static void addRegionToSharedPrefereces(List<Region> newRegions) {
+	public static void addRegionsToSharedPreferences(List<Region> newRegions) {
 		// Regions are merged by id, and an incoming region replaces a stored one with the same id.
 		// The stored order is not kept, because the list is rebuilt from HashMap values.
 		List<Region> regions = new ArrayList<Region>();
@@ -740,12 +736,12 @@ public class SharedPreferenceUtil {
 			}, sharedPrefData);
 
 			Map<Integer, Region> mappedRegions = new HashMap<Integer, Region>();
-			for (Region regin : regions) {
-				mappedRegions.put(regin.getId(), regin);
+			for (Region region : regions) {
+				mappedRegions.put(region.getId(), region);
 			}
 
-			for (Region regen : newRegions) {
-				mappedRegions.put(regen.getId(), regen);
+			for (Region newRegion : newRegions) {
+				mappedRegions.put(newRegion.getId(), newRegion);
 			}
 
 			regions.clear();
@@ -760,7 +756,7 @@ public class SharedPreferenceUtil {
 		}
 	}
 
-	private static boolean ckeckForDuplicateRegion(List<Region> regions,
+	private static boolean checkForDuplicateRegion(List<Region> regions,
 			Region region) {
 		for (Region reg : regions) {
 			if (reg.getId() == region.getId()) {
@@ -955,11 +951,11 @@ public class SharedPreferenceUtil {
 		// id.
 		boolean result = false;
 
-		List<NotificationObject> notifucations = loadChannelsNotificationsFromSharedPreferences();
+		List<NotificationObject> notifications = loadChannelsNotificationsFromSharedPreferences();
 
-		for (NotificationObject notificationObject : notifucations) {
-			int channelIdloocalData = notificationObject.getRegion().getChannelId();
-			if (channelIdloocalData == region.getChannelId()) {
+		for (NotificationObject notificationObject : notifications) {
+			int channelIdLocalData = notificationObject.getRegion().getChannelId();
+			if (channelIdLocalData == region.getChannelId()) {
 				result = true;
 				break;
 			}
@@ -1150,9 +1146,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> result = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-			result = notificationLocalData;
 		}
 
 		return result;
@@ -1170,10 +1165,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> resultToReturn = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-
-			result = notificationLocalData;
 		}
 
 		for (NotificationObject noti : result) {
@@ -1195,10 +1188,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> resultToReturn = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-
-			result = notificationLocalData;
 		}
 
 		for (NotificationObject noti : result) {
@@ -1220,10 +1211,8 @@ public class SharedPreferenceUtil {
 		List<NotificationObject> resultToReturn = new ArrayList<NotificationObject>();
 		String notificationsData = readFromSharedPreferencesByKey(NOTIFICATIONS_REGION_DATA);
 		if (StringUtils.hasLength(notificationsData)) {
-			List<NotificationObject> notificationLocalData = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
+			result = ObjectUtil.convertToObject(new TypeReference<List<NotificationObject>>() {
 			}, notificationsData);
-
-			result = notificationLocalData;
 		}
 
 		for (NotificationObject noti : result) {
@@ -1290,9 +1279,7 @@ public class SharedPreferenceUtil {
 	 */
 	public static HashMap<Integer, Date> loadNotificationsTimestamps() {
 		// Always returns a new, empty map; nothing is read from preferences.
-		HashMap<Integer, Date> result = new HashMap<Integer, Date>();
-
-		return result;
+		return new HashMap<Integer, Date>();
 	}
 
 	/**
@@ -1441,16 +1428,16 @@ public class SharedPreferenceUtil {
 				List<PenaltyBox> allObjects = new ArrayList<PenaltyBox>();
 				boolean expiredSet = false;
 
-				for (PenaltyBox penBoy : penaltyLocalData) {
-					int remoteRegionId = penBoy.getRegionId();
+				for (PenaltyBox penalty : penaltyLocalData) {
+					int remoteRegionId = penalty.getRegionId();
 					if (remoteRegionId == regionId) {
 						expiredSet = true;
-						Date oldExpiredDate = penBoy.getExitDate();
-						penBoy.setExitDate(DateUtil.addDays(oldExpiredDate, 7));
+						Date oldExpiredDate = penalty.getExitDate();
+						penalty.setExitDate(DateUtil.addDays(oldExpiredDate, 7));
 
-						allObjects.add(penBoy);
+						allObjects.add(penalty);
 					} else {
-						allObjects.add(penBoy);
+						allObjects.add(penalty);
 					}
 				}
 
@@ -1501,13 +1488,13 @@ public class SharedPreferenceUtil {
 
 				for (NotificationObject notificationObject : triggeredNotifications) {
 					int regionId = notificationObject.getRegion().getId();
-					PenaltyBox penBoy = getPenaltyByRegionId(regionId, penaltyLocalData);
+					PenaltyBox penalty = getPenaltyByRegionId(regionId, penaltyLocalData);
 
-					if (penBoy != null) {
+					if (penalty != null) {
 						// update existing PB
-						penBoy.setExitDate(exitDate);
-						int index = penaltyLocalData.indexOf(penBoy);
-						penaltyLocalData.set(index, penBoy);
+						penalty.setExitDate(exitDate);
+						int index = penaltyLocalData.indexOf(penalty);
+						penaltyLocalData.set(index, penalty);
 					} else {
 						// crete new PB
 						PenaltyBox pb = new PenaltyBox();
@@ -1549,9 +1536,9 @@ public class SharedPreferenceUtil {
 	/**
 	 * Called after the addToPenaltyBoxByIds(List<NotificationObject>, Date) to remove all the NotificationObjects
 	 * 
-	 * @param allTriggeredRegionsByMoviId
+	 * @param triggeredNotifications
 	 */
-	private static void removePenaltiesFromRegionsData(List<NotificationObject> allTriggeredRegionsByMoviId) {
+	private static void removePenaltiesFromRegionsData(List<NotificationObject> triggeredNotifications) {
 		List<NotificationObject> notificationsLocalData = loadAllNotificationsFromSharedPreferences();
 
 		// A stored notification is removed when its region id equals the region id of any
@@ -1560,7 +1547,7 @@ public class SharedPreferenceUtil {
 			NotificationObject notificationObject = iterator.next();
 			Region region = notificationObject.getRegion();
 
-			if (notificationObjectIsInPenaltyList(region, allTriggeredRegionsByMoviId)) {
+			if (notificationObjectIsInPenaltyList(region, triggeredNotifications)) {
 				iterator.remove();
 			}
 		}
@@ -2096,16 +2083,16 @@ public class SharedPreferenceUtil {
 	 * Retrieve the existing difference between received and in sharedPreferences
 	 * 
 	 * @param currentInSharedPref
-	 * @param modSharedObjets
+	 * @param modifiedObjects
 	 * @return
 	 */
-	private static List<Insertion> getExistingListObj(List<Insertion> currentInSharedPref, List<Insertion> modSharedObjets) {
+	private static List<Insertion> getExistingListObj(List<Insertion> currentInSharedPref, List<Insertion> modifiedObjects) {
 		// Returns the stored insertions that have no replacement among the modified ones. Identity
 		// is insertion id plus channel id.
 		List<Insertion> result = new ArrayList<Insertion>();
 
 		for (Insertion insertion : currentInSharedPref) {
-			if (!existObjectInList(modSharedObjets, insertion)) {
+			if (!existObjectInList(modifiedObjects, insertion)) {
 				result.add(insertion);
 			}
 		}
@@ -2123,13 +2110,13 @@ public class SharedPreferenceUtil {
 	private static boolean existObjectInList(List<Insertion> currentInSharedPref, Insertion insertOK) {
 		// The whole list is scanned even after a match. A null channel on either side throws
 		// NullPointerException.
-		boolean finded = false;
-		for (Insertion inste : currentInSharedPref) {
-			if (insertOK.getId() == inste.getId() && insertOK.getChannel().getId() == inste.getChannel().getId()) {
-				finded = true;
+		boolean found = false;
+		for (Insertion stored : currentInSharedPref) {
+			if (insertOK.getId() == stored.getId() && insertOK.getChannel().getId() == stored.getChannel().getId()) {
+				found = true;
 			}
 		}
-		return finded;
+		return found;
 	}
 
 	/**
@@ -2186,7 +2173,7 @@ public class SharedPreferenceUtil {
 	public static boolean isWalkthroughShowed() {
 		// With nothing stored, the read returns true, and this method returns false. Keep this
 		// inversion paired with setWalkthroughShowed.
-		return !Boolean.valueOf(readFromRegionSharedPreferencesByKey(WALKTHROUGH_SHOWED_KEY));
+		return !readFromRegionSharedPreferencesByKey(WALKTHROUGH_SHOWED_KEY);
 	}
 
 	/**

@@ -243,11 +243,11 @@ public class GeofenceJobsTest extends BackendTest {
         View radar = activity.findViewById(R.id.fabRadar);
         radar.performClick();
         assertEquals(app.getString(R.string.dialog_title_radar_off), dialogTitle());
-        assertFalse(SharedPreferenceUtil.GeofenceIsNotSilented());
+        assertFalse(SharedPreferenceUtil.GeofenceIsNotSilenced());
         assertTrue(SharedPreferenceUtil.GetRadarStatus());
         radar.performClick();
         assertEquals(app.getString(R.string.dialog_title_radar_on), dialogTitle());
-        assertTrue(SharedPreferenceUtil.GeofenceIsNotSilented());
+        assertTrue(SharedPreferenceUtil.GeofenceIsNotSilenced());
 
         // Silenced: an ENTER is stored but posts nothing to the status bar.
         SharedPreferenceUtil.UpdateGeofenceSound(false);
@@ -402,7 +402,7 @@ public class GeofenceJobsTest extends BackendTest {
 
     private void storeRegionsNear(double lat, double lng) {
         List<Region> regions = CompositionRoot.getGeofenceManager(app).regionMonitoring(lat, lng, 50).blockingGet();
-        SharedPreferenceUtil.addRegionToSharedPrefereces(regions);
+        SharedPreferenceUtil.addRegionsToSharedPreferences(regions);
     }
 
     private void deliverTransition(int transition, String... ids) {

@@ -58,8 +58,8 @@ public class ChannelSettingsActivity extends BaseActivity {
         channelManager = CompositionRoot.getChannelManager(this);
         actionbarCustomization();
         this.getDataFromExtras();
-        pushNotification = (Switch) findViewById(R.id.channelNotification);
-        pushNotification.setOnCheckedChangeListener((_ignoredView, isChecked) -> {
+        pushNotification = findViewById(R.id.channelNotification);
+        pushNotification.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The first checked-change event is consumed here without touching OneSignal or the
             // server. The programmatic setChecked(true) below is expected to be that first event,
             // so the default state is never sent as a user change.
@@ -124,7 +124,7 @@ public class ChannelSettingsActivity extends BaseActivity {
         });
         //Default Notification On
         pushNotification.setChecked(true);
-        unfollowImg=(Button)findViewById(R.id.unfollowImg);
+        unfollowImg=findViewById(R.id.unfollowImg);
         unfollowImg.setOnClickListener(v -> {
             if (NetworkUtil.isOnline()) {
                 // A new dialog is created on each click, so repeated taps each get their own
@@ -184,15 +184,15 @@ public class ChannelSettingsActivity extends BaseActivity {
         overridePendingTransition(R.animator.pull_bottom_from_top, R.animator.push_bottom_to_top);
     }
     public void actionbarCustomization() {
-        LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) v.findViewById(R.id.title_text);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View v = inflater.inflate(R.layout.custom_actionbar, null);
+        customActionBarTitle = v.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(getString(R.string.channel_settings_title));
 
-        ImageView drawerLayout = (ImageView) v.findViewById(R.id.drawer);
-        drawerLayout.setImageResource(R.mipmap.back_icon);
-        drawerLayout.setOnClickListener(v1 -> {
+        ImageView back = v.findViewById(R.id.drawer);
+        back.setImageResource(R.mipmap.back_icon);
+        back.setOnClickListener(v1 -> {
             ChannelSettingsActivity.this.finish();
             overridePendingTransition(R.animator.pull_bottom_from_top, R.animator.push_bottom_to_top);
         });

@@ -54,13 +54,13 @@ public class SearchInsertionActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_insertion);
         actionbarCustomization();
-        insertionsListView = (ListView) findViewById(R.id.searchInsertionListView);
+        insertionsListView = findViewById(R.id.searchInsertionListView);
         mainInsertionList = SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences();
         // The list starts empty here, so the screen first shows the single "no insertion found"
         // row until a day is chosen.
         initListView(searchedInsertionsList);
 
-        main_calendar = (JKCalendar) findViewById(R.id.main_calendar);
+        main_calendar = findViewById(R.id.main_calendar);
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // Calendar range spans five years either side of the current year, January of the first to
         // December of the last.
@@ -86,14 +86,14 @@ public class SearchInsertionActivity extends BaseActivity{
 
     public void actionbarCustomization() {
 
-        final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         View customNav = inflater.inflate(R.layout.custom_actionbar, null);
         customActionBarTitle = customNav.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
         customActionBarTitle.setText(this.getString(R.string.search_title));
 
 
-        text = (TextView) customNav.findViewById(R.id.text);
+        text = customNav.findViewById(R.id.text);
         text.setText(this.getString(R.string.search_today));
         text.setVisibility(View.VISIBLE);
         text.setTextColor(getResources().getColor(R.color.white));
@@ -156,7 +156,6 @@ public class SearchInsertionActivity extends BaseActivity{
      * Rebuilds the result list from scratch on every search, so earlier matches never carry over.
      */
     private void findInsertionsByDate(Date dateSearched) {
-        searchedInsertionsList = null;
         searchedInsertionsList = new ArrayList<>();
         if (mainInsertionList.getAllInsertionsWithoutSuggested().size() > 0) {
             for (Insertion insertion : mainInsertionList.getAllInsertionsWithoutSuggested()) {

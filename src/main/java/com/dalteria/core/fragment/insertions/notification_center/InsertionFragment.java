@@ -41,7 +41,7 @@ public class InsertionFragment extends Fragment {
     private ListView insertionListView;
     private InsertionsListAdapter insertionsListAdapter;
 
-    private ActionMode contexualActionBar;
+    private ActionMode contextualActionBar;
     private List<NotificationObject> regionNotificationPenaltyBox;
 
     @Override
@@ -106,7 +106,7 @@ public class InsertionFragment extends Fragment {
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
                     inflater.inflate(R.menu.menu_contextual_insertion_notification, menu);
-                    contexualActionBar = mode;
+                    contextualActionBar = mode;
                     return true;
                 }
 
@@ -126,7 +126,7 @@ public class InsertionFragment extends Fragment {
                             // list shown now.
                             for (int i = (selectedItem.size() - 1); i >= 0; i--) {
                                 if (selectedItem.valueAt(i)) {
-                                    NotificationObject selectedInsertion = (NotificationObject) insertionsListAdapter.getItem(selectedItem.keyAt(i));
+                                    NotificationObject selectedInsertion = insertionsListAdapter.getItem(selectedItem.keyAt(i));
                                     regionNotificationPenaltyBox.add(selectedInsertion);
                                 }
                             }
@@ -166,8 +166,8 @@ public class InsertionFragment extends Fragment {
     }
 
     public void closeActionMode() {
-        if (contexualActionBar != null) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null) {
+            contextualActionBar.finish();
         }
     }
 
@@ -180,8 +180,8 @@ public class InsertionFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (contexualActionBar != null && !isVisibleToUser) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null && !isVisibleToUser) {
+            contextualActionBar.finish();
         }
     }
 
@@ -191,7 +191,7 @@ public class InsertionFragment extends Fragment {
         final int[] selected = {0};
 
         String[] items = getActivity().getResources().getStringArray(R.array.notification_insertions_penalty);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         if (regionNotificationPenaltyBox.size() == 1) {
             builder.setTitle(getActivity().getResources().getString(R.string.penalty_title_insertion_single));

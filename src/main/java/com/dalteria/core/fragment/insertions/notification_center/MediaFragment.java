@@ -44,7 +44,7 @@ public class MediaFragment extends Fragment {
     HashMap<NotificationObject, List<NotificationObject>> listDataChild;
     private TextView textNoMediaInsertion;
 
-    private ActionMode contexualActionBar;
+    private ActionMode contextualActionBar;
     private List<NotificationObject> regionNotificationPenaltyBox;
 
 
@@ -63,8 +63,8 @@ public class MediaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_media_fragment, container, false);
-        expListView = (ExpandableListView) view.findViewById(R.id.insertionMediaList);
-        textNoMediaInsertion = (TextView) view.findViewById(R.id.textNoMediaInsertion);
+        expListView = view.findViewById(R.id.insertionMediaList);
+        textNoMediaInsertion = view.findViewById(R.id.textNoMediaInsertion);
         // An empty adapter is created before loading, so deleteNotifications and the selection
         // callbacks still have an adapter when nothing is stored and no list is shown.
         listAdapter = new ExpandableListAdapter(getActivity(), new ArrayList<NotificationObject>(), new HashMap<NotificationObject, List<NotificationObject>>());
@@ -178,11 +178,11 @@ public class MediaFragment extends Fragment {
         int width = displayMetrics.widthPixels;
         // The indicator sits between 50 and 10 dip from the right edge. On a 1080 px wide screen
         // at density 2.0, the bounds are 980 to 1060.
-        int indicatorRFinish = width - this.GetDipsFromPixel(10);
-        int indicatorLStart = width - this.GetDipsFromPixel(50);
+        int indicatorRFinish = width - this.getPixelsFromDips(10);
+        int indicatorLStart = width - this.getPixelsFromDips(50);
         // setIndicatorBoundsRelative is only available from API 18, so older devices use absolute
         // bounds.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.expListView.setIndicatorBounds(indicatorLStart, indicatorRFinish);
         } else {
             this.expListView.setIndicatorBoundsRelative(indicatorLStart, indicatorRFinish);
@@ -193,11 +193,11 @@ public class MediaFragment extends Fragment {
      * Scales a dip value by the screen density and rounds to the nearest pixel: 10 at density 1.5
      * gives (int) 15.5, which is 15.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     @Override
@@ -220,12 +220,12 @@ public class MediaFragment extends Fragment {
     }
 
     /**
-     * contexualActionBar is set in onCreateActionMode; while it is null, no action mode has been
+     * contextualActionBar is set in onCreateActionMode; while it is null, no action mode has been
      * started.
      */
     public void closeActionMode() {
-        if (contexualActionBar != null) {
-            contexualActionBar.finish();
+        if (contextualActionBar != null) {
+            contextualActionBar.finish();
         }
     }
 
@@ -242,8 +242,8 @@ public class MediaFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        if (contexualActionBar != null && !isVisibleToUser)
-            contexualActionBar.finish();
+        if (contextualActionBar != null && !isVisibleToUser)
+            contextualActionBar.finish();
     }
 
     private class SMMultiChoiceModeListener implements
@@ -266,7 +266,7 @@ public class MediaFragment extends Fragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_contextual_insertion_notification, menu);
-            contexualActionBar = mode;
+            contextualActionBar = mode;
 
             return true;
 
@@ -317,7 +317,7 @@ public class MediaFragment extends Fragment {
         final int[] selectedItem = {0};
         final String[] penaltyDialogItems = getActivity().getResources().getStringArray(R.array.notification_insertions_penalty);
         AlertDialog.Builder penaltyItemsDialog = new AlertDialog.Builder
-                (getActivity(), 5);
+                (getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         if (regionNotificationPenaltyBox.size() == 1) {
             penaltyItemsDialog.setTitle(getActivity().getResources().getString(R.string.penalty_title_insertion_single));
         } else if (regionNotificationPenaltyBox.size() > 1) {

@@ -7,7 +7,7 @@ import com.dalteria.core.dto.channel.ChannelDetailResponse;
 import com.dalteria.core.dto.channel.ChannelLinkedResponse;
 import com.dalteria.core.dto.channel.ChannelListResponse;
 import com.dalteria.core.dto.channel.ChannelSubscriptionResponse;
-import com.dalteria.core.dto.channel.MyChannellResponse;
+import com.dalteria.core.dto.channel.MyChannelResponse;
 import com.dalteria.core.dto.comments.CommentSendResponse;
 import com.dalteria.core.dto.comments.CommentStatusResponse;
 import com.dalteria.core.dto.comments.CommentsInsertionsResponse;
@@ -26,7 +26,7 @@ import com.dalteria.core.model.requests.RegistrationModel;
 import com.dalteria.core.model.requests.comments.CreateCommentModel;
 import com.dalteria.core.model.requests.facebook.FbRegistrationModel;
 import com.dalteria.core.model.requests.geofencing.UserActivitiesModel;
-import com.dalteria.core.model.requests.likeModel;
+import com.dalteria.core.model.requests.LikeModel;
 import com.dalteria.core.model.requests.twitter.TwRegistrationModel;
 
 import io.reactivex.Single;
@@ -111,7 +111,7 @@ public interface DalteriaApi {
 	Single<Response<InsertionsResponse>> getInsertions(@Query("limit") Integer limit, @Query("offset") Integer offset);
 
 	@GET("/api/v1/channel-subscriptions/me")
-	Single<Response<MyChannellResponse>> getMyChannels();
+	Single<Response<MyChannelResponse>> getMyChannels();
 
 	@GET("/api/v1/users/me")
 	Single<Response<UserProfileResponse>> getProfile();
@@ -129,7 +129,7 @@ public interface DalteriaApi {
 	 * The trailing slash is part of the path and is sent as written.
 	 */
 	@POST("/api/v1/likes/insertions/")
-	Single<Response<Object>> likeInsertion(@Body likeModel likeModel);
+	Single<Response<Object>> likeInsertion(@Body LikeModel likeModel);
 
 	@POST("/api/v1/geofences/user-activities")
 	Single<Response<Object>> monitoringUserActivities(@Body UserActivitiesModel userActivitiesModel);

@@ -10,7 +10,7 @@ import com.dalteria.core.dto.channel.ChannelDetailResponse;
 import com.dalteria.core.dto.channel.ChannelLinkedResponse;
 import com.dalteria.core.dto.channel.ChannelListResponse;
 import com.dalteria.core.dto.channel.ChannelSubscriptionResponse;
-import com.dalteria.core.dto.channel.MyChannellResponse;
+import com.dalteria.core.dto.channel.MyChannelResponse;
 import com.dalteria.core.dto.comments.CommentSendResponse;
 import com.dalteria.core.dto.comments.CommentStatusResponse;
 import com.dalteria.core.dto.comments.CommentsInsertionsResponse;
@@ -28,7 +28,7 @@ import com.dalteria.core.model.requests.comments.CreateCommentModel;
 import com.dalteria.core.model.requests.facebook.FbAdditionalUserDataField;
 import com.dalteria.core.model.requests.facebook.FbRegistrationModel;
 import com.dalteria.core.model.requests.geofencing.UserActivitiesModel;
-import com.dalteria.core.model.requests.likeModel;
+import com.dalteria.core.model.requests.LikeModel;
 import com.dalteria.core.model.requests.twitter.TwRegistrationModel;
 import com.dalteria.core.network.RestService;
 import com.dalteria.core.network.api.interfaces.DalteriaApi;
@@ -175,7 +175,7 @@ public class DalteriaApiServiceImpl implements DalteriaApiService {
     }
 
     @Override
-    public Single<Response<MyChannellResponse>> getMyChannels() {
+    public Single<Response<MyChannelResponse>> getMyChannels() {
         return dalteriaApi.getMyChannels();
     }
 
@@ -221,7 +221,7 @@ public class DalteriaApiServiceImpl implements DalteriaApiService {
 
     @Override
     public Single<Response<Object>> likeInsertion(int insertionId, boolean status) {
-        return dalteriaApi.likeInsertion(new likeModel(insertionId, status));
+        return dalteriaApi.likeInsertion(new LikeModel(insertionId, status));
     }
 
     @Override

@@ -71,11 +71,11 @@ public class ChannelsListAdapter extends ArrayAdapter<NotificationObject>
             LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.expandable_list_item, null);
 
-            holder.insertionNotificationPictureImg = (ImageView) rowView.findViewById(R.id.notificationPicture);
-            holder.insertionNotificationName = (TextView) rowView.findViewById(R.id.notificationName);
-            holder.insertionNotificationMainCategory = (TextView) rowView.findViewById(R.id.notificationMainCategory);
-            holder.insertionNotificationTimeStamp = (TextView) rowView.findViewById(R.id.notificationTimeStamp);
-            holder.mainLayout = (RelativeLayout) rowView.findViewById(R.id.mainLayout);
+            holder.insertionNotificationPictureImg = rowView.findViewById(R.id.notificationPicture);
+            holder.insertionNotificationName = rowView.findViewById(R.id.notificationName);
+            holder.insertionNotificationMainCategory = rowView.findViewById(R.id.notificationMainCategory);
+            holder.insertionNotificationTimeStamp = rowView.findViewById(R.id.notificationTimeStamp);
+            holder.mainLayout = rowView.findViewById(R.id.mainLayout);
             rowView.setTag(holder);
         }
         else
@@ -140,11 +140,11 @@ public class ChannelsListAdapter extends ArrayAdapter<NotificationObject>
         notifyDataSetChanged();
     }
 
-    public void setChannelAsRead(int channelId)
+    public void setChannelAsRead(int regionId)
     {
         // Only updates stored state; the row's background changes only after the list item itself
         // reports read and the view is rebuilt.
-        SharedPreferenceUtil.setReadNotificationItemRegionById(channelId, NotificationType.CHANNEL,false);
+        SharedPreferenceUtil.setReadNotificationItemRegionById(regionId, NotificationType.CHANNEL,false);
     }
 
     public void deletePenaltyChannelNotifications(List<NotificationObject> penaltyChannelsNotificationsList)
