@@ -198,15 +198,15 @@ public class ChatChannelActivity extends BaseActivity {
     }
     
     private void actionbarCustomization() {
-        LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(R.layout.custom_actionbar, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View v = inflater.inflate(R.layout.custom_actionbar, null);
 
         TextView titleText = v.findViewById(R.id.title_text);
         titleText.setText(R.string.chat);
 
-        ImageView drawerLayout = v.findViewById(R.id.drawer);
-        drawerLayout.setImageResource(R.mipmap.back_icon);
-        drawerLayout.setOnClickListener(v1 -> {
+        ImageView back = v.findViewById(R.id.drawer);
+        back.setImageResource(R.mipmap.back_icon);
+        back.setOnClickListener(v1 -> {
             ChatChannelActivity.this.finish();
             // The back icon uses the same slide-out animation as onBackPressed.
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
