@@ -50,7 +50,7 @@ public class CompositionRoot {
         return new AppManagerImpl(getDalteriaApiService(context));
     }
 
-    public static UserManager getUserContactManager(Context context) {
+    public static UserManager getUserManager(Context context) {
         return new UserManagerImpl(getDalteriaApiService(context));
     }
 

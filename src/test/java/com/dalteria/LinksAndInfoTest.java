@@ -117,7 +117,7 @@ public class LinksAndInfoTest extends BackendTest {
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", token);
         if (withProfile) {
             SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(
-                    CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                    CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         }
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) != null);

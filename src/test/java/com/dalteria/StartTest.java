@@ -104,7 +104,7 @@ public class StartTest extends BackendTest {
     public void loggedInLaunchGoesStraightToHome() {
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(
-                CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         // A phone that ran this version before: no first-run clean-up.
         SharedPreferenceUtil.needToUpdateSharedPreferences();
 

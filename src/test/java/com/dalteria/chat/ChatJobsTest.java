@@ -390,11 +390,11 @@ public class ChatJobsTest extends BackendTest {
     }
 
     private void signIn(String username, String password) {
-        String token = CompositionRoot.getUserContactManager(app).authentication(username, password).blockingGet().getAccessToken();
+        String token = CompositionRoot.getUserManager(app).authentication(username, password).blockingGet().getAccessToken();
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", token);
         CompositionRoot.unsetAuthenticatedClientProvider();
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
-                ObjectUtil.convertToString(CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                ObjectUtil.convertToString(CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         FirebaseAuth.getInstance().signOut();
     }
 

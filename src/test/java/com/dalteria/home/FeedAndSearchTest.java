@@ -106,7 +106,7 @@ public class FeedAndSearchTest extends BackendTest {
     public void suggestedChannelDismissedLeavesTheFeedAndTheSuggestionsAndAGuestIsAskedToSignIn() throws Exception {
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
-                ObjectUtil.convertToString(CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                ObjectUtil.convertToString(CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         MainActivity main = startMain("mario-token-local", true, new Intent());
         ListView list = main.findViewById(R.id.insertionListView);
         waitUntil(() -> titles(list).contains("Caffe Brera"));

@@ -41,7 +41,7 @@ public class ChangePasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_sc_change_password);
         backArrowActionBar(getString(R.string.sc_change_password_title));
 
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
 
         oldPassword = (EditText) findViewById(R.id.sc_change_password_old);
         newPassword = (EditText) findViewById(R.id.sc_change_password_new);

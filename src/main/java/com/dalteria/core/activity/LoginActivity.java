@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_sc_login);
 
         lactivity = this;
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
 
         Bundle extras = getIntent().getExtras();
         fromLoginDialog = extras != null && extras.getBoolean(BundleConstant.FROM_LOGIN_DIALOG, false);
@@ -186,10 +186,10 @@ public class LoginActivity extends BaseActivity {
                 "current.user.access.token", accessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
-        UserManager userContactManager = CompositionRoot.getUserContactManager(this);
+        UserManager userManager = CompositionRoot.getUserManager(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
-        cd().add(userContactManager.getProfile()
+        cd().add(userManager.getProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> progressDialog.show())

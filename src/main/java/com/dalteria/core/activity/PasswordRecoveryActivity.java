@@ -43,7 +43,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
         setContentView(R.layout.activity_password_recovery);
 
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
 
         ImageView backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -383,12 +383,12 @@ public class ProfileActivity extends BaseActivity {
 						updateUserProfile.setLatitude(latitude);
 						updateUserProfile.setLongitude(longitude);
 						
-						UserManager userContactManager = CompositionRoot.getUserContactManager(ProfileActivity.this);
+						UserManager userManager = CompositionRoot.getUserManager(ProfileActivity.this);
 						progressDialog = new ProgressDialog(ProfileActivity.this);
 						progressDialog.setMessage(getString(R.string.change_progress));
 						// The progress dialog is shown on subscription and dismissed in doFinally,
 						// so it closes on success and on error alike.
-						final Single<UserProfile> editProfile = userContactManager.editProfile(updateUserProfile)
+						final Single<UserProfile> editProfile = userManager.editProfile(updateUserProfile)
 								.subscribeOn(Schedulers.io())
 								.observeOn(AndroidSchedulers.mainThread())
 								.doOnSubscribe(d -> progressDialog.show())

@@ -62,7 +62,7 @@ public class RegistrationActivity extends BaseActivity {
         setContentView(R.layout.activity_registration);
         // The manager must be ready before the register button can be tapped, because the click
         // handler calls it.
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
 
         ImageView backimage = (ImageView) findViewById(R.id.back);

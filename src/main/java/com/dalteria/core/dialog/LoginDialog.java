@@ -181,7 +181,7 @@ public class LoginDialog extends DialogFragment {
                                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                                         UserManager userManager = CompositionRoot
-                                                .getUserContactManager(context);
+                                                .getUserManager(context);
 
                                         progressDialog = new ProgressDialog(context);
                                         progressDialog.setMessage(context.getString(R.string.loading));
@@ -242,7 +242,7 @@ public class LoginDialog extends DialogFragment {
                     if (NetworkUtil.isOnline()) {
 
                         UserManager userManager = CompositionRoot
-                                .getUserContactManager(context);
+                                .getUserManager(context);
 
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage(context.getString(R.string.loading));
@@ -306,7 +306,7 @@ public class LoginDialog extends DialogFragment {
                 userAccessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
-        UserManager userManager = CompositionRoot.getUserContactManager(context);
+        UserManager userManager = CompositionRoot.getUserManager(context);
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getString(R.string.loading));

@@ -94,7 +94,7 @@ public class ProfilePictureTest extends BackendTest {
         }
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", "mario-token-local");
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
-                ObjectUtil.convertToString(CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                ObjectUtil.convertToString(CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 
         profile.findViewById(R.id.picture).performClick();

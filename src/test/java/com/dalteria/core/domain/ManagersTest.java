@@ -30,7 +30,7 @@ public class ManagersTest extends BackendTest {
 
     // fetched for each call, as the screens do, so a new token is used
     private UserManager users() {
-        return CompositionRoot.getUserContactManager(app);
+        return CompositionRoot.getUserManager(app);
     }
 
     private ChannelManager channels() {

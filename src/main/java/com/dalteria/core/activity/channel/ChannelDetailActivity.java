@@ -533,7 +533,7 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void updateUserProfileAction(UpdateUserProfile updateUserProfile) {
-        UserManager userContactManager = CompositionRoot.getUserContactManager(ChannelDetailActivity.this);
+        UserManager userContactManager = CompositionRoot.getUserManager(ChannelDetailActivity.this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 

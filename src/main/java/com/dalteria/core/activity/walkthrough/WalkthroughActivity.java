@@ -190,14 +190,14 @@ public class WalkthroughActivity extends BaseActivity {
                     if (NetworkUtil.isOnline()) {
                         Profile profile = Profile.getCurrentProfile();
                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                        UserManager userContactManager = CompositionRoot.getUserContactManager(WalkthroughActivity.this);
+                        UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
                         progressDialog = new ProgressDialog(WalkthroughActivity.this);
                         progressDialog.setMessage(getString(R.string.loading));
                         // Authentication runs on the io scheduler and results arrive on the main
                         // thread. The progress dialog shows on subscribe, and doFinally dismisses
                         // it on both success and error. The disposable is added to cd() so it is
                         // tracked by the base activity.
-                        cd().add(userContactManager.facebookAuthentication(profile, accessToken, fbAdditionalUserData)
+                        cd().add(userManager.facebookAuthentication(profile, accessToken, fbAdditionalUserData)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe(disposable -> progressDialog.show())
@@ -249,10 +249,10 @@ public class WalkthroughActivity extends BaseActivity {
                 @Override
                 public void success(Result<TwitterSession> twitterSessionResult) {
                     if (NetworkUtil.isOnline()) {
-                        UserManager userContactManager = CompositionRoot.getUserContactManager(WalkthroughActivity.this);
+                        UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
                         progressDialog = new ProgressDialog(WalkthroughActivity.this);
                         progressDialog.setMessage(getString(R.string.loading));
-                        cd().add(userContactManager.twitterAuthentication(twitterSessionResult.data)
+                        cd().add(userManager.twitterAuthentication(twitterSessionResult.data)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe(disposable -> progressDialog.show())
@@ -426,10 +426,10 @@ public class WalkthroughActivity extends BaseActivity {
                         "current.user.access.token", accessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
-        UserManager userContactManager = CompositionRoot.getUserContactManager(WalkthroughActivity.this);
+        UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
         progressDialog = new ProgressDialog(WalkthroughActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
-        cd().add(userContactManager.getProfile()
+        cd().add(userManager.getProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> progressDialog.show())

@@ -35,7 +35,7 @@ public class FirebaseAuthRequest {
 			final UserProfile currentUser = SharedPreferenceUtil.GetCurrentUserProfile();
 
 			if(currentUser != null) {
-				final UserManager userContactManager = CompositionRoot.getUserContactManager(context);
+				final UserManager userContactManager = CompositionRoot.getUserManager(context);
 
 				CompositeDisposable compositeDisposable = new CompositeDisposable();
 				final ProgressDialog progressDialog = new ProgressDialog(context);

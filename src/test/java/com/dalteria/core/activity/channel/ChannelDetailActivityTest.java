@@ -82,7 +82,7 @@ public class ChannelDetailActivityTest extends BackendTest {
         CompositionRoot.unsetAuthenticatedClientProvider();
         if (!token.startsWith("guest")) {
             SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(
-                    CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                    CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         }
     }
 

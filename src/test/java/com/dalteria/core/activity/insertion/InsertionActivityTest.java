@@ -62,7 +62,7 @@ public class InsertionActivityTest extends BackendTest {
         CompositionRoot.unsetAuthenticatedClientProvider();
         if (!token.startsWith("guest")) {
             SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(
-                    CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                    CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         }
     }
 

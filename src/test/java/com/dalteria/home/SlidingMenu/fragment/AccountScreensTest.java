@@ -108,7 +108,7 @@ public class AccountScreensTest extends BackendTest {
         ChangePasswordActivity change = start(main, ChangePasswordActivity.class);
         changePassword(change, "password1", "newpass1");
         waitForDialog(change.getString(R.string.sc_change_password_success_message));
-        UserManager users = CompositionRoot.getUserContactManager(app);
+        UserManager users = CompositionRoot.getUserManager(app);
         assertNotNull(users.authentication("mario", "newpass1").blockingGet());
         users.authentication("mario", "password1").test().awaitDone(10, TimeUnit.SECONDS)
                 .assertError(UserManager.InvalidPasswordException.class);
@@ -141,7 +141,7 @@ public class AccountScreensTest extends BackendTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", token);
         SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
-                ObjectUtil.convertToString(CompositionRoot.getUserContactManager(app).getProfile().blockingGet()));
+                ObjectUtil.convertToString(CompositionRoot.getUserManager(app).getProfile().blockingGet()));
         FirebaseMessaging.getInstance().subscribeToTopic("user_1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
