@@ -17,9 +17,9 @@ import io.reactivex.Single;
  */
 public interface UserManager {
 
-    Single<EntityIdentifier> registration (String name, String surname, String email,
-                                           String password, String passwordConfirmation,
-                                           String personalCode);
+    Single<EntityIdentifier> registration (String firstname, String lastname, String email,
+                                           String username, String password,
+                                           String language);
 
     Single<UserAccessToken> authentication (String email, String password);
 
@@ -38,7 +38,7 @@ public interface UserManager {
 
     Single<Boolean> changePassword (String oldPassword, String newPassword);
 
-    Single<Boolean> recoveryPassword (String email, String verificationCode, String password);
+    Single<Boolean> recoveryPassword (String email, String username, String language);
 
     /**
      * Emits the token as a String; an empty result is not modelled by Single, so absence must

@@ -200,8 +200,8 @@ public class UserManagerImpl implements UserManager {
     }
 
     @Override
-    public Single<Boolean> recoveryPassword(String email, String code, String newPassword) {
-        final Single<Response<Void>> dalteriaRepositoryResult = dalteriaApiService.recoveryPassword(email, code, newPassword);
+    public Single<Boolean> recoveryPassword(String email, String username, String language) {
+        final Single<Response<Void>> dalteriaRepositoryResult = dalteriaApiService.recoveryPassword(email, username, language);
         return dalteriaRepositoryResult.flatMap(voidResponse -> {
             // Any 2xx status means success. A bad recovery code appears only as an HttpException,
             // since the error body is never parsed here.
@@ -216,8 +216,8 @@ public class UserManagerImpl implements UserManager {
     }
 
     @Override
-    public Single<EntityIdentifier> registration(String name, String email, String password, String login, String personalCode, String phoneNumber) {
-        final Single<Response<RegistrationResponse>> dalteriaRepositoryResult = dalteriaApiService.registration(name, email, password, login, personalCode, phoneNumber);
+    public Single<EntityIdentifier> registration(String firstname, String lastname, String email, String username, String password, String language) {
+        final Single<Response<RegistrationResponse>> dalteriaRepositoryResult = dalteriaApiService.registration(firstname, lastname, email, username, password, language);
         // Registration returns only the new entity's identifier; the caller must log in separately
         // to get a token.
         return dalteriaRepositoryResult.flatMap(registrationResponseResponse -> {
