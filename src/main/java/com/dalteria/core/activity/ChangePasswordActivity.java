@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
     /**
      * True when the password breaks the registration rules (the same check as
-     * RegistrationActivity.isValidPassword).
+     * RegistrationActivity.isInvalidPassword).
      */
     static boolean isInvalidPassword(String password) {
         String trimmed = password.trim();

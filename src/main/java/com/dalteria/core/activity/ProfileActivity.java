@@ -334,13 +334,13 @@ public class ProfileActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				// isValidName returns true when the name is NOT valid
-				if(isValidName(firstname)) {
+				// isInvalidName returns true when the name is NOT valid
+				if(isInvalidName(firstname)) {
 					Toast.makeText(getApplicationContext(), R.string.registration_error_firstname_message, Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				if(isValidName(lastname)) {
+				if(isInvalidName(lastname)) {
 					Toast.makeText(getApplicationContext(), R.string.registration_error_lastname_message, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -434,7 +434,7 @@ public class ProfileActivity extends BaseActivity {
 		dlgAlert.create().show();
 	}
 
-	private boolean isValidName(EditText editText) {
+	private boolean isInvalidName(EditText editText) {
 		// Length is checked on the trimmed text and must be 2 to 32 characters.
 		boolean badLength = (editText.getText().toString().trim().length() < 2 || editText.getText().toString().trim().length() > 32);
 		// Returns true (rejected) when the text has anything other than ASCII letters or code

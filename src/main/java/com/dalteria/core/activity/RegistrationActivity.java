@@ -184,19 +184,19 @@ public class RegistrationActivity extends BaseActivity {
                 // Each check returns true when the field is invalid, except the email check, which
                 // returns true when valid and is therefore negated. Only the first failing field
                 // is reported, in the order username, password, email, first name, last name.
-                if (isValidUsername(username)) {
+                if (isInvalidUsername(username)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_username_message));
                     eventName="RegisterUsernameError";
-                } else if (isValidPassword(password)) {
+                } else if (isInvalidPassword(password)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_password_message));
                     eventName="RegisterPswError";
                 } else if (!isValidEmail(email)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_email_message));
                     eventName="RegisterEmailError";
-                } else if (isValidName(firstname)) {
+                } else if (isInvalidName(firstname)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_firstname_message));
                     eventName="RegisterNameError";
-                } else if (isValidName(lastname)) {
+                } else if (isInvalidName(lastname)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_lastname_message));
                     eventName="RegisterLastnameError";
                 } else {
@@ -341,11 +341,11 @@ public class RegistrationActivity extends BaseActivity {
      * after trimming, or any character outside letters, digits, the symbols -.@#!$_ and the Latin
      * range U+00C0 to U+017F.
      */
-    public boolean isValidPassword(EditText editText) {
-        boolean count = editText.getText().toString().trim().length() < 6 || editText.getText().toString().trim().length() > 32;
+    public boolean isInvalidPassword(EditText editText) {
+        boolean invalid = editText.getText().toString().trim().length() < 6 || editText.getText().toString().trim().length() > 32;
         if (!editText.getText().toString().trim().matches("[-a-zA-Z0-9.@#!$_\\u00C0-\\u017F]+"))
-            count = true;
-        return count;
+            invalid = true;
+        return invalid;
     }
 
     /**
@@ -353,11 +353,11 @@ public class RegistrationActivity extends BaseActivity {
      * after trimming, or any character outside letters, digits, -._ and the range U+00C0 to
      * U+017F.
      */
-    private boolean isValidUsername(EditText editText) {
-        boolean count = editText.getText().toString().trim().length() < 3 || editText.getText().toString().trim().length() > 32;
+    private boolean isInvalidUsername(EditText editText) {
+        boolean invalid = editText.getText().toString().trim().length() < 3 || editText.getText().toString().trim().length() > 32;
         if (!editText.getText().toString().trim().matches("[-a-zA-Z0-9._\\u00C0-\\u017F]+"))
-            count = true;
-        return count;
+            invalid = true;
+        return invalid;
     }
 
     /**
@@ -373,11 +373,11 @@ public class RegistrationActivity extends BaseActivity {
      * trimming, or anything other than ASCII letters and U+00C0 to U+017F. Spaces, hyphens and
      * apostrophes are rejected.
      */
-    private boolean isValidName(EditText editText) {
-        boolean count = editText.getText().toString().trim().length() < 2 || editText.getText().toString().trim().length() > 32;
+    private boolean isInvalidName(EditText editText) {
+        boolean invalid = editText.getText().toString().trim().length() < 2 || editText.getText().toString().trim().length() > 32;
         if (!editText.getText().toString().trim().matches("[a-zA-Z\\u00C0-\\u017F]+"))
-            count = true;
-        return count;
+            invalid = true;
+        return invalid;
     }
 
     /**
