@@ -41,7 +41,7 @@ import io.reactivex.schedulers.Schedulers;
  * Login with username or email and password. On success the token and the profile are stored and
  * the user goes to the main screen, or back to the screen that opened the login dialog when the
  * "com.dalteria.from.login_dialog" extra is true. The running instance is kept in
- * {@link #lactivity} so that registration and password recovery can close it.
+ * {@link #instance} so that registration and password recovery can close it.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity {
      * before opening a new one. It is not cleared on destroy, because PasswordRecoveryActivity
      * calls finish() on it without a null check (finishing a finished activity does nothing).
      */
-    public static Activity lactivity;
+    public static Activity instance;
 
     private EditText usernameEmail;
     private EditText password;
@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
         setContentView(R.layout.activity_sc_login);
 
-        lactivity = this;
+        instance = this;
         userManager = CompositionRoot.getUserManager(this);
 
         Bundle extras = getIntent().getExtras();

@@ -174,7 +174,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
             // Closes the LoginActivity instance held in a static field and then starts a fresh
             // login screen, so the user lands on a new login page after recovery.
-            LoginActivity.lactivity.finish();
+            LoginActivity.instance.finish();
 
             Intent intent = new Intent(PasswordRecoveryActivity.this,LoginActivity.class);
             startActivity(intent);

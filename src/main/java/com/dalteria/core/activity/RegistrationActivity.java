@@ -267,8 +267,8 @@ public class RegistrationActivity extends BaseActivity {
             dialog.dismiss();
             // Any existing login screen is finished first so that the new one started below is not
             // stacked on top of it.
-            if (LoginActivity.lactivity != null) {
-                LoginActivity.lactivity.finish();
+            if (LoginActivity.instance != null) {
+                LoginActivity.instance.finish();
             }
             Intent intent = new Intent(RegistrationActivity.this, LoginActivity.class);
             // The from-login-dialog flag is only forwarded when it was set on the intent that
