@@ -172,7 +172,7 @@ public interface DalteriaApi {
 	 * the absolute paths elsewhere which replace it.
 	 */
 	@PUT("api/v1/users/me")
-	Single<Response<UserProfileResponse>> updateProfle(@Body UpdateUserProfile updateUserProfile);
+	Single<Response<UserProfileResponse>> updateProfile(@Body UpdateUserProfile updateUserProfile);
 
 	/**
 	 * Performs the startup check against the server.

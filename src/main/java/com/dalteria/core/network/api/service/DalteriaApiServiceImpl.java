@@ -126,7 +126,7 @@ public class DalteriaApiServiceImpl implements DalteriaApiService {
 
     @Override
     public Single<Response<UserProfileResponse>> updateProfile(UpdateUserProfile updateUserProfile) {
-        return dalteriaApi.updateProfle(updateUserProfile);
+        return dalteriaApi.updateProfile(updateUserProfile);
     }
 
     @Override
