@@ -549,14 +549,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     public void actionbarCustomization() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
-        notifications = (ImageView) mCustomView.findViewById(R.id.image);
-        calendar = (ImageView) mCustomView.findViewById(R.id.calendarIcon);
-        text = (TextView) mCustomView.findViewById(R.id.text);
-        badgeText = (TextView) mCustomView.findViewById(R.id.badgeText);
+        notifications = mCustomView.findViewById(R.id.image);
+        calendar = mCustomView.findViewById(R.id.calendarIcon);
+        text = mCustomView.findViewById(R.id.text);
+        badgeText = mCustomView.findViewById(R.id.badgeText);
         customActionBarTitle.setText(R.string.home_title);
-        menu = (ImageView) mCustomView.findViewById(R.id.drawer);
+        menu = mCustomView.findViewById(R.id.drawer);
         menu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // The 200 ms delay postpones opening the menu and hiding the keyboard until after
@@ -577,7 +577,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 startActivity(notificationActivity);
             }
         });
-        search = (EditText) mCustomView.findViewById(R.id.search);
+        search = mCustomView.findViewById(R.id.search);
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(mCustomView);
     }

@@ -43,10 +43,10 @@ public class ChangePasswordActivity extends BaseActivity {
 
         userManager = CompositionRoot.getUserManager(this);
 
-        oldPassword = (EditText) findViewById(R.id.sc_change_password_old);
-        newPassword = (EditText) findViewById(R.id.sc_change_password_new);
-        confirmPassword = (EditText) findViewById(R.id.sc_change_password_confirm);
-        saveButton = (Button) findViewById(R.id.sc_change_password_button);
+        oldPassword = findViewById(R.id.sc_change_password_old);
+        newPassword = findViewById(R.id.sc_change_password_new);
+        confirmPassword = findViewById(R.id.sc_change_password_confirm);
+        saveButton = findViewById(R.id.sc_change_password_button);
 
         TextWatcher watcher = new TextWatcher() {
             @Override

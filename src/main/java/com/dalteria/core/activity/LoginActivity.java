@@ -72,16 +72,16 @@ public class LoginActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         fromLoginDialog = extras != null && extras.getBoolean(BundleConstant.FROM_LOGIN_DIALOG, false);
 
-        ImageView backButton = (ImageView) findViewById(R.id.sc_login_back);
+        ImageView backButton = findViewById(R.id.sc_login_back);
         backButton.setImageResource(R.mipmap.back_icon);
         backButton.setOnClickListener(v -> {
             finish();
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
         });
 
-        usernameEmail = (EditText) findViewById(R.id.sc_login_username_email);
-        password = (EditText) findViewById(R.id.sc_login_password);
-        loginButton = (Button) findViewById(R.id.sc_login_button);
+        usernameEmail = findViewById(R.id.sc_login_username_email);
+        password = findViewById(R.id.sc_login_password);
+        loginButton = findViewById(R.id.sc_login_button);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity {
 
         loginButton.setOnClickListener(v -> login());
 
-        TextView forgotPassword = (TextView) findViewById(R.id.sc_login_forgot_password);
+        TextView forgotPassword = findViewById(R.id.sc_login_forgot_password);
         forgotPassword.setOnClickListener(v -> {
             Intent intent = new Intent(this, PasswordRecoveryActivity.class);
             startActivity(intent);

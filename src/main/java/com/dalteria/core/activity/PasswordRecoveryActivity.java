@@ -45,7 +45,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
         userManager = CompositionRoot.getUserManager(this);
 
-        ImageView backButton = (ImageView) findViewById(R.id.back);
+        ImageView backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -58,7 +58,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         });
 
 
-        username_email = (EditText) findViewById(R.id.username_email);//can be email address or username of the user
+        username_email = findViewById(R.id.username_email);//can be email address or username of the user
 
         username_email.addTextChangedListener(new TextWatcher() {
 
@@ -76,7 +76,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
             }
         });
 
-        resetButton = (Button)findViewById(R.id.resetButton);
+        resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -120,29 +120,29 @@ public class ProfileActivity extends BaseActivity {
 		actionbarCustomization();
 		setContentView(R.layout.activity_profile);
 		userProfile = SharedPreferenceUtil.GetCurrentUserProfile();
-		profilePicture = (ImageView) findViewById(R.id.picture);
-		usernameText = (TextView) findViewById(R.id.usernametext);
-		emailText = (TextView) findViewById(R.id.emailtext);
-		firstnameText = (TextView) findViewById(R.id.firstnametext);
-		lastnameText = (TextView) findViewById(R.id.lastnametext);
-		cityText = (TextView) findViewById(R.id.citytext);
-		yearText = (TextView) findViewById(R.id.birthyeartext);
-		genderText = (TextView) findViewById(R.id.gendertext);
-		username = (EditText) findViewById(R.id.username);
-		email = (EditText) findViewById(R.id.email);
+		profilePicture = findViewById(R.id.picture);
+		usernameText = findViewById(R.id.usernametext);
+		emailText = findViewById(R.id.emailtext);
+		firstnameText = findViewById(R.id.firstnametext);
+		lastnameText = findViewById(R.id.lastnametext);
+		cityText = findViewById(R.id.citytext);
+		yearText = findViewById(R.id.birthyeartext);
+		genderText = findViewById(R.id.gendertext);
+		username = findViewById(R.id.username);
+		email = findViewById(R.id.email);
 		if(SharedPreferenceUtil.isSocialUser()) {
-			((ImageView) findViewById(R.id.divisor7)).setVisibility(View.GONE);
+			findViewById(R.id.divisor7).setVisibility(View.GONE);
 			usernameText.setVisibility(View.GONE);
 			username.setVisibility(View.GONE);
 		}
 		if(userProfile.getEmail() == null) {
-			((ImageView) findViewById(R.id.divisor8)).setVisibility(View.GONE);
+			findViewById(R.id.divisor8).setVisibility(View.GONE);
 			emailText.setVisibility(View.GONE);
 			email.setVisibility(View.GONE);
 		}
-		firstname = (EditText) findViewById(R.id.firstname);
-		lastname = (EditText) findViewById(R.id.lastname);
-		city = (EditText) findViewById(R.id.city);
+		firstname = findViewById(R.id.firstname);
+		lastname = findViewById(R.id.lastname);
+		city = findViewById(R.id.city);
 
 		profilePicture.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -258,7 +258,7 @@ public class ProfileActivity extends BaseActivity {
 		List<String> arraySpinner = Arrays.asList(getResources().getStringArray(R.array.sex_array));
 
 		SpinnerAdapter adapterGender = new SpinnerAdapter(this, R.layout.item_spinner, arraySpinner);
-		gender = (NoDefaultSpinner) findViewById(R.id.gender);
+		gender = findViewById(R.id.gender);
 		adapterGender.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		gender.setAdapter(adapterGender);
 		
@@ -282,7 +282,7 @@ public class ProfileActivity extends BaseActivity {
 
 
 		SpinnerAdapter adapterBirthYear = new SpinnerAdapter(this, R.layout.item_spinner, years);
-		birthYear = (NoDefaultSpinner) findViewById(R.id.birth_year);
+		birthYear = findViewById(R.id.birth_year);
 		adapterBirthYear.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		birthYear.setAdapter(adapterBirthYear);
 		
@@ -308,17 +308,17 @@ public class ProfileActivity extends BaseActivity {
 		ActionBar bar;
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(R.layout.custom_actionbar, null);
-		customActionBarTitle = (TextView) v.findViewById(R.id.title_text);
+		customActionBarTitle = v.findViewById(R.id.title_text);
 		customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
 
-		save = (TextView) v.findViewById(R.id.text);
+		save = v.findViewById(R.id.text);
 		save.setText(R.string.save);
 		save.setClickable(false);
 		save.setTextColor(getResources().getColor(R.color.soft_opaque));
 
 		customActionBarTitle.setText(R.string.profile);
 
-		back = (ImageView) v.findViewById(R.id.drawer);
+		back = v.findViewById(R.id.drawer);
 		back.setImageResource(R.mipmap.back_icon);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -65,7 +65,7 @@ public class RegistrationActivity extends BaseActivity {
         userManager = CompositionRoot.getUserManager(this);
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
 
-        ImageView backimage = (ImageView) findViewById(R.id.back);
+        ImageView backimage = findViewById(R.id.back);
         backimage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -133,23 +133,23 @@ public class RegistrationActivity extends BaseActivity {
         // spans.
         sb.setSpan(foregroundColorSpan0, 0, sb.length(), 0);
 
-        link = (TextView) findViewById(R.id.link);
+        link = findViewById(R.id.link);
         link.setText(sb);
 
         // Without this movement method, taps on the clickable spans are not delivered and the
         // links do nothing.
         link.setMovementMethod(LinkMovementMethod.getInstance());
 
-        usernametext = (TextView) findViewById(R.id.usernametext);
-        emailtext = (TextView) findViewById(R.id.emailtext);
-        nametext = (TextView) findViewById(R.id.nametext);
-        surnametext = (TextView) findViewById(R.id.surnametext);
-        passwordtext = (TextView) findViewById(R.id.passwordtext);
-        firstname = (EditText) findViewById(R.id.name);
-        lastname = (EditText) findViewById(R.id.surname);
-        email = (EditText) findViewById(R.id.email);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        usernametext = findViewById(R.id.usernametext);
+        emailtext = findViewById(R.id.emailtext);
+        nametext = findViewById(R.id.nametext);
+        surnametext = findViewById(R.id.surnametext);
+        passwordtext = findViewById(R.id.passwordtext);
+        firstname = findViewById(R.id.name);
+        lastname = findViewById(R.id.surname);
+        email = findViewById(R.id.email);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
 
 
         // One watcher for all five fields: each edit refreshes the button.
@@ -173,7 +173,7 @@ public class RegistrationActivity extends BaseActivity {
         email.addTextChangedListener(submitWhenReady);
         password.addTextChangedListener(submitWhenReady);
 
-        btn_register = (Button) findViewById(R.id.btn_registration);
+        btn_register = findViewById(R.id.btn_registration);
 
 
         btn_register.setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class WebViewActivity extends BaseActivity {
 
         if (NetworkUtil.isOnline()) {
             // Get reference to the WebView in the layout
-            webView = (WebView) findViewById(R.id.genericWebView);
+            webView = findViewById(R.id.genericWebView);
             webView.loadUrl(url);
             // Shown after loading starts and dismissed in onPageFinished.
             createProgressDialog();
@@ -68,10 +68,10 @@ public class WebViewActivity extends BaseActivity {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
 
-        TextView titleActionBar = (TextView) mCustomView.findViewById(R.id.title_text);
+        TextView titleActionBar = mCustomView.findViewById(R.id.title_text);
         titleActionBar.setText(title);
 
-        ImageView back = (ImageView) mCustomView.findViewById(R.id.drawer);
+        ImageView back = mCustomView.findViewById(R.id.drawer);
         back.setImageResource(R.mipmap.back_icon);
 
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

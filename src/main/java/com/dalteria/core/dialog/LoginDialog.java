@@ -281,7 +281,7 @@ public class LoginDialog extends DialogFragment {
 
         // The custom button starts the same Facebook login through LoginManager. Its result
         // reaches the callback registered on fb_loginB through the shared callback manager.
-        fb_custom_login_button = (Button) dialog.findViewById(R.id.fb_custom_login_button);
+        fb_custom_login_button = dialog.findViewById(R.id.fb_custom_login_button);
         fb_custom_login_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

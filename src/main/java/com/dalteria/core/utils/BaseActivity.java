@@ -37,9 +37,9 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     protected TextView backArrowActionBar(CharSequence title) {
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
-        TextView titleView = (TextView) customView.findViewById(R.id.title_text);
+        TextView titleView = customView.findViewById(R.id.title_text);
         titleView.setText(title);
-        ImageView drawer = (ImageView) customView.findViewById(R.id.drawer);
+        ImageView drawer = customView.findViewById(R.id.drawer);
         drawer.setImageResource(R.mipmap.back_icon);
         drawer.setOnClickListener(v -> {
             finish();

@@ -89,7 +89,7 @@ public class BirdMenuFragment extends ListFragment{
 	public void onListItemClick(ListView listView, View item,
 			int position, long id) {
 		setDefaultItemStyle(listView);
-		tv = (TextView) item.findViewById(R.id.drawerTitle);
+		tv = item.findViewById(R.id.drawerTitle);
 		item.setActivated(true);
 		item.setBackgroundColor(this.getResources().getColor(R.color.side_menu_selected_item_list));
 
@@ -312,7 +312,7 @@ public class BirdMenuFragment extends ListFragment{
 		
 		userProfile = SharedPreferenceUtil.GetCurrentUserProfile();
 		
-		menu = (ListView) getView().findViewById(android.R.id.list);
+		menu = getView().findViewById(android.R.id.list);
 
 		dataList = new ArrayList<DrawerItem>();
 

@@ -53,9 +53,9 @@ public class ScreenSlidePageFragment extends Fragment {
     }
 
     private void PopulateUI() {
-        image = (ImageView) rootView.findViewById(R.id.image);
-        title = (TextView) rootView.findViewById(R.id.title);
-        description = (TextView) rootView.findViewById(R.id.description);
+        image = rootView.findViewById(R.id.image);
+        title = rootView.findViewById(R.id.title);
+        description = rootView.findViewById(R.id.description);
 
         // Only pages 0 to 2 have content; any other number leaves the layout's defaults and the
         // description is never filled in.

@@ -125,10 +125,10 @@ public class WalkthroughActivity extends BaseActivity {
 
         setContentView(R.layout.activity_walkthrough);
 
-        register = (Button) findViewById(R.id.btn_registration);
-        login = (TextView) findViewById(R.id.btn_login);
-        loginText= (TextView) findViewById(R.id.login_text);
-        Button realiseWithoutAccess = (Button) findViewById(R.id.without_registration);
+        register = findViewById(R.id.btn_registration);
+        login = findViewById(R.id.btn_login);
+        loginText= findViewById(R.id.login_text);
+        Button realiseWithoutAccess = findViewById(R.id.without_registration);
 
         // The guest path clears the cached authenticated client provider and stores the guest
         // token under the same key a real login uses. Passing null to goToMain skips the topic
@@ -163,7 +163,7 @@ public class WalkthroughActivity extends BaseActivity {
         });
 
         //FACEBOOK LOGIN START
-        fb_loginB = (LoginButton) findViewById(R.id.fb_login_button);
+        fb_loginB = findViewById(R.id.fb_login_button);
         // The permission resource is a comma-separated list, split without trimming, so entries
         // must not contain spaces. The same list feeds both the LoginButton and the custom
         // Facebook button.
@@ -239,7 +239,7 @@ public class WalkthroughActivity extends BaseActivity {
         //FACEBOOK LOGIN END
 
         //TWITTER LOGIN START
-        tw_custom_login_button = (Button) findViewById(R.id.tw_custom_login_button);
+        tw_custom_login_button = findViewById(R.id.tw_custom_login_button);
         tw_custom_login_button.setOnClickListener((View view) -> {
 
             AnalyticsUtils.logAnalyticsEvent(this, "onboarding", "","twitterLogin");
@@ -287,7 +287,7 @@ public class WalkthroughActivity extends BaseActivity {
         //TWITTER LOGIN END
 
         //CUSTOM FACEBOOK BUTTON START
-        fb_custom_login_button = (Button) findViewById(R.id.fb_custom_login_button);
+        fb_custom_login_button = findViewById(R.id.fb_custom_login_button);
         fb_custom_login_button.setOnClickListener(new View.OnClickListener()
         {
 
@@ -304,8 +304,8 @@ public class WalkthroughActivity extends BaseActivity {
         });
         //CUSTOM FACEBOOK BUTTON END
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        sliderDotspanel = (LinearLayout) findViewById(R.id.SliderDots);
+        viewPager = findViewById(R.id.viewPager);
+        sliderDotspanel = findViewById(R.id.SliderDots);
         // The first slide is logged here because onPageSelected does not fire for the initial
         // page.
         AnalyticsUtils.logAnalyticsEvent(this, "onboarding", "", "Slide1Walkthrough");
@@ -392,7 +392,7 @@ public class WalkthroughActivity extends BaseActivity {
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
         TextView mTitleTextView = mCustomView.findViewById(R.id.title_text);
         mTitleTextView.setText(R.string.walkthrough);
-        ImageView mDrawer = (ImageView) mCustomView.findViewById(R.id.drawer);
+        ImageView mDrawer = mCustomView.findViewById(R.id.drawer);
         mDrawer.setImageResource(R.mipmap.back_icon);
         mDrawer.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -94,9 +94,9 @@ public class AccountFragment extends TrackedFragment{
 
 		}
 
-		ImageView divisor = (ImageView) getActivity().findViewById(R.id.divisor);
-		profile = (RelativeLayout) getActivity().findViewById(R.id.layoutProfile);
-		password = (RelativeLayout) getActivity().findViewById(R.id.layoutPassword);
+		ImageView divisor = getActivity().findViewById(R.id.divisor);
+		profile = getActivity().findViewById(R.id.layoutProfile);
+		password = getActivity().findViewById(R.id.layoutPassword);
 
 		// Social accounts have no local password, so the change-password row and its divider are
 		// hidden.
@@ -106,10 +106,10 @@ public class AccountFragment extends TrackedFragment{
 
 		} 
 
-		logout = (RelativeLayout) getActivity().findViewById(R.id.layout_logout);
-		profileText = (TextView) getActivity().findViewById(R.id.profile);
-		logoutText = (TextView) getActivity().findViewById(R.id.logout);
-		passwordText = (TextView) getActivity().findViewById(R.id.password);
+		logout = getActivity().findViewById(R.id.layout_logout);
+		profileText = getActivity().findViewById(R.id.profile);
+		logoutText = getActivity().findViewById(R.id.logout);
+		passwordText = getActivity().findViewById(R.id.password);
 
 
 		profile.setOnClickListener(new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class InfoFragment extends TrackedFragment {
             e.printStackTrace();
         }
 
-        dalteriaImg = (ImageView) getActivity().findViewById(R.id.dalteriaImg);
+        dalteriaImg = getActivity().findViewById(R.id.dalteriaImg);
         dalteriaImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,11 +82,11 @@ public class InfoFragment extends TrackedFragment {
 
         Calendar calendar = Calendar.getInstance();
         int currentYear = calendar.get(Calendar.YEAR);
-        TextView copyHead = (TextView) getActivity().findViewById(R.id.copy_Head);
+        TextView copyHead = getActivity().findViewById(R.id.copy_Head);
         String textHeader = getActivity().getString(R.string.copyright_message_1) + " " + currentYear + " " + getActivity().getString(R.string.copyright_message_2);
         copyHead.setText(textHeader);
 
-        listView = (ListView) getActivity().findViewById(R.id.list);
+        listView = getActivity().findViewById(R.id.list);
         adapter = new CustomListItemAdapter(getActivity(), R.layout.custom_item_list, new ArrayList<>());
 
         // The order of these rows has to match the case numbers in the click handler. Row 0, the

@@ -57,13 +57,13 @@ public class CustomLoggedDrawerAdapter extends ArrayAdapter<DrawerItem> {
 
 			view = inflater.inflate(layoutResID, parent, false);
 
-			drawerHolder.ItemName = (TextView) view.findViewById(R.id.drawer_itemName);
-			drawerHolder.icon = (ImageView) view.findViewById(R.id.drawer_icon);
-			drawerHolder.view = (ListView) view.findViewById(R.id.drawerView);
-			drawerHolder.title = (TextView) view.findViewById(R.id.drawerTitle);
-			drawerHolder.headerLayout = (LinearLayout) view.findViewById(R.id.headerLayout);
-			drawerHolder.itemLayout = (LinearLayout) view.findViewById(R.id.itemLayout);
-			drawerHolder.spinnerLayout = (LinearLayout) view.findViewById(R.id.spinnerLayout);
+			drawerHolder.ItemName = view.findViewById(R.id.drawer_itemName);
+			drawerHolder.icon = view.findViewById(R.id.drawer_icon);
+			drawerHolder.view = view.findViewById(R.id.drawerView);
+			drawerHolder.title = view.findViewById(R.id.drawerTitle);
+			drawerHolder.headerLayout = view.findViewById(R.id.headerLayout);
+			drawerHolder.itemLayout = view.findViewById(R.id.itemLayout);
+			drawerHolder.spinnerLayout = view.findViewById(R.id.spinnerLayout);
 			drawerHolder.headerBottomLine = view.findViewById(R.id.headerBottomLine);
 			// Cache the looked-up child views in the tag so recycled rows skip findViewById.
 			view.setTag(drawerHolder);

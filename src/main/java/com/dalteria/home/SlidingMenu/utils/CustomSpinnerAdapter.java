@@ -60,7 +60,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<SpinnerItem> {
 			view = inflater.inflate(layoutResID, parent, false);
 
 			spinnerHolder = new SpinnerHolder();
-			spinnerHolder.userImage = (ImageView) view.findViewById(R.id.left_pic);
+			spinnerHolder.userImage = view.findViewById(R.id.left_pic);
 			view.setTag(spinnerHolder);
 		} else {
 			spinnerHolder = (SpinnerHolder) view.getTag();

@@ -56,7 +56,7 @@ public class LogoAdapter extends ArrayAdapter<LogoItem> {
 			view = inflater.inflate(layoutResID, parent, false);
 
 			spinnerHolder = new SpinnerHolder();
-			spinnerHolder.userImage = (ImageView) view.findViewById(R.id.left_pic);
+			spinnerHolder.userImage = view.findViewById(R.id.left_pic);
 			// Cache the holder in the tag so recycled views reuse it.
 			view.setTag(spinnerHolder);
 		} else {
