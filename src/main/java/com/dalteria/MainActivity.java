@@ -534,10 +534,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
                 .commit();
-        Handler h = new Handler();
         // The 50 ms delay lets the fragment transaction take effect before the menu slides closed
         // over it.
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 getSlidingMenu().showContent();

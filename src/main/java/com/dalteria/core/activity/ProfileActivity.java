@@ -415,7 +415,6 @@ public class ProfileActivity extends BaseActivity {
 			}
 		});
 
-		ActionBar actionBar = getActionBar();
 		bar = getActionBar();
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(v);
@@ -579,7 +578,6 @@ public class ProfileActivity extends BaseActivity {
 			float scaleWidth = 0;
 			float scaleHeight = 0;
 			float scaleVal = 0;
-			Bitmap scaledBitmap;
 
 			int viewWidth = view.getWidth();
 			int viewHeight = view.getHeight();
@@ -598,9 +596,7 @@ public class ProfileActivity extends BaseActivity {
 			// rotate does not change the result.
 			mat.preRotate(imageAngle);
 
-			scaledBitmap = Bitmap.createBitmap(bitmap, marginLeft, marginTop, targetWidth, targetHeight, mat, true);
-
-			return scaledBitmap;
+			return Bitmap.createBitmap(bitmap, marginLeft, marginTop, targetWidth, targetHeight, mat, true);
 		}
 
 		@Override

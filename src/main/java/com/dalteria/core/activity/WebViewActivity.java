@@ -135,9 +135,8 @@ public class WebViewActivity extends BaseActivity {
      * address as the scheme-specific part.
      */
     public static Intent newEmailIntent(Context context, String address) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+        return new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", address, null));
-        return intent;
     }
 
     /**

@@ -113,9 +113,7 @@ public class BirdMenuFragment extends ListFragment{
 
 		case 1:
 
-			HomePageFragment rootFragment = new HomePageFragment();
-
-			newFragment = rootFragment;
+			newFragment = new HomePageFragment();
 
 			break;
 
@@ -195,9 +193,7 @@ public class BirdMenuFragment extends ListFragment{
 						@Override
 						public void onLoginSuccess(FirebaseUser user) {
 
-							Fragment newFragment = new ChatTabsFragment();
-
-							switchFragment(newFragment);
+							switchFragment(new ChatTabsFragment());
 
 
 						}
