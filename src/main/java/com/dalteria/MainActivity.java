@@ -669,7 +669,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                     // or around the stored default coordinates when none is known. If
                     // DiscoverChannelsFragment is present, its own coordinates and radius replace
                     // both.
-                    int radius = 1000;
+                    int radius = ChannelManager.DEFAULT_RADIUS;
                     DalteriaLatLng latLng = locationManager.getLatestKnownLocation();
                     if (latLng == null) {
                         latLng = CompositionRoot.getDefaultCoordinatesStore(this).getDefaultCoordinates().getDalteriaLatLng();
@@ -688,7 +688,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                     if (latLng != null) {
                         if (NetworkUtil.isOnline()) {
                             ChannelManager channelManager = CompositionRoot.getChannelManager(this);
-                            cd().add(channelManager.searchChannels(null, latLng.getLatitude(), latLng.getLongitude(), radius, 20, 0, searchTerm)
+                            cd().add(channelManager.searchChannels(null, latLng.getLatitude(), latLng.getLongitude(), radius, ChannelManager.DEFAULT_LIMIT, ChannelManager.DEFAULT_OFFSET, searchTerm)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .doOnSubscribe(disposable -> {

@@ -151,10 +151,10 @@ public class ProfileActivity extends BaseActivity {
 				// either one is held, the picker opens directly.
 				if ((ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-					// Request code 1 must stay equal to REQUEST_GALLERY_PHOTO, or
-					// onRequestPermissionsResult will not reopen the picker after the grant.
+					// The request code REQUEST_GALLERY_PHOTO lets onRequestPermissionsResult
+					// reopen the picker after the grant.
 					ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-							Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_GALLERY_PHOTO);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
