@@ -128,12 +128,12 @@ public class WalkthroughActivity extends BaseActivity {
         register = findViewById(R.id.btn_registration);
         login = findViewById(R.id.btn_login);
         loginText= findViewById(R.id.login_text);
-        Button realiseWithoutAccess = findViewById(R.id.without_registration);
+        Button withoutRegistration = findViewById(R.id.without_registration);
 
         // The guest path clears the cached authenticated client provider and stores the guest
         // token under the same key a real login uses. Passing null to goToMain skips the topic
         // subscriptions and profile storage.
-        realiseWithoutAccess.setOnClickListener((view)->{
+        withoutRegistration.setOnClickListener((view)->{
             CompositionRoot.unsetAuthenticatedClientProvider();
             SharedPreferenceUtil.addToSharedPreferencesByKey(
                     "current.user.access.token", getString(R.string.guest_access_token));
@@ -147,7 +147,7 @@ public class WalkthroughActivity extends BaseActivity {
             register.setVisibility(View.GONE);
             login.setVisibility(View.GONE);
             loginText.setVisibility(View.GONE);
-            realiseWithoutAccess.setVisibility(View.GONE);
+            withoutRegistration.setVisibility(View.GONE);
             actionbarCustomization();
         }
 
