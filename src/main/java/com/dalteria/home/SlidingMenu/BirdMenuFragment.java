@@ -140,8 +140,8 @@ public class BirdMenuFragment extends ListFragment{
 			} else {
 
 				// The token is sent as "at=<token>" in Base64, escaped, in the _mba query value.
-				String uuid = SharedPreferenceUtil.GetUserAccessToken();
-				String params = String.format("at=%s", uuid);
+				String accessToken = SharedPreferenceUtil.GetUserAccessToken();
+				String params = String.format("at=%s", accessToken);
 				String encodeParams = Uri.encode(Base64.encodeToString(params.getBytes(), Base64.NO_WRAP));
 				String url = String.format("%smy-account/bookings?_mba=%s", this.getString(R.string.base_url_shop), encodeParams);
 				
