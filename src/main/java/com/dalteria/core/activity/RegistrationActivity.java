@@ -92,7 +92,7 @@ public class RegistrationActivity extends BaseActivity {
         // computed back from this offset.
         final int privacyend = sb.length();
 
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
 
             @Override
             public void onClick(View textView) {
@@ -103,7 +103,7 @@ public class RegistrationActivity extends BaseActivity {
                 overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
             }
         };
-        final ClickableSpan span2 = new ClickableSpan() {
+        final ClickableSpan termsSpan = new ClickableSpan() {
 
             @Override
             public void onClick(View textView) {
@@ -121,17 +121,17 @@ public class RegistrationActivity extends BaseActivity {
         // text was appended. For example, with a 12-character privacy label ending at offset 40,
         // the span covers 28 to 40. Reordering the appends without moving the recorded ends would
         // put the links on the wrong words.
-        sb.setSpan(span1, privacyend - privacyStr.length(), privacyend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(privacySpan, privacyend - privacyStr.length(), privacyend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The terms link is placed the same way as the privacy link, ending where the terms text
         // ended before the conjunction was added.
-        sb.setSpan(span2, termofend - termsofStr.length(), termofend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(termsSpan, termofend - termsofStr.length(), termofend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int grey_color = getResources().getColor(R.color.white);
-        ForegroundColorSpan foregroundColorSpan0 = new ForegroundColorSpan(grey_color);
+        int textColor = getResources().getColor(R.color.white);
+        ForegroundColorSpan textColorSpan = new ForegroundColorSpan(textColor);
         // This colour covers the whole text, links included, and is applied after the clickable
         // spans.
-        sb.setSpan(foregroundColorSpan0, 0, sb.length(), 0);
+        sb.setSpan(textColorSpan, 0, sb.length(), 0);
 
         link = findViewById(R.id.link);
         link.setText(sb);
