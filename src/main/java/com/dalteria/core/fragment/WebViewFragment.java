@@ -357,8 +357,8 @@ public class WebViewFragment extends Fragment {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void goToLogin() {
-            LoginDialog dialogPromoter = new LoginDialog();
-            dialogPromoter.setOnDismissListener(dialog -> {
+            LoginDialog loginDialog = new LoginDialog();
+            loginDialog.setOnDismissListener(dialog -> {
                 boolean isUserLogin = !SharedPreferenceUtil.isGuestUser();
                 if (isUserLogin && webview.getUrl().startsWith(context.getString(R.string.base_url_shop))) {
                     String urlAddition = String.format("at=%s", SharedPreferenceUtil.GetUserAccessToken());
@@ -370,7 +370,7 @@ public class WebViewFragment extends Fragment {
                     webview.loadUrl(newUrl);
                 }
             });
-            dialogPromoter.show(((FragmentActivity) activity).getSupportFragmentManager(), "LoginDialogFragment");
+            loginDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "LoginDialogFragment");
         }
 
         private Bundle bundleFromJson(String json) {
