@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * {@link CustomClickURLSpan} clicks.
  */
 public class CustomTabsOnClickListener implements CustomClickURLSpan.OnClickListener {
-    private WeakReference<Context> mActivityWeakReference;
+    private WeakReference<Context> mContextWeakReference;
     private WeakReference<CustomTabActivityHelper> mCustomTabActivityHelperWeakReference;
 
     /**
@@ -23,13 +23,13 @@ public class CustomTabsOnClickListener implements CustomClickURLSpan.OnClickList
     public CustomTabsOnClickListener(Context context, CustomTabActivityHelper customTabActivityHelper) {
         // Weak references keep this listener from holding the context or helper alive after they
         // are otherwise released.
-        mActivityWeakReference = new WeakReference<>(context);
+        mContextWeakReference = new WeakReference<>(context);
         mCustomTabActivityHelperWeakReference = new WeakReference<>(customTabActivityHelper);
     }
 
     @Override
     public void onClick(View widget, String url) {
-        Context context = mActivityWeakReference.get();
+        Context context = mContextWeakReference.get();
         CustomTabActivityHelper helper = mCustomTabActivityHelperWeakReference.get();
         // Both references are weak, so once the context or helper has been collected a click does
         // nothing instead of launching.
