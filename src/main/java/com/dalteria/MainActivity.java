@@ -231,12 +231,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 try {
                     if (urlParts.length <= 0) return; //invalid url
                     if (urlParts[4].equals("insertions")) {//.../nl-NL/insertions/2503.C/663.H - insertions
-                        String single_line = urlParts[5];
-                        if (StringUtils.hasLength(single_line)) {
+                        String encryptedSegment = urlParts[5];
+                        if (StringUtils.hasLength(encryptedSegment)) {
                             // String.split takes a regex, and a bare "." would match every
                             // character and leave no pieces. Pattern.quote makes it a literal dot,
                             // so "2503.C" becomes ["2503", "C"].
-                            String[] encryptedIds = single_line.split(Pattern.quote("."));
+                            String[] encryptedIds = encryptedSegment.split(Pattern.quote("."));
                             if (encryptedIds.length > 0) {
                                 // The first dot-separated piece of segment 5 is decrypted as the
                                 // insertion id and the second as the channel id. A segment with no
@@ -264,12 +264,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                             }
                         }
                     } else if (urlParts[4].equals("channels")) {//.../nl-NL/channels/663.H/store - channels
-                        String single_line = urlParts[5];
+                        String encryptedSegment = urlParts[5];
                         try {
                             // For a channel link, the whole of segment 5 is passed to decrypt, dot
                             // included. Any failure in this block is caught by the inner handler,
                             // so no screen opens.
-                            String channelId = new CryptoHandler().decrypt(single_line);//663
+                            String channelId = new CryptoHandler().decrypt(encryptedSegment);//663
                             if (!StringUtils.hasLength(channelId)) return;
                             Intent intent = new Intent(this, ChannelDetailActivity.class);
                             intent.putExtra("com.dalteria.channel.id", String.valueOf(Integer.parseInt(channelId)));
@@ -448,8 +448,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 // The user's access token, prefixed with "at=", is Base64-encoded and sent, escaped,
                 // as the _mba query parameter of the bookings page.
                 String accessToken = "at=" + SharedPreferenceUtil.GetUserAccessToken();
-                String my_bookings = Uri.encode(Base64.encodeToString(accessToken.getBytes(), Base64.NO_WRAP));
-                String urlWithAccessToken = String.format("%smy-account/bookings?_mba=%s", getString(R.string.base_url_shop), my_bookings);
+                String encodedToken = Uri.encode(Base64.encodeToString(accessToken.getBytes(), Base64.NO_WRAP));
+                String urlWithAccessToken = String.format("%smy-account/bookings?_mba=%s", getString(R.string.base_url_shop), encodedToken);
                 Fragment fragment = new WebViewFragment();
                 // Supply title and url as arguments.
                 Bundle args = new Bundle();
