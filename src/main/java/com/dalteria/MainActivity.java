@@ -47,6 +47,9 @@ import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.activity.insertion.SearchInsertionActivity;
 import com.dalteria.core.backgroundService.LocationManager;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
+import com.dalteria.core.configuration.BroadcastIntent;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.dialog.LocationPermissionDialog;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.ChannelManager;
@@ -98,7 +101,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private LocationManager locationManager;
 
     private static final int REQUEST_LOCATION = 2;
-    protected static final String TAG = "monitoring-geofences";
+    protected static final String TAG = Constant.LOCATION_TAG;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +167,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
             // processDeepLink, for links that arrive later.
             if (StringUtils.hasLength(intent.getAction()) && StringUtils.hasLength(intent.getDataString()) && !SharedPreferenceUtil.isUserLogged()) {
                 CompositionRoot.unsetAuthenticatedClientProvider();
-                SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", getString(R.string.guest_access_token));
+                SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN, getString(R.string.guest_access_token));
             }
         }
 
@@ -183,12 +186,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
      */
     private void getDataFromDeepLinking() {
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null && bundle.containsKey("com.dalteria.dynamic.link")) {
-            String url = bundle.getString("com.dalteria.dynamic.link");
+        if (bundle != null && bundle.containsKey(BundleConstant.DYNAMIC_LINK)) {
+            String url = bundle.getString(BundleConstant.DYNAMIC_LINK);
             processDeepLink(url);
             // The extra is removed after use so that a later call to getDataFromDeepLinking, for
             // example after the permission answer, does not open the same link a second time.
-            getIntent().removeExtra("com.dalteria.dynamic.link");
+            getIntent().removeExtra(BundleConstant.DYNAMIC_LINK);
         } else {
             // Without the app-specific extra, the link is resolved through Firebase Dynamic Links.
             // Both listeners are bound to this activity, so they are dropped once it stops.
@@ -221,7 +224,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         if (StringUtils.hasLength(url)) {
             if (!SharedPreferenceUtil.isUserLogged()) {
                 CompositionRoot.unsetAuthenticatedClientProvider();
-                SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", getString(R.string.guest_access_token));
+                SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN, getString(R.string.guest_access_token));
             }
             // The login state is read again here after the guest token may have been stored above.
             // Whether this branch or the login screen runs depends on what isUserLogged makes of
@@ -250,8 +253,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                                     // plain integer, and the outer catch absorbs the
                                     // NumberFormatException. When it succeeds, the id is
                                     // normalised, so "0663" is passed on as "663".
-                                    intent.putExtra("com.dalteria.insertion.id", String.valueOf(Integer.parseInt(insertionId)));
-                                    intent.putExtra("com.dalteria.channel.id", String.valueOf(Integer.parseInt(channelId)));
+                                    intent.putExtra(BundleConstant.INSERTION_ID, String.valueOf(Integer.parseInt(insertionId)));
+                                    intent.putExtra(BundleConstant.CHANNEL_ID, String.valueOf(Integer.parseInt(channelId)));
                                     SingletonInsertionDetailClass.getInstance().setData(SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getInsertions());
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // The activity is started from the application context rather
@@ -272,20 +275,20 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                             String channelId = new CryptoHandler().decrypt(encryptedSegment);//663
                             if (!StringUtils.hasLength(channelId)) return;
                             Intent intent = new Intent(this, ChannelDetailActivity.class);
-                            intent.putExtra("com.dalteria.channel.id", String.valueOf(Integer.parseInt(channelId)));
+                            intent.putExtra(BundleConstant.CHANNEL_ID, String.valueOf(Integer.parseInt(channelId)));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Segment 6 is optional. The length checks keep ".../channels/663.H"
                             // with no suffix from throwing, and such a link opens the plain
                             // channel detail.
                             if (urlParts.length > 6 && urlParts[6].equals("store")) {
-                                intent.putExtra("com.dalteria.go.to_store", true);
+                                intent.putExtra(BundleConstant.GO_TO_STORE, true);
                             } else if (urlParts.length > 6 && urlParts[6].equals("digital-menu")) {
-                                intent.putExtra("com.dalteria.go.to_store", true);
+                                intent.putExtra(BundleConstant.GO_TO_STORE, true);
                                 // 13 is the length of "digital-menu/", so this takes everything
                                 // after that marker. For ".../digital-menu/table/4" the shop base
                                 // URL gets "table/4" appended, and a link ending in
                                 // "digital-menu/" appends nothing.
-                                intent.putExtra("com.dalteria.redirect.url", getString(R.string.base_url_shop) + url.substring(url.lastIndexOf("digital-menu/") + 13));
+                                intent.putExtra(BundleConstant.REDIRECT_URL, getString(R.string.base_url_shop) + url.substring(url.lastIndexOf("digital-menu/") + 13));
                             }
                             MyApplication.getAppContext().startActivity(intent);
                             overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
@@ -324,7 +327,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     }
 
     private void onMyChannelsSuccess(List<Channel> channels) {
-        SharedPreferenceUtil.addToSharedPreferencesByKey("dalteria.following.channel.list", ObjectUtil.convertToString(channels));
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.MY_CHANNEL_LIST, ObjectUtil.convertToString(channels));
         OneSignalPushUtil.Subscribe(channels);
     }
 
@@ -334,8 +337,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
 
-                if (bundle != null && bundle.containsKey("com.dalteria.main.notification.counter.refresh")) {
-                    String update = bundle.getString("com.dalteria.main.notification.counter.refresh");
+                if (bundle != null && bundle.containsKey(BundleConstant.HOME_NOTIFICATION_COUNTER)) {
+                    String update = bundle.getString(BundleConstant.HOME_NOTIFICATION_COUNTER);
                     // Boolean.parseBoolean is true only for "true", ignoring case. Any other
                     // value, or a missing one, leaves the counter as it is.
                     if (StringUtils.hasLength(update) && Boolean.parseBoolean(update)) {
@@ -366,7 +369,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void checkPermission() {
         if (!PermissionManager.checkPermissionLocation(this)) {
             LocationPermissionDialog locationPermissionDialog = new LocationPermissionDialog();
-            locationPermissionDialog.show(getSupportFragmentManager(), "PermissionLocationDialogFragment");
+            locationPermissionDialog.show(getSupportFragmentManager(), Constant.PERMISSION_LOCATION_DIALOG_TAG);
             locationPermissionDialog.setOnDismissListener(dialog -> {
                 PermissionManager.requestPermissionLocation(this, REQUEST_LOCATION);
             });
@@ -404,7 +407,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         super.onStart();
         // Using local broadcast for receiving notification counter refreshes
         LocalBroadcastManager.getInstance(getApplication()).registerReceiver((receiver),
-                new IntentFilter("REGION_NOTIFICATION_CURRENT_RESULT"));
+                new IntentFilter(BroadcastIntent.NOTIFICATION_CURRENT_RESULT));
     }
 
     @Override
@@ -431,12 +434,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void gotoDiscoverFragment() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (StringUtils.hasLength(bundle.getString("com.dalteria.discover.channel"))) {
+            if (StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_DISCOVER_CHANNEL_FRAGMENT))) {
                 Fragment fragment = new DiscoverChannelsFragment();
                 fragment.setArguments(bundle);
                 switchContent(fragment);
                 SharedPreferenceUtil.updateMenuPosition(2);
-                getIntent().removeExtra("com.dalteria.discover.channel");
+                getIntent().removeExtra(BundleConstant.GO_TO_DISCOVER_CHANNEL_FRAGMENT);
             }
         }
     }
@@ -444,7 +447,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void gotoMyBookingsFragment() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (StringUtils.hasLength(bundle.getString("com.dalteria.my.bookings"))) {
+            if (StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_MY_BOOKINGS_FRAGMENT))) {
                 // The user's access token, prefixed with "at=", is Base64-encoded and sent, escaped,
                 // as the _mba query parameter of the bookings page.
                 String accessToken = "at=" + SharedPreferenceUtil.GetUserAccessToken();
@@ -453,14 +456,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 Fragment fragment = new WebViewFragment();
                 // Supply title and url as arguments.
                 Bundle args = new Bundle();
-                args.putString("com.dalteria.web_view.title", getString(R.string.my_bookings_title));
-                args.putString("com.dalteria.web_view.url", urlWithAccessToken);
+                args.putString(BundleConstant.WEB_VIEW_TITLE, getString(R.string.my_bookings_title));
+                args.putString(BundleConstant.WEB_VIEW_URL, urlWithAccessToken);
                 fragment.setArguments(args);
                 switchContent(fragment);
                 // The stored menu position is updated to match the shown fragment: 2 for discover
                 // and 4 for bookings. onBackPressed reads this position.
                 SharedPreferenceUtil.updateMenuPosition(4);
-                getIntent().removeExtra("com.dalteria.my.bookings");
+                getIntent().removeExtra(BundleConstant.GO_TO_MY_BOOKINGS_FRAGMENT);
             }
         }
     }
@@ -468,10 +471,10 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void resumeMainWithAnimation() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (bundle.containsKey("com.dalteria.main.from.calendar") && StringUtils.hasLength(bundle.getString("com.dalteria.main.from.calendar"))) {
+            if (bundle.containsKey(BundleConstant.GO_TO_MAIN_FROM_CALENDAR) && StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_MAIN_FROM_CALENDAR))) {
                 ActivitySwitcher.animationIn(findViewById(R.id.content_frame),
                         getWindowManager());
-                getIntent().removeExtra("com.dalteria.main.from.calendar");
+                getIntent().removeExtra(BundleConstant.GO_TO_MAIN_FROM_CALENDAR);
             }
         }
     }
@@ -479,9 +482,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void isFastSearchResume() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (bundle.containsKey("com.dalteria.home.page.from.fast.search") && StringUtils.hasLength(bundle.getString("com.dalteria.home.page.from.fast.search"))) {
+            if (bundle.containsKey(BundleConstant.GO_TO_HOME_FROM_FAST_SEARCH) && StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_HOME_FROM_FAST_SEARCH))) {
                 switchContent(new HomePageFragment());
-                getIntent().removeExtra("com.dalteria.home.page.from.fast.search");
+                getIntent().removeExtra(BundleConstant.GO_TO_HOME_FROM_FAST_SEARCH);
             }
         }
     }

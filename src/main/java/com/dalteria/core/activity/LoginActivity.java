@@ -22,6 +22,7 @@ import com.dalteria.CompositionRoot;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.authentication.UserAccessToken;
@@ -183,7 +184,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void getUserInfo(UserAccessToken accessToken) {
         SharedPreferenceUtil.addToSharedPreferencesByKey(
-                "current.user.access.token", accessToken.getAccessToken());
+                Constant.CURRENT_USER_ACCESS_TOKEN, accessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
         UserManager userManager = CompositionRoot.getUserManager(this);
@@ -213,7 +214,7 @@ public class LoginActivity extends BaseActivity {
     private void goToMain(UserProfile profile) {
         FirebaseMessaging.getInstance().subscribeToTopic(String.format("/topics/user_%d", profile.getUserId()));
         FirebaseMessagingUtils.subscribeToChannelTopics(this);
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(profile));
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, ObjectUtil.convertToString(profile));
 
         if (fromLoginDialog) {
             setResult(RESULT_OK);

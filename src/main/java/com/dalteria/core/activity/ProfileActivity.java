@@ -36,6 +36,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.userprofile.UpdateUserProfile;
@@ -423,7 +424,7 @@ public class ProfileActivity extends BaseActivity {
 	private void OnUpdateUserProfile(UserProfile userProfile) {
 		// The profile returned by the server replaces the stored copy under the same key that
 		// onCreate reads from.
-		addToSharedPreferencesByKey("current.user.profile", setUserProfileToSharedPreferences(userProfile));
+		addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, setUserProfileToSharedPreferences(userProfile));
 		
  		OneSignalPushUtil.UserProfileSubscription();
  		
@@ -472,7 +473,7 @@ public class ProfileActivity extends BaseActivity {
 	private void addToSharedPreferencesByKey(String key, String value) {
 		// Writes go to the "com.dalteria" preferences file, and commit() stores them synchronously
 		// before returning.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dalteria", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constant.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -486,7 +487,7 @@ public class ProfileActivity extends BaseActivity {
 		String userProfileJSON = "";
 		try {
 			userProfileJSON = objectMapper.writeValueAsString(userProfile);
-			addToSharedPreferencesByKey("current.user.profile", userProfileJSON);
+			addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, userProfileJSON);
 		} catch (JsonProcessingException e1) {
 			e1.printStackTrace();
 		}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
+import com.dalteria.core.configuration.BundleConstant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.registration.EntityIdentifier;
@@ -273,8 +274,8 @@ public class RegistrationActivity extends BaseActivity {
             Intent intent = new Intent(RegistrationActivity.this, LoginActivity.class);
             // The from-login-dialog flag is only forwarded when it was set on the intent that
             // opened this screen.
-            if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("com.dalteria.from.login_dialog")) {
-                intent.putExtra("com.dalteria.from.login_dialog", true);
+            if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean(BundleConstant.FROM_LOGIN_DIALOG)) {
+                intent.putExtra(BundleConstant.FROM_LOGIN_DIALOG, true);
             }
             startActivity(intent);
             RegistrationActivity.this.finish();

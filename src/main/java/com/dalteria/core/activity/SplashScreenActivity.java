@@ -15,6 +15,8 @@ import com.dalteria.CompositionRoot;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.walkthrough.WalkthroughActivity;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.utils.BaseActivity;
 import com.dalteria.core.utils.SharedPreferenceUtil;
@@ -118,11 +120,11 @@ public class SplashScreenActivity extends BaseActivity {
                     if (pendingDynamicLinkData != null) {
                         if (!SharedPreferenceUtil.isUserLogged()) {
                             CompositionRoot.unsetAuthenticatedClientProvider();
-                            SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token",
+                            SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN,
                                     getString(R.string.guest_access_token));
                         }
                         Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
-                        intent.putExtra("com.dalteria.dynamic.link", pendingDynamicLinkData.getLink().toString());
+                        intent.putExtra(BundleConstant.DYNAMIC_LINK, pendingDynamicLinkData.getLink().toString());
                         startActivity(intent);
                         finish();
                     } else {

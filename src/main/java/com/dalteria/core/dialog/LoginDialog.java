@@ -35,6 +35,8 @@ import com.dalteria.CompositionRoot;
 import com.dalteria.R;
 import com.dalteria.core.activity.LoginActivity;
 import com.dalteria.core.activity.RegistrationActivity;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.authentication.UserAccessToken;
@@ -134,7 +136,7 @@ public class LoginDialog extends DialogFragment {
         login = dialog.findViewById(R.id.btn_login);
         login.setOnClickListener(view -> {
             Intent intent = new Intent(context, LoginActivity.class);
-            intent.putExtra("com.dalteria.from.login_dialog", true);
+            intent.putExtra(BundleConstant.FROM_LOGIN_DIALOG, true);
             context.startActivity(intent);
         });
         register.setOnClickListener(view -> {
@@ -143,7 +145,7 @@ public class LoginDialog extends DialogFragment {
                     "",
                     "RegisterFromHome");
             Intent intent = new Intent(context, RegistrationActivity.class);
-            intent.putExtra("com.dalteria.from.login_dialog", true);
+            intent.putExtra(BundleConstant.FROM_LOGIN_DIALOG, true);
             context.startActivity(intent);
         });
 
@@ -302,7 +304,7 @@ public class LoginDialog extends DialogFragment {
      * would go out with the old credentials.
      */
     final void getUserInfo(UserAccessToken userAccessToken) {
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token",
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN,
                 userAccessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
@@ -332,7 +334,7 @@ public class LoginDialog extends DialogFragment {
         FirebaseMessaging.getInstance().subscribeToTopic(String.format("/topics/user_%d", userProfile.getUserId()));
         FirebaseMessagingUtils.subscribeToChannelTopics(context);
         // The stored profile is what onResume checks to decide that the user is logged in.
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE,
                 ObjectUtil.convertToString(userProfile));
         dismiss();
     }

@@ -41,6 +41,8 @@ import androidx.fragment.app.FragmentManager;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.channel.ChannelDetailActivity;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.dialog.LoginDialog;
 import com.dalteria.core.dto.insertions.Channel;
 import com.dalteria.core.utils.AnalyticsUtils;
@@ -69,12 +71,12 @@ public class WebViewFragment extends Fragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            if (getActivity() instanceof ChannelDetailActivity && bundle.containsKey("com.dalteria.channel.object")) {
-                channel = (Channel) bundle.getSerializable("com.dalteria.channel.object");
+            if (getActivity() instanceof ChannelDetailActivity && bundle.containsKey(BundleConstant.CHANNEL_OBJ)) {
+                channel = (Channel) bundle.getSerializable(BundleConstant.CHANNEL_OBJ);
             }
-            url = bundle.getString("com.dalteria.web_view.url");
-            isMatchParent = bundle.getBoolean("com.dalteria.match.parent");
-            redirectUrl = bundle.getString("com.dalteria.redirect.url", "");
+            url = bundle.getString(BundleConstant.WEB_VIEW_URL);
+            isMatchParent = bundle.getBoolean(BundleConstant.MATCH_PARENT);
+            redirectUrl = bundle.getString(BundleConstant.REDIRECT_URL, "");
         }
     }
 
@@ -170,7 +172,7 @@ public class WebViewFragment extends Fragment {
                         }
                         Intent intent = new Intent(getContext(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("com.dalteria.my.bookings", "my_bookings");
+                        intent.putExtra(BundleConstant.GO_TO_MY_BOOKINGS_FRAGMENT, "my_bookings");
                         startActivity(intent);
                         getActivity().finish();
                     } else if (url.toLowerCase().startsWith("dalteria://goto_main_feed") && isAdded() && getActivity() instanceof ChannelDetailActivity) {
@@ -236,12 +238,12 @@ public class WebViewFragment extends Fragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             if (getActivity() instanceof MainActivity) {
-                if (bundle.containsKey("com.dalteria.web_view.title")) {
-                    ((MainActivity) getActivity()).setActionBarTitle(bundle.getString("com.dalteria.web_view.title"), false, false, null, false);
+                if (bundle.containsKey(BundleConstant.WEB_VIEW_TITLE)) {
+                    ((MainActivity) getActivity()).setActionBarTitle(bundle.getString(BundleConstant.WEB_VIEW_TITLE), false, false, null, false);
                 }
             } else if (getActivity() instanceof ChannelDetailActivity) {
-                if (bundle.containsKey("com.dalteria.web_view.title")) {
-                    ((ChannelDetailActivity) getActivity()).setActionBarTitle(bundle.getString("com.dalteria.web_view.title"), false);
+                if (bundle.containsKey(BundleConstant.WEB_VIEW_TITLE)) {
+                    ((ChannelDetailActivity) getActivity()).setActionBarTitle(bundle.getString(BundleConstant.WEB_VIEW_TITLE), false);
                 }
             }
         }
@@ -370,7 +372,7 @@ public class WebViewFragment extends Fragment {
                     webview.loadUrl(newUrl);
                 }
             });
-            loginDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "LoginDialogFragment");
+            loginDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), Constant.LOGIN_DIALOG_TAG);
         }
 
         private Bundle bundleFromJson(String json) {

@@ -20,6 +20,8 @@ import com.google.firebase.auth.FirebaseUser;
 import com.dalteria.CompositionRoot;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.dialog.LoginDialog;
 import com.dalteria.core.dto.userprofile.UserProfile;
 import com.dalteria.core.fragment.WebViewFragment;
@@ -146,8 +148,8 @@ public class BirdMenuFragment extends ListFragment{
 				String url = String.format("%smy-account/bookings?_mba=%s", this.getString(R.string.base_url_shop), encodeParams);
 				
 				Bundle args = new Bundle();
-				args.putString("com.dalteria.web_view.title", getString(R.string.my_bookings_title));
-				args.putString("com.dalteria.web_view.url", url);
+				args.putString(BundleConstant.WEB_VIEW_TITLE, getString(R.string.my_bookings_title));
+				args.putString(BundleConstant.WEB_VIEW_URL, url);
 				
 				newFragment = new WebViewFragment();
 				newFragment.setArguments(args);
@@ -173,7 +175,7 @@ public class BirdMenuFragment extends ListFragment{
 					}
 
 				});
-				dialog.show(getFragmentManager(), "LoginDialogFragment");
+				dialog.show(getFragmentManager(), Constant.LOGIN_DIALOG_TAG);
 				
 			} else {
 				
@@ -240,7 +242,7 @@ public class BirdMenuFragment extends ListFragment{
 					}
 
 				});
-				dialog.show(getFragmentManager(), "LoginDialogFragment");
+				dialog.show(getFragmentManager(), Constant.LOGIN_DIALOG_TAG);
 
 			} else {
 				

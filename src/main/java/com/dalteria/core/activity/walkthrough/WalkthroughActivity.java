@@ -38,6 +38,7 @@ import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.LoginActivity;
 import com.dalteria.core.activity.RegistrationActivity;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.authentication.UserAccessToken;
@@ -136,7 +137,7 @@ public class WalkthroughActivity extends BaseActivity {
         withoutRegistration.setOnClickListener((view)->{
             CompositionRoot.unsetAuthenticatedClientProvider();
             SharedPreferenceUtil.addToSharedPreferencesByKey(
-                    "current.user.access.token", getString(R.string.guest_access_token));
+                    Constant.CURRENT_USER_ACCESS_TOKEN, getString(R.string.guest_access_token));
             goToMain(null);
         });
 
@@ -423,7 +424,7 @@ public class WalkthroughActivity extends BaseActivity {
     final void getUserInfo(UserAccessToken accessToken) {
 
         SharedPreferenceUtil.addToSharedPreferencesByKey(
-                        "current.user.access.token", accessToken.getAccessToken());
+                        Constant.CURRENT_USER_ACCESS_TOKEN, accessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
         UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
@@ -460,7 +461,7 @@ public class WalkthroughActivity extends BaseActivity {
             // "/topics/user_42".
             FirebaseMessaging.getInstance().subscribeToTopic(String.format("/topics/user_%d", profile.getUserId()));
             FirebaseMessagingUtils.subscribeToChannelTopics(this);
-            SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(profile));
+            SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, ObjectUtil.convertToString(profile));
         }
         Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK together with CLEAR_TASK empties the back stack, so Back from the main screen
