@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class LoginDialog extends DialogFragment {
     private TextView login;
     private Button register;
-    private LoginButton fb_loginB;
+    private LoginButton fbLoginButton;
     Context context;
     private Button fb_custom_login_button;
     private Button tw_custom_login_button;
@@ -149,15 +149,15 @@ public class LoginDialog extends DialogFragment {
             context.startActivity(intent);
         });
 
-        fb_loginB = dialog.findViewById(R.id.fb_login_button);
+        fbLoginButton = dialog.findViewById(R.id.fb_login_button);
         // The permission string is split on commas, so "email,public_profile" gives two entries.
         // The same list is used by the stock Facebook button and by the custom one.
         String[] permissions = context.getString(R.string.fb_permissions).split(",");
         // addAll appends. If onCreateDialog runs again on the same instance, the entries are
         // duplicated.
         facebookPermissionList.addAll(Arrays.asList(permissions));
-        fb_loginB.setReadPermissions(facebookPermissionList);
-        fb_loginB.registerCallback(callbackManager,
+        fbLoginButton.setReadPermissions(facebookPermissionList);
+        fbLoginButton.registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -282,7 +282,7 @@ public class LoginDialog extends DialogFragment {
         });
 
         // The custom button starts the same Facebook login through LoginManager. Its result
-        // reaches the callback registered on fb_loginB through the shared callback manager.
+        // reaches the callback registered on fbLoginButton through the shared callback manager.
         fb_custom_login_button = dialog.findViewById(R.id.fb_custom_login_button);
         fb_custom_login_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,7 +85,7 @@ public class WalkthroughActivity extends BaseActivity {
     private Button register;
     private TextView login;
     private TextView loginText;
-    private LoginButton fb_loginB;
+    private LoginButton fbLoginButton;
     private CallbackManager callbackManager;
     private Button fb_custom_login_button;
     private Button tw_custom_login_button;
@@ -164,14 +164,14 @@ public class WalkthroughActivity extends BaseActivity {
         });
 
         //FACEBOOK LOGIN START
-        fb_loginB = findViewById(R.id.fb_login_button);
+        fbLoginButton = findViewById(R.id.fb_login_button);
         // The permission resource is a comma-separated list, split without trimming, so entries
         // must not contain spaces. The same list feeds both the LoginButton and the custom
         // Facebook button.
         String[] facebookPermissions = getString(R.string.fb_permissions).split(",");
         facebookPermissionList.addAll(Arrays.asList(facebookPermissions));
-        fb_loginB.setReadPermissions(facebookPermissionList);
-        fb_loginB.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        fbLoginButton.setReadPermissions(facebookPermissionList);
+        fbLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
 
