@@ -607,8 +607,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
             notifications.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent channelSchedule = new Intent(getApplicationContext(), NotificationCenterActivity.class);
-                    startActivity(channelSchedule);
+                    Intent notificationActivity = new Intent(getApplicationContext(), NotificationCenterActivity.class);
+                    startActivity(notificationActivity);
                 }
             });
             String counter = SharedPreferenceUtil.getNotificationsCounter();
@@ -738,13 +738,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         }
     }
 
-    private void OnSearchChannelsRequestSuccess(List<Channel> channels, String searchStrings, DalteriaLatLng dalteriaLatLng, int radius) {
+    private void OnSearchChannelsRequestSuccess(List<Channel> channels, String searchString, DalteriaLatLng dalteriaLatLng, int radius) {
         Intent searchIntent = new Intent(this, SearchResultsActivity.class);
         searchIntent.putExtra("latitude", dalteriaLatLng.getLatitude());
         searchIntent.putExtra("longitude", dalteriaLatLng.getLongitude());
         searchIntent.putExtra("longitude", dalteriaLatLng.getLongitude());
         searchIntent.putExtra("radius", radius);
-        searchIntent.putExtra("searchString", searchStrings);
+        searchIntent.putExtra("searchString", searchString);
         // The channel list goes through a singleton rather than the intent, and
         // SearchResultsActivity is expected to read it there. Only the scalar search parameters go
         // in the extras.
