@@ -306,7 +306,7 @@ public class BirdMenuFragment extends ListFragment{
 	 */
 	private void setAdapterMenu() {
 		
-		List <NotificationData> model = CompositionRoot.getUnreadNotificationsStore(getContext()).getUnreadNotifications();
+		List <NotificationData> unreadNotifications = CompositionRoot.getUnreadNotificationsStore(getContext()).getUnreadNotifications();
 		
 		userProfile = SharedPreferenceUtil.GetCurrentUserProfile();
 		
@@ -328,7 +328,7 @@ public class BirdMenuFragment extends ListFragment{
 		dataList.add(new DrawerItem(getResources().getString(R.string.my_bookings_title), false));
 		
 		//Chat
-		if(model != null && model.size() > 0){
+		if(unreadNotifications != null && unreadNotifications.size() > 0){
 
 			dataList.add(new DrawerItem(getResources().getString(R.string.chat), R.drawable.badge_circle_notification_to_read));
 			
