@@ -47,6 +47,9 @@ import com.dalteria.core.activity.insertion.InsertionActivity;
 import com.dalteria.core.activity.insertion.SearchInsertionActivity;
 import com.dalteria.core.backgroundService.LocationManager;
 import com.dalteria.core.backgroundService.impl.LocationManagerImpl;
+import com.dalteria.core.configuration.BroadcastIntent;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.dialog.LocationPermissionDialog;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.ChannelManager;
@@ -98,7 +101,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private LocationManager locationManager;
 
     private static final int REQUEST_LOCATION = 2;
-    protected static final String TAG = "monitoring-geofences";
+    protected static final String TAG = Constant.LOCATION_TAG;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +167,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
             // processDeepLink, for links that arrive later.
             if (StringUtils.hasLength(intent.getAction()) && StringUtils.hasLength(intent.getDataString()) && !SharedPreferenceUtil.isUserLogged()) {
                 CompositionRoot.unsetAuthenticatedClientProvider();
-                SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", getString(R.string.guest_access_token));
+                SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN, getString(R.string.guest_access_token));
             }
         }
 
@@ -183,12 +186,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
      */
     private void getDataFromDeepLinking() {
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null && bundle.containsKey("com.dalteria.dynamic.link")) {
-            String url = bundle.getString("com.dalteria.dynamic.link");
+        if (bundle != null && bundle.containsKey(BundleConstant.DYNAMIC_LINK)) {
+            String url = bundle.getString(BundleConstant.DYNAMIC_LINK);
             processDeepLink(url);
             // The extra is removed after use so that a later call to getDataFromDeepLinking, for
             // example after the permission answer, does not open the same link a second time.
-            getIntent().removeExtra("com.dalteria.dynamic.link");
+            getIntent().removeExtra(BundleConstant.DYNAMIC_LINK);
         } else {
             // Without the app-specific extra, the link is resolved through Firebase Dynamic Links.
             // Both listeners are bound to this activity, so they are dropped once it stops.
@@ -221,7 +224,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         if (StringUtils.hasLength(url)) {
             if (!SharedPreferenceUtil.isUserLogged()) {
                 CompositionRoot.unsetAuthenticatedClientProvider();
-                SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token", getString(R.string.guest_access_token));
+                SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN, getString(R.string.guest_access_token));
             }
             // The login state is read again here after the guest token may have been stored above.
             // Whether this branch or the login screen runs depends on what isUserLogged makes of
@@ -231,12 +234,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 try {
                     if (urlParts.length <= 0) return; //invalid url
                     if (urlParts[4].equals("insertions")) {//.../nl-NL/insertions/2503.C/663.H - insertions
-                        String single_line = urlParts[5];
-                        if (StringUtils.hasLength(single_line)) {
+                        String encryptedSegment = urlParts[5];
+                        if (StringUtils.hasLength(encryptedSegment)) {
                             // String.split takes a regex, and a bare "." would match every
                             // character and leave no pieces. Pattern.quote makes it a literal dot,
                             // so "2503.C" becomes ["2503", "C"].
-                            String[] encryptedIds = single_line.split(Pattern.quote("."));
+                            String[] encryptedIds = encryptedSegment.split(Pattern.quote("."));
                             if (encryptedIds.length > 0) {
                                 // The first dot-separated piece of segment 5 is decrypted as the
                                 // insertion id and the second as the channel id. A segment with no
@@ -250,8 +253,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                                     // plain integer, and the outer catch absorbs the
                                     // NumberFormatException. When it succeeds, the id is
                                     // normalised, so "0663" is passed on as "663".
-                                    intent.putExtra("com.dalteria.insertion.id", String.valueOf(Integer.parseInt(insertionId)));
-                                    intent.putExtra("com.dalteria.channel.id", String.valueOf(Integer.parseInt(channelId)));
+                                    intent.putExtra(BundleConstant.INSERTION_ID, String.valueOf(Integer.parseInt(insertionId)));
+                                    intent.putExtra(BundleConstant.CHANNEL_ID, String.valueOf(Integer.parseInt(channelId)));
                                     SingletonInsertionDetailClass.getInstance().setData(SharedPreferenceUtil.loadAllInsertionsFromSharedPreferences().getInsertions());
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // The activity is started from the application context rather
@@ -264,28 +267,28 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                             }
                         }
                     } else if (urlParts[4].equals("channels")) {//.../nl-NL/channels/663.H/store - channels
-                        String single_line = urlParts[5];
+                        String encryptedSegment = urlParts[5];
                         try {
                             // For a channel link, the whole of segment 5 is passed to decrypt, dot
                             // included. Any failure in this block is caught by the inner handler,
                             // so no screen opens.
-                            String channelId = new CryptoHandler().decrypt(single_line);//663
+                            String channelId = new CryptoHandler().decrypt(encryptedSegment);//663
                             if (!StringUtils.hasLength(channelId)) return;
                             Intent intent = new Intent(this, ChannelDetailActivity.class);
-                            intent.putExtra("com.dalteria.channel.id", String.valueOf(Integer.parseInt(channelId)));
+                            intent.putExtra(BundleConstant.CHANNEL_ID, String.valueOf(Integer.parseInt(channelId)));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Segment 6 is optional. The length checks keep ".../channels/663.H"
                             // with no suffix from throwing, and such a link opens the plain
                             // channel detail.
                             if (urlParts.length > 6 && urlParts[6].equals("store")) {
-                                intent.putExtra("com.dalteria.go.to_store", true);
+                                intent.putExtra(BundleConstant.GO_TO_STORE, true);
                             } else if (urlParts.length > 6 && urlParts[6].equals("digital-menu")) {
-                                intent.putExtra("com.dalteria.go.to_store", true);
+                                intent.putExtra(BundleConstant.GO_TO_STORE, true);
                                 // 13 is the length of "digital-menu/", so this takes everything
                                 // after that marker. For ".../digital-menu/table/4" the shop base
                                 // URL gets "table/4" appended, and a link ending in
                                 // "digital-menu/" appends nothing.
-                                intent.putExtra("com.dalteria.redirect.url", getString(R.string.base_url_shop) + url.substring(url.lastIndexOf("digital-menu/") + 13));
+                                intent.putExtra(BundleConstant.REDIRECT_URL, getString(R.string.base_url_shop) + url.substring(url.lastIndexOf("digital-menu/") + 13));
                             }
                             MyApplication.getAppContext().startActivity(intent);
                             overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
@@ -324,7 +327,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     }
 
     private void onMyChannelsSuccess(List<Channel> channels) {
-        SharedPreferenceUtil.addToSharedPreferencesByKey("dalteria.following.channel.list", ObjectUtil.convertToString(channels));
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.MY_CHANNEL_LIST, ObjectUtil.convertToString(channels));
         OneSignalPushUtil.Subscribe(channels);
     }
 
@@ -334,8 +337,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
 
-                if (bundle != null && bundle.containsKey("com.dalteria.main.notification.counter.refresh")) {
-                    String update = bundle.getString("com.dalteria.main.notification.counter.refresh");
+                if (bundle != null && bundle.containsKey(BundleConstant.HOME_NOTIFICATION_COUNTER)) {
+                    String update = bundle.getString(BundleConstant.HOME_NOTIFICATION_COUNTER);
                     // Boolean.parseBoolean is true only for "true", ignoring case. Any other
                     // value, or a missing one, leaves the counter as it is.
                     if (StringUtils.hasLength(update) && Boolean.parseBoolean(update)) {
@@ -366,7 +369,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void checkPermission() {
         if (!PermissionManager.checkPermissionLocation(this)) {
             LocationPermissionDialog locationPermissionDialog = new LocationPermissionDialog();
-            locationPermissionDialog.show(getSupportFragmentManager(), "PermissionLocationDialogFragment");
+            locationPermissionDialog.show(getSupportFragmentManager(), Constant.PERMISSION_LOCATION_DIALOG_TAG);
             locationPermissionDialog.setOnDismissListener(dialog -> {
                 PermissionManager.requestPermissionLocation(this, REQUEST_LOCATION);
             });
@@ -404,7 +407,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         super.onStart();
         // Using local broadcast for receiving notification counter refreshes
         LocalBroadcastManager.getInstance(getApplication()).registerReceiver((receiver),
-                new IntentFilter("REGION_NOTIFICATION_CURRENT_RESULT"));
+                new IntentFilter(BroadcastIntent.NOTIFICATION_CURRENT_RESULT));
     }
 
     @Override
@@ -431,12 +434,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void gotoDiscoverFragment() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (StringUtils.hasLength(bundle.getString("com.dalteria.discover.channel"))) {
+            if (StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_DISCOVER_CHANNEL_FRAGMENT))) {
                 Fragment fragment = new DiscoverChannelsFragment();
                 fragment.setArguments(bundle);
                 switchContent(fragment);
                 SharedPreferenceUtil.updateMenuPosition(2);
-                getIntent().removeExtra("com.dalteria.discover.channel");
+                getIntent().removeExtra(BundleConstant.GO_TO_DISCOVER_CHANNEL_FRAGMENT);
             }
         }
     }
@@ -444,23 +447,23 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void gotoMyBookingsFragment() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (StringUtils.hasLength(bundle.getString("com.dalteria.my.bookings"))) {
+            if (StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_MY_BOOKINGS_FRAGMENT))) {
                 // The user's access token, prefixed with "at=", is Base64-encoded and sent, escaped,
                 // as the _mba query parameter of the bookings page.
                 String accessToken = "at=" + SharedPreferenceUtil.GetUserAccessToken();
-                String my_bookings = Uri.encode(Base64.encodeToString(accessToken.getBytes(), Base64.NO_WRAP));
-                String urlWithAccessToken = String.format("%smy-account/bookings?_mba=%s", getString(R.string.base_url_shop), my_bookings);
+                String encodedToken = Uri.encode(Base64.encodeToString(accessToken.getBytes(), Base64.NO_WRAP));
+                String urlWithAccessToken = String.format("%smy-account/bookings?_mba=%s", getString(R.string.base_url_shop), encodedToken);
                 Fragment fragment = new WebViewFragment();
                 // Supply title and url as arguments.
                 Bundle args = new Bundle();
-                args.putString("com.dalteria.web_view.title", getString(R.string.my_bookings_title));
-                args.putString("com.dalteria.web_view.url", urlWithAccessToken);
+                args.putString(BundleConstant.WEB_VIEW_TITLE, getString(R.string.my_bookings_title));
+                args.putString(BundleConstant.WEB_VIEW_URL, urlWithAccessToken);
                 fragment.setArguments(args);
                 switchContent(fragment);
                 // The stored menu position is updated to match the shown fragment: 2 for discover
                 // and 4 for bookings. onBackPressed reads this position.
                 SharedPreferenceUtil.updateMenuPosition(4);
-                getIntent().removeExtra("com.dalteria.my.bookings");
+                getIntent().removeExtra(BundleConstant.GO_TO_MY_BOOKINGS_FRAGMENT);
             }
         }
     }
@@ -468,10 +471,10 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void resumeMainWithAnimation() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (bundle.containsKey("com.dalteria.main.from.calendar") && StringUtils.hasLength(bundle.getString("com.dalteria.main.from.calendar"))) {
+            if (bundle.containsKey(BundleConstant.GO_TO_MAIN_FROM_CALENDAR) && StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_MAIN_FROM_CALENDAR))) {
                 ActivitySwitcher.animationIn(findViewById(R.id.content_frame),
                         getWindowManager());
-                getIntent().removeExtra("com.dalteria.main.from.calendar");
+                getIntent().removeExtra(BundleConstant.GO_TO_MAIN_FROM_CALENDAR);
             }
         }
     }
@@ -479,9 +482,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     private void isFastSearchResume() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            if (bundle.containsKey("com.dalteria.home.page.from.fast.search") && StringUtils.hasLength(bundle.getString("com.dalteria.home.page.from.fast.search"))) {
+            if (bundle.containsKey(BundleConstant.GO_TO_HOME_FROM_FAST_SEARCH) && StringUtils.hasLength(bundle.getString(BundleConstant.GO_TO_HOME_FROM_FAST_SEARCH))) {
                 switchContent(new HomePageFragment());
-                getIntent().removeExtra("com.dalteria.home.page.from.fast.search");
+                getIntent().removeExtra(BundleConstant.GO_TO_HOME_FROM_FAST_SEARCH);
             }
         }
     }
@@ -534,10 +537,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
                 .commit();
-        Handler h = new Handler();
         // The 50 ms delay lets the fragment transaction take effect before the menu slides closed
         // over it.
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 getSlidingMenu().showContent();
@@ -549,14 +551,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     public void actionbarCustomization() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
-        customActionBarTitle = (TextView) mCustomView.findViewById(R.id.title_text);
+        customActionBarTitle = mCustomView.findViewById(R.id.title_text);
         customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
-        notifications = (ImageView) mCustomView.findViewById(R.id.image);
-        calendar = (ImageView) mCustomView.findViewById(R.id.calendarIcon);
-        text = (TextView) mCustomView.findViewById(R.id.text);
-        badgeText = (TextView) mCustomView.findViewById(R.id.badgeText);
+        notifications = mCustomView.findViewById(R.id.image);
+        calendar = mCustomView.findViewById(R.id.calendarIcon);
+        text = mCustomView.findViewById(R.id.text);
+        badgeText = mCustomView.findViewById(R.id.badgeText);
         customActionBarTitle.setText(R.string.home_title);
-        menu = (ImageView) mCustomView.findViewById(R.id.drawer);
+        menu = mCustomView.findViewById(R.id.drawer);
         menu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // The 200 ms delay postpones opening the menu and hiding the keyboard until after
@@ -577,7 +579,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 startActivity(notificationActivity);
             }
         });
-        search = (EditText) mCustomView.findViewById(R.id.search);
+        search = mCustomView.findViewById(R.id.search);
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(mCustomView);
     }
@@ -605,8 +607,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
             notifications.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent channelSchedule = new Intent(getApplicationContext(), NotificationCenterActivity.class);
-                    startActivity(channelSchedule);
+                    Intent notificationActivity = new Intent(getApplicationContext(), NotificationCenterActivity.class);
+                    startActivity(notificationActivity);
                 }
             });
             String counter = SharedPreferenceUtil.getNotificationsCounter();
@@ -670,7 +672,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                     // or around the stored default coordinates when none is known. If
                     // DiscoverChannelsFragment is present, its own coordinates and radius replace
                     // both.
-                    int radius = 1000;
+                    int radius = ChannelManager.DEFAULT_RADIUS;
                     DalteriaLatLng latLng = locationManager.getLatestKnownLocation();
                     if (latLng == null) {
                         latLng = CompositionRoot.getDefaultCoordinatesStore(this).getDefaultCoordinates().getDalteriaLatLng();
@@ -689,7 +691,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                     if (latLng != null) {
                         if (NetworkUtil.isOnline()) {
                             ChannelManager channelManager = CompositionRoot.getChannelManager(this);
-                            cd().add(channelManager.searchChannels(null, latLng.getLatitude(), latLng.getLongitude(), radius, 20, 0, searchTerm)
+                            cd().add(channelManager.searchChannels(null, latLng.getLatitude(), latLng.getLongitude(), radius, ChannelManager.DEFAULT_LIMIT, ChannelManager.DEFAULT_OFFSET, searchTerm)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .doOnSubscribe(disposable -> {
@@ -736,13 +738,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         }
     }
 
-    private void OnSearchChannelsRequestSuccess(List<Channel> channels, String searchStrings, DalteriaLatLng dalteriaLatLng, int radius) {
+    private void OnSearchChannelsRequestSuccess(List<Channel> channels, String searchString, DalteriaLatLng dalteriaLatLng, int radius) {
         Intent searchIntent = new Intent(this, SearchResultsActivity.class);
         searchIntent.putExtra("latitude", dalteriaLatLng.getLatitude());
         searchIntent.putExtra("longitude", dalteriaLatLng.getLongitude());
         searchIntent.putExtra("longitude", dalteriaLatLng.getLongitude());
         searchIntent.putExtra("radius", radius);
-        searchIntent.putExtra("searchString", searchStrings);
+        searchIntent.putExtra("searchString", searchString);
         // The channel list goes through a singleton rather than the intent, and
         // SearchResultsActivity is expected to read it there. Only the scalar search parameters go
         // in the extras.

@@ -41,12 +41,12 @@ public class ChangePasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_sc_change_password);
         backArrowActionBar(getString(R.string.sc_change_password_title));
 
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
 
-        oldPassword = (EditText) findViewById(R.id.sc_change_password_old);
-        newPassword = (EditText) findViewById(R.id.sc_change_password_new);
-        confirmPassword = (EditText) findViewById(R.id.sc_change_password_confirm);
-        saveButton = (Button) findViewById(R.id.sc_change_password_button);
+        oldPassword = findViewById(R.id.sc_change_password_old);
+        newPassword = findViewById(R.id.sc_change_password_new);
+        confirmPassword = findViewById(R.id.sc_change_password_confirm);
+        saveButton = findViewById(R.id.sc_change_password_button);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
     /**
      * True when the password breaks the registration rules (the same check as
-     * RegistrationActivity.isValidPassword).
+     * RegistrationActivity.isInvalidPassword).
      */
     static boolean isInvalidPassword(String password) {
         String trimmed = password.trim();

@@ -22,6 +22,7 @@ import com.dalteria.CompositionRoot;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.authentication.UserAccessToken;
@@ -41,7 +42,7 @@ import io.reactivex.schedulers.Schedulers;
  * Login with username or email and password. On success the token and the profile are stored and
  * the user goes to the main screen, or back to the screen that opened the login dialog when the
  * "com.dalteria.from.login_dialog" extra is true. The running instance is kept in
- * {@link #lactivity} so that registration and password recovery can close it.
+ * {@link #instance} so that registration and password recovery can close it.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -50,7 +51,7 @@ public class LoginActivity extends BaseActivity {
      * before opening a new one. It is not cleared on destroy, because PasswordRecoveryActivity
      * calls finish() on it without a null check (finishing a finished activity does nothing).
      */
-    public static Activity lactivity;
+    public static Activity instance;
 
     private EditText usernameEmail;
     private EditText password;
@@ -66,22 +67,22 @@ public class LoginActivity extends BaseActivity {
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
         setContentView(R.layout.activity_sc_login);
 
-        lactivity = this;
-        userManager = CompositionRoot.getUserContactManager(this);
+        instance = this;
+        userManager = CompositionRoot.getUserManager(this);
 
         Bundle extras = getIntent().getExtras();
         fromLoginDialog = extras != null && extras.getBoolean(BundleConstant.FROM_LOGIN_DIALOG, false);
 
-        ImageView backButton = (ImageView) findViewById(R.id.sc_login_back);
+        ImageView backButton = findViewById(R.id.sc_login_back);
         backButton.setImageResource(R.mipmap.back_icon);
         backButton.setOnClickListener(v -> {
             finish();
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
         });
 
-        usernameEmail = (EditText) findViewById(R.id.sc_login_username_email);
-        password = (EditText) findViewById(R.id.sc_login_password);
-        loginButton = (Button) findViewById(R.id.sc_login_button);
+        usernameEmail = findViewById(R.id.sc_login_username_email);
+        password = findViewById(R.id.sc_login_password);
+        loginButton = findViewById(R.id.sc_login_button);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -109,7 +110,7 @@ public class LoginActivity extends BaseActivity {
 
         loginButton.setOnClickListener(v -> login());
 
-        TextView forgotPassword = (TextView) findViewById(R.id.sc_login_forgot_password);
+        TextView forgotPassword = findViewById(R.id.sc_login_forgot_password);
         forgotPassword.setOnClickListener(v -> {
             Intent intent = new Intent(this, PasswordRecoveryActivity.class);
             startActivity(intent);
@@ -183,13 +184,13 @@ public class LoginActivity extends BaseActivity {
      */
     private void getUserInfo(UserAccessToken accessToken) {
         SharedPreferenceUtil.addToSharedPreferencesByKey(
-                "current.user.access.token", accessToken.getAccessToken());
+                Constant.CURRENT_USER_ACCESS_TOKEN, accessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
-        UserManager userContactManager = CompositionRoot.getUserContactManager(this);
+        UserManager userManager = CompositionRoot.getUserManager(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
-        cd().add(userContactManager.getProfile()
+        cd().add(userManager.getProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> progressDialog.show())
@@ -213,7 +214,7 @@ public class LoginActivity extends BaseActivity {
     private void goToMain(UserProfile profile) {
         FirebaseMessaging.getInstance().subscribeToTopic(String.format("/topics/user_%d", profile.getUserId()));
         FirebaseMessagingUtils.subscribeToChannelTopics(this);
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(profile));
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, ObjectUtil.convertToString(profile));
 
         if (fromLoginDialog) {
             setResult(RESULT_OK);

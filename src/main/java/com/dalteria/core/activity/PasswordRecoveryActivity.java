@@ -43,9 +43,9 @@ public class PasswordRecoveryActivity extends BaseActivity {
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
         setContentView(R.layout.activity_password_recovery);
 
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
 
-        ImageView backButton = (ImageView) findViewById(R.id.back);
+        ImageView backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -58,7 +58,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         });
 
 
-        username_email = (EditText) findViewById(R.id.username_email);//can be email address or username of the user
+        username_email = findViewById(R.id.username_email);//can be email address or username of the user
 
         username_email.addTextChangedListener(new TextWatcher() {
 
@@ -76,7 +76,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
             }
         });
 
-        resetButton = (Button)findViewById(R.id.resetButton);
+        resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
             // Closes the LoginActivity instance held in a static field and then starts a fresh
             // login screen, so the user lands on a new login page after recovery.
-            LoginActivity.lactivity.finish();
+            LoginActivity.instance.finish();
 
             Intent intent = new Intent(PasswordRecoveryActivity.this,LoginActivity.class);
             startActivity(intent);

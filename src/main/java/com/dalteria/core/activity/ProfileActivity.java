@@ -36,6 +36,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.userprofile.UpdateUserProfile;
@@ -120,29 +121,29 @@ public class ProfileActivity extends BaseActivity {
 		actionbarCustomization();
 		setContentView(R.layout.activity_profile);
 		userProfile = SharedPreferenceUtil.GetCurrentUserProfile();
-		profilePicture = (ImageView) findViewById(R.id.picture);
-		usernameText = (TextView) findViewById(R.id.usernametext);
-		emailText = (TextView) findViewById(R.id.emailtext);
-		firstnameText = (TextView) findViewById(R.id.firstnametext);
-		lastnameText = (TextView) findViewById(R.id.lastnametext);
-		cityText = (TextView) findViewById(R.id.citytext);
-		yearText = (TextView) findViewById(R.id.birthyeartext);
-		genderText = (TextView) findViewById(R.id.gendertext);
-		username = (EditText) findViewById(R.id.username);
-		email = (EditText) findViewById(R.id.email);
+		profilePicture = findViewById(R.id.picture);
+		usernameText = findViewById(R.id.usernametext);
+		emailText = findViewById(R.id.emailtext);
+		firstnameText = findViewById(R.id.firstnametext);
+		lastnameText = findViewById(R.id.lastnametext);
+		cityText = findViewById(R.id.citytext);
+		yearText = findViewById(R.id.birthyeartext);
+		genderText = findViewById(R.id.gendertext);
+		username = findViewById(R.id.username);
+		email = findViewById(R.id.email);
 		if(SharedPreferenceUtil.isSocialUser()) {
-			((ImageView) findViewById(R.id.divisor7)).setVisibility(View.GONE);
+			findViewById(R.id.divisor7).setVisibility(View.GONE);
 			usernameText.setVisibility(View.GONE);
 			username.setVisibility(View.GONE);
 		}
 		if(userProfile.getEmail() == null) {
-			((ImageView) findViewById(R.id.divisor8)).setVisibility(View.GONE);
+			findViewById(R.id.divisor8).setVisibility(View.GONE);
 			emailText.setVisibility(View.GONE);
 			email.setVisibility(View.GONE);
 		}
-		firstname = (EditText) findViewById(R.id.firstname);
-		lastname = (EditText) findViewById(R.id.lastname);
-		city = (EditText) findViewById(R.id.city);
+		firstname = findViewById(R.id.firstname);
+		lastname = findViewById(R.id.lastname);
+		city = findViewById(R.id.city);
 
 		profilePicture.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -151,10 +152,10 @@ public class ProfileActivity extends BaseActivity {
 				// either one is held, the picker opens directly.
 				if ((ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-					// Request code 1 must stay equal to REQUEST_GALLERY_PHOTO, or
-					// onRequestPermissionsResult will not reopen the picker after the grant.
+					// The request code REQUEST_GALLERY_PHOTO lets onRequestPermissionsResult
+					// reopen the picker after the grant.
 					ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-							Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_GALLERY_PHOTO);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
@@ -258,7 +259,7 @@ public class ProfileActivity extends BaseActivity {
 		List<String> arraySpinner = Arrays.asList(getResources().getStringArray(R.array.sex_array));
 
 		SpinnerAdapter adapterGender = new SpinnerAdapter(this, R.layout.item_spinner, arraySpinner);
-		gender = (NoDefaultSpinner) findViewById(R.id.gender);
+		gender = findViewById(R.id.gender);
 		adapterGender.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		gender.setAdapter(adapterGender);
 		
@@ -282,7 +283,7 @@ public class ProfileActivity extends BaseActivity {
 
 
 		SpinnerAdapter adapterBirthYear = new SpinnerAdapter(this, R.layout.item_spinner, years);
-		birthYear = (NoDefaultSpinner) findViewById(R.id.birth_year);
+		birthYear = findViewById(R.id.birth_year);
 		adapterBirthYear.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		birthYear.setAdapter(adapterBirthYear);
 		
@@ -308,17 +309,17 @@ public class ProfileActivity extends BaseActivity {
 		ActionBar bar;
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(R.layout.custom_actionbar, null);
-		customActionBarTitle = (TextView) v.findViewById(R.id.title_text);
+		customActionBarTitle = v.findViewById(R.id.title_text);
 		customActionBarTitle.setTextColor(getResources().getColor(R.color.white));
 
-		save = (TextView) v.findViewById(R.id.text);
+		save = v.findViewById(R.id.text);
 		save.setText(R.string.save);
 		save.setClickable(false);
 		save.setTextColor(getResources().getColor(R.color.soft_opaque));
 
 		customActionBarTitle.setText(R.string.profile);
 
-		back = (ImageView) v.findViewById(R.id.drawer);
+		back = v.findViewById(R.id.drawer);
 		back.setImageResource(R.mipmap.back_icon);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -334,13 +335,13 @@ public class ProfileActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				// isValidName returns true when the name is NOT valid
-				if(isValidName(firstname)) {
+				// isInvalidName returns true when the name is NOT valid
+				if(isInvalidName(firstname)) {
 					Toast.makeText(getApplicationContext(), R.string.registration_error_firstname_message, Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				if(isValidName(lastname)) {
+				if(isInvalidName(lastname)) {
 					Toast.makeText(getApplicationContext(), R.string.registration_error_lastname_message, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -383,12 +384,12 @@ public class ProfileActivity extends BaseActivity {
 						updateUserProfile.setLatitude(latitude);
 						updateUserProfile.setLongitude(longitude);
 						
-						UserManager userContactManager = CompositionRoot.getUserContactManager(ProfileActivity.this);
+						UserManager userManager = CompositionRoot.getUserManager(ProfileActivity.this);
 						progressDialog = new ProgressDialog(ProfileActivity.this);
 						progressDialog.setMessage(getString(R.string.change_progress));
 						// The progress dialog is shown on subscription and dismissed in doFinally,
 						// so it closes on success and on error alike.
-						final Single<UserProfile> editProfile = userContactManager.editProfile(updateUserProfile)
+						final Single<UserProfile> editProfile = userManager.editProfile(updateUserProfile)
 								.subscribeOn(Schedulers.io())
 								.observeOn(AndroidSchedulers.mainThread())
 								.doOnSubscribe(d -> progressDialog.show())
@@ -415,7 +416,6 @@ public class ProfileActivity extends BaseActivity {
 			}
 		});
 
-		ActionBar actionBar = getActionBar();
 		bar = getActionBar();
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(v);
@@ -424,7 +424,7 @@ public class ProfileActivity extends BaseActivity {
 	private void OnUpdateUserProfile(UserProfile userProfile) {
 		// The profile returned by the server replaces the stored copy under the same key that
 		// onCreate reads from.
-		addToSharedPreferencesByKey("current.user.profile", setUserProfileToSharedPreferences(userProfile));
+		addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, setUserProfileToSharedPreferences(userProfile));
 		
  		OneSignalPushUtil.UserProfileSubscription();
  		
@@ -434,7 +434,7 @@ public class ProfileActivity extends BaseActivity {
 		dlgAlert.create().show();
 	}
 
-	private boolean isValidName(EditText editText) {
+	private boolean isInvalidName(EditText editText) {
 		// Length is checked on the trimmed text and must be 2 to 32 characters.
 		boolean badLength = (editText.getText().toString().trim().length() < 2 || editText.getText().toString().trim().length() > 32);
 		// Returns true (rejected) when the text has anything other than ASCII letters or code
@@ -473,7 +473,7 @@ public class ProfileActivity extends BaseActivity {
 	private void addToSharedPreferencesByKey(String key, String value) {
 		// Writes go to the "com.dalteria" preferences file, and commit() stores them synchronously
 		// before returning.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dalteria", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constant.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -487,7 +487,7 @@ public class ProfileActivity extends BaseActivity {
 		String userProfileJSON = "";
 		try {
 			userProfileJSON = objectMapper.writeValueAsString(userProfile);
-			addToSharedPreferencesByKey("current.user.profile", userProfileJSON);
+			addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, userProfileJSON);
 		} catch (JsonProcessingException e1) {
 			e1.printStackTrace();
 		}
@@ -579,7 +579,6 @@ public class ProfileActivity extends BaseActivity {
 			float scaleWidth = 0;
 			float scaleHeight = 0;
 			float scaleVal = 0;
-			Bitmap scaledBitmap;
 
 			int viewWidth = view.getWidth();
 			int viewHeight = view.getHeight();
@@ -598,9 +597,7 @@ public class ProfileActivity extends BaseActivity {
 			// rotate does not change the result.
 			mat.preRotate(imageAngle);
 
-			scaledBitmap = Bitmap.createBitmap(bitmap, marginLeft, marginTop, targetWidth, targetHeight, mat, true);
-
-			return scaledBitmap;
+			return Bitmap.createBitmap(bitmap, marginLeft, marginTop, targetWidth, targetHeight, mat, true);
 		}
 
 		@Override

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.dalteria.CompositionRoot;
 import com.dalteria.R;
+import com.dalteria.core.configuration.BundleConstant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.registration.EntityIdentifier;
@@ -62,10 +63,10 @@ public class RegistrationActivity extends BaseActivity {
         setContentView(R.layout.activity_registration);
         // The manager must be ready before the register button can be tapped, because the click
         // handler calls it.
-        userManager = CompositionRoot.getUserContactManager(this);
+        userManager = CompositionRoot.getUserManager(this);
         getWindow().setBackgroundDrawableResource(R.mipmap.bg_login);
 
-        ImageView backimage = (ImageView) findViewById(R.id.back);
+        ImageView backimage = findViewById(R.id.back);
         backimage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -92,7 +93,7 @@ public class RegistrationActivity extends BaseActivity {
         // computed back from this offset.
         final int privacyend = sb.length();
 
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
 
             @Override
             public void onClick(View textView) {
@@ -103,7 +104,7 @@ public class RegistrationActivity extends BaseActivity {
                 overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
             }
         };
-        final ClickableSpan span2 = new ClickableSpan() {
+        final ClickableSpan termsSpan = new ClickableSpan() {
 
             @Override
             public void onClick(View textView) {
@@ -121,35 +122,35 @@ public class RegistrationActivity extends BaseActivity {
         // text was appended. For example, with a 12-character privacy label ending at offset 40,
         // the span covers 28 to 40. Reordering the appends without moving the recorded ends would
         // put the links on the wrong words.
-        sb.setSpan(span1, privacyend - privacyStr.length(), privacyend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(privacySpan, privacyend - privacyStr.length(), privacyend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The terms link is placed the same way as the privacy link, ending where the terms text
         // ended before the conjunction was added.
-        sb.setSpan(span2, termofend - termsofStr.length(), termofend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(termsSpan, termofend - termsofStr.length(), termofend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int grey_color = getResources().getColor(R.color.white);
-        ForegroundColorSpan foregroundColorSpan0 = new ForegroundColorSpan(grey_color);
+        int textColor = getResources().getColor(R.color.white);
+        ForegroundColorSpan textColorSpan = new ForegroundColorSpan(textColor);
         // This colour covers the whole text, links included, and is applied after the clickable
         // spans.
-        sb.setSpan(foregroundColorSpan0, 0, sb.length(), 0);
+        sb.setSpan(textColorSpan, 0, sb.length(), 0);
 
-        link = (TextView) findViewById(R.id.link);
+        link = findViewById(R.id.link);
         link.setText(sb);
 
         // Without this movement method, taps on the clickable spans are not delivered and the
         // links do nothing.
         link.setMovementMethod(LinkMovementMethod.getInstance());
 
-        usernametext = (TextView) findViewById(R.id.usernametext);
-        emailtext = (TextView) findViewById(R.id.emailtext);
-        nametext = (TextView) findViewById(R.id.nametext);
-        surnametext = (TextView) findViewById(R.id.surnametext);
-        passwordtext = (TextView) findViewById(R.id.passwordtext);
-        firstname = (EditText) findViewById(R.id.name);
-        lastname = (EditText) findViewById(R.id.surname);
-        email = (EditText) findViewById(R.id.email);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        usernametext = findViewById(R.id.usernametext);
+        emailtext = findViewById(R.id.emailtext);
+        nametext = findViewById(R.id.nametext);
+        surnametext = findViewById(R.id.surnametext);
+        passwordtext = findViewById(R.id.passwordtext);
+        firstname = findViewById(R.id.name);
+        lastname = findViewById(R.id.surname);
+        email = findViewById(R.id.email);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
 
 
         // One watcher for all five fields: each edit refreshes the button.
@@ -173,7 +174,7 @@ public class RegistrationActivity extends BaseActivity {
         email.addTextChangedListener(submitWhenReady);
         password.addTextChangedListener(submitWhenReady);
 
-        btn_register = (Button) findViewById(R.id.btn_registration);
+        btn_register = findViewById(R.id.btn_registration);
 
 
         btn_register.setOnClickListener(new View.OnClickListener() {
@@ -184,19 +185,19 @@ public class RegistrationActivity extends BaseActivity {
                 // Each check returns true when the field is invalid, except the email check, which
                 // returns true when valid and is therefore negated. Only the first failing field
                 // is reported, in the order username, password, email, first name, last name.
-                if (isValidUsername(username)) {
+                if (isInvalidUsername(username)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_username_message));
                     eventName="RegisterUsernameError";
-                } else if (isValidPassword(password)) {
+                } else if (isInvalidPassword(password)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_password_message));
                     eventName="RegisterPswError";
                 } else if (!isValidEmail(email)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_email_message));
                     eventName="RegisterEmailError";
-                } else if (isValidName(firstname)) {
+                } else if (isInvalidName(firstname)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_firstname_message));
                     eventName="RegisterNameError";
-                } else if (isValidName(lastname)) {
+                } else if (isInvalidName(lastname)) {
                     ShowError(getResources().getString(R.string.registration_error_title), getResources().getString(R.string.registration_error_lastname_message));
                     eventName="RegisterLastnameError";
                 } else {
@@ -267,14 +268,14 @@ public class RegistrationActivity extends BaseActivity {
             dialog.dismiss();
             // Any existing login screen is finished first so that the new one started below is not
             // stacked on top of it.
-            if (LoginActivity.lactivity != null) {
-                LoginActivity.lactivity.finish();
+            if (LoginActivity.instance != null) {
+                LoginActivity.instance.finish();
             }
             Intent intent = new Intent(RegistrationActivity.this, LoginActivity.class);
             // The from-login-dialog flag is only forwarded when it was set on the intent that
             // opened this screen.
-            if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("com.dalteria.from.login_dialog")) {
-                intent.putExtra("com.dalteria.from.login_dialog", true);
+            if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean(BundleConstant.FROM_LOGIN_DIALOG)) {
+                intent.putExtra(BundleConstant.FROM_LOGIN_DIALOG, true);
             }
             startActivity(intent);
             RegistrationActivity.this.finish();
@@ -341,11 +342,11 @@ public class RegistrationActivity extends BaseActivity {
      * after trimming, or any character outside letters, digits, the symbols -.@#!$_ and the Latin
      * range U+00C0 to U+017F.
      */
-    public boolean isValidPassword(EditText editText) {
-        boolean count = editText.getText().toString().trim().length() < 6 || editText.getText().toString().trim().length() > 32;
+    public boolean isInvalidPassword(EditText editText) {
+        boolean invalid = editText.getText().toString().trim().length() < 6 || editText.getText().toString().trim().length() > 32;
         if (!editText.getText().toString().trim().matches("[-a-zA-Z0-9.@#!$_\\u00C0-\\u017F]+"))
-            count = true;
-        return count;
+            invalid = true;
+        return invalid;
     }
 
     /**
@@ -353,11 +354,11 @@ public class RegistrationActivity extends BaseActivity {
      * after trimming, or any character outside letters, digits, -._ and the range U+00C0 to
      * U+017F.
      */
-    private boolean isValidUsername(EditText editText) {
-        boolean count = editText.getText().toString().trim().length() < 3 || editText.getText().toString().trim().length() > 32;
+    private boolean isInvalidUsername(EditText editText) {
+        boolean invalid = editText.getText().toString().trim().length() < 3 || editText.getText().toString().trim().length() > 32;
         if (!editText.getText().toString().trim().matches("[-a-zA-Z0-9._\\u00C0-\\u017F]+"))
-            count = true;
-        return count;
+            invalid = true;
+        return invalid;
     }
 
     /**
@@ -373,11 +374,11 @@ public class RegistrationActivity extends BaseActivity {
      * trimming, or anything other than ASCII letters and U+00C0 to U+017F. Spaces, hyphens and
      * apostrophes are rejected.
      */
-    private boolean isValidName(EditText editText) {
-        boolean count = editText.getText().toString().trim().length() < 2 || editText.getText().toString().trim().length() > 32;
+    private boolean isInvalidName(EditText editText) {
+        boolean invalid = editText.getText().toString().trim().length() < 2 || editText.getText().toString().trim().length() > 32;
         if (!editText.getText().toString().trim().matches("[a-zA-Z\\u00C0-\\u017F]+"))
-            count = true;
-        return count;
+            invalid = true;
+        return invalid;
     }
 
     /**

@@ -35,6 +35,8 @@ import com.dalteria.CompositionRoot;
 import com.dalteria.R;
 import com.dalteria.core.activity.LoginActivity;
 import com.dalteria.core.activity.RegistrationActivity;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.authentication.UserAccessToken;
@@ -70,7 +72,7 @@ import org.json.JSONObject;
 public class LoginDialog extends DialogFragment {
     private TextView login;
     private Button register;
-    private LoginButton fb_loginB;
+    private LoginButton fbLoginButton;
     Context context;
     private Button fb_custom_login_button;
     private Button tw_custom_login_button;
@@ -134,7 +136,7 @@ public class LoginDialog extends DialogFragment {
         login = dialog.findViewById(R.id.btn_login);
         login.setOnClickListener(view -> {
             Intent intent = new Intent(context, LoginActivity.class);
-            intent.putExtra("com.dalteria.from.login_dialog", true);
+            intent.putExtra(BundleConstant.FROM_LOGIN_DIALOG, true);
             context.startActivity(intent);
         });
         register.setOnClickListener(view -> {
@@ -143,19 +145,19 @@ public class LoginDialog extends DialogFragment {
                     "",
                     "RegisterFromHome");
             Intent intent = new Intent(context, RegistrationActivity.class);
-            intent.putExtra("com.dalteria.from.login_dialog", true);
+            intent.putExtra(BundleConstant.FROM_LOGIN_DIALOG, true);
             context.startActivity(intent);
         });
 
-        fb_loginB = dialog.findViewById(R.id.fb_login_button);
+        fbLoginButton = dialog.findViewById(R.id.fb_login_button);
         // The permission string is split on commas, so "email,public_profile" gives two entries.
         // The same list is used by the stock Facebook button and by the custom one.
         String[] permissions = context.getString(R.string.fb_permissions).split(",");
         // addAll appends. If onCreateDialog runs again on the same instance, the entries are
         // duplicated.
         facebookPermissionList.addAll(Arrays.asList(permissions));
-        fb_loginB.setReadPermissions(facebookPermissionList);
-        fb_loginB.registerCallback(callbackManager,
+        fbLoginButton.setReadPermissions(facebookPermissionList);
+        fbLoginButton.registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -181,7 +183,7 @@ public class LoginDialog extends DialogFragment {
                                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                                         UserManager userManager = CompositionRoot
-                                                .getUserContactManager(context);
+                                                .getUserManager(context);
 
                                         progressDialog = new ProgressDialog(context);
                                         progressDialog.setMessage(context.getString(R.string.loading));
@@ -242,7 +244,7 @@ public class LoginDialog extends DialogFragment {
                     if (NetworkUtil.isOnline()) {
 
                         UserManager userManager = CompositionRoot
-                                .getUserContactManager(context);
+                                .getUserManager(context);
 
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage(context.getString(R.string.loading));
@@ -280,8 +282,8 @@ public class LoginDialog extends DialogFragment {
         });
 
         // The custom button starts the same Facebook login through LoginManager. Its result
-        // reaches the callback registered on fb_loginB through the shared callback manager.
-        fb_custom_login_button = (Button) dialog.findViewById(R.id.fb_custom_login_button);
+        // reaches the callback registered on fbLoginButton through the shared callback manager.
+        fb_custom_login_button = dialog.findViewById(R.id.fb_custom_login_button);
         fb_custom_login_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -302,11 +304,11 @@ public class LoginDialog extends DialogFragment {
      * would go out with the old credentials.
      */
     final void getUserInfo(UserAccessToken userAccessToken) {
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.access.token",
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_ACCESS_TOKEN,
                 userAccessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
-        UserManager userManager = CompositionRoot.getUserContactManager(context);
+        UserManager userManager = CompositionRoot.getUserManager(context);
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getString(R.string.loading));
@@ -332,7 +334,7 @@ public class LoginDialog extends DialogFragment {
         FirebaseMessaging.getInstance().subscribeToTopic(String.format("/topics/user_%d", userProfile.getUserId()));
         FirebaseMessagingUtils.subscribeToChannelTopics(context);
         // The stored profile is what onResume checks to decide that the user is logged in.
-        SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile",
+        SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE,
                 ObjectUtil.convertToString(userProfile));
         dismiss();
     }

@@ -20,6 +20,8 @@ import com.google.firebase.auth.FirebaseUser;
 import com.dalteria.CompositionRoot;
 import com.dalteria.MainActivity;
 import com.dalteria.R;
+import com.dalteria.core.configuration.BundleConstant;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.dialog.LoginDialog;
 import com.dalteria.core.dto.userprofile.UserProfile;
 import com.dalteria.core.fragment.WebViewFragment;
@@ -89,7 +91,7 @@ public class BirdMenuFragment extends ListFragment{
 	public void onListItemClick(ListView listView, View item,
 			int position, long id) {
 		setDefaultItemStyle(listView);
-		tv = (TextView) item.findViewById(R.id.drawerTitle);
+		tv = item.findViewById(R.id.drawerTitle);
 		item.setActivated(true);
 		item.setBackgroundColor(this.getResources().getColor(R.color.side_menu_selected_item_list));
 
@@ -113,9 +115,7 @@ public class BirdMenuFragment extends ListFragment{
 
 		case 1:
 
-			HomePageFragment rootFragment = new HomePageFragment();
-
-			newFragment = rootFragment;
+			newFragment = new HomePageFragment();
 
 			break;
 
@@ -142,14 +142,14 @@ public class BirdMenuFragment extends ListFragment{
 			} else {
 
 				// The token is sent as "at=<token>" in Base64, escaped, in the _mba query value.
-				String uuid = SharedPreferenceUtil.GetUserAccessToken();
-				String params = String.format("at=%s", uuid);
+				String accessToken = SharedPreferenceUtil.GetUserAccessToken();
+				String params = String.format("at=%s", accessToken);
 				String encodeParams = Uri.encode(Base64.encodeToString(params.getBytes(), Base64.NO_WRAP));
 				String url = String.format("%smy-account/bookings?_mba=%s", this.getString(R.string.base_url_shop), encodeParams);
 				
 				Bundle args = new Bundle();
-				args.putString("com.dalteria.web_view.title", getString(R.string.my_bookings_title));
-				args.putString("com.dalteria.web_view.url", url);
+				args.putString(BundleConstant.WEB_VIEW_TITLE, getString(R.string.my_bookings_title));
+				args.putString(BundleConstant.WEB_VIEW_URL, url);
 				
 				newFragment = new WebViewFragment();
 				newFragment.setArguments(args);
@@ -175,7 +175,7 @@ public class BirdMenuFragment extends ListFragment{
 					}
 
 				});
-				dialog.show(getFragmentManager(), "LoginDialogFragment");
+				dialog.show(getFragmentManager(), Constant.LOGIN_DIALOG_TAG);
 				
 			} else {
 				
@@ -195,9 +195,7 @@ public class BirdMenuFragment extends ListFragment{
 						@Override
 						public void onLoginSuccess(FirebaseUser user) {
 
-							Fragment newFragment = new ChatTabsFragment();
-
-							switchFragment(newFragment);
+							switchFragment(new ChatTabsFragment());
 
 
 						}
@@ -244,7 +242,7 @@ public class BirdMenuFragment extends ListFragment{
 					}
 
 				});
-				dialog.show(getFragmentManager(), "LoginDialogFragment");
+				dialog.show(getFragmentManager(), Constant.LOGIN_DIALOG_TAG);
 
 			} else {
 				
@@ -308,11 +306,11 @@ public class BirdMenuFragment extends ListFragment{
 	 */
 	private void setAdapterMenu() {
 		
-		List <NotificationData> model = CompositionRoot.getUnreadNotificationsStore(getContext()).getUnreadNotifications();
+		List <NotificationData> unreadNotifications = CompositionRoot.getUnreadNotificationsStore(getContext()).getUnreadNotifications();
 		
 		userProfile = SharedPreferenceUtil.GetCurrentUserProfile();
 		
-		menu = (ListView) getView().findViewById(android.R.id.list);
+		menu = getView().findViewById(android.R.id.list);
 
 		dataList = new ArrayList<DrawerItem>();
 
@@ -330,7 +328,7 @@ public class BirdMenuFragment extends ListFragment{
 		dataList.add(new DrawerItem(getResources().getString(R.string.my_bookings_title), false));
 		
 		//Chat
-		if(model != null && model.size() > 0){
+		if(unreadNotifications != null && unreadNotifications.size() > 0){
 
 			dataList.add(new DrawerItem(getResources().getString(R.string.chat), R.drawable.badge_circle_notification_to_read));
 			

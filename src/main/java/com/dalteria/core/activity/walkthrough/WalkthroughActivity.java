@@ -38,6 +38,7 @@ import com.dalteria.MainActivity;
 import com.dalteria.R;
 import com.dalteria.core.activity.LoginActivity;
 import com.dalteria.core.activity.RegistrationActivity;
+import com.dalteria.core.configuration.Constant;
 import com.dalteria.core.domain.AppManager;
 import com.dalteria.core.domain.UserManager;
 import com.dalteria.core.dto.authentication.UserAccessToken;
@@ -84,7 +85,7 @@ public class WalkthroughActivity extends BaseActivity {
     private Button register;
     private TextView login;
     private TextView loginText;
-    private LoginButton fb_loginB;
+    private LoginButton fbLoginButton;
     private CallbackManager callbackManager;
     private Button fb_custom_login_button;
     private Button tw_custom_login_button;
@@ -125,18 +126,18 @@ public class WalkthroughActivity extends BaseActivity {
 
         setContentView(R.layout.activity_walkthrough);
 
-        register = (Button) findViewById(R.id.btn_registration);
-        login = (TextView) findViewById(R.id.btn_login);
-        loginText= (TextView) findViewById(R.id.login_text);
-        Button realiseWithoutAccess = (Button) findViewById(R.id.without_registration);
+        register = findViewById(R.id.btn_registration);
+        login = findViewById(R.id.btn_login);
+        loginText= findViewById(R.id.login_text);
+        Button withoutRegistration = findViewById(R.id.without_registration);
 
         // The guest path clears the cached authenticated client provider and stores the guest
         // token under the same key a real login uses. Passing null to goToMain skips the topic
         // subscriptions and profile storage.
-        realiseWithoutAccess.setOnClickListener((view)->{
+        withoutRegistration.setOnClickListener((view)->{
             CompositionRoot.unsetAuthenticatedClientProvider();
             SharedPreferenceUtil.addToSharedPreferencesByKey(
-                    "current.user.access.token", getString(R.string.guest_access_token));
+                    Constant.CURRENT_USER_ACCESS_TOKEN, getString(R.string.guest_access_token));
             goToMain(null);
         });
 
@@ -147,7 +148,7 @@ public class WalkthroughActivity extends BaseActivity {
             register.setVisibility(View.GONE);
             login.setVisibility(View.GONE);
             loginText.setVisibility(View.GONE);
-            realiseWithoutAccess.setVisibility(View.GONE);
+            withoutRegistration.setVisibility(View.GONE);
             actionbarCustomization();
         }
 
@@ -163,14 +164,14 @@ public class WalkthroughActivity extends BaseActivity {
         });
 
         //FACEBOOK LOGIN START
-        fb_loginB = (LoginButton) findViewById(R.id.fb_login_button);
+        fbLoginButton = findViewById(R.id.fb_login_button);
         // The permission resource is a comma-separated list, split without trimming, so entries
         // must not contain spaces. The same list feeds both the LoginButton and the custom
         // Facebook button.
         String[] facebookPermissions = getString(R.string.fb_permissions).split(",");
         facebookPermissionList.addAll(Arrays.asList(facebookPermissions));
-        fb_loginB.setReadPermissions(facebookPermissionList);
-        fb_loginB.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        fbLoginButton.setReadPermissions(facebookPermissionList);
+        fbLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
 
@@ -190,14 +191,14 @@ public class WalkthroughActivity extends BaseActivity {
                     if (NetworkUtil.isOnline()) {
                         Profile profile = Profile.getCurrentProfile();
                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                        UserManager userContactManager = CompositionRoot.getUserContactManager(WalkthroughActivity.this);
+                        UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
                         progressDialog = new ProgressDialog(WalkthroughActivity.this);
                         progressDialog.setMessage(getString(R.string.loading));
                         // Authentication runs on the io scheduler and results arrive on the main
                         // thread. The progress dialog shows on subscribe, and doFinally dismisses
                         // it on both success and error. The disposable is added to cd() so it is
                         // tracked by the base activity.
-                        cd().add(userContactManager.facebookAuthentication(profile, accessToken, fbAdditionalUserData)
+                        cd().add(userManager.facebookAuthentication(profile, accessToken, fbAdditionalUserData)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe(disposable -> progressDialog.show())
@@ -239,7 +240,7 @@ public class WalkthroughActivity extends BaseActivity {
         //FACEBOOK LOGIN END
 
         //TWITTER LOGIN START
-        tw_custom_login_button = (Button) findViewById(R.id.tw_custom_login_button);
+        tw_custom_login_button = findViewById(R.id.tw_custom_login_button);
         tw_custom_login_button.setOnClickListener((View view) -> {
 
             AnalyticsUtils.logAnalyticsEvent(this, "onboarding", "","twitterLogin");
@@ -249,10 +250,10 @@ public class WalkthroughActivity extends BaseActivity {
                 @Override
                 public void success(Result<TwitterSession> twitterSessionResult) {
                     if (NetworkUtil.isOnline()) {
-                        UserManager userContactManager = CompositionRoot.getUserContactManager(WalkthroughActivity.this);
+                        UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
                         progressDialog = new ProgressDialog(WalkthroughActivity.this);
                         progressDialog.setMessage(getString(R.string.loading));
-                        cd().add(userContactManager.twitterAuthentication(twitterSessionResult.data)
+                        cd().add(userManager.twitterAuthentication(twitterSessionResult.data)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe(disposable -> progressDialog.show())
@@ -287,7 +288,7 @@ public class WalkthroughActivity extends BaseActivity {
         //TWITTER LOGIN END
 
         //CUSTOM FACEBOOK BUTTON START
-        fb_custom_login_button = (Button) findViewById(R.id.fb_custom_login_button);
+        fb_custom_login_button = findViewById(R.id.fb_custom_login_button);
         fb_custom_login_button.setOnClickListener(new View.OnClickListener()
         {
 
@@ -304,8 +305,8 @@ public class WalkthroughActivity extends BaseActivity {
         });
         //CUSTOM FACEBOOK BUTTON END
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        sliderDotspanel = (LinearLayout) findViewById(R.id.SliderDots);
+        viewPager = findViewById(R.id.viewPager);
+        sliderDotspanel = findViewById(R.id.SliderDots);
         // The first slide is logged here because onPageSelected does not fire for the initial
         // page.
         AnalyticsUtils.logAnalyticsEvent(this, "onboarding", "", "Slide1Walkthrough");
@@ -392,7 +393,7 @@ public class WalkthroughActivity extends BaseActivity {
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
         TextView mTitleTextView = mCustomView.findViewById(R.id.title_text);
         mTitleTextView.setText(R.string.walkthrough);
-        ImageView mDrawer = (ImageView) mCustomView.findViewById(R.id.drawer);
+        ImageView mDrawer = mCustomView.findViewById(R.id.drawer);
         mDrawer.setImageResource(R.mipmap.back_icon);
         mDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -423,13 +424,13 @@ public class WalkthroughActivity extends BaseActivity {
     final void getUserInfo(UserAccessToken accessToken) {
 
         SharedPreferenceUtil.addToSharedPreferencesByKey(
-                        "current.user.access.token", accessToken.getAccessToken());
+                        Constant.CURRENT_USER_ACCESS_TOKEN, accessToken.getAccessToken());
         CompositionRoot.unsetAuthenticatedClientProvider();
 
-        UserManager userContactManager = CompositionRoot.getUserContactManager(WalkthroughActivity.this);
+        UserManager userManager = CompositionRoot.getUserManager(WalkthroughActivity.this);
         progressDialog = new ProgressDialog(WalkthroughActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
-        cd().add(userContactManager.getProfile()
+        cd().add(userManager.getProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> progressDialog.show())
@@ -460,7 +461,7 @@ public class WalkthroughActivity extends BaseActivity {
             // "/topics/user_42".
             FirebaseMessaging.getInstance().subscribeToTopic(String.format("/topics/user_%d", profile.getUserId()));
             FirebaseMessagingUtils.subscribeToChannelTopics(this);
-            SharedPreferenceUtil.addToSharedPreferencesByKey("current.user.profile", ObjectUtil.convertToString(profile));
+            SharedPreferenceUtil.addToSharedPreferencesByKey(Constant.CURRENT_USER_PROFILE, ObjectUtil.convertToString(profile));
         }
         Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK together with CLEAR_TASK empties the back stack, so Back from the main screen
