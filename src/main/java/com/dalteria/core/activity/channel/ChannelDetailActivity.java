@@ -533,11 +533,11 @@ public class ChannelDetailActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void updateUserProfileAction(UpdateUserProfile updateUserProfile) {
-        UserManager userContactManager = CompositionRoot.getUserManager(ChannelDetailActivity.this);
+        UserManager userManager = CompositionRoot.getUserManager(ChannelDetailActivity.this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
-        cd().add(userContactManager.editProfile(updateUserProfile)
+        cd().add(userManager.editProfile(updateUserProfile)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> progressDialog.show())

@@ -35,13 +35,13 @@ public class FirebaseAuthRequest {
 			final UserProfile currentUser = SharedPreferenceUtil.GetCurrentUserProfile();
 
 			if(currentUser != null) {
-				final UserManager userContactManager = CompositionRoot.getUserManager(context);
+				final UserManager userManager = CompositionRoot.getUserManager(context);
 
 				CompositeDisposable compositeDisposable = new CompositeDisposable();
 				final ProgressDialog progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage(context.getString(R.string.loading));
 
-				Disposable disposable = userContactManager
+				Disposable disposable = userManager
 						.getFirebaseToken()
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
