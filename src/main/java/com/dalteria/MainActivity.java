@@ -742,7 +742,6 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         Intent searchIntent = new Intent(this, SearchResultsActivity.class);
         searchIntent.putExtra("latitude", dalteriaLatLng.getLatitude());
         searchIntent.putExtra("longitude", dalteriaLatLng.getLongitude());
-        searchIntent.putExtra("longitude", dalteriaLatLng.getLongitude());
         searchIntent.putExtra("radius", radius);
         searchIntent.putExtra("searchString", searchString);
         // The channel list goes through a singleton rather than the intent, and
